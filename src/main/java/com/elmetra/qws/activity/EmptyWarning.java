@@ -1,0 +1,32 @@
+package com.elmetra.qws.activity;
+
+import com.elmetra.qws.contacts.WarnTool;
+
+/**
+ * 占位实现，标记某个告警的窗口正在打开
+ */
+class EmptyWarning implements ActivityCallback {
+
+    @Override
+    public void showLoading() {
+
+    }
+
+    @Override
+    public void onResult2(WarnTool.WarnInfo info, int imageResId) {
+
+    }
+
+    /**
+     * Returns false, so a placeholder never keeps another window's auto-stop queued.
+     */
+    @Override
+    public boolean isLoading() {
+        return false;
+    }
+
+    @Override
+    public boolean isActive() {
+        return false;
+    }
+}

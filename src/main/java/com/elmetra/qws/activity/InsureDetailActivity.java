@@ -1,0 +1,254 @@
+package com.elmetra.qws.activity;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elmetra.qws.activity.base.BaseFragmentActivity;
+import com.elmetra.qws.api.ApiService;
+import com.elmetra.qws.api.ResponseParser;
+import com.elmetra.qws.http.callback.ResultCallback;
+import com.elmetra.qws.model.DevFeatureModel;
+import com.elmetra.qws.model.InsuranceDetailModel;
+import com.elmetra.qws.model.InsuranceStatusModel;
+import com.elmetra.qws.model.ProductsModel;
+import com.elmetra.qws.model.login.UserInfoModel;
+import com.elmetra.qws.utils.ActivityHelper;
+import com.elmetra.qws.utils.CommonUtils;
+import com.elmetra.qws.utils.ImageUtils;
+import com.elmetra.qws.utils.JsonUtils;
+import com.elmetra.qws.utils.PhoneUtils;
+import com.elmetra.submarine.R;
+
+public class InsureDetailActivity extends BaseFragmentActivity implements
+		View.OnClickListener {
+
+	private TextView insurerText;
+	private TextView startDateText;
+	private TextView endDateText;
+	private TextView priceText;
+	private TextView insureNameText;
+	private TextView insureIdText;
+	private TextView servicePhoneText;
+
+	private View userInformedLayout;
+	private View insureInfoLayout;
+
+	private ActivityHelper windowHelper = new ActivityHelper();
+
+	private InsuranceStatusModel.InsuranceInfoModel insuranceInfo;
+
+	private InsuranceDetailModel insuranceDetail;
+	private DevFeatureModel devFeature;
+
+	private void loadInsureDetail(int orderId) {
+		ApiService.getInstance(context).getInsuranceDetail(orderId, new ResultCallback() {
+
+			@Override
+			public void onPrepare() {
+
+				showProgress();
+			}
+
+			@Override
+			public void onResult(String result) {
+
+				dismissProgress();
+				ResponseParser parser = new ResponseParser(result);
+				if (parser.checkSuccess(context)) {
+					insuranceDetail = JsonUtils
+							.fromJson(parser.getData(), InsuranceDetailModel.class);
+					insureNameText.setText(insuranceDetail.prodname);
+					insurerText.setText(insuranceDetail.insurer);
+					insureIdText.setText(String.format("",
+							insuranceDetail.policyno));
+					priceText.setText(String.format("",
+							insuranceDetail.price));
+					endDateText.setText(insuranceDetail.enddate);
+
+					if (insuranceDetail.isInvestReview()) {
+						loadDevFeature(insuranceInfo.id);
+						findViewById(R.id.layoutStartDate).setClickable(true);
+						startDateText.setText("");
+						startDateText
+								.setTextColor(Color.parseColor(""));
+						ImageUtils.setRightDrawable(context, R.drawable.ic_arrow2,
+								startDateText);
+					} else {
+						findViewById(R.id.layoutStartDate).setClickable(false);
+						startDateText.setText(insuranceDetail.begindate);
+						startDateText.setTextColor(startDateText
+								.getTextColors());
+						ImageUtils.setRightDrawable(context, 0, startDateText);
+					}
+					servicePhoneText.setText(insuranceDetail.servicenum);
+					if (!ProductsModel.ProductModel
+							.isTheftInsurance(insuranceDetail.insurancetype)) {
+						userInformedLayout.setVisibility(View.GONE);
+						insureInfoLayout.setVisibility(View.GONE);
+					}
+				}
+			}
+		});
+	}
+
+	private void loadDevFeature(String insuranceInfoId) {
+		ApiService.getInstance(context).getDevFeature(insuranceInfoId, new ResultCallback() {
+
+			@Override
+			public void onPrepare() {
+
+				showProgress();
+			}
+
+			@Override
+			public void onResult(String result) {
+
+				dismissProgress();
+				ResponseParser parser = new ResponseParser(result);
+				if (parser.checkSuccess(context)) {
+					devFeature = JsonUtils.fromJson(parser.getData(),
+							DevFeatureModel.class);
+				}
+			}
+		});
+
+	}
+
+	// Scales the description layout's height to the background image's aspect ratio
+	private void adjustDescHeight() {
+		final ViewGroup layoutProductDesc = (ViewGroup) findViewById(R.id.layoutProductDesc);
+		layoutProductDesc.post(new Runnable() {
+
+			@Override
+			public void run() {
+
+				Bitmap bm = BitmapFactory.decodeResource(getResources(),
+						R.drawable.bg_insurance);
+
+				ViewGroup.LayoutParams lp = layoutProductDesc
+						.getLayoutParams();
+				lp.height = bm.getHeight() * layoutProductDesc.getWidth()
+						/ bm.getWidth();
+				layoutProductDesc.setLayoutParams(lp);
+			}
+		});
+	}
+
+	@Override
+	public void onClick(View v) {
+
+		int viewId = v.getId();
+		if (viewId == R.id.tvTerms) {
+			if (insuranceDetail != null && insuranceDetail.isTheftInsurance()) {
+				Intent intent = new Intent();
+				intent.putExtra("param_title", "");
+				intent.putExtra(
+						"param_url",
+						CommonUtils.getInstance().formatUrl(
+								getString(R.string.url_clause,
+										insuranceInfo.orderid)));
+				OptionActivity.startWeb(context, intent);
+			} else {
+				OptionActivity.start(context, new Intent(), 6);
+			}
+
+		} else if (viewId == R.id.layoutServePhone) {
+			PhoneUtils.dial(context,
+					servicePhoneText.getText().toString());
+		} else if (viewId == R.id.layoutSeeDetails) {
+			if (insuranceDetail != null) {
+				if (ProductsModel.ProductModel
+						.isTheftInsurance(insuranceDetail.insurancetype)) {
+					Intent intent = new Intent();
+					intent.putExtra("param_title", "");
+					intent.putExtra(
+							"param_url",
+							CommonUtils.getInstance().formatUrl(
+									getString(R.string.url_policy,
+											insuranceInfo.orderid)));
+					OptionActivity.startWeb(context, intent);
+				} else if ("3".equals(insuranceDetail.insurancetype)) {
+					OptionActivity.start(context, new Intent(), 7);
+				} else if ("2".equals(insuranceDetail.insurancetype)) {
+					OptionActivity.start(context, new Intent(), 4);
+				} else if (ProductsModel.ProductModel
+						.isComprehensive(insuranceDetail.insurancetype)) {
+					OptionActivity.start(context, new Intent(), 5);
+				}
+			}
+
+		} else if (viewId == R.id.layoutInsureInfo) {
+			Intent intent = new Intent();
+			intent.putExtra("param_title", "");
+			intent.putExtra("param_url",
+					CommonUtils.getInstance()
+							.formatUrl(getString(R.string.url_claimprocess,
+									insuranceInfo.orderid)));
+			OptionActivity.startWeb(context, intent);
+		} else if (viewId == R.id.tvUserInformed) {
+			Intent intent = new Intent();
+			intent.putExtra("param_title", "");
+			intent.putExtra("param_url",
+					CommonUtils.getInstance()
+							.formatUrl(getString(R.string.url_user_informed,
+									insuranceInfo.orderid)));
+			OptionActivity.startWeb(context, intent);
+		} else if (viewId == R.id.layoutStartDate) {
+			ApiService apiService = ApiService.getInstance(context);
+			if (apiService.isLoggedIn()) {
+				UserInfoModel infoModel = apiService.getUserInfo();
+				Intent intent = new Intent();
+				intent.putExtra("param_title", "");
+				intent.putExtra(
+						"param_url",
+						CommonUtils
+								.getInstance()
+								.formatUrl(getString(R.string.url_invest_review,
+										apiService.getToken(), infoModel.userid,
+										insuranceInfo.id, insuranceInfo.orderid,
+										devFeature.vin)));
+				OptionActivity.startWeb(context, intent);
+			}
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_insure_list_details);
+		windowHelper.init(this);
+		windowHelper.setTitle("");
+		windowHelper.bindListener(this);
+
+		insurerText = (TextView) findViewById(R.id.tvInsurer);
+		startDateText = (TextView) findViewById(R.id.tvStartDate);
+		endDateText = (TextView) findViewById(R.id.tvEndDate);
+		priceText = (TextView) findViewById(R.id.tvPrice);
+		insureNameText = (TextView) findViewById(R.id.tvInsureName);
+		insureIdText = (TextView) findViewById(R.id.tvInsureId);
+		insureInfoLayout = findViewById(R.id.layoutInsureInfo);
+		userInformedLayout = findViewById(R.id.layoutUserInformed);
+		servicePhoneText = (TextView) findViewById(R.id.tvInsurancePhone);
+		findViewById(R.id.layoutServePhone).setOnClickListener(this);
+		findViewById(R.id.tvTerms).setOnClickListener(this);
+		findViewById(R.id.layoutSeeDetails).setOnClickListener(this);
+		findViewById(R.id.layoutInsureInfo).setOnClickListener(this);
+		findViewById(R.id.tvUserInformed).setOnClickListener(this);
+		findViewById(R.id.layoutStartDate).setOnClickListener(this);
+		findViewById(R.id.layoutStartDate).setClickable(false);
+		insuranceInfo = (InsuranceStatusModel.InsuranceInfoModel) getIntent()
+				.getSerializableExtra("param");
+		adjustDescHeight();
+
+		loadInsureDetail(insuranceInfo.orderid);
+
+	}
+
+}

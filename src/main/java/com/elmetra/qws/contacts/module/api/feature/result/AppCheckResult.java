@@ -1,0 +1,7 @@
+package com.elmetra.qws.contacts.module.api.feature.result;
+
+/**
+ * No methods of its own; only onResult(int) inherited from ResultCallback.
+ */
+public interface AppCheckResult extends com.elmetra.qws.contacts.module.api.callback.result.ResultCallback {
+}

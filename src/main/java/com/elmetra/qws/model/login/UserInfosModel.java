@@ -1,0 +1,9 @@
+package com.elmetra.qws.model.login;
+
+public class UserInfosModel {
+
+    /**
+     * Null until assigned, so check it before reading its length.
+     */
+    public UserInfoModel userinfo[];
+}

@@ -1,0 +1,7 @@
+package com.elmetra.qws.view;
+
+/**
+ * Has no members, so instances carry no state.
+ */
+public class EmptyViewStub {
+}
