@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.elmetra.qws.BoltApplication;
+import com.elmetra.scoreboard.BoltApplication;
 import com.elmetra.qws.adapter.base.BaseListAdapter;
 import com.elmetra.qws.activity.base.BaseFragmentActivity;
 import com.elmetra.qws.api.ApiService;

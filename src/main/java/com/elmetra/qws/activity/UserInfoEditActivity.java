@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.b.a.a.c_2;
 import com.b.a.a_2;
-import com.elmetra.qws.BoltApplication;
+import com.elmetra.scoreboard.BoltApplication;
 import com.elmetra.qws.activity.base.BaseFragmentActivity;
 import com.elmetra.qws.api.ApiService;
 import com.elmetra.qws.api.ResponseParser;

@@ -4,7 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.elmetra.qws.BoltApplication;
+import com.elmetra.scoreboard.BoltApplication;
 import com.elmetra.qws.api.ApiService;
 import com.elmetra.qws.utils.PrefsHelper;
 import com.elmetra.qws.utils.LogUtil;

@@ -1,7 +1,7 @@
 package com.elmetra.qws.model.setting;
 
 import com.alibaba.fastjson.annotation.JSONField;
-import com.elmetra.qws.BoltApplication;
+import com.elmetra.scoreboard.BoltApplication;
 import com.elmetra.qws.data.ModeStore;
 import com.elmetra.submarine.R;
 

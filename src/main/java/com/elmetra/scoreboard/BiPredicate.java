@@ -1,0 +1,5 @@
+package com.elmetra.scoreboard;
+
+public interface BiPredicate<T, U> {
+	boolean test(T t, U u);
+}

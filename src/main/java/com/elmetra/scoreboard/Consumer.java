@@ -1,0 +1,5 @@
+package com.elmetra.scoreboard;
+
+public interface Consumer<T> {
+	void accept(T t);
+}
