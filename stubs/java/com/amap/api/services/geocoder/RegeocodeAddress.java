@@ -1,0 +1,50 @@
+// Stand-in for the AMap search SDK's reverse-geocoded address; not the real SDK.
+package com.amap.api.services.geocoder;
+
+import com.amap.api.services.core.PoiItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class RegeocodeAddress {
+    private final String formatAddress;
+    private final String province;
+    private final String city;
+    private final String district;
+    private final StreetNumber streetNumber;
+    private final List<PoiItem> pois;
+
+    RegeocodeAddress(String formatAddress, String province, String city, String district,
+                     StreetNumber streetNumber, List<PoiItem> pois) {
+        this.formatAddress = formatAddress;
+        this.province = province;
+        this.city = city;
+        this.district = district;
+        this.streetNumber = streetNumber;
+        this.pois = new ArrayList<>(pois);
+    }
+
+    public String getFormatAddress() {
+        return formatAddress;
+    }
+
+    public String getProvince() {
+        return province;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public String getDistrict() {
+        return district;
+    }
+
+    public StreetNumber getStreetNumber() {
+        return streetNumber;
+    }
+
+    public List<PoiItem> getPois() {
+        return pois;
+    }
+}
