@@ -3,12 +3,36 @@ package com.elmetra.scoreboard;
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
+import com.elmetra.qws.api.account.BaseInfoStorage;
+import com.elmetra.qws.api.account.UserInfoStorage;
+import com.elmetra.qws.callback.Callback2;
+import com.elmetra.qws.data.ModeStore;
+import com.elmetra.qws.model.BindebModel;
+import com.elmetra.qws.model.BleDevModel;
+import com.elmetra.qws.model.InsurancePrompt;
+import com.elmetra.qws.model.bike.BikeInfoModel;
+import com.elmetra.qws.model.login.UserInfoModel;
+import com.elmetra.qws.net.RequestHeaders;
+import com.elmetra.qws.push.PushHelper;
+import com.elmetra.qws.service.timer.RepeatTask;
+import com.elmetra.qws.service.timer.poll.BoltTask;
+import com.elmetra.qws.utils.AppConfig;
+import com.elmetra.qws.utils.AppStorage;
+import com.elmetra.qws.utils.LocalBroadcast;
+
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /** The app's Application: the process-wide state and helpers that screens and services share. */
 public class BoltApplication extends Application {
@@ -34,8 +58,20 @@ public class BoltApplication extends Application {
 	/** The main screen's current fragment; non-null while the main screen lives. */
 	public Fragment currentFragment;
 	public Activity addBikeActivity;
+	/** Told when the bound BLE devices change (the BLE main screen while it is shown). */
+	public Callback2 bleDevListener;
+	/** Last insurance prompt fetched for the main screen. */
+	public InsurancePrompt insurancePrompt;
 
 	private Handler handler;
+	private RequestHeaders requestHeaders;
+	private AppExecutors executors;
+	private ModeStore modeStore;
+	/** Binds waiting for their result (bike/checkbind), by bike id. */
+	private final List<BindebModel> boundBikes = new ArrayList<>();
+	/** Runtime polls of the stored bikes while logged in, by bike id. */
+	private final Map<Integer, BoltTask> refreshTasks = new HashMap<>();
+	private RepeatTask refreshTask;
 
 	public static BoltApplication getInstance() {
 		return instance;
@@ -46,9 +82,246 @@ public class BoltApplication extends Application {
 		super.onCreate();
 		instance = this;
 		handler = new Handler(Looper.getMainLooper());
+		LocalBroadcast.init(this);
+		BaseInfoStorage.init(this);
+		UserInfoStorage.init(this);
+		requestHeaders = new RequestHeaders();
+		requestHeaders.configure(this, BaseInfoStorage.getInstance().getEnvironment());
+		if (UserInfoStorage.getInstance().getToken() != null) {
+			scheduleRefresh();
+		}
 	}
 
 	public Handler getHandler() {
 		return handler;
+	}
+
+	/** Headers every request carries (user agent, test/release environment). */
+	public RequestHeaders getRequestHeaders() {
+		return requestHeaders;
+	}
+
+	public RequestHeaders getSyncManager() {
+		return getRequestHeaders();
+	}
+
+	/** Server settings; setEnvironment switches the request headers between test and release. */
+	public AppConfig getServerConfig() {
+		return AppConfig.getInstance();
+	}
+
+	public ModeStore getModeStore() {
+		if (modeStore == null) {
+			modeStore = new ModeStore();
+		}
+		return modeStore;
+	}
+
+	public AppExecutors getExecutors() {
+		if (executors == null) {
+			executors = new AppExecutors(handler);
+		}
+		return executors;
+	}
+
+	// ---- user
+
+	/** The logged-in user, or null. */
+	public UserInfoModel getUserInfo() {
+		return UserInfoStorage.getInstance().getUserInfo();
+	}
+
+	public UserInfoModel getCurrentUser() {
+		return getUserInfo();
+	}
+
+	public UserInfoModel getUserModel() {
+		return getUserInfo();
+	}
+
+	public UserInfoModel getLoginInfo() {
+		return getUserInfo();
+	}
+
+	/**
+	 * Text to show when the function (an AppfuncModel.FUNC_* key) is switched off for the user,
+	 * or null when it may be used. Nothing is switched off while nobody is logged in.
+	 */
+	public String getFuncDisabledMessage(String funcKey) {
+		UserInfoModel user = getUserInfo();
+		if (user == null || user.funcEnable(funcKey)) {
+			return null;
+		}
+		return user.getFuncDisabledInfo();
+	}
+
+	public String getFuncDisabledInfo(String funcKey) {
+		return getFuncDisabledMessage(funcKey);
+	}
+
+	public String getDisabledFunc(String funcKey) {
+		return getFuncDisabledMessage(funcKey);
+	}
+
+	public String getDisabledTip(String funcKey) {
+		return getFuncDisabledMessage(funcKey);
+	}
+
+	public String getRestriction(String funcKey) {
+		return getFuncDisabledMessage(funcKey);
+	}
+
+	public String getLimitTip(String funcKey) {
+		return getFuncDisabledMessage(funcKey);
+	}
+
+	public String getFeature(String funcKey) {
+		return getFuncDisabledMessage(funcKey);
+	}
+
+	public String getFeatureMessage(String funcKey) {
+		return getFuncDisabledMessage(funcKey);
+	}
+
+	public String getHiddenItem(String funcKey) {
+		return getFuncDisabledMessage(funcKey);
+	}
+
+	public String getCache(String funcKey) {
+		return getFuncDisabledMessage(funcKey);
+	}
+
+	/**
+	 * Starts the runtime polls of the stored bikes (after login). The bike list may still be on
+	 * its way, so the set of polled bikes is brought in line with storage every refreshInterval.
+	 */
+	public void scheduleRefresh() {
+		cancelRefresh();
+		refreshTask = new RepeatTask(refreshInterval * 1000L) {
+			@Override
+			protected void onExecute(Context context, Runnable delayedRunner) {
+				syncRefreshTasks();
+				delayedRunner.run();
+			}
+		};
+		refreshTask.attach(this, handler);
+		refreshTask.start();
+	}
+
+	/** Stops every runtime poll (logout). */
+	public void cancelRefresh() {
+		if (refreshTask != null) {
+			refreshTask.stop();
+			refreshTask = null;
+		}
+		for (BoltTask task : refreshTasks.values()) {
+			task.stop();
+		}
+		refreshTasks.clear();
+	}
+
+	private void syncRefreshTasks() {
+		List<BikeInfoModel> bikes = UserInfoStorage.getInstance().getBikeList();
+		List<Integer> ids = new ArrayList<>();
+		if (bikes != null) {
+			for (BikeInfoModel bike : bikes) {
+				ids.add(bike.bike_id);
+				if (!refreshTasks.containsKey(bike.bike_id)) {
+					BoltTask task = new BoltTask(refreshInterval * 1000L, bike.bike_id);
+					task.attach(this, handler);
+					refreshTasks.put(bike.bike_id, task);
+					task.start();
+				}
+			}
+		}
+		Iterator<Map.Entry<Integer, BoltTask>> it = refreshTasks.entrySet().iterator();
+		while (it.hasNext()) {
+			Map.Entry<Integer, BoltTask> entry = it.next();
+			if (!ids.contains(entry.getKey())) {
+				entry.getValue().stop();
+				it.remove();
+			}
+		}
+	}
+
+	/** Brings the push registration in line with the push channel the user chose. */
+	public void refreshPush() {
+		PushHelper.syncPushState(this);
+	}
+
+	// ---- binds waiting for their result
+
+	public void addBoundBike(BindebModel model) {
+		removeBoundBike(getBoundBike(model.bike_id));
+		boundBikes.add(model);
+	}
+
+	public void removeBoundBike(BindebModel model) {
+		boundBikes.remove(model);
+	}
+
+	public BindebModel getBoundBike(int bikeId) {
+		for (BindebModel model : boundBikes) {
+			if (model.bike_id == bikeId) {
+				return model;
+			}
+		}
+		return null;
+	}
+
+	// ---- BLE locks
+
+	/** The bound BLE devices, or null when there are none. */
+	public List<BleDevModel> getBleDevices() {
+		return AppStorage.getInstance(this).getBleDevs();
+	}
+
+	public List<BleDevModel> getBleDevList() {
+		return getBleDevices();
+	}
+
+	public boolean hasBoundBleDev() {
+		List<BleDevModel> devs = getBleDevices();
+		return devs != null && !devs.isEmpty();
+	}
+
+	public BleDevModel getCurrentBleDev() {
+		AppStorage storage = AppStorage.getInstance(this);
+		return storage.getBleDevByMac(storage.getCurrBleDev());
+	}
+
+	/** Makes the BLE device with this MAC address the current one. */
+	public void setUserKey(String macAddress) {
+		AppStorage.getInstance(this).setCurrBleDev(macAddress);
+	}
+
+	/**
+	 * Threads for work off the main thread and for handing results back to it.
+	 */
+	public static class AppExecutors {
+		private final ExecutorService background = Executors.newCachedThreadPool();
+		private final Executor main;
+
+		AppExecutors(final Handler handler) {
+			main = new Executor() {
+				@Override
+				public void execute(Runnable command) {
+					handler.post(command);
+				}
+			};
+		}
+
+		public Executor backgroundThread() {
+			return background;
+		}
+
+		public Executor mainThread() {
+			return main;
+		}
+
+		/** Listener callbacks run on the main thread. */
+		public Executor callbackExecutor() {
+			return main;
+		}
 	}
 }

@@ -328,7 +328,7 @@ public class AddBikeFeatureActivity extends BaseFragmentActivity implements View
     private void saveBike(String deviceToken, final BikeFeatureModel params, BrandInfoModel brandInfoModel) {
         final HttpMethods httpAPI = HttpMethods.getInstance(context);
         BikeInfoParams infoParams = new BikeInfoParams(deviceToken, params, brandInfoModel);
-        httpAPI.saveBikeInfo(infoParams, new HttpListener() {
+        httpAPI.addBikeWithParams(infoParams, new HttpListener() {
             @Override
             public void onPrepare() {
                 showLoading2();
@@ -340,7 +340,7 @@ public class AddBikeFeatureActivity extends BaseFragmentActivity implements View
                 if (resultV2.checkSuccess(context)) {
                     final AddBikeModel model = JsonUtils.parseJsonObject(resultV2.getData(), AddBikeModel.class);
 
-                    HttpMethods.getInstance(context).refreshBikes(new HttpListener() {
+                    HttpMethods.getInstance(context).getBikeList(new HttpListener() {
                         @Override
                         public void onPrepare() {
 

@@ -120,7 +120,7 @@ public class AddCustomRecordActivity extends BaseFragmentActivity implements Vie
         if (null != photo3View.getTag())
             jsonArray.put(photo3View.getTag());
 
-        HttpMethods.getInstance(context).addCustomRecord(bikeInfo.bike_id, bikeInfo.lost_id, content, jsonArray, new HttpListener() {
+        HttpMethods.getInstance(context).addFindLostRecord(bikeInfo.bike_id, bikeInfo.lost_id, content, jsonArray, new HttpListener() {
             @Override
             public void onPrepare() {
                 showLoading2();

@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import com.elmetra.qws.adapter.base.BaseListAdapter;
 import com.elmetra.qws.activity.base.BaseFragmentActivity;
-import com.elmetra.qws.api.ApiService;
-import com.elmetra.qws.api.ResponseParser;
-import com.elmetra.qws.http.callback.ResultCallback;
+import com.elmetra.qws.api.HttpMethods;
+import com.elmetra.qws.api.ResultV2;
+import com.elmetra.qws.callback2.HttpListener;
 import com.elmetra.qws.model.ProductsModel;
 import com.elmetra.qws.model.login.UserInfoModel;
 import com.elmetra.qws.utils.ActivityHelper;
@@ -35,7 +35,7 @@ public class BuyInsureListActivity extends BaseFragmentActivity implements
 	private ActivityHelper helper = new ActivityHelper();
 
 	private void loadProducts() {
-		request = ApiService.getInstance(context).requestProducts("2", new ResultCallback() {
+		request = HttpMethods.getInstance(context).getProductList(2, new HttpListener() {
 			@Override
 			public void onPrepare() {
 				showProgress();
@@ -44,7 +44,7 @@ public class BuyInsureListActivity extends BaseFragmentActivity implements
 			@Override
 			public void onResult(String response) {
 				hideProgress();
-				ResponseParser result = new ResponseParser(response);
+				ResultV2 result = new ResultV2(response);
 				if (result.isSuccess(context)) {
 					ProductsModel model = JsonUtils.fromJson(result.getData(),
 							ProductsModel.class);

@@ -694,7 +694,7 @@ public final class CaptureActivity extends CaptureAbstractActivity implements Su
 					refreshScanState();
 					ResultV2 lr = new ResultV2(t);
 					if (lr.checkSuccess(CaptureActivity.this)) {
-						HttpMethods.getInstance(context).replaceDevice(bikeId, new HttpListener() {
+						HttpMethods.getInstance(context).getBikeListForId(bikeId, new HttpListener() {
 							@Override
 							public void onPrepare() {
 								showProgress();

@@ -133,7 +133,7 @@ public class ChangePhoneActivity extends BaseFragmentActivity implements OnClick
 				}
 				//验证码格式正确则请求服务器
 				String phone = UserInfoStorage.getInstance().getUserInfo().getUser_info().getPhone_num();
-				helper = HttpMethods.getInstance(context).verifyCurrentPhone(phone, code, new HttpListener() {
+				helper = HttpMethods.getInstance(context).verifySmsCodeWithToken(phone, code, new HttpListener() {
 					
 					@Override
 					public void onResult(String result) {

@@ -12,9 +12,9 @@ import android.widget.TextView;
 import com.elmetra.qws.activity.base.BaseFragmentActivity;
 import com.elmetra.qws.adapter.base.BaseListAdapter;
 import com.elmetra.qws.api.ApiService;
-import com.elmetra.qws.api.ResponseParser;
+import com.elmetra.qws.api.ResultV2;
 import com.elmetra.qws.http.CommentQuery;
-import com.elmetra.qws.http.callback.ResultCallback;
+import com.elmetra.qws.callback2.HttpListener;
 import com.elmetra.qws.model.location.CommentModel;
 import com.elmetra.qws.utils.ActivityHelper;
 import com.elmetra.qws.utils.JsonUtils;
@@ -32,14 +32,14 @@ public class CommentListActivity extends BaseFragmentActivity implements
 
 	private CommentAdapter adapter = null;
 
-	private ResultCallback loadCallback = new ResultCallback() {
+	private HttpListener loadCallback = new HttpListener() {
 		public void onPrepare() {
 			helper.showLoading();
 		}
 
 		public void onResult(String result) {
 			helper.hideLoading();
-			ResponseParser response = new ResponseParser(result);
+			ResultV2 response = new ResultV2(result);
 			if (response.isSuccess(context)) {
 				pager.handleResponse(context, response);
 				CommentModel comments = JsonUtils.fromJson(response.getData(),

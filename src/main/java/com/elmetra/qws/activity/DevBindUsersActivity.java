@@ -94,7 +94,7 @@ public class DevBindUsersActivity extends BaseFragmentActivity implements Adapte
      * in the response; an empty response clears the list.
      */
     private void loadBikeDevices() {
-        HttpMethods.getInstance(context).getBikeDevices(bikeInfo.bike_id, new HttpListener() {
+        HttpMethods.getInstance(context).getBikeListForId(bikeInfo.bike_id, new HttpListener() {
 
             @Override
             public void onPrepare() {

@@ -463,7 +463,7 @@ public class DevFeatureActivity extends BaseFragmentActivity implements View.OnC
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // 移除设备；
-                    helper = HttpMethods.getInstance(context).unbindBike(bikeInfo.bike_id, responseCallback);
+                    helper = HttpMethods.getInstance(context).deleteBike(bikeInfo.bike_id, responseCallback);
                 }
             };
 

@@ -11,8 +11,8 @@ import android.widget.TextView;
 import com.b.a.a_2;
 import com.elmetra.qws.activity.base.BaseFragmentActivity;
 import com.elmetra.qws.api.ApiService;
-import com.elmetra.qws.api.ResponseParser;
-import com.elmetra.qws.http.callback.ResultCallback;
+import com.elmetra.qws.api.ResultV2;
+import com.elmetra.qws.callback2.HttpListener;
 import com.elmetra.qws.model.BindebModel;
 import com.elmetra.qws.model.CheckBindModel;
 import com.elmetra.qws.utils.ActivityHelper;
@@ -33,7 +33,7 @@ public class DeviceBindNameActivity extends BaseFragmentActivity implements
 	private ActivityHelper helper = new ActivityHelper();
 
 	public void updateDeviceName(String id, String name) {
-		ApiService.getInstance(context).requestUpdateDeviceName(id, name, new ResultCallback() {
+		ApiService.getInstance(context).requestUpdateDeviceName(id, name, new HttpListener() {
 			@Override
 			public void onPrepare() {
 				showProgress();
@@ -42,7 +42,7 @@ public class DeviceBindNameActivity extends BaseFragmentActivity implements
 			@Override
 			public void onResult(String response) {
 				hideProgress();
-				ResponseParser result = new ResponseParser(response);
+				ResultV2 result = new ResultV2(response);
 				if (!result.isSuccess(context)) {
 					return;
 				}

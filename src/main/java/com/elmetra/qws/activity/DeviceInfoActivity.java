@@ -220,7 +220,7 @@ public class DeviceInfoActivity extends BaseFragmentActivity implements View.OnC
     private void refreshBike(final int bikeId) {
         loadCover(bike.feature.cover_picture);
 
-        HttpMethods.getInstance(context).getBikeDetail(bikeId, new HttpListener() {
+        HttpMethods.getInstance(context).getBikeListForId(bikeId, new HttpListener() {
             @Override
             public void onResult(String json) {
                 if(isFinishing()){
@@ -466,7 +466,7 @@ public class DeviceInfoActivity extends BaseFragmentActivity implements View.OnC
                     .setPositiveButton(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            helper = HttpMethods.getInstance(context).requestUnbindBike(bike.bike_id, unbindCallback);
+                            helper = HttpMethods.getInstance(context).deleteBike(bike.bike_id, unbindCallback);
                         }
                     }).setNegativeButton(new DialogInterface.OnClickListener() {
                         @Override

@@ -276,7 +276,7 @@ public class DeviceInfoActivity2 extends BaseFragmentActivity
 	 */
 	private void loadDeviceList(){
 		updateCoverVisibility(bike.feature.cover_picture);
-		HttpMethods.getInstance(context).requestBikeInfo(bike.bike_id, new HttpListener() {
+		HttpMethods.getInstance(context).getBikeListForId(bike.bike_id, new HttpListener() {
 
 			@Override
 			public void onResult(String json) {
@@ -315,7 +315,7 @@ public class DeviceInfoActivity2 extends BaseFragmentActivity
 	 * cannot be opened for management.
 	 */
 	private void loadUsers() {
-		HttpMethods.getInstance(context).requestBikeUsers(bike.bike_id,
+		HttpMethods.getInstance(context).getBikeUsers(bike.bike_id,
 				new HttpListener() {
 					@Override
 					public void onResult(String json) {
@@ -366,7 +366,7 @@ public class DeviceInfoActivity2 extends BaseFragmentActivity
 	 */
 	private void reloadBike(final int dev_id) {
 		updateCoverVisibility(bike.feature.cover_picture);
-		HttpMethods.getInstance(context).requestBikeInfo(dev_id,
+		HttpMethods.getInstance(context).getBikeListForId(dev_id,
 				new HttpListener() {
 
 					@Override
@@ -514,7 +514,7 @@ public class DeviceInfoActivity2 extends BaseFragmentActivity
 	}
 
 	private void loadDevFeature() {
-		HttpMethods.getInstance(context).requestBikeFeature(bike.bike_id,
+		HttpMethods.getInstance(context).getBikeFeature(bike.bike_id,
 				new HttpListener() {
 					@Override
 					public void onPrepare() {
@@ -1072,7 +1072,7 @@ public class DeviceInfoActivity2 extends BaseFragmentActivity
 		UserInfoModel info = UserInfoStorage.getInstance().getUserInfo();
 		final UserInfoParams params = new UserInfoParams(info.getUser_info());
 		params.setComment(name);
-		request = HttpMethods.getInstance(context).updateUserComment(user_id,
+		request = HttpMethods.getInstance(context).commentUser(user_id,
 				bike_id, name, new HttpListener() {
 
 					@Override

@@ -256,7 +256,7 @@ public class DeviceUpgradeActivity extends BaseFragmentActivity implements View.
 
         setResult(RESULT_OK);
 
-        HttpMethods.getInstance(context).refreshBikeInfo(upgradeTask.getDeviceId(), new HttpListener() {
+        HttpMethods.getInstance(context).getBikeListForId(upgradeTask.getDeviceId(), new HttpListener() {
             @Override
             public void onPrepare() {
                 showLoading2();

@@ -129,7 +129,7 @@ public class EditBikeNameActivity extends BaseFragmentActivity implements View.O
                     ResultV2 r = new ResultV2(result);
                     if (r.checkSuccess(context)) {
                         DevInfoEvent event = new DevInfoEvent(id);
-                        event.setBikeName(name);
+                        event.setName(name);
                         LocalBroadcast.getInstance().sendWithParam("action_dev_info", event);
 
                         Intent intent = new Intent();

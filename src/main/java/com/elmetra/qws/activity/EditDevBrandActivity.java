@@ -124,7 +124,7 @@ public class EditDevBrandActivity extends BaseFragmentActivity implements View.O
             public void onResult(String result) {
                 final ResultV2 r = new ResultV2(result);
                 if (r.checkSuccess(context)) {
-                    HttpMethods.getInstance(context).refreshBikeInfo(bike.bike_id, new HttpListener() {
+                    HttpMethods.getInstance(context).getBikeListForId(bike.bike_id, new HttpListener() {
                         @Override
                         public void onPrepare() {
 
@@ -159,7 +159,7 @@ public class EditDevBrandActivity extends BaseFragmentActivity implements View.O
     }
 
     private void loadBrands() {
-        HttpMethods.getInstance(context).requestBrands(bike.bike_type
+        HttpMethods.getInstance(context).getBikeBrands(bike.bike_type
                 , new HttpListener() {
                     @Override
                     public void onPrepare() {

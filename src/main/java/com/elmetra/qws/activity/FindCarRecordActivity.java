@@ -269,7 +269,7 @@ public class FindCarRecordActivity extends BaseFragmentActivity implements Swipe
         List<Integer> lossList = new ArrayList<>();
         lossList.add(lossId);
 
-        HttpMethods.getInstance(context).getBikeLostRecords(bikeId, lossList, new HttpListener() {
+        HttpMethods.getInstance(context).getLostRecordsByIds(bikeId, lossList, new HttpListener() {
             @Override
             public void onPrepare() {
 
@@ -285,7 +285,7 @@ public class FindCarRecordActivity extends BaseFragmentActivity implements Swipe
                     lossTimeText.setText(formatLostTime(lostRecordModel.getLostTime(lossId)));
                     mapFragment.showLostRecord(showWarnInMap, lostModel);
 
-                    HttpMethods.getInstance(context).updateLostCarState(bikeId, new HttpListener() {
+                    HttpMethods.getInstance(context).getBikeListForId(bikeId, new HttpListener() {
                         @Override
                         public void onPrepare() {
                             showLoading2();

@@ -381,7 +381,7 @@ public class GpsMgrActivity extends BaseFragmentActivity implements View.OnClick
 			CaptureActivity.startChangeDevice(this, bike.bike_id,
 					device.device_id, REQUEST_CAPTURE);
 		} else {
-			HttpMethods.getInstance(context).rebindDevice(bike.bike_id,
+			HttpMethods.getInstance(context).rebindBike(bike.bike_id,
 					device.device_id, new HttpListener() {
 						@Override
 						public void onResult(String result) {
@@ -407,7 +407,7 @@ public class GpsMgrActivity extends BaseFragmentActivity implements View.OnClick
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void loadDiscount() {
-		HttpMethods.getInstance(context).getProducts("1", device.device_id,
+		HttpMethods.getInstance(context).listProducts("1", device.device_id,
 				new HttpListener() {
 
 					@Override
@@ -486,7 +486,7 @@ public class GpsMgrActivity extends BaseFragmentActivity implements View.OnClick
 	};
 
 	private void pollRebootStatus() {
-		helper = HttpMethods.getInstance(context).queryRebootStatus(bike.bike_id,
+		helper = HttpMethods.getInstance(context).checkLocatorReboot(bike.bike_id,
 				device.device_id, 1, new HttpListener() {
 
 					@Override
@@ -594,7 +594,7 @@ public class GpsMgrActivity extends BaseFragmentActivity implements View.OnClick
 		rebootDelay = 30000;
 		rebootCount = 0;
 
-		helper = HttpMethods.getInstance(context).rebootDevice(bike.bike_id,
+		helper = HttpMethods.getInstance(context).rebootLocator(bike.bike_id,
 				device.device_id, new HttpListener() {
 
 					@Override

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.elmetra.qws.activity.base.BaseFragmentActivity;
 import com.elmetra.qws.api.ApiService;
-import com.elmetra.qws.api.ResponseParser;
-import com.elmetra.qws.http.callback.ResultCallback;
+import com.elmetra.qws.api.ResultV2;
+import com.elmetra.qws.callback2.HttpListener;
 import com.elmetra.qws.model.DevFeatureModel;
 import com.elmetra.qws.model.InsuranceDetailModel;
 import com.elmetra.qws.model.InsuranceStatusModel;
@@ -22,7 +22,7 @@ import com.elmetra.qws.utils.ActivityHelper;
 import com.elmetra.qws.utils.CommonUtils;
 import com.elmetra.qws.utils.ImageUtils;
 import com.elmetra.qws.utils.JsonUtils;
-import com.elmetra.qws.utils.PhoneUtils;
+import com.elmetra.qws.utils.AppUtil;
 import com.elmetra.submarine.R;
 
 public class InsureDetailActivity extends BaseFragmentActivity implements
@@ -47,7 +47,7 @@ public class InsureDetailActivity extends BaseFragmentActivity implements
 	private DevFeatureModel devFeature;
 
 	private void loadInsureDetail(int orderId) {
-		ApiService.getInstance(context).getInsuranceDetail(orderId, new ResultCallback() {
+		ApiService.getInstance(context).getInsuranceDetail(orderId, new HttpListener() {
 
 			@Override
 			public void onPrepare() {
@@ -59,7 +59,7 @@ public class InsureDetailActivity extends BaseFragmentActivity implements
 			public void onResult(String result) {
 
 				dismissProgress();
-				ResponseParser parser = new ResponseParser(result);
+				ResultV2 parser = new ResultV2(result);
 				if (parser.checkSuccess(context)) {
 					insuranceDetail = JsonUtils
 							.fromJson(parser.getData(), InsuranceDetailModel.class);
@@ -98,7 +98,7 @@ public class InsureDetailActivity extends BaseFragmentActivity implements
 	}
 
 	private void loadDevFeature(String insuranceInfoId) {
-		ApiService.getInstance(context).getDevFeature(insuranceInfoId, new ResultCallback() {
+		ApiService.getInstance(context).getDevFeature(insuranceInfoId, new HttpListener() {
 
 			@Override
 			public void onPrepare() {
@@ -110,7 +110,7 @@ public class InsureDetailActivity extends BaseFragmentActivity implements
 			public void onResult(String result) {
 
 				dismissProgress();
-				ResponseParser parser = new ResponseParser(result);
+				ResultV2 parser = new ResultV2(result);
 				if (parser.checkSuccess(context)) {
 					devFeature = JsonUtils.fromJson(parser.getData(),
 							DevFeatureModel.class);
@@ -159,7 +159,7 @@ public class InsureDetailActivity extends BaseFragmentActivity implements
 			}
 
 		} else if (viewId == R.id.layoutServePhone) {
-			PhoneUtils.dial(context,
+			AppUtil.dialPhone(context,
 					servicePhoneText.getText().toString());
 		} else if (viewId == R.id.layoutSeeDetails) {
 			if (insuranceDetail != null) {

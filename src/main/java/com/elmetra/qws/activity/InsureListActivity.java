@@ -111,7 +111,7 @@ public class InsureListActivity extends BaseFragmentActivity {
     }
 
     private void loadOrderStatus(List<Integer> param) {
-        HttpMethods.getInstance(context).getInsureOrders(param, new HttpListener() {
+        HttpMethods.getInstance(context).getInsuranceOrderByStatus(param, new HttpListener() {
             @Override
             public void onPrepare() {
                 showLoading2();
@@ -179,7 +179,7 @@ public class InsureListActivity extends BaseFragmentActivity {
         }
 
         private void loadOrders(List<Integer> param) {
-            HttpMethods.getInstance(getContext()).getInsureOrders(param, new HttpListener() {
+            HttpMethods.getInstance(getContext()).getInsuranceOrderByStatus(param, new HttpListener() {
                 @Override
                 public void onPrepare() {
                     refreshLayout.setRefreshing(true);

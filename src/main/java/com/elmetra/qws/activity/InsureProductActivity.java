@@ -20,9 +20,9 @@ import android.widget.TextView;
 
 import com.elmetra.qws.activity.base.BaseFragmentActivity;
 import com.elmetra.qws.api.ApiService;
-import com.elmetra.qws.api.ResponseParser;
-import com.elmetra.qws.http.callback.ResultCallback;
-import com.elmetra.qws.validation.FormValidator;
+import com.elmetra.qws.api.ResultV2;
+import com.elmetra.qws.callback2.HttpListener;
+import com.elmetra.qws.contacts.InputValidator;
 import com.elmetra.qws.model.PinganOrderModel;
 import com.elmetra.qws.model.ProductsModel;
 import com.elmetra.qws.params.SubmitOrderParams;
@@ -93,7 +93,7 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 
 	private void pay()
 	{
-		request = ApiService.getInstance(context).submitOrder(session.getDeviceId(), product, orderParams, new ResultCallback()
+		request = ApiService.getInstance(context).submitOrder(session.getDeviceId(), product, orderParams, new HttpListener()
 		{
 			@Override
 			public void onPrepare()
@@ -105,7 +105,7 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 			public void onResult(String result)
 			{
 				dismissProgress();
-				ResponseParser parser = new ResponseParser(result);
+				ResultV2 parser = new ResultV2(result);
 				if (parser.checkSuccess(context))
 				{
 					resultIntent.putExtra("request_reflash", true);
@@ -147,14 +147,14 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 		}
 		
 		orderParams = buildOrderParams();
-		String msg = FormValidator.checkName(orderParams.name);
+		String msg = InputValidator.validateName(orderParams.name);
 		if (msg != null)
 		{
 			showToast(msg);
 			return;
 		}
 
-		msg = FormValidator.checkPhone(orderParams.pn);
+		msg = InputValidator.validatePhone(orderParams.pn);
 		if (msg != null)
 		{
 			showToast(msg);
@@ -162,7 +162,7 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 
 		}
 
-		msg = FormValidator.checkIdNumber(orderParams.idno);
+		msg = InputValidator.validateIdCard(orderParams.idno);
 		if (msg != null)
 		{
 			showToast(msg);

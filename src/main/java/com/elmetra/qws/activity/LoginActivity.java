@@ -261,7 +261,7 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
 			thirdPartyPending = false;
 			return;
 		}
-		LoginParams params = new LoginParams(account, password, HttpMethods.getDeviceInfo(this),
+		LoginParams params = new LoginParams(account, password, HttpMethods.getUserAgent(this),
 				AppConfig.getInstance().getChannel(), AppUtil.getVersionName(context), partner, 0, captcha);
 		AppStorage.getInstance(context).setUserName(account);
 		//调用不同的接口
@@ -472,7 +472,7 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
 		if(TextUtils.isEmpty(openId)) {
 			AppUtil.makeGeneralToast(this, "授权失败...");
 		} else {
-			HttpMethods.getInstance(context).checkPartnerAuth(platform, openId, uid, new HttpListener() {
+			HttpMethods.getInstance(context).checkThirdPartyAccount(platform, openId, uid, new HttpListener() {
 				
 				@Override
 				public void onResult(String content) {

@@ -137,7 +137,7 @@ public class LossCarInfoActivity extends BaseFragmentActivity implements View.On
      * 加载完成度
      */
     private void loadDevFeature() {
-        HttpMethods.getInstance(context).getDevFeature(bikeInfo.bike_id, new HttpListener() {
+        HttpMethods.getInstance(context).getBikeFeature(bikeInfo.bike_id, new HttpListener() {
             @Override
             public void onPrepare() {
                 showLoading2();
@@ -158,7 +158,7 @@ public class LossCarInfoActivity extends BaseFragmentActivity implements View.On
      * 加载历史上报记录
      */
     private void loadLostRecord() {
-        HttpMethods.getInstance(context).getBikeLostRecords(bikeInfo.bike_id, lostId, new HttpListener() {
+        HttpMethods.getInstance(context).getLostRecords(bikeInfo.bike_id, lostId, new HttpListener() {
             @Override
             public void onPrepare() {
                 showLoading2();
@@ -292,7 +292,7 @@ public class LossCarInfoActivity extends BaseFragmentActivity implements View.On
 
                     // The loading indicator shown in onPrepare above stays up through this second
                     // request. It is hidden here or in the failure branch below.
-                    helper = HttpMethods.getInstance(context).refreshBikeInfo(bikeInfo.bike_id, new HttpListener() {
+                    helper = HttpMethods.getInstance(context).getBikeListForId(bikeInfo.bike_id, new HttpListener() {
                         @Override
                         public void onPrepare() {
                         }

@@ -151,7 +151,7 @@ public class MoreSetActivity extends BaseFragmentActivity implements
                                                 ResultV2 res = new ResultV2(result);
                                                 if (res.checkSuccess(context)) {
                                                         //查询
-                                                        HttpMethods.getInstance(context).queryAccNotify(bike.bike_id,new HttpListener(){
+                                                        HttpMethods.getInstance(context).getBikeListForId(bike.bike_id,new HttpListener(){
                                                                 @Override
                                                                 public void onPrepare() {
 

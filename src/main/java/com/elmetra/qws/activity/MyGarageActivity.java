@@ -120,7 +120,7 @@ public class MyGarageActivity extends BaseFragmentActivity implements BikeListAd
             }
 
             HttpMethods methods = HttpMethods.getInstance(this);
-            methods.updateBikeOrder(seqs, new HttpListener() {
+            methods.sortBikes(seqs, new HttpListener() {
                 @Override
                 public void onPrepare() {
 

@@ -17,9 +17,9 @@ import android.widget.Toast;
 import com.elmetra.scoreboard.BoltApplication;
 import com.elmetra.qws.adapter.base.BaseListAdapter;
 import com.elmetra.qws.activity.base.BaseFragmentActivity;
-import com.elmetra.qws.api.ApiService;
-import com.elmetra.qws.api.ResponseParser;
-import com.elmetra.qws.net.callback.ResultCallback;
+import com.elmetra.qws.api.HttpMethods;
+import com.elmetra.qws.api.ResultV2;
+import com.elmetra.qws.callback2.HttpListener;
 import com.elmetra.qws.model.InsuranceStatusModel;
 import com.elmetra.qws.model.InsuranceStatusModel.InsuranceInfoModel;
 import com.elmetra.qws.model.login.UserInfoModel;
@@ -83,8 +83,8 @@ public class MyInsureActivity extends BaseFragmentActivity implements
 	private void loadInsuranceStatus() {
 		// Loading is shown in onPrepare and hidden at the top of onResult, so it is cleared even
 		// when the response fails the success check.
-		currentRequest = ApiService.getInstance(context).queryInsuranceStatus(dataManager.getUserId(),
-				new ResultCallback() {
+		currentRequest = HttpMethods.getInstance(context).getInsuranceStatus(
+				new HttpListener() {
 
 					@Override
 					public void onPrepare() {
@@ -94,7 +94,7 @@ public class MyInsureActivity extends BaseFragmentActivity implements
 					@Override
 					public void onResult(String result) {
 						hideLoading();
-						ResponseParser response = new ResponseParser(result);
+						ResultV2 response = new ResultV2(result);
 						if (response.checkSuccess(context)) {
 							InsuranceStatusModel model = JsonUtils.fromJson(
 									response.getData(), InsuranceStatusModel.class);

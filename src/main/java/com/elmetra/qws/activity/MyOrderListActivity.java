@@ -102,7 +102,7 @@ public class MyOrderListActivity extends BaseFragmentActivity implements SwipeRe
 	}
 
 	private void loadOrders() {
-		helper = HttpMethods.getInstance(context).getOrders(ordersCallback);
+		helper = HttpMethods.getInstance(context).listOrders(ordersCallback);
 	}
 
 	//内部类

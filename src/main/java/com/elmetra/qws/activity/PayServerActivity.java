@@ -176,7 +176,7 @@ public class PayServerActivity extends BaseFragmentActivity implements View.OnCl
                                 public void onResult(String jsonResult) {
                                     ResultV2 result = new ResultV2(jsonResult);
                                     if (result.checkSuccess(context)) {
-                                        helper = HttpMethods.getInstance(context).refreshServiceStatus(order.bike_id, new HttpListener() {
+                                        helper = HttpMethods.getInstance(context).getBikeListForId(order.bike_id, new HttpListener() {
                                             @Override
                                             public void onPrepare() {
                                             }

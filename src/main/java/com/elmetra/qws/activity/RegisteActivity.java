@@ -99,7 +99,7 @@ public class RegisteActivity extends BaseFragmentActivity {
 	 */
 	public void submitRegister() {
 		if (!hasPartnerType()) {
-			helper = HttpMethods.getInstance(context).registerAccount(userName, password, password, verifyCode, new HttpListener() {
+			helper = HttpMethods.getInstance(context).registerUser(userName, password, password, verifyCode, new HttpListener() {
 
 				@Override
 				public void onPrepare() {
@@ -134,7 +134,7 @@ public class RegisteActivity extends BaseFragmentActivity {
 					hideLoading2();
 					ResultV2 result = new ResultV2(jsonStr);
 					if ("02".equals(result.getCode())) {
-						helper = HttpMethods.getInstance(context).registerWithPartner(userName, verifyCode, type, paramId, paramUid, new HttpListener() {
+						helper = HttpMethods.getInstance(context).registerThirdParty(userName, verifyCode, type, paramId, paramUid, new HttpListener() {
 							@Override
 							public void onPrepare() {
 								showLoading2();
@@ -152,7 +152,7 @@ public class RegisteActivity extends BaseFragmentActivity {
 						});
 					}
 					else if (result.isSuccess(context)) {
-						helper = HttpMethods.getInstance(context).registerWithPartner(userName, verifyCode, type, paramId, paramUid, new HttpListener() {
+						helper = HttpMethods.getInstance(context).registerThirdParty(userName, verifyCode, type, paramId, paramUid, new HttpListener() {
 							@Override
 							public void onPrepare() {
 								showLoading2();
@@ -188,7 +188,7 @@ public class RegisteActivity extends BaseFragmentActivity {
 	 * @param password
 	 */
 	private void login(final String username, final String password) {
-		LoginParams loginParams = new LoginParams(username, password, HttpMethods.getDeviceKey(context), AppConfig.getInstance().getChannel(),
+		LoginParams loginParams = new LoginParams(username, password, HttpMethods.getUserAgent(context), AppConfig.getInstance().getChannel(),
 				AppUtil.getVersionName(context), new PartnerParams(type, paramId, paramUid), 0, null);
 		if (!hasPartnerType()) {
 			helper = HttpMethods.getInstance(a_2.getContext()).login(loginParams, new HttpListener() {

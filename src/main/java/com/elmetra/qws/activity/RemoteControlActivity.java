@@ -11,9 +11,10 @@ import android.widget.TextView;
 
 import com.elmetra.qws.activity.base.BaseFragmentActivity;
 import com.elmetra.qws.api.ApiService;
-import com.elmetra.qws.api.ResponseParser;
+import com.elmetra.qws.api.HttpMethods;
+import com.elmetra.qws.api.ResultV2;
 import com.elmetra.qws.api.listener.OnDevStatusChangeListener;
-import com.elmetra.qws.net.callback.ResultCallback;
+import com.elmetra.qws.callback2.HttpListener;
 import com.elmetra.qws.model.AlertStatusModel;
 import com.elmetra.qws.model.DevDetailModel;
 import com.elmetra.qws.model.OperateAlertorModel;
@@ -28,7 +29,7 @@ import com.elmetra.submarine.R;
  * 
  */
 public class RemoteControlActivity extends BaseFragmentActivity implements
-		View.OnClickListener, OnDevStatusChangeListener, ResultCallback {
+		View.OnClickListener, OnDevStatusChangeListener, HttpListener {
 	private ActivityHelper titleBar = new ActivityHelper();
 	private OperateAlertorParams operateParams = new OperateAlertorParams();
 
@@ -76,7 +77,7 @@ public class RemoteControlActivity extends BaseFragmentActivity implements
 
 	private void sendOperate(OperateAlertorParams params) {
 		infoView.setText(params.getRemoteControlPrepare());
-		currentRequest = ApiService.getInstance(context).operateAlertor(params, this);
+		currentRequest = HttpMethods.getInstance(context).operateAlertor(params, this);
 	}
 
 	/**
@@ -97,7 +98,7 @@ public class RemoteControlActivity extends BaseFragmentActivity implements
 	 */
 	@Override
 	public void onResult(String result) {
-		ResponseParser response = new ResponseParser(result);
+		ResultV2 response = new ResultV2(result);
 		boolean succeed = response.checkSuccess(context);
 		lightView.setVisibility(View.INVISIBLE);
 		lightView2.setImageResource(R.drawable.ic_operating_light2_up);
@@ -116,7 +117,7 @@ public class RemoteControlActivity extends BaseFragmentActivity implements
 
 				if (operateParams.isNeedResponse()) {
 					ApiService.getInstance(context).queryDevDetail(
-							operateParams.devid, new ResultCallback() {
+							operateParams.devid, new HttpListener() {
 
 								@Override
 								public void onPrepare() {
@@ -125,7 +126,7 @@ public class RemoteControlActivity extends BaseFragmentActivity implements
 
 								@Override
 								public void onResult(String result) {
-									ResponseParser response = new ResponseParser(
+									ResultV2 response = new ResultV2(
 											result);
 									// The detail refresh may arrive after the screen has started
 									// finishing, so the views are not updated then.
@@ -287,7 +288,7 @@ public class RemoteControlActivity extends BaseFragmentActivity implements
 		if (isFinishing()) {
 			return;
 		}
-		ApiService.getInstance(context).queryDevDetail(operateParams.devid, new ResultCallback() {
+		ApiService.getInstance(context).queryDevDetail(operateParams.devid, new HttpListener() {
 
 			@Override
 			public void onPrepare() {
@@ -296,7 +297,7 @@ public class RemoteControlActivity extends BaseFragmentActivity implements
 			@Override
 			public void onResult(String result) {
 				if (isFinishing() == false) {
-					ResponseParser response = new ResponseParser(result);
+					ResultV2 response = new ResultV2(result);
 					scheduleStatusQuery();
 					if (response.isSuccess(context)) {
 						DevDetailModel model = dataManager.getCurrentDev();

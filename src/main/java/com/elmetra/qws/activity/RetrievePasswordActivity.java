@@ -267,7 +267,7 @@ public class RetrievePasswordActivity extends BaseFragmentActivity implements Vi
     }
 
     private void requestReset(final String vcCode) {
-        helper = HttpMethods.getInstance(this).verifyVcCode(getPhone(), vcCode, new HttpListener() {
+        helper = HttpMethods.getInstance(this).verifySmsCode(getPhone(), vcCode, new HttpListener() {
 
             @Override
             public void onPrepare() {

@@ -141,7 +141,7 @@ public class SetActivity extends BaseFragmentActivity implements View.OnClickLis
 
 		// This check shows no loading in onPrepare. The version mark changes only on a successful
 		// result and is left as it was otherwise.
-		helper = HttpMethods.getInstance(context).checkVersion(this,
+		helper = HttpMethods.getInstance(context).checkUpdateQuietly(this,
 				new HttpListener() {
 
 					@Override

@@ -95,7 +95,7 @@ public class ThirdLoginActivity extends BaseFragmentActivity implements Compound
      * 发起接口请求，获取已绑定的第三方账号信息
      */
     private void loadPartnerInfo() {
-        helper = HttpMethods.getInstance(context).fetchPartnerInfo(new HttpListener() {
+        helper = HttpMethods.getInstance(context).getPartnerRelation(new HttpListener() {
             @Override
             public void onPrepare() {
                 showLoading2();

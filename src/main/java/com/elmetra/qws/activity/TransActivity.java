@@ -459,7 +459,7 @@ public class TransActivity extends BaseFragmentActivity implements View.OnClickL
         final UserInfoParams params = new UserInfoParams(model.getUser_info());
         params.setComment(comment);
 
-        requestHandle = HttpMethods.getInstance(context).ignoreOrFind(requestorId, devId, comment,
+        requestHandle = HttpMethods.getInstance(context).commentUser(requestorId, devId, comment,
                 new HttpListener() {
             @Override
             public void onPrepare() {
@@ -563,7 +563,7 @@ public class TransActivity extends BaseFragmentActivity implements View.OnClickL
      * tag is cleared, so confirm does nothing until a refresh succeeds.
      */
     private void refreshCaptcha(int usage, final EditText vcEdit, final ImageView vcImg) {
-        HttpMethods.getInstance(context).getBikeRuntime(usage, new HttpListener() {
+        HttpMethods.getInstance(context).requestPicCaptcha(usage, new HttpListener() {
             
             @Override
             public void onPrepare() {
@@ -774,7 +774,7 @@ public class TransActivity extends BaseFragmentActivity implements View.OnClickL
         if (bikeid <= 0) {
             HttpMethods.getInstance(context).getBikeList(listener);
         } else {
-            HttpMethods.getInstance(context).queryBindResult(bikeid, listener);
+            HttpMethods.getInstance(context).getBikeListForId(bikeid, listener);
         }
     }
 

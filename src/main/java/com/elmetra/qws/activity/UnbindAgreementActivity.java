@@ -102,7 +102,7 @@ public class UnbindAgreementActivity extends BaseFragmentActivity implements
 
 	private void requestUnbind() {
 		helper = HttpMethods.getInstance(context)
-			.unbindBike(bikeInfo.bike_id, unbindCallback);
+			.deleteBike(bikeInfo.bike_id, unbindCallback);
 	}
 
 	@Override

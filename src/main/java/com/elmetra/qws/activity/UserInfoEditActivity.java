@@ -21,21 +21,21 @@ import com.b.a.a_2;
 import com.elmetra.scoreboard.BoltApplication;
 import com.elmetra.qws.activity.base.BaseFragmentActivity;
 import com.elmetra.qws.api.ApiService;
-import com.elmetra.qws.api.ResponseParser;
+import com.elmetra.qws.api.ResultV2;
 import com.elmetra.qws.dialog.AvatarPicker;
 import com.elmetra.qws.dialog.BirthdayPickerDialog;
 import com.elmetra.qws.dialog.CustomDialog;
 import com.elmetra.qws.dialog.SessionHelper;
-import com.elmetra.qws.event.UserInfoChangedEvent;
-import com.elmetra.qws.http.callback.ResultCallback;
-import com.elmetra.qws.validation.FormValidator;
+import com.elmetra.qws.event.UserInfoEvent;
+import com.elmetra.qws.callback2.HttpListener;
+import com.elmetra.qws.contacts.InputValidator;
 import com.elmetra.qws.model.login.UserInfoModel;
 import com.elmetra.qws.params.UpdateProfileParams;
 import com.elmetra.qws.utils.ActivityHelper;
 import com.elmetra.qws.utils.DateUtils;
 import com.elmetra.qws.utils.ImageUtils2;
 import com.elmetra.qws.utils.LocalBroadcast;
-import com.elmetra.qws.utils.PhoneUtils;
+import com.elmetra.qws.utils.AppUtil;
 import com.elmetra.submarine.R;
 
 import java.io.File;
@@ -101,7 +101,7 @@ public class UserInfoEditActivity extends BaseFragmentActivity implements View.O
         localView.setText(null);
         // The phone view holds the masked number, so its text cannot be read back as the real
         // number.
-        phoneView.setText(PhoneUtils.maskPhone(userInfo.phonenum));
+        phoneView.setText(AppUtil.maskPhoneNumber(userInfo.phonenum));
         idCardView.setText(userInfo.idcardno);
         realNameView.setText(userInfo.realname);
         // The loaded avatar is shown cropped round; the empty error callback leaves the current
@@ -120,7 +120,7 @@ public class UserInfoEditActivity extends BaseFragmentActivity implements View.O
     }
 
     private void updateProfile(final UpdateProfileParams params) {
-        request = ApiService.getInstance(context).updateProfile(params, new ResultCallback() {
+        request = ApiService.getInstance(context).updateProfile(params, new HttpListener() {
             @Override
             public void onPrepare() {
                 showProgress();
@@ -129,7 +129,7 @@ public class UserInfoEditActivity extends BaseFragmentActivity implements View.O
             @Override
             public void onResult(String response) {
                 hideProgress();
-                ResponseParser parser = new ResponseParser(response);
+                ResultV2 parser = new ResultV2(response);
                 if (parser.isSuccess(context)) {
                     // Each case refreshes its view from the session's user info rather than from
                     // params, so the screen shows what the session holds after a successful
@@ -141,7 +141,7 @@ public class UserInfoEditActivity extends BaseFragmentActivity implements View.O
                         case 1:
                             nicknameView.setText(userInfo.nickname);
                             //单纯修改昵称通知其他页面刷新
-                            LocalBroadcast.getInstance().sendBroadcast("action_userinfo", new UserInfoChangedEvent());
+                            LocalBroadcast.getInstance().sendBroadcast("action_userinfo", new UserInfoEvent());
                             break;
                         case 2:
                             sexView.setText(userInfo.showSex());
@@ -155,7 +155,7 @@ public class UserInfoEditActivity extends BaseFragmentActivity implements View.O
                         case 5:
                             showMessage("图片上传成功！");
                             //换头像成功通知其他页面刷新
-                            LocalBroadcast.getInstance().sendBroadcast("action_userinfo", new UserInfoChangedEvent());
+                            LocalBroadcast.getInstance().sendBroadcast("action_userinfo", new UserInfoEvent());
                             // The avatar is reloaded from the session's icon value rather than
                             // from the uploaded bitmap.
                             imageLoader.a(headImage, userInfo.icon,
@@ -228,7 +228,7 @@ public class UserInfoEditActivity extends BaseFragmentActivity implements View.O
                     // The nickname is trimmed before validation and comparison, so text differing
                     // only in surrounding spaces counts as unchanged.
                     String nickname = et.getText().toString().trim();
-                    String msg = FormValidator.checkNickname(nickname);
+                    String msg = InputValidator.validateNickname(nickname);
                     if (msg != null) {
                         showMessage(msg);
                     } else {
@@ -335,7 +335,7 @@ public class UserInfoEditActivity extends BaseFragmentActivity implements View.O
                     break;
                 case 2://修改手机号码
                     UserInfoModel userInfo = userSession.getUserInfo();
-                    phoneView.setText(PhoneUtils.maskPhone(userInfo.phonenum));
+                    phoneView.setText(AppUtil.maskPhoneNumber(userInfo.phonenum));
                     break;
                 case 3://修改真实姓名
                     UserInfoModel userInfo1 = userSession.getUserInfo();

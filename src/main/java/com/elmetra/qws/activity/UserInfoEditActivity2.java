@@ -145,12 +145,12 @@ public class UserInfoEditActivity2 extends BaseFragmentActivity implements View.
         // header. It is paired with the unregister in onDestroy.
         LocalBroadcast.getInstance().register(userInfoListener);
         userInfo = app.getUserInfo();
-        // Without a stored user, the login screen is opened and the rows stay unfilled.
+        // Without a stored user, the user is asked to log in and the rows stay unfilled.
         if (userInfo != null) {
             refreshHeaderInfo(); //加载头像
             showUserInfo(userInfo);
         } else {
-            LoginManager.show(context);
+            new LoginManager().show(this).show();
         }
 
         // Disable the entries whose editing is restricted
@@ -668,7 +668,7 @@ public class UserInfoEditActivity2 extends BaseFragmentActivity implements View.
      * On a failed reply the icons keep their current visibility.
      */
     private void refreshThirdLoginIcons() {
-        helper = HttpMethods.getInstance(context).queryPartnerInfo(new HttpListener() {
+        helper = HttpMethods.getInstance(context).getPartnerRelation(new HttpListener() {
             @Override
             public void onPrepare() {
 

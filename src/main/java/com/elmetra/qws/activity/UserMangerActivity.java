@@ -97,7 +97,7 @@ public class UserMangerActivity extends BaseFragmentActivity implements View.OnC
                 .setPositiveButton(new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (bikeId != -1) {
-                            HttpMethods.getInstance(UserMangerActivity.this).deleteUser(bikeId,
+                            HttpMethods.getInstance(UserMangerActivity.this).deleteBikeUser(bikeId,
                                     bikeUser.user_id, new HttpListener() {
 
                                         @Override

@@ -57,7 +57,7 @@ public class WarnIgnoreActivity extends BaseFragmentActivity implements AdapterV
     @Override
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
         int[] vals = getResources().getIntArray(R.array.WarnIgnoreValue);
-        HttpMethods.getInstance(context).setPushIgnoreTime(bike.bike_id, vals[position], new HttpListener() {
+        HttpMethods.getInstance(context).setSamePushIgnoreTime(bike.bike_id, vals[position], new HttpListener() {
 
             @Override
             public void onPrepare() {
@@ -69,7 +69,7 @@ public class WarnIgnoreActivity extends BaseFragmentActivity implements AdapterV
                 ResultV2 r = new ResultV2(result);
                 if (r.checkSuccess(context)) {
                     // 设置完免打扰时间，刷新车辆信息；
-                    HttpMethods.getInstance(context).refreshBikeInfo(bike.bike_id, new HttpListener() {
+                    HttpMethods.getInstance(context).getBikeListForId(bike.bike_id, new HttpListener() {
 
                         @Override
                         public void onPrepare() {

@@ -82,7 +82,7 @@ public class WarnSoundActivity extends BaseFragmentActivity implements AdapterVi
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
         playSound(position);
         if (position != adapter.ensureItems()) {
-            HttpMethods.getInstance(context).setAlertSound(bikeId, deviceId, func, position, new HttpListener() {
+            HttpMethods.getInstance(context).setAlarmSound(bikeId, deviceId, func, position, new HttpListener() {
 
                 @Override
                 public void onPrepare() {
@@ -93,7 +93,7 @@ public class WarnSoundActivity extends BaseFragmentActivity implements AdapterVi
                 public void onResult(String result) {
                     ResultV2 r = new ResultV2(result);
                     if (r.checkSuccess(context)) {
-                        HttpMethods.getInstance(context).refreshBikeInfo(bikeId, new HttpListener() {
+                        HttpMethods.getInstance(context).getBikeListForId(bikeId, new HttpListener() {
 
                             @Override
                             public void onPrepare() {

@@ -218,7 +218,7 @@ public class DeviceLogAdapter extends BaseExpandableListAdapter implements View.
 			// The date becomes a whole-day range, e.g. "yyyy-MM-dd 00:00:00" to "yyyy-MM-dd
 			// 23:59:59". The callback keeps the group position so the result is stored under the
 			// right group.
-			HttpMethods.getInstance(context).bindPartnerRelation(bikeInfo.bike_id, 
+			HttpMethods.getInstance(context).getDeviceLogs(bikeInfo.bike_id, 
 					dateGroup.date + " 00:00:00", dateGroup.date + " 23:59:59", new UsageLoadCallback(groupPosition));
 		} else if (loaded) {
 			ChildHolder holder = null;

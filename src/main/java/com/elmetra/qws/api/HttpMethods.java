@@ -18,7 +18,7 @@ import com.amap.api.location.AMapLocation;
 import com.elmetra.scoreboard.BoltApplication;
 import com.elmetra.scoreboard.Consumer;
 import com.elmetra.qws.api.account.UserInfoStorage;
-import com.elmetra.qws.contacts.ContactSyncer;
+import com.elmetra.qws.contacts.bikePagerAdapter;
 import com.elmetra.qws.contacts.FileDownloader;
 import com.elmetra.qws.contacts.InputValidator;
 import com.elmetra.qws.event.BikeUnbindEvent;
@@ -27,7 +27,7 @@ import com.elmetra.qws.event.SecurityEvent;
 import com.elmetra.qws.event.UnbindDeviceEvent;
 import com.elmetra.qws.image.ImageLoader;
 import com.elmetra.qws.image.ImageWorker;
-import com.elmetra.qws.litepal.LitePalStore;
+import com.elmetra.qws.litepal.BikeDetailHelper;
 import com.elmetra.qws.model.CallModle;
 import com.elmetra.qws.model.ChannelModel;
 import com.elmetra.qws.model.CheckUpdateModel;
@@ -54,7 +54,7 @@ import com.elmetra.qws.params.UpdateBikeProfileParamsV2;
 import com.elmetra.qws.params.user.LoginParams;
 import com.elmetra.qws.params.user.PartnerParams;
 import com.elmetra.qws.params.user.UserInfoParams;
-import com.elmetra.qws.ui.dialog.CustomDialogBuilder;
+import com.elmetra.qws.ui.CustomDialog;
 import com.elmetra.qws.utils.AppConfig;
 import com.elmetra.qws.utils.AppStorage;
 import com.elmetra.qws.utils.AppUtil;
@@ -627,7 +627,7 @@ public class HttpMethods {
                         // Contacts are synced only when the response succeeds and parses to a
                         // model.
                         if (callModle != null) {
-                            new ContactSyncer().sync(activity, callModle, consumer);
+                            new bikePagerAdapter().sync(activity, callModle, consumer);
                         }
                     }
                 }
@@ -1311,7 +1311,7 @@ public class HttpMethods {
                             if (result2.isSuccess(context)) {
                                 BikesInfoModel bikesInfo = JsonUtils.parseJsonObject(result2.getData(), BikesInfoModel.class);
                                 UserInfoStorage.getInstance().saveBikes(bikesInfo);
-                                LitePalStore.removeStaleDevices(bikesInfo);
+                                BikeDetailHelper.removeStaleDevices(bikesInfo);
                                 updateChannelThemes(bikesInfo.bikes);
                             }
                         }
@@ -1381,7 +1381,7 @@ public class HttpMethods {
                                     // bikes in storage.
                                     bikesInfo.bikes = allBikes.toArray(new BikeInfoModel[0]);
                                     UserInfoStorage.getInstance().saveBikes(bikesInfo);
-                                    LitePalStore.removeStaleDevices(bikesInfo);
+                                    BikeDetailHelper.removeStaleDevices(bikesInfo);
                                 }
                             }
                         }
@@ -2478,7 +2478,7 @@ public class HttpMethods {
                 public Request provide() throws JSONException, ResultException {
                     JSONObject bike_info = new JSONObject();
                     bike_info.put("bike_id", params.bike_id);
-                    bike_info.put("name", params.feature.name);
+                    bike_info.put("name", params.name);
                     bike_info.put("brand", JsonUtils.toJsonObject(params.brand));
                     bike_info.put("bike_type", params.bike_type);
 
@@ -2820,7 +2820,7 @@ public class HttpMethods {
                         // negative button, leaving download as the only choice.
                         if (updateModel.isNewVersion(context) && !currentActivity.isFinishing()) {
                             //show update dialog
-                            CustomDialogBuilder builder = new CustomDialogBuilder(currentActivity)
+                            CustomDialog.Builder builder = new CustomDialog.Builder(currentActivity)
                                     .setCancelOnBack(!updateModel.isForceUpdate())
                                     .setCancelable(!updateModel.isForceUpdate())
                                     .setCancelOnTouch(!updateModel.isForceUpdate());

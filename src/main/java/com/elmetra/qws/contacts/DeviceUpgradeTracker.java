@@ -215,7 +215,7 @@ public class DeviceUpgradeTracker {
 	}
 
 	private void queryFirmState(final HttpListener listener) {
-		HttpMethods.getInstance(context).checkDeviceFirm(deviceId, deviceType, new HttpListener() {
+		HttpMethods.getInstance(context).checkDeviceFirmware(deviceId, deviceType, new HttpListener() {
 			@Override
 			public void onResult(String jsonString) {
 				listener.onResult(jsonString);
@@ -242,7 +242,7 @@ public class DeviceUpgradeTracker {
 		// Resets tracking so the confirmation response starts a fresh progress model.
 		stopped = false;
 		pendingModel = null;
-		HttpMethods.getInstance(context).confirmDeviceUpgrade(deviceId, deviceType, new ResponseListener() {
+		HttpMethods.getInstance(context).confirmDeviceFirmwareUpgrade(deviceId, deviceType, new ResponseListener() {
 			@Override
 			public void handleResponse(ResultV2 resultV2) {
 				listener.handleResponse(resultV2);

@@ -132,12 +132,12 @@ public class WarnTool {
         if (bikeId <= 0) {
             HttpMethods.getInstance(app).getBikeList(listener);
         } else {
-            HttpMethods.getInstance(app).queryBikeDetail(bikeId, listener);
+            HttpMethods.getInstance(app).getBikeListForId(bikeId, listener);
         }
     }
     
     private void refreshAcc(final WarnInfo info) {
-        HttpMethods.getInstance(app).queryBikeRuntime(info.getBikeId(), new HttpListener() {
+        HttpMethods.getInstance(app).queryBikeLocationById(info.getBikeId(), new HttpListener() {
             
             @Override
             public void onResult(String result) {
@@ -192,7 +192,7 @@ public class WarnTool {
 			}
 		});
     	//更新车险状态
-    	HttpMethods.getInstance(context).syncInsureStatus(InsureStatusEvent.getStatusCodes(), new HttpListener() {
+    	HttpMethods.getInstance(context).getInsuranceOrderByStatus(InsureStatusEvent.getStatusCodes(), new HttpListener() {
 			public void onPrepare() {
 			}
 			

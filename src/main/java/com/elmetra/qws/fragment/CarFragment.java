@@ -426,7 +426,7 @@ public class CarFragment extends LazyFragment implements MapCallback {
             final DeviceInfoModel deviceInfo = bikeInfo.devices[i];
             // Devices with no service days left are skipped without a request.
             if (deviceInfo.service.left_days > 0) {
-                HttpMethods.getInstance(activity).queryInsuranceActivity(bikeInfo.bike_id, deviceInfo.device_id, new ResponseListener() {
+                HttpMethods.getInstance(activity).checkDeviceFirmware(bikeInfo.bike_id, deviceInfo.device_id, new ResponseListener() {
                     @Override
                     public void onPrepare() {
                     }

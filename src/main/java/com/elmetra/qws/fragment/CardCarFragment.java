@@ -42,7 +42,7 @@ import com.elmetra.qws.model.location.CarLocalV2Model;
 import com.elmetra.qws.net.ListPagingState;
 import com.elmetra.qws.callback2.HttpListener;
 import com.elmetra.qws.service.BoltService;
-import com.elmetra.qws.service.bolt.task.BoltTask;
+import com.elmetra.qws.service.timer.poll.BoltTask;
 import com.elmetra.qws.utils.AppStorage;
 import com.elmetra.qws.utils.AppUtil;
 import com.elmetra.qws.utils.BitmapUtil;
@@ -159,7 +159,7 @@ public class CardCarFragment extends LocationFragment implements View.OnClickLis
      * Fetches the runtime and uses only its first entry. showToast is true only for a user tap.
      */
     private void loadRuntime(final boolean showToast) {
-        HttpMethods.getInstance(context).getBikeRuntime(bike.bike_id,
+        HttpMethods.getInstance(context).queryBikeLocationById(bike.bike_id,
                 new HttpListener() {
                     @Override
                     public void onPrepare() {
@@ -257,7 +257,7 @@ public class CardCarFragment extends LocationFragment implements View.OnClickLis
     public void onResume() {
         super.onResume();
         // The interval is re-read on every resume so that a changed refreshInterval takes effect.
-        boltTask.setInterval(app.refreshInterval * 1000);
+        boltTask.setIntervalMillis(app.refreshInterval * 1000);
         // The task is added only for bikes with devices. onPause checks the same condition so that
         // adding and removing stay paired.
         if (bike.hasDevices()) {
@@ -427,7 +427,7 @@ public class CardCarFragment extends LocationFragment implements View.OnClickLis
         ListPagingState pagingState = new ListPagingState();
         // The paging state is reset so that the request asks for the first page.
         pagingState.reset();
-        HttpMethods.getInstance(getContext()).getFindLostRecord(bike.bike_id, bike.lost_id, pagingState, new HttpListener() {
+        HttpMethods.getInstance(getContext()).getFindLostRecords(bike.bike_id, bike.lost_id, pagingState, new HttpListener() {
             @Override
             public void onPrepare() {
 

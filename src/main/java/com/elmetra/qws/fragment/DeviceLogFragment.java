@@ -92,7 +92,7 @@ public class DeviceLogFragment extends BaseFragment implements SwipeRefreshLayou
     }
 
     private void loadLogs() {
-        currentRequest = HttpMethods.getInstance(activity).getBikeUsageSummaries(bike.bike_id, new JsonResultListener() {
+        currentRequest = HttpMethods.getInstance(activity).getUsageSummary(bike.bike_id, new JsonResultListener() {
             @Override
             public void onPrepare() {
                 refreshLayout.setRefreshing(true);

@@ -131,7 +131,7 @@ public class FinishLossCarFragment extends BaseMapFragment implements View.OnCli
                     public void onResult(String json) {
                         ResultV2 result = new ResultV2(json);
                         if (result.checkSuccess(activity)) {
-                            currentRequest = HttpMethods.getInstance(activity).refreshBikeInfo(bike.bike_id, new HttpListener() {
+                            currentRequest = HttpMethods.getInstance(activity).getBikeListForId(bike.bike_id, new HttpListener() {
                                 @Override
                                 public void onPrepare() {
 

@@ -358,7 +358,7 @@ public class HistoryTrackFragment extends BaseMapFragment implements View.OnClic
 
 
     private void startTrackQuery(int bikeId, String begin, String end) {
-        currentRequest = HttpMethods.getInstance(activity).queryTrackHistory(bikeId, begin, end, trackCallback);
+        currentRequest = HttpMethods.getInstance(activity).getBikeTrack(bikeId, begin, end, trackCallback);
     }
 
     @Override

@@ -416,7 +416,7 @@ public class HistoryTrackFragment2 extends BaseMapFragment implements View.OnCli
     }
 
     private void loadHistoryTrack(int bikeId, String begintime, String endtime) {
-        currentRequest = HttpMethods.getInstance(activity).getHistoryTrack(bikeId, begintime, endtime, historyCallback);
+        currentRequest = HttpMethods.getInstance(activity).getBikeTrack(bikeId, begintime, endtime, historyCallback);
     }
 
     @Override

@@ -86,7 +86,7 @@ public class InsuranceFragment extends LocationFragment {
     }
 
     private void loadInsurance() {
-        HttpMethods.getInstance(context).requestInsuranceActivities(0, bikeInfo.bike_id, new HttpListener() {
+        HttpMethods.getInstance(context).queryInsuranceActivityByBike(0, bikeInfo.bike_id, new HttpListener() {
             @Override
             public void onPrepare() {
 
@@ -142,7 +142,7 @@ public class InsuranceFragment extends LocationFragment {
                 adImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!HttpMethods.getInstance(context).isLogin()) {
+                        if (!HttpMethods.getInstance(context).isLoggedIn()) {
                             startActivity(new Intent(context,LoginActivity.class));
                         }
                     }
@@ -175,7 +175,7 @@ public class InsuranceFragment extends LocationFragment {
                 @Override
                 public void onClick(View view) {
                     if (typeFlag) {
-                        if (!HttpMethods.getInstance(context).isLogin()) {
+                        if (!HttpMethods.getInstance(context).isLoggedIn()) {
                             startActivity(new Intent(context, LoginActivity.class));
                             return;
                         }
@@ -261,7 +261,7 @@ public class InsuranceFragment extends LocationFragment {
             @Override
             public void onClick(View v) {
                 if (typeFlag) {
-                    if (!HttpMethods.getInstance(context).isLogin()) {
+                    if (!HttpMethods.getInstance(context).isLoggedIn()) {
                         startActivity(new Intent(context, LoginActivity.class));
                         return;
                     }

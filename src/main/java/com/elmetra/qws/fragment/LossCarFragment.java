@@ -92,7 +92,7 @@ public class LossCarFragment extends BaseMapFragment implements View.OnClickList
             lastQueryTime = System.currentTimeMillis();
             timeoutHandler.removeMessages(0);
             HttpTask.cancelTask(queryTask);
-            queryTask = HttpMethods.getInstance(activity).queryBike(bikeInfo.bike_id, queryCallback);
+            queryTask = HttpMethods.getInstance(activity).queryBikeLocationById(bikeInfo.bike_id, queryCallback);
             if (queryTask != null) {
                 queryTask.setTag(isManual);
             }

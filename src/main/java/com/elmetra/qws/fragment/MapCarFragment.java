@@ -59,9 +59,9 @@ import com.elmetra.qws.activity.LossCarInfoActivity;
 import com.elmetra.qws.activity.OptionActivity;
 import com.elmetra.qws.activity.RemoteCtrlDialogActivity;
 import com.elmetra.qws.api.HttpMethods;
-import com.elmetra.qws.data.Result2;
+import com.elmetra.qws.api.Result2;
 import com.elmetra.qws.api.account.BaseInfoStorage;
-import com.elmetra.qws.data.storage.BikeCache;
+import com.elmetra.qws.api.account.UserInfoStorage;
 import com.elmetra.qws.event.AddDeviceEvent;
 import com.elmetra.qws.event.BikeRuntimeEvent;
 import com.elmetra.qws.event.RefreshMarkerEvent;
@@ -79,7 +79,7 @@ import com.elmetra.qws.model.location.CarLocsModel;
 import com.elmetra.qws.model.lock.BikeStatusModel;
 import com.elmetra.qws.callback2.HttpListener;
 import com.elmetra.qws.service.BoltService;
-import com.elmetra.qws.service.bolt.task.BoltTask;
+import com.elmetra.qws.service.timer.poll.BoltTask;
 import com.elmetra.qws.ui.offlinemap.OfflineMapActivity;
 import com.elmetra.qws.utils.AppConfig;
 import com.elmetra.qws.utils.AppStorage;
@@ -274,7 +274,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
         mBikeDetailModel = (BikeInfoModel) getArguments().getSerializable("param_bike_detail");
 
         // The argument only supplies the bike id; the cached model replaces it.
-        mBikeDetailModel = BikeCache.getInstance().getBike(mBikeDetailModel.bike_id);
+        mBikeDetailModel = UserInfoStorage.getInstance().getBikeInfo(mBikeDetailModel.bike_id);
 
         mBikeId = mBikeDetailModel.bike_id;
 
@@ -532,7 +532,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
                 // button. The update is posted so it runs after the rebuild.
                 AddDeviceEvent e = (AddDeviceEvent) params;
                 if (mBikeDetailModel.bike_id == e.type) {
-                    mBikeDetailModel = BikeCache.getInstance().getBike(mBikeDetailModel.bike_id);
+                    mBikeDetailModel = UserInfoStorage.getInstance().getBikeInfo(mBikeDetailModel.bike_id);
                     deviceButtonLayout.clearAll();
                     initDeviceButtons();
                     markers.clear();
@@ -910,7 +910,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
                             BikeStatusModel bikeStatusModel = JsonUtils.parseJsonObject(r.getData(), BikeStatusModel.class);
                             updateStatus(true, lastFaultCode, bikeStatusModel.getControllerstatus());
                             if (isRefresh) {
-                                HttpMethods.getInstance(activity).refreshBikeStatus(mBikeDetailModel.bike_id, new HttpListener() {
+                                HttpMethods.getInstance(activity).getBikeListForId(mBikeDetailModel.bike_id, new HttpListener() {
 
                                     @Override
                                     public void onPrepare() {
@@ -1438,7 +1438,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
             // Request 1 comes from the find-car branch. The bike is re-read from the cache on
             // RESULT_OK; mainDevice keeps its old value.
             if (1 == requestCode) {
-                mBikeDetailModel = BikeCache.getInstance().getBike(mBikeDetailModel.bike_id);
+                mBikeDetailModel = UserInfoStorage.getInstance().getBikeInfo(mBikeDetailModel.bike_id);
             }
         }
     }

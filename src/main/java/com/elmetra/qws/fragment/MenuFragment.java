@@ -225,7 +225,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	private void loadInsureStatus() {
-		HttpMethods.getInstance(activity).queryInsureStatus(
+		HttpMethods.getInstance(activity).getInsuranceOrderByStatus(
 				InsureStatusEvent.getStatusCodes(), new HttpListener() {
 					@Override
 					public void onResult(String result) {

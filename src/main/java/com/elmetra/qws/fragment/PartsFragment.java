@@ -71,7 +71,7 @@ public class PartsFragment extends LocationFragment{
                 actionView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!HttpMethods.getInstance(context).isLogin()) {
+                        if (!HttpMethods.getInstance(context).isLoggedIn()) {
                             startActivity(new Intent(context,LoginActivity.class));
                         }
                     }

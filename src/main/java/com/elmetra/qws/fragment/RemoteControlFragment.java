@@ -173,7 +173,7 @@ public class RemoteControlFragment extends LocationFragment implements View.OnCl
                 }
             }
         };
-        HttpMethods.getInstance(context).requestBikeLocation(bikeInfo.bike_id, httpListener);
+        HttpMethods.getInstance(context).queryBikeLocationById(bikeInfo.bike_id, httpListener);
     }
 
     /**
@@ -453,7 +453,7 @@ public class RemoteControlFragment extends LocationFragment implements View.OnCl
                 }
             }
         };
-        HttpMethods.getInstance(context).requestBikeLocations(new int[]{alertorParams.bikeid}, pollCallback);
+        HttpMethods.getInstance(context).queryBikeLocation(new int[]{alertorParams.bikeid}, pollCallback);
     }
 
     private Handler handler = new Handler();

@@ -263,7 +263,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 			return;
 		}
 		int level = app.getSettingsManager().getSecurityLevel(bikeId);
-		currentRequest = HttpMethods.getInstance(activity).requestSecurityScore(level, bikeId, new HttpListener() {
+		currentRequest = HttpMethods.getInstance(activity).getSecurityScore(level, bikeId, new HttpListener() {
 
 			@Override
 			public void onResult(String result) {
@@ -320,7 +320,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 	 */
 	private void requestItemScore(final String item) {
 		int level = app.getSettingsManager().getSecurityLevel(bikeId);
-		currentRequest = HttpMethods.getInstance(activity).requestSecurityScore(level, bikeId, new HttpListener() {
+		currentRequest = HttpMethods.getInstance(activity).getSecurityScore(level, bikeId, new HttpListener() {
 
 			@Override
 			public void onResult(String result) {
@@ -543,7 +543,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 			return;
 		}
 
-		HttpMethods.getInstance(activity).setSecurityLevel(bikeId, 2, new HttpListener() {
+		HttpMethods.getInstance(activity).setMainDeviceSecurityMode(bikeId, 2, new HttpListener() {
 
 			@Override
 			public void onPrepare() {

@@ -259,7 +259,7 @@ public class SecurityFragment2 extends BaseFragment implements OnClickListener, 
 
 		// The screen is first drawn from cached data. Once the refresh succeeds it is rebound from
 		// storage, and closed if the bike or device has gone.
-		this.currentRequest = HttpMethods.getInstance(activity).refreshBike(bikeInfo.bike_id, new HttpListener() {
+		this.currentRequest = HttpMethods.getInstance(activity).getBikeListForId(bikeInfo.bike_id, new HttpListener() {
 
 			@Override
 			public void onPrepare() {
@@ -927,7 +927,7 @@ public class SecurityFragment2 extends BaseFragment implements OnClickListener, 
 			public void onResult(String result) {
 				ResultV2 r = new ResultV2(result);
 				if (r.checkSuccess(activity)) {
-					HttpMethods.getInstance(activity).refreshBike(bikeInfo.bike_id, new HttpListener() {
+					HttpMethods.getInstance(activity).getBikeListForId(bikeInfo.bike_id, new HttpListener() {
 
 						@Override
 						public void onPrepare() {
@@ -1064,7 +1064,7 @@ public class SecurityFragment2 extends BaseFragment implements OnClickListener, 
 					};
 
 					// 读取联系人
-					HttpMethods.getInstance(activity).loadContacts(activity, null, new Consumer<List<CallModle.TelephoneBook>>(){
+					HttpMethods.getInstance(activity).getTelephoneBook(activity, null, new Consumer<List<CallModle.TelephoneBook>>(){
 						@Override
 						public void accept(List<CallModle.TelephoneBook> t) {
 							app.getHandler().removeCallbacks(runnable);
@@ -1093,7 +1093,7 @@ public class SecurityFragment2 extends BaseFragment implements OnClickListener, 
 									public void onResult(String result) {
 										ResultV2 r = new ResultV2(result);
 										if (r.checkSuccess(activity)) {
-											HttpMethods.getInstance(activity).refreshBike(bikeInfo.bike_id, new HttpListener() {
+											HttpMethods.getInstance(activity).getBikeListForId(bikeInfo.bike_id, new HttpListener() {
 
 												@Override
 												public void onPrepare() {
@@ -1151,7 +1151,7 @@ public class SecurityFragment2 extends BaseFragment implements OnClickListener, 
 				public void onResult(String result) {
 					ResultV2 r = new ResultV2(result);
 					if (r.checkSuccess(activity)) {
-						HttpMethods.getInstance(activity).refreshBike(bikeInfo.bike_id, new HttpListener() {
+						HttpMethods.getInstance(activity).getBikeListForId(bikeInfo.bike_id, new HttpListener() {
 
 							@Override
 							public void onPrepare() {
@@ -1288,7 +1288,7 @@ public class SecurityFragment2 extends BaseFragment implements OnClickListener, 
 	 * @param level 安防级别
 	 */
 	private void changeSecurityLevel(final int level) {
-		HttpMethods.getInstance(this.activity).setSecurityLevel(bikeInfo.bike_id, deviceInfo.device_id, level, new HttpListener() {
+		HttpMethods.getInstance(this.activity).setSecurityMode(bikeInfo.bike_id, deviceInfo.device_id, level, new HttpListener() {
 
 			@Override
 			public void onPrepare() {

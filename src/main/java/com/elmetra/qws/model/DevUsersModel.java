@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.annotation.JSONField;
 import com.elmetra.qws.model.viewmodel.BikeUserViewModel;
+import com.elmetra.qws.utils.AppConfig;
 import com.elmetra.submarine.R;
 
 import java.io.Serializable;
@@ -61,9 +62,9 @@ public class DevUsersModel implements Serializable {
             if (TextUtils.isEmpty(icon)) return null;
 
             // Names not starting with "http" (so "https" also passes through) are treated as file
-            // names under the fixed picture base.
+            // names under the server's picture base.
             if (!icon.startsWith("http")) {
-                return String.format("http://203.0.113.6:9090/file/pictures/user/%s", icon);
+                return String.format("%sfile/pictures/user/%s", AppConfig.getInstance().getHost(), icon);
             } else {
                 return icon;
             }

@@ -407,7 +407,7 @@ public class HttpTask {
         String openId = storage.getThirdLoginId();
         String unionId = storage.getThirdLoginUnionId();
         PartnerParams partnerParams = new PartnerParams(partner, openId, unionId);
-        LoginParams params = new LoginParams(name, password, HttpMethods.getDeviceKey(context),
+        LoginParams params = new LoginParams(name, password, HttpMethods.getUserAgent(context),
                 AppConfig.getInstance().getChannel(),
                 AppUtil.getVersionName(context), partnerParams, 1, null);
         HttpMethods http = HttpMethods.getInstance(context);

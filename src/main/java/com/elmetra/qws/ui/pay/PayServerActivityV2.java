@@ -216,7 +216,7 @@ public class PayServerActivityV2 extends BaseFragmentActivity implements View.On
     private void loadOrder(int orderId) {
         // The id is shown at once, before the query returns.
         orderIdText.setText("订单号：" + orderId);
-        HttpMethods.getInstance(context).queryOrders(new int[]{orderId}, new HttpListener() {
+        HttpMethods.getInstance(context).listOrders(new int[]{orderId}, new HttpListener() {
 
             @Override
             public void onPrepare() {

@@ -10,7 +10,7 @@ import com.elmetra.qws.contacts.BikeRuntimeSaver;
 import com.elmetra.qws.event.AddDeviceEvent;
 import com.elmetra.qws.event.AlertStatusEvent;
 import com.elmetra.qws.event.BikeRuntimeEvent;
-import com.elmetra.qws.litepal.DeviceChecker;
+import com.elmetra.qws.litepal.BikeDetailHelper;
 import com.elmetra.qws.model.bike.BikeInfoModel;
 import com.elmetra.qws.model.bike.DeviceInfoModel;
 import com.elmetra.qws.model.location.CarLocalV2Model;
@@ -68,9 +68,9 @@ public class BoltTask extends RepeatTask {
                         // When the runtime's device count does not pass DeviceChecker against the
                         // stored devices, the bike info is refreshed. The runtime is then saved a
                         // second time under the refreshed device names.
-                        if (!DeviceChecker.allDevicesPresent(carLocalV2Model.getRuntime().get(0).getDevice_runtimes().size(), deviceInfoModels)) {
+                        if (!BikeDetailHelper.allDevicesPresent(carLocalV2Model.getRuntime().get(0).getDevice_runtimes().size(), deviceInfoModels)) {
                             // update the bike info, then save runtime
-                            HttpMethods.getInstance(context).refreshBikeInfo(bi.bike_id, new HttpListener() {
+                            HttpMethods.getInstance(context).getBikeListForId(bi.bike_id, new HttpListener() {
                                 @Override
                                 public void onPrepare() {
 
