@@ -484,7 +484,7 @@ public final class CaptureActivity extends CaptureAbstractActivity implements Su
 	@Override
 	public void finish() {
 		// Cancels only the request held in `request`, which only bindDevice assigns.
-		HttpTask.cancelRequest(request);
+		HttpTask.cancel(request);
 		super.finish();
 	}
 	@Override

@@ -21,15 +21,16 @@ import com.b.a.a_2;
 import com.elmetra.qws.adapter.base.BaseListAdapter;
 import com.elmetra.qws.activity.base.BaseFragmentActivity;
 import com.elmetra.qws.api.ApiService;
-import com.elmetra.qws.api.ResponseParser;
+import com.elmetra.qws.api.HttpMethods;
+import com.elmetra.qws.api.ResultV2;
 import com.elmetra.qws.dialog.CustomDialog;
-import com.elmetra.qws.http.callback.ResultCallback;
+import com.elmetra.qws.callback2.HttpListener;
 import com.elmetra.qws.model.DevDetailModel;
 import com.elmetra.qws.model.login.UserInfoModel;
 import com.elmetra.qws.utils.ActivityHelper;
 import com.elmetra.qws.utils.DensityUtil;
 import com.elmetra.qws.utils.LocalBroadcast;
-import com.elmetra.qws.utils.PrefsHelper;
+import com.elmetra.qws.utils.AppStorage;
 import com.elmetra.submarine.R;
 
 public class DeviceListActivity extends BaseFragmentActivity implements
@@ -44,7 +45,7 @@ public class DeviceListActivity extends BaseFragmentActivity implements
 
 	private ActivityHelper helper = new ActivityHelper();
 
-	private ResultCallback loadCallback = new ResultCallback() {
+	private HttpListener loadCallback = new HttpListener() {
 		public void onPrepare() {
 			helper.showLoading();
 			refreshLayout.setRefreshing(true);
@@ -53,7 +54,7 @@ public class DeviceListActivity extends BaseFragmentActivity implements
 		public void onResult(String result) {
 			helper.hideLoading();
 			refreshLayout.setRefreshing(false);
-			ResponseParser response = new ResponseParser(result);
+			ResultV2 response = new ResultV2(result);
 			if (response.isSuccess(context)) {
 				loadDevices(false);
 			} else {
@@ -79,7 +80,7 @@ public class DeviceListActivity extends BaseFragmentActivity implements
 
 	private void loadDevices(boolean request) {
 		if (request) {
-			this.request = ApiService.getInstance(context).requestDevices(loadCallback);
+			this.request = HttpMethods.getInstance(context).getBikeList(loadCallback);
 			return;
 		}
 
@@ -101,7 +102,7 @@ public class DeviceListActivity extends BaseFragmentActivity implements
 
 	public void renameDevice(final String deviceId, String name) {
 		ApiService.getInstance(context).requestUpdateDeviceName(deviceId, name,
-				new ResultCallback() {
+				new HttpListener() {
 					@Override
 					public void onPrepare() {
 						helper.showLoading();
@@ -110,7 +111,7 @@ public class DeviceListActivity extends BaseFragmentActivity implements
 					@Override
 					public void onResult(String response) {
 						helper.hideLoading();
-						ResponseParser result = new ResponseParser(response);
+						ResultV2 result = new ResultV2(response);
 						if (!result.isSuccess(context)) {
 							return;
 						}
@@ -184,7 +185,7 @@ public class DeviceListActivity extends BaseFragmentActivity implements
 		}
 
 		// remember that this entry was opened, which hides its mark
-		PrefsHelper.getInstance(this).putString("" + position, "1");
+		AppStorage.getInstance(this).putUserValue("" + position, "1");
 		DeviceInfoActivity.startForResult(this, device.id, 1);
 	}
 
@@ -281,7 +282,7 @@ public class DeviceListActivity extends BaseFragmentActivity implements
 				imageLoader.a(holder.icon, device.pic_small);
 			}
 
-			String redHintShow = PrefsHelper.getInstance(context).getString("" + position);
+			String redHintShow = AppStorage.getInstance(context).getUserValue("" + position);
 			if ("1".equals(redHintShow)) {
 				holder.markView.setVisibility(View.GONE);
 			} else {

@@ -76,11 +76,11 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 
 	private void showLabelContent()
 	{
-		if ("2".equals(product.insurancetype))
+		if ("2".equals(product.insurance_type))
 		{
 			labelDepictText.setText(R.string.msg_yiwai_safe_depict);
 			labelContentText.setText(R.string.msg_yiwai_safe_content);
-		} else if ("3".equals(product.insurancetype))
+		} else if ("3".equals(product.insurance_type))
 		{
 			labelDepictText.setText(R.string.msg_third_safe_depict);
 			labelContentText.setText(R.string.msg_third_safe_content);
@@ -113,8 +113,8 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 
 					pinganOrder = JsonUtils.fromJson(parser.getData(), PinganOrderModel.class);
 					Intent intent = new Intent();
-					intent.putExtra("param_url", pinganOrder.payurl);
-					intent.putExtra("param_id", pinganOrder.orderid);
+					intent.putExtra("param_url", pinganOrder.pay_url);
+					intent.putExtra("param_id", pinganOrder.order_id);
 					OptionActivity.startForResult(InsureProductActivity.this, intent, 2, 1);
 				}
 			}
@@ -126,8 +126,8 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 		SubmitOrderParams params = new SubmitOrderParams();
 		params.channel = "pingan";
 		params.name = nameEdit.getText().toString();
-		params.idtype = "01";
-		params.idno = idNumberEdit.getText().toString();
+		params.id_type = "01";
+		params.id_no = idNumberEdit.getText().toString();
 		params.pn = phoneEdit.getText().toString();
 		return params;
 	}
@@ -162,7 +162,7 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 
 		}
 
-		msg = InputValidator.validateIdCard(orderParams.idno);
+		msg = InputValidator.validateIdCard(orderParams.id_no);
 		if (msg != null)
 		{
 			showToast(msg);
@@ -190,7 +190,7 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 				case 1:
 				{
 					payLayout.setTag(true);
-					resultIntent.putExtra("param_order", pinganOrder.orderid);
+					resultIntent.putExtra("param_order", pinganOrder.order_id);
 					resultIntent.putExtra("product", product);
 					setResult(RESULT_OK, resultIntent);
 					onBackPressed();
@@ -231,10 +231,10 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 			agreeCheckBox.setChecked(!agreeCheckBox.isChecked());
 		} else if (viewId == R.id.rlLable)
 		{
-			if ("2".equals(product.insurancetype))
+			if ("2".equals(product.insurance_type))
 			{
 				OptionActivity.start(context, new Intent(), 4);
-			} else if ("3".equals(product.insurancetype))
+			} else if ("3".equals(product.insurance_type))
 			{
 				OptionActivity.start(context, new Intent(), 7);
 			} else if (product.isComprehensive())

@@ -151,10 +151,10 @@ public class MessageActivity extends BaseFragmentActivity implements SwipeRefres
 
         if (userInfo != null) {
             // Opening the list resets this user's unread count and broadcasts the new count.
-            AppStorage.getInstance(context).resetUnreadCount(userInfo.getUser_info().getUser_id());
+            AppStorage.getInstance(context).clearNewMessages(userInfo.getUser_info().getUser_id());
             //消息变动事件通知
             LocalBroadcast.getInstance().send("action_message",
-                    new MessageEvent(AppStorage.getInstance(context).getUnreadCount(userInfo.getUser_info().getUser_id()),
+                    new MessageEvent(AppStorage.getInstance(context).getNewMessages(userInfo.getUser_info().getUser_id()),
                             null));
         }
 
@@ -398,7 +398,7 @@ public class MessageActivity extends BaseFragmentActivity implements SwipeRefres
             if (userInfo != null) {
                 //消息数量变化事件通知
                 LocalBroadcast.getInstance().send("action_message",
-                        new MessageEvent(AppStorage.getInstance(context).getUnreadCount(userInfo.getUser_info().getUser_id()),
+                        new MessageEvent(AppStorage.getInstance(context).getNewMessages(userInfo.getUser_info().getUser_id()),
                                 null));
             }
             hideLoading2();

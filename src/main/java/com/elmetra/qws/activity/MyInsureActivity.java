@@ -119,14 +119,14 @@ public class MyInsureActivity extends BaseFragmentActivity implements
 	public List<InsureItem> buildItems(InsuranceStatusModel insuranceStatus) {
 		List<InsureItem> insureList = new ArrayList<MyInsureActivity.InsureItem>();
 		if (insuranceStatus != null) {
-			if (insuranceStatus.userinsurance != null) {
-				for (InsuranceInfoModel insuranceInfo : insuranceStatus.userinsurance) {
+			if (insuranceStatus.user_insurance != null) {
+				for (InsuranceInfoModel insuranceInfo : insuranceStatus.user_insurance) {
 					insureList.add(new InsureItem(insuranceInfo));
 				}
 			}
 
-			if (insuranceStatus.devinsurance != null) {
-				for (InsuranceInfoModel insuranceInfo : insuranceStatus.devinsurance) {
+			if (insuranceStatus.dev_insurance != null) {
+				for (InsuranceInfoModel insuranceInfo : insuranceStatus.dev_insurance) {
 					insureList.add(new InsureItem(insuranceInfo));
 				}
 			}
@@ -197,7 +197,7 @@ public class MyInsureActivity extends BaseFragmentActivity implements
 
 		public InsureItem(InsuranceInfoModel insuranceInfo) {
 			type = insuranceInfo.type;
-			insuranceDate = insuranceInfo.insurancesed;
+			insuranceDate = insuranceInfo.insurance_sed;
 			state = insuranceInfo.showInsureState();
 			name = insuranceInfo.getInsuranceName();
 			source = insuranceInfo;

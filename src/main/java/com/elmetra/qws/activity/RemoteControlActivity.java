@@ -20,7 +20,7 @@ import com.elmetra.qws.model.DevDetailModel;
 import com.elmetra.qws.model.OperateAlertorModel;
 import com.elmetra.qws.params.OperateAlertorParams;
 import com.elmetra.qws.utils.ActivityHelper;
-import com.elmetra.qws.utils.ImageUtils;
+import com.elmetra.qws.utils.ViewUtils;
 import com.elmetra.qws.utils.JsonUtils;
 import com.elmetra.submarine.R;
 
@@ -67,12 +67,12 @@ public class RemoteControlActivity extends BaseFragmentActivity implements
 	}
 
 	private void showDevDetail(DevDetailModel devDetail) {
-		fortifiedView.setText(devDetail.alertstatus.getCurrSecurity());
-		ImageUtils.setTextDrawable(this, devDetail.alertstatus.getSecurityIcon(),
+		fortifiedView.setText(devDetail.alertstatus.getSecurityV2());
+		ViewUtils.setLeftDrawable(this, devDetail.alertstatus.getSecurityIcon(),
 				fortifiedView);
 
-		switchView.setText(devDetail.alertstatus.getCurrAcc());
-		ImageUtils.setTextDrawable(this, devDetail.alertstatus.getAccIcon(), switchView);
+		switchView.setText(devDetail.alertstatus.getAcc());
+		ViewUtils.setLeftDrawable(this, devDetail.alertstatus.getAccIcon(), switchView);
 	}
 
 	private void sendOperate(OperateAlertorParams params) {

@@ -162,7 +162,7 @@ public class WarnTool {
      * 付费服务提醒
      * */
     private void sendPayServer(final WarnInfo info) {
-    	HttpMethods.getInstance(context).queryBikeDetail(DecimalUtils.parseBikeId(info.getDevId()), new HttpListener() {
+    	HttpMethods.getInstance(context).getBikeListForId(DecimalUtils.parseBikeId(info.getDevId()), new HttpListener() {
 			
 			// The event is sent for any reply, without a success check.
 			@Override

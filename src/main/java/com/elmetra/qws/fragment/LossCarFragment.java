@@ -91,7 +91,7 @@ public class LossCarFragment extends BaseMapFragment implements View.OnClickList
         if (bikeInfo != null) {
             lastQueryTime = System.currentTimeMillis();
             timeoutHandler.removeMessages(0);
-            HttpTask.cancelTask(queryTask);
+            HttpTask.cancel(queryTask);
             queryTask = HttpMethods.getInstance(activity).queryBikeLocationById(bikeInfo.bike_id, queryCallback);
             if (queryTask != null) {
                 queryTask.setTag(isManual);
@@ -263,7 +263,7 @@ public class LossCarFragment extends BaseMapFragment implements View.OnClickList
             // by later query results.
             if (isBikeFound) {
                 timeoutHandler.removeMessages(0);
-                HttpTask.cancelTask(queryTask);
+                HttpTask.cancel(queryTask);
                 if (foundMarker == null) {
                     foundMarker = addDeviceMarker(bean.foundlati, bean.foundlongi);
                 } else {

@@ -312,7 +312,7 @@ public class WebFragment extends BaseFragment {
         settings.setBuiltInZoomControls(true);
         settings.setUseWideViewPort(true);
         RequestHeaders requestHeaders = app.getRequestHeaders();
-        settings.setUserAgentString(String.format("%s;360qws;%s", settings.getUserAgentString(), requestHeaders.acceptEncoding()));
+        settings.setUserAgentString(String.format("%s;360qws;%s", settings.getUserAgentString(), requestHeaders.getUserAgent()));
 
         settings.setGeolocationEnabled(true);
         settings.setDomStorageEnabled(true);

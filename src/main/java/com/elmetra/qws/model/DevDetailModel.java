@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.annotation.JSONField;
 import com.elmetra.qws.activity.RemoteControlActivity;
 import com.elmetra.qws.utils.DateUtils;
-import com.elmetra.qws.utils.NumberUtils;
+import com.elmetra.qws.utils.DecimalUtils;
 import com.elmetra.submarine.R;
 
 import java.io.Serializable;
@@ -99,7 +99,7 @@ public class DevDetailModel implements Serializable {
         if (leftdays < 0) {
         	c.add(Calendar.DAY_OF_YEAR, -leftdays);
 		}
-        c.add(Calendar.MONTH, product.servicemonths);
+        c.add(Calendar.MONTH, product.service_months);
         return  c.getTime();
 
     }
@@ -111,7 +111,7 @@ public class DevDetailModel implements Serializable {
         if (leftdays < 0) {
 			c.add(Calendar.DAY_OF_YEAR, -leftdays);
 		}
-        c.add(Calendar.MONTH, product.servicemonths);
+        c.add(Calendar.MONTH, product.service_months);
         return  c.getTime();
 
     }
@@ -304,7 +304,7 @@ public class DevDetailModel implements Serializable {
     		serveDay[0] = String.valueOf(bindeddays);
     		serveDay[1] = "天";
 		}else {
-			serveDay[0] = String.valueOf(NumberUtils.format(bindeddays / 365f, "#.#"));
+			serveDay[0] = String.valueOf(DecimalUtils.format(bindeddays / 365f, "#.#"));
 			serveDay[1] = "年";
 		}
     	return serveDay;
@@ -446,8 +446,8 @@ public class DevDetailModel implements Serializable {
 	@JSONField(serialize=false)
 	public boolean isChangeAlertStatus(AlertStatusModel as){
 		// alertstatus must be non-null. Reports a change only when a flag differs and the new
-		// state has it set.
-		if ((alertstatus.security != as.security && as.isSecurity()) || (alertstatus.acc != as.acc && as.isAcc())) {
+		// state has settled in it.
+		if ((alertstatus.security != as.security && as.isSecurityFinalState()) || (alertstatus.acc != as.acc && as.isAccFinalState())) {
 			return true;
 		}
 		return false;

@@ -82,6 +82,18 @@ public class HttpTask {
         return delivered;
     }
 
+    /**
+     * Finished once the listeners got the answer or the call was cancelled; a request waiting for
+     * a new login is still running.
+     */
+    public boolean isFinished() {
+        return delivered || (call != null && call.isCanceled());
+    }
+
+    public boolean isRunning() {
+        return !isFinished();
+    }
+
     private static void initClient(Context context) throws IOException {
         if (null == client) {
             SSLSocketFactory ssl = DeviceUtils.isDebugBuild()

@@ -21,6 +21,14 @@ public class ListPagingState {
         return state;
     }
 
+    /**
+     * Back to the first page of an empty list.
+     */
+    public void reset() {
+        this.totalCount = 0;
+        this.pageIndex = 1;
+    }
+
     public void incrementPage() {
         this.pageIndex++;
     }

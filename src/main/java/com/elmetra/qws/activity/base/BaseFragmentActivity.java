@@ -240,7 +240,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 
     @Override
     public void finish() {
-        HttpTask.cancelTask(helper);
+        HttpTask.cancel(helper);
         super.finish();
     }
 

@@ -137,10 +137,10 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        HttpTask.addListener(currentRequest);
+        HttpTask.cancel(currentRequest);
         if (requests != null) {
             for (HttpTask request : requests) {
-                HttpTask.addListener(request);
+                HttpTask.cancel(request);
             }
         }
     }
