@@ -11,10 +11,12 @@ import android.support.v4.app.Fragment;
 import com.elmetra.qws.api.account.BaseInfoStorage;
 import com.elmetra.qws.api.account.UserInfoStorage;
 import com.elmetra.qws.callback.Callback2;
+import com.elmetra.qws.contacts.OfflineMapTool;
 import com.elmetra.qws.data.ModeStore;
 import com.elmetra.qws.model.BindebModel;
 import com.elmetra.qws.model.BleDevModel;
 import com.elmetra.qws.model.InsurancePrompt;
+import com.elmetra.qws.model.app.WeatherInfoModel;
 import com.elmetra.qws.model.bike.BikeInfoModel;
 import com.elmetra.qws.model.login.UserInfoModel;
 import com.elmetra.qws.net.RequestHeaders;
@@ -62,6 +64,8 @@ public class BoltApplication extends Application {
 	public Callback2 bleDevListener;
 	/** Last insurance prompt fetched for the main screen. */
 	public InsurancePrompt insurancePrompt;
+	/** Weather of the current city, shown on the weather card. */
+	public WeatherInfoModel weatherInfo;
 
 	private Handler handler;
 	private RequestHeaders requestHeaders;
@@ -108,6 +112,11 @@ public class BoltApplication extends Application {
 	/** Server settings; setEnvironment switches the request headers between test and release. */
 	public AppConfig getServerConfig() {
 		return AppConfig.getInstance();
+	}
+
+	/** Offline map downloads (pause/restart follow the network). */
+	public OfflineMapTool getServiceHelper() {
+		return OfflineMapTool.getInstance(this);
 	}
 
 	public ModeStore getModeStore() {

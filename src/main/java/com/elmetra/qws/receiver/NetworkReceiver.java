@@ -18,11 +18,11 @@ public class NetworkReceiver extends BroadcastReceiver {
             LocalBroadcast.getInstance().send("action_network_true");
             int netType = NetworkUtils.getNetworkType(context);
             if(netType == 1)  {
-                application.getServiceHelper().onNetworkRestored();
+                application.getServiceHelper().restart();
             }
         }else{
             LocalBroadcast.getInstance().send("action_network_false");
-            application.getServiceHelper().onNetworkLost();
+            application.getServiceHelper().pause();
         }
     }
 }

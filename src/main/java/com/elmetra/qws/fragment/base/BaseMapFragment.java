@@ -558,7 +558,7 @@ public abstract class BaseMapFragment extends BaseFragment implements AMap.InfoW
     }
 
     protected void downloadOfflineMap(String cityName) {
-        app.getServiceHelper().downloadOfflineMap(false, cityName);
+        app.getServiceHelper().startDownload(false, cityName);
     }
 
     // Offers the offline map download when the pending city is neither downloaded, downloading nor queued for Wi-Fi
@@ -588,7 +588,7 @@ public abstract class BaseMapFragment extends BaseFragment implements AMap.InfoW
                         // Network type 1 downloads at once. Any other type stores the city as the
                         // Wi-Fi map, which the check above then skips. Cancel only dismisses.
                         if (1 == netType) {
-                            app.getServiceHelper().downloadOfflineMap(false, cityName);
+                            app.getServiceHelper().startDownload(false, cityName);
                         } else {
                             BaseInfoStorage.getInstance().saveWifiOfflineMap(cityName);
                         }

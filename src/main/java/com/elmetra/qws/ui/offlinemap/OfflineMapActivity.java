@@ -71,7 +71,7 @@ public class OfflineMapActivity extends BaseFragmentActivity implements ViewPage
         intent.putExtra("DownloadCity", true);
         context.startActivity(intent);
         BoltApplication app = (BoltApplication) context.getApplicationContext();
-        app.getServiceHelper().downloadCity(false, cityName);
+        app.getServiceHelper().startDownload(false, cityName);
     }
 
     @Override
