@@ -12,14 +12,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elmetra.qws.adapter.base.BaseListAdapter;
+import com.elmetra.qws.adapter2.BaseListAdapter;
 import com.elmetra.qws.activity.base.BaseFragmentActivity;
 import com.elmetra.qws.api.HttpMethods;
 import com.elmetra.qws.api.ResultV2;
 import com.elmetra.qws.callback2.HttpListener;
 import com.elmetra.qws.model.ProductsModel;
 import com.elmetra.qws.model.login.UserInfoModel;
-import com.elmetra.qws.utils.ActivityHelper;
+import com.elmetra.qws.utils.HeaderBar;
 import com.elmetra.qws.utils.JsonUtils;
 import com.elmetra.submarine.R;
 
@@ -32,7 +32,7 @@ public class BuyInsureListActivity extends BaseFragmentActivity implements
 	private ListView listView;
 	private InsureProductAdapter adapter;
 
-	private ActivityHelper helper = new ActivityHelper();
+	private HeaderBar helper = new HeaderBar();
 
 	private void loadProducts() {
 		request = HttpMethods.getInstance(context).getProductList(2, new HttpListener() {
@@ -46,9 +46,9 @@ public class BuyInsureListActivity extends BaseFragmentActivity implements
 				hideProgress();
 				ResultV2 result = new ResultV2(response);
 				if (result.isSuccess(context)) {
-					ProductsModel model = JsonUtils.fromJson(result.getData(),
+					ProductsModel model = JsonUtils.parseJsonObject(result.getData(),
 							ProductsModel.class);
-					adapter.setData(model.prods);
+					adapter.setItems(model.prods);
 				}
 			}
 		});
@@ -98,9 +98,9 @@ public class BuyInsureListActivity extends BaseFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_buy_insure);
 
-		helper.attach(this);
+		helper.bindActivityHeader(this);
 		helper.setTitle("");
-		helper.bindBack(this);
+		helper.setBackButton(this);
 
 		listView = (ListView) findViewById(R.id.list);
 		adapter = new InsureProductAdapter(context);
@@ -168,10 +168,10 @@ public class BuyInsureListActivity extends BaseFragmentActivity implements
 
 			holder.descView.setText(item.desc);
 			holder.priceView.setText(item.price + "");
-			if ("2".equals(item.insurancetype)) {
+			if ("2".equals(item.insurance_type)) {
 				holder.icon.setImageResource(R.drawable.safe_yi);
 				holder.descView.setText(R.string.msg_yiwai_safe_desc);
-			} else if ("3".equals(item.insurancetype)) {
+			} else if ("3".equals(item.insurance_type)) {
 				holder.icon.setImageResource(R.drawable.safe_san);
 				holder.descView.setText(R.string.msg_third_safe_desc);
 			} else if (item.isComprehensive()) {

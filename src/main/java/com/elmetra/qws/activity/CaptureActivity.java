@@ -682,7 +682,7 @@ public final class CaptureActivity extends CaptureAbstractActivity implements Su
 	private void bindDevice(final int bikeId, final int deviceId, final String qrCode) {
 		AppUtil.hideKeyboard(this);
 		if (scanType == MODE_CHANGE_DEVICE) {
-			request = HttpMethods.getInstance(this).bindDeviceByCode(bikeId, this.deviceId, qrCode, new HttpListener() {
+			request = HttpMethods.getInstance(this).changeLocator(bikeId, this.deviceId, qrCode, new HttpListener() {
 				@Override
 				public void onPrepare() {
 					showBindingProgress();
@@ -805,9 +805,9 @@ public final class CaptureActivity extends CaptureAbstractActivity implements Su
 			// TextUtils.isEmpty treats null and "" alike, so a missing code means binding by
 			// device id.
 			if (TextUtils.isEmpty(qrCode)) {
-				request = HttpMethods.getInstance(this).bindDeviceById(bikeId, deviceId, listener);
+				request = HttpMethods.getInstance(this).scanningBind(bikeId, deviceId, listener);
 			} else {
-				request = HttpMethods.getInstance(this).bindDeviceByQrCode(bikeId, qrCode, listener);
+				request = HttpMethods.getInstance(this).addDevice(bikeId, qrCode, listener);
 			}
 		}
 	}

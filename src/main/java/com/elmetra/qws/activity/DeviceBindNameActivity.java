@@ -15,7 +15,7 @@ import com.elmetra.qws.api.ResultV2;
 import com.elmetra.qws.callback2.HttpListener;
 import com.elmetra.qws.model.BindebModel;
 import com.elmetra.qws.model.CheckBindModel;
-import com.elmetra.qws.utils.ActivityHelper;
+import com.elmetra.qws.utils.HeaderBar;
 import com.elmetra.submarine.R;
 
 public class DeviceBindNameActivity extends BaseFragmentActivity implements
@@ -30,7 +30,7 @@ public class DeviceBindNameActivity extends BaseFragmentActivity implements
 	private BindebModel device;
 	private CheckBindModel bindCheck;
 
-	private ActivityHelper helper = new ActivityHelper();
+	private HeaderBar helper = new HeaderBar();
 
 	public void updateDeviceName(String id, String name) {
 		ApiService.getInstance(context).requestUpdateDeviceName(id, name, new HttpListener() {
@@ -63,7 +63,7 @@ public class DeviceBindNameActivity extends BaseFragmentActivity implements
 	@Override
 	public void onClick(View v) {
 		String name = nameInput.getText().toString();
-		updateDeviceName(device.devid, name);
+		updateDeviceName(String.valueOf(device.bike_id), name);
 	}
 
 	@Override
@@ -71,9 +71,9 @@ public class DeviceBindNameActivity extends BaseFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_device_bind_name);
 
-		helper.attach(this);
+		helper.bindActivityHeader(this);
 		helper.setTitle("");
-		helper.bindBack(this);
+		helper.setBackButton(this);
 
 		nameInput = (EditText) findViewById(R.id.etDeviceName);
 		channelLogo = (ImageView) findViewById(R.id.ivChannelLogo);

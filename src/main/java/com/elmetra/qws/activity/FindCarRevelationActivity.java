@@ -107,7 +107,7 @@ public class FindCarRevelationActivity extends BaseFragmentActivity implements V
             // nothing.
             @Override
             public void onResult(SHARE_MEDIA share_media) {
-                HttpMethods.getInstance(context).reportBikeLostShare(bikeInfo.bike_id, bikeInfo.lost_id,
+                HttpMethods.getInstance(context).shareBikeLost(bikeInfo.bike_id, bikeInfo.lost_id,
                         shareHelper.getShareUrl(shareModel, share_media),
                         new HttpListener() {
                             @Override

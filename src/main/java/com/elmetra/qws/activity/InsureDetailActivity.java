@@ -18,9 +18,9 @@ import com.elmetra.qws.model.InsuranceDetailModel;
 import com.elmetra.qws.model.InsuranceStatusModel;
 import com.elmetra.qws.model.ProductsModel;
 import com.elmetra.qws.model.login.UserInfoModel;
-import com.elmetra.qws.utils.ActivityHelper;
-import com.elmetra.qws.utils.CommonUtils;
-import com.elmetra.qws.utils.ImageUtils;
+import com.elmetra.qws.utils.HeaderBar;
+import com.elmetra.qws.utils.UrlUtils;
+import com.elmetra.qws.utils.ViewUtils;
 import com.elmetra.qws.utils.JsonUtils;
 import com.elmetra.qws.utils.AppUtil;
 import com.elmetra.submarine.R;
@@ -39,7 +39,7 @@ public class InsureDetailActivity extends BaseFragmentActivity implements
 	private View userInformedLayout;
 	private View insureInfoLayout;
 
-	private ActivityHelper windowHelper = new ActivityHelper();
+	private HeaderBar windowHelper = new HeaderBar();
 
 	private InsuranceStatusModel.InsuranceInfoModel insuranceInfo;
 
@@ -62,7 +62,7 @@ public class InsureDetailActivity extends BaseFragmentActivity implements
 				ResultV2 parser = new ResultV2(result);
 				if (parser.checkSuccess(context)) {
 					insuranceDetail = JsonUtils
-							.fromJson(parser.getData(), InsuranceDetailModel.class);
+							.parseJsonObject(parser.getData(), InsuranceDetailModel.class);
 					insureNameText.setText(insuranceDetail.prodname);
 					insurerText.setText(insuranceDetail.insurer);
 					insureIdText.setText(String.format("",
@@ -77,14 +77,14 @@ public class InsureDetailActivity extends BaseFragmentActivity implements
 						startDateText.setText("");
 						startDateText
 								.setTextColor(Color.parseColor(""));
-						ImageUtils.setRightDrawable(context, R.drawable.ic_arrow2,
+						ViewUtils.setRightDrawable(context, R.drawable.ic_arrow2,
 								startDateText);
 					} else {
 						findViewById(R.id.layoutStartDate).setClickable(false);
 						startDateText.setText(insuranceDetail.begindate);
 						startDateText.setTextColor(startDateText
 								.getTextColors());
-						ImageUtils.setRightDrawable(context, 0, startDateText);
+						ViewUtils.setRightDrawable(context, 0, startDateText);
 					}
 					servicePhoneText.setText(insuranceDetail.servicenum);
 					if (!ProductsModel.ProductModel
@@ -112,7 +112,7 @@ public class InsureDetailActivity extends BaseFragmentActivity implements
 				dismissProgress();
 				ResultV2 parser = new ResultV2(result);
 				if (parser.checkSuccess(context)) {
-					devFeature = JsonUtils.fromJson(parser.getData(),
+					devFeature = JsonUtils.parseJsonObject(parser.getData(),
 							DevFeatureModel.class);
 				}
 			}
@@ -150,7 +150,7 @@ public class InsureDetailActivity extends BaseFragmentActivity implements
 				intent.putExtra("param_title", "");
 				intent.putExtra(
 						"param_url",
-						CommonUtils.getInstance().formatUrl(
+						UrlUtils.addHttpPrefix(
 								getString(R.string.url_clause,
 										insuranceInfo.orderid)));
 				OptionActivity.startWeb(context, intent);
@@ -169,7 +169,7 @@ public class InsureDetailActivity extends BaseFragmentActivity implements
 					intent.putExtra("param_title", "");
 					intent.putExtra(
 							"param_url",
-							CommonUtils.getInstance().formatUrl(
+							UrlUtils.addHttpPrefix(
 									getString(R.string.url_policy,
 											insuranceInfo.orderid)));
 					OptionActivity.startWeb(context, intent);
@@ -187,16 +187,16 @@ public class InsureDetailActivity extends BaseFragmentActivity implements
 			Intent intent = new Intent();
 			intent.putExtra("param_title", "");
 			intent.putExtra("param_url",
-					CommonUtils.getInstance()
-							.formatUrl(getString(R.string.url_claimprocess,
+					UrlUtils
+							.addHttpPrefix(getString(R.string.url_claimprocess,
 									insuranceInfo.orderid)));
 			OptionActivity.startWeb(context, intent);
 		} else if (viewId == R.id.tvUserInformed) {
 			Intent intent = new Intent();
 			intent.putExtra("param_title", "");
 			intent.putExtra("param_url",
-					CommonUtils.getInstance()
-							.formatUrl(getString(R.string.url_user_informed,
+					UrlUtils
+							.addHttpPrefix(getString(R.string.url_user_informed,
 									insuranceInfo.orderid)));
 			OptionActivity.startWeb(context, intent);
 		} else if (viewId == R.id.layoutStartDate) {
@@ -207,10 +207,9 @@ public class InsureDetailActivity extends BaseFragmentActivity implements
 				intent.putExtra("param_title", "");
 				intent.putExtra(
 						"param_url",
-						CommonUtils
-								.getInstance()
-								.formatUrl(getString(R.string.url_invest_review,
-										apiService.getToken(), infoModel.userid,
+						UrlUtils
+								.addHttpPrefix(getString(R.string.url_invest_review,
+										apiService.getToken(), infoModel.getUser_info().getUser_id(),
 										insuranceInfo.id, insuranceInfo.orderid,
 										devFeature.vin)));
 				OptionActivity.startWeb(context, intent);
@@ -223,9 +222,9 @@ public class InsureDetailActivity extends BaseFragmentActivity implements
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_insure_list_details);
-		windowHelper.init(this);
+		windowHelper.bindActivityHeader(this);
 		windowHelper.setTitle("");
-		windowHelper.bindListener(this);
+		windowHelper.setBackButton(this);
 
 		insurerText = (TextView) findViewById(R.id.tvInsurer);
 		startDateText = (TextView) findViewById(R.id.tvStartDate);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.elmetra.qws.R;
 import com.elmetra.qws.activity.base.BaseFragmentActivity;
-import com.elmetra.qws.util.TitleBarHelper;
+import com.elmetra.qws.utils.HeaderBar;
 import com.elmetra.qws.model.PinganOrderModel;
 import com.elmetra.qws.model.ProductsModel.ProductModel;
 
@@ -18,7 +18,7 @@ import com.elmetra.qws.model.ProductsModel.ProductModel;
  */
 public class InsureListDetailsActivity extends BaseFragmentActivity implements View.OnClickListener {
     private TextView startDateView, endDateView, priceView, termsView, insureNameView, insureIdView;
-    private TitleBarHelper titleBar = new TitleBarHelper();
+    private HeaderBar titleBar = new HeaderBar();
     private PinganOrderModel order;
     private ProductModel product;
 
@@ -29,15 +29,15 @@ public class InsureListDetailsActivity extends BaseFragmentActivity implements V
             OptionActivity.start(context, new Intent(), 6);
 
         } else if (id == R.id.rlLable) {
-            // The page code depends on order.insurancetype: "2" gives 4 and "3" gives 7. A
+            // The page code depends on order.insurance_type: "2" gives 4 and "3" gives 7. A
             // comprehensive order gives 5, and any other order opens nothing.
-            if ("2".equals(order.insurancetype)) {
+            if ("2".equals(order.insurance_type)) {
                 OptionActivity.start(context, new Intent(), 4);
 
-            } else if ("3".equals(order.insurancetype)) {
+            } else if ("3".equals(order.insurance_type)) {
                 OptionActivity.start(context, new Intent(), 7);
 
-            } else if (order.isComprehensive()) {
+            } else if (ProductModel.isComprehensive(order.insurance_type)) {
                 OptionActivity.start(context, new Intent(), 5);
             }
         }
@@ -48,9 +48,9 @@ public class InsureListDetailsActivity extends BaseFragmentActivity implements V
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_insure_list_details);
 
-        titleBar.init(this);
+        titleBar.bindActivityHeader(this);
         titleBar.setTitle("保单详情");
-        titleBar.showBack(this);
+        titleBar.setBackButton(this);
 
         findViewById(R.id.tvTerms).setOnClickListener(this);
         startDateView = (TextView) findViewById(R.id.tvStartDate);
@@ -64,12 +64,12 @@ public class InsureListDetailsActivity extends BaseFragmentActivity implements V
         // order assumes it is not null.
         order = (PinganOrderModel) getIntent().getSerializableExtra("param");
 
-        if ("2".equals(order.insurancetype)) {
+        if ("2".equals(order.insurance_type)) {
 
-        } else if ("3".equals(order.insurancetype)) {
+        } else if ("3".equals(order.insurance_type)) {
 
 
-        } else if (order.isComprehensive()) {
+        } else if (ProductModel.isComprehensive(order.insurance_type)) {
 
         }
 
@@ -80,6 +80,6 @@ public class InsureListDetailsActivity extends BaseFragmentActivity implements V
 
         insureNameView.setText(product.name);
         priceView.setText(String.valueOf(product.price));
-        insureIdView.setText(order.orderid);
+        insureIdView.setText(String.valueOf(order.order_id));
     }
 }

@@ -31,9 +31,9 @@ import com.elmetra.qws.callback2.HttpListener;
 import com.elmetra.qws.contacts.InputValidator;
 import com.elmetra.qws.model.login.UserInfoModel;
 import com.elmetra.qws.params.UpdateProfileParams;
-import com.elmetra.qws.utils.ActivityHelper;
+import com.elmetra.qws.utils.HeaderBar;
 import com.elmetra.qws.utils.DateUtils;
-import com.elmetra.qws.utils.ImageUtils2;
+import com.elmetra.qws.utils.BitmapUtil;
 import com.elmetra.qws.utils.LocalBroadcast;
 import com.elmetra.qws.utils.AppUtil;
 import com.elmetra.submarine.R;
@@ -44,7 +44,7 @@ import java.util.Date;
 
 public class UserInfoEditActivity extends BaseFragmentActivity implements View.OnClickListener {
 
-    private ActivityHelper titleBarHelper = new ActivityHelper();
+    private HeaderBar titleBarHelper = new HeaderBar();
     private a_2 imageLoader;
     private ImageView headImage;
     private TextView nicknameView;//昵称
@@ -77,9 +77,9 @@ public class UserInfoEditActivity extends BaseFragmentActivity implements View.O
         // ImageEditActivity is expected to return the edited image as a File under "param_img"; a
         // missing extra would fail on getAbsolutePath.
         File file = (File) data.getSerializableExtra("param_img");
-        Bitmap bitmap = ImageUtils2.decodeBitmap(file.getAbsolutePath(), 400, 400);
+        Bitmap bitmap = BitmapUtil.decodeSampledFile(file.getAbsolutePath(), 400, 400);
         // Update type 5 sends the encoded bitmap as the avatar.
-        updateProfile(new UpdateProfileParams(5, ImageUtils2.encodeBitmap(bitmap), userInfo));
+        updateProfile(new UpdateProfileParams(5, BitmapUtil.toBase64(bitmap), userInfo));
     }
 
     public static void launch(Fragment fragment, int requestCode) {
@@ -95,21 +95,21 @@ public class UserInfoEditActivity extends BaseFragmentActivity implements View.O
     }
 
     private void showUserInfo(UserInfoModel userInfo) {
-        nicknameView.setText(userInfo.nickname);
+        nicknameView.setText(userInfo.getUser_info().getNick_name());
         sexView.setText(userInfo.showSex());
         birthdayView.setText(userInfo.showBirthday());
         localView.setText(null);
         // The phone view holds the masked number, so its text cannot be read back as the real
         // number.
-        phoneView.setText(AppUtil.maskPhoneNumber(userInfo.phonenum));
-        idCardView.setText(userInfo.idcardno);
-        realNameView.setText(userInfo.realname);
+        phoneView.setText(AppUtil.maskPhoneNumber(userInfo.getUser_info().getPhone_num()));
+        idCardView.setText(userInfo.getUser_info().getId_card_no());
+        realNameView.setText(userInfo.getUser_info().getReal_name());
         // The loaded avatar is shown cropped round; the empty error callback leaves the current
         // image in place.
-        imageLoader.a(headImage, userInfo.icon, new com.b.a.a.a.a<ImageView>() {
+        imageLoader.a(headImage, userInfo.getUser_info().getIcon(), new com.b.a.a.a.a<ImageView>() {
             @Override
             public void a(ImageView view, String url, Bitmap loadedImage, c_2 displayConfig, com.b.a.a.a.b loadedFrom) {
-                view.setImageBitmap(ImageUtils2.toRoundBitmap(loadedImage));
+                view.setImageBitmap(BitmapUtil.toRoundBitmap(loadedImage));
             }
 
             @Override
@@ -139,9 +139,9 @@ public class UserInfoEditActivity extends BaseFragmentActivity implements View.O
                     // must match the first argument given to UpdateProfileParams by each caller.
                     switch (params.updateType) {
                         case 1:
-                            nicknameView.setText(userInfo.nickname);
+                            nicknameView.setText(userInfo.getUser_info().getNick_name());
                             //单纯修改昵称通知其他页面刷新
-                            LocalBroadcast.getInstance().sendBroadcast("action_userinfo", new UserInfoEvent());
+                            LocalBroadcast.getInstance().sendWithParam("action_userinfo", new UserInfoEvent());
                             break;
                         case 2:
                             sexView.setText(userInfo.showSex());
@@ -150,22 +150,22 @@ public class UserInfoEditActivity extends BaseFragmentActivity implements View.O
                             birthdayView.setText(userInfo.showBirthday());
                             break;
                         case 4:
-                            localView.setText(userInfo.location);
+                            localView.setText(userInfo.getUser_info().getLocation());
                             break;
                         case 5:
                             showMessage("图片上传成功！");
                             //换头像成功通知其他页面刷新
-                            LocalBroadcast.getInstance().sendBroadcast("action_userinfo", new UserInfoEvent());
+                            LocalBroadcast.getInstance().sendWithParam("action_userinfo", new UserInfoEvent());
                             // The avatar is reloaded from the session's icon value rather than
                             // from the uploaded bitmap.
-                            imageLoader.a(headImage, userInfo.icon,
+                            imageLoader.a(headImage, userInfo.getUser_info().getIcon(),
                                     new com.b.a.a.a.a<ImageView>() {
                                         @Override
                                         public void a(ImageView view, String url,
                                                       Bitmap loadedImage,
                                                       c_2 displayConfig,
                                                       com.b.a.a.a.b loadedFrom) {
-                                            view.setImageBitmap(ImageUtils2.toRoundBitmap(loadedImage));
+                                            view.setImageBitmap(BitmapUtil.toRoundBitmap(loadedImage));
                                         }
 
                                         @Override
@@ -335,15 +335,15 @@ public class UserInfoEditActivity extends BaseFragmentActivity implements View.O
                     break;
                 case 2://修改手机号码
                     UserInfoModel userInfo = userSession.getUserInfo();
-                    phoneView.setText(AppUtil.maskPhoneNumber(userInfo.phonenum));
+                    phoneView.setText(AppUtil.maskPhoneNumber(userInfo.getUser_info().getPhone_num()));
                     break;
                 case 3://修改真实姓名
                     UserInfoModel userInfo1 = userSession.getUserInfo();
-                    realNameView.setText(userInfo1.realname);
+                    realNameView.setText(userInfo1.getUser_info().getReal_name());
                     break;
                 case 4://修改身份证号
                     UserInfoModel userInfo2 = userSession.getUserInfo();
-                    idCardView.setText(userInfo2.idcardno);
+                    idCardView.setText(userInfo2.getUser_info().getId_card_no());
                     break;
                 // Only a result that carries data closes this screen and passes that data on to
                 // the caller.
@@ -400,9 +400,9 @@ public class UserInfoEditActivity extends BaseFragmentActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_userinfo);
-        titleBarHelper.init(this);
-        titleBarHelper.setTitle(R.string.title_user_info);
-        titleBarHelper.enableBack(this);
+        titleBarHelper.bindActivityHeader(this);
+        titleBarHelper.setTitleRes(R.string.title_user_info);
+        titleBarHelper.setBackButton(this);
         imageLoader = new a_2(context);
         headImage = (ImageView) findViewById(R.id.ivHead);
         nicknameView = (TextView) findViewById(R.id.tvNickName);

@@ -109,4 +109,16 @@ public class AlertStatusModel implements Serializable {
         return acc == 2 || acc == ACC_CLOSE;
     }
 
+    /** The alarm is armed. */
+    @JSONField(serialize = false)
+    public boolean isSecurity() {
+        return security == 2;
+    }
+
+    /** The power (acc) is on. */
+    @JSONField(serialize = false)
+    public boolean isAcc() {
+        return acc == 2;
+    }
+
 }

@@ -446,8 +446,8 @@ public class DevDetailModel implements Serializable {
 	@JSONField(serialize=false)
 	public boolean isChangeAlertStatus(AlertStatusModel as){
 		// alertstatus must be non-null. Reports a change only when a flag differs and the new
-		// state has settled in it.
-		if ((alertstatus.security != as.security && as.isSecurityFinalState()) || (alertstatus.acc != as.acc && as.isAccFinalState())) {
+		// state has it set.
+		if ((alertstatus.security != as.security && as.isSecurity()) || (alertstatus.acc != as.acc && as.isAcc())) {
 			return true;
 		}
 		return false;
