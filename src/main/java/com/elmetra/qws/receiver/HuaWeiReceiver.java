@@ -5,9 +5,9 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.elmetra.scoreboard.BoltApplication;
-import com.elmetra.qws.api.ApiService;
-import com.elmetra.qws.utils.PrefsHelper;
-import com.elmetra.qws.utils.LogUtil;
+import com.elmetra.qws.api.HttpMethods;
+import com.elmetra.qws.utils.AppStorage;
+import com.elmetra.qws.utils.BoltLogger;
 import com.huawei.android.pushagent.PushReceiver;
 import com.huawei.android.pushagent.api.PushEventReceiver;
 
@@ -35,7 +35,7 @@ public class HuaWeiReceiver extends PushEventReceiver {
     private void showPushNotification(Context ctx, JSONObject jsonObject, String title, String description)
             throws JSONException {
         if (jsonObject != null) {
-            ApiService apiService = ApiService.getInstance(ctx);
+            HttpMethods apiService = HttpMethods.getInstance(ctx);
             if (apiService.isLoggedIn()) {
                 jsonObject.put("title", title);
                 jsonObject.put("description", description);
@@ -43,16 +43,16 @@ public class HuaWeiReceiver extends PushEventReceiver {
                 String jsonStr = jsonObject.toString();
 
                 BoltApplication application = (BoltApplication) ctx.getApplicationContext();
-                application.getMessageSink().add(2, jsonStr);
+                application.getNetMonitor().post(2, jsonStr);
 
-                LogUtil.d("HuaWeiReceiver", jsonStr);
+                BoltLogger.d("HuaWeiReceiver", jsonStr);
             }
         }
 
     }
 
     public void logStatus(int status, String msg) {
-        LogUtil.d("HuaWeiReceiver", status + " " + msg);
+        BoltLogger.d("HuaWeiReceiver", status + " " + msg);
     }
 
     @Override
@@ -115,8 +115,8 @@ public class HuaWeiReceiver extends PushEventReceiver {
         String content = "获取token和belongId成功，token = " + token + ",belongId = " + belongId;
         logStatus(STATUS_TOKEN, content);
 
-        PrefsHelper prefs = PrefsHelper.getInstance(context);
+        AppStorage prefs = AppStorage.getInstance(context);
         // The token is stored each time it is delivered; belongId is only logged.
-        prefs.saveToken(token);
+        prefs.setHpushId(token);
     }
 }
