@@ -239,7 +239,7 @@ public class BleDevBindActivity extends BaseFragmentActivity implements View.OnC
 				}
 				if (entry != null) {
 					pendingMac = entry.getKey();
-					if (bleConnector.connect5(pendingMac, false)) {
+					if (bleConnector.connect(pendingMac, false)) {
 						handler.removeMessages(MSG_SCAN_TIMEOUT);
 					}
 					else {
@@ -274,7 +274,7 @@ public class BleDevBindActivity extends BaseFragmentActivity implements View.OnC
 			case 1:
 				Log.i(TAG, "" + address + " " + connectedMac);
 				if (connectedMac != null) {
-					bleConnector.requestAuthority2(address, password);
+					bleConnector.requestAuthority(address, password);
 				}
 				else {
 					bleConnector.disconnect(address);
@@ -444,7 +444,7 @@ public class BleDevBindActivity extends BaseFragmentActivity implements View.OnC
 								}
 								else {
 									pendingMac = address;
-									if (bleConnector.connect5(pendingMac, false)) {
+									if (bleConnector.connect(pendingMac, false)) {
 										handler.removeMessages(MSG_SCAN_TIMEOUT);
 									}
 									else {

@@ -94,7 +94,7 @@ public class BleDevDetailActivity extends BaseFragmentActivity implements OnClic
 		public void onConnected(boolean success) {
 			if (success) {
 				//在此处连接车辆
-				boolean ret = bleManager.connect5(devModel.macAddress, true);
+				boolean ret = bleManager.connect(devModel.macAddress, true);
 				if (!ret) {
 					errorMsg = "";
 					AppUtil.makeGeneralToast(context, errorMsg);
@@ -174,7 +174,7 @@ public class BleDevDetailActivity extends BaseFragmentActivity implements OnClic
 				unbindButton.setEnabled(true);
 				break;
 			case 1:
-				bleManager.requestAuthority2(mac, devModel.password);
+				bleManager.requestAuthority(mac, devModel.password);
 				break;
 			default:
 				break;

@@ -10,25 +10,25 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elmetra.qws.activity.base.BaseFragmentActivity;
-import com.elmetra.qws.adapter.base.BaseListAdapter;
+import com.elmetra.qws.adapter2.BaseListAdapter;
 import com.elmetra.qws.api.ApiService;
 import com.elmetra.qws.api.ResultV2;
-import com.elmetra.qws.http.CommentQuery;
+import com.elmetra.qws.net.ListPagingState;
 import com.elmetra.qws.callback2.HttpListener;
 import com.elmetra.qws.model.location.CommentModel;
-import com.elmetra.qws.utils.ActivityHelper;
+import com.elmetra.qws.utils.HeaderBar;
 import com.elmetra.qws.utils.JsonUtils;
-import com.elmetra.qws.utils.ListPager;
+import com.elmetra.qws.utils.ListLoader;
 import com.elmetra.submarine.R;
 
 public class CommentListActivity extends BaseFragmentActivity implements
-		View.OnClickListener, ListPager.PageListener {
+		View.OnClickListener, ListLoader.LoadListener {
 
 	private ListView listView;
 	private String type;
 	private int paramId;
 
-	private ActivityHelper helper = new ActivityHelper();
+	private HeaderBar helper = new HeaderBar();
 
 	private CommentAdapter adapter = null;
 
@@ -41,16 +41,16 @@ public class CommentListActivity extends BaseFragmentActivity implements
 			helper.hideLoading();
 			ResultV2 response = new ResultV2(result);
 			if (response.isSuccess(context)) {
-				pager.handleResponse(context, response);
-				CommentModel comments = JsonUtils.fromJson(response.getData(),
+				pager.handleResult(context, response);
+				CommentModel comments = JsonUtils.parseJsonObject(response.getData(),
 						CommentModel.class);
-				adapter.addData(comments.comments);
+				adapter.addItems(comments.comments);
 			}
 		}
 	};
 
 	@Override
-	public void onPageRequest(boolean isRequestMore, CommentQuery query) {
+	public void loadRecords(boolean isRequestMore, ListPagingState query) {
 		request = ApiService.getInstance(context).requestComments(paramId, type, query, loadCallback);
 	}
 
@@ -65,9 +65,9 @@ public class CommentListActivity extends BaseFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_comment_list);
 
-		helper.attach(this);
+		helper.bindActivityHeader(this);
 		helper.setTitle("");
-		helper.bindBack(this);
+		helper.setBackButton(this);
 
 		listView = (ListView) findViewById(R.id.list);
 		adapter = new CommentAdapter(context);
@@ -77,10 +77,10 @@ public class CommentListActivity extends BaseFragmentActivity implements
 		type = i.getStringExtra("type");
 		paramId = i.getIntExtra("param", -1);
 
-		pager = new ListPager(listView, this);
+		pager = new ListLoader(listView, this);
 	}
 
-	private ListPager pager;
+	private ListLoader pager;
 
 	private class CommentAdapter extends BaseListAdapter<CommentModel.Comment> {
 

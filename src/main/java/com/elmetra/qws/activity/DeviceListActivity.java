@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.b.a.a_2;
-import com.elmetra.qws.adapter.base.BaseListAdapter;
+import com.elmetra.qws.adapter2.BaseListAdapter;
 import com.elmetra.qws.activity.base.BaseFragmentActivity;
 import com.elmetra.qws.api.ApiService;
 import com.elmetra.qws.api.HttpMethods;
@@ -27,7 +27,7 @@ import com.elmetra.qws.dialog.CustomDialog;
 import com.elmetra.qws.callback2.HttpListener;
 import com.elmetra.qws.model.DevDetailModel;
 import com.elmetra.qws.model.login.UserInfoModel;
-import com.elmetra.qws.utils.ActivityHelper;
+import com.elmetra.qws.utils.HeaderBar;
 import com.elmetra.qws.utils.DensityUtil;
 import com.elmetra.qws.utils.LocalBroadcast;
 import com.elmetra.qws.utils.AppStorage;
@@ -43,7 +43,7 @@ public class DeviceListActivity extends BaseFragmentActivity implements
 
 	private DeviceAdapter adapter;
 
-	private ActivityHelper helper = new ActivityHelper();
+	private HeaderBar helper = new HeaderBar();
 
 	private HttpListener loadCallback = new HttpListener() {
 		public void onPrepare() {
@@ -66,7 +66,7 @@ public class DeviceListActivity extends BaseFragmentActivity implements
 	LocalBroadcast.OnEvent localEventListener = new LocalBroadcast.OnEvent() {
 		@Override
 		public void onEvent(Context context, String action,
-				LocalBroadcast.BroadcastEvent event) {
+				LocalBroadcast.BroadcastParam event) {
 			if ("action_grant_sucess".equals(action)) {
 				loadDevices(false);
 			}
@@ -85,7 +85,7 @@ public class DeviceListActivity extends BaseFragmentActivity implements
 		}
 
 		DevDetailModel[] devices = dataManager.getDevices();
-		adapter.setData(devices);
+		adapter.setItems(devices);
 		if (null == devices || devices.length == 0) {
 			showEmpty();
 		} else {
@@ -143,9 +143,9 @@ public class DeviceListActivity extends BaseFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_devs);
 
-		helper.attach(this);
+		helper.bindActivityHeader(this);
 		helper.setTitle("");
-		helper.bindBack(this);
+		helper.setBackButton(this);
 
 		setupTitleBar();
 

@@ -97,7 +97,7 @@ public class DeviceUpgradeActivity extends BaseFragmentActivity implements View.
         active = true;
         upgradeTask = new DeviceUpgradeTracker(context, bikeId, devId);
         upgradeTask.setListener(this);
-        upgradeTask.setRequestListener(new HttpListener() {
+        upgradeTask.start(new HttpListener() {
             @Override
             public void onPrepare() {
                 showProgressLayout();
@@ -146,7 +146,7 @@ public class DeviceUpgradeActivity extends BaseFragmentActivity implements View.
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.button) {
-            upgradeTask.setResponseListener(new ResponseListener() {
+            upgradeTask.confirmUpgrade(new ResponseListener() {
                 @Override
                 public void onPrepare() {
                     showLoading2();

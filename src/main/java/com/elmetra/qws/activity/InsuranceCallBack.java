@@ -134,7 +134,7 @@ public class InsuranceCallBack extends BaseFragmentActivity {
                 ResultV2 result = new ResultV2(s);
                 result.checkSuccess(context);
 
-                LocalBroadcast.getInstance().send("action_buy_insure", null);
+                LocalBroadcast.getInstance().sendWithParam("action_buy_insure", null);
             }
         });
     }

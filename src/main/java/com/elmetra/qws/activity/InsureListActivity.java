@@ -122,7 +122,7 @@ public class InsureListActivity extends BaseFragmentActivity {
                 hideLoading2();
                 ResultV2 result = new ResultV2(s);
                 if (result.checkSuccess(context)) {
-                    InsureStatusListModel model = JsonUtils.fromJson(result.getData(),
+                    InsureStatusListModel model = JsonUtils.parseJsonObject(result.getData(),
                             InsureStatusListModel.class);
                     dispatchModel(model);
                 }
@@ -190,7 +190,7 @@ public class InsureListActivity extends BaseFragmentActivity {
                     refreshLayout.setRefreshing(false);
                     ResultV2 result = new ResultV2(s);
                     if (isAdded() && result.checkSuccess(getContext())) {
-                        InsureStatusListModel model = JsonUtils.fromJson(result.getData(),
+                        InsureStatusListModel model = JsonUtils.parseJsonObject(result.getData(),
                                 InsureStatusListModel.class);
                         showOrders(model);
                     }

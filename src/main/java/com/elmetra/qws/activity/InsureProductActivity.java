@@ -26,7 +26,7 @@ import com.elmetra.qws.contacts.InputValidator;
 import com.elmetra.qws.model.PinganOrderModel;
 import com.elmetra.qws.model.ProductsModel;
 import com.elmetra.qws.params.SubmitOrderParams;
-import com.elmetra.qws.utils.ActivityHelper;
+import com.elmetra.qws.utils.HeaderBar;
 import com.elmetra.qws.utils.JsonUtils;
 import com.elmetra.submarine.R;
 
@@ -50,7 +50,7 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 	private View labelLayout;
 
 	private Intent resultIntent = new Intent();
-	private ActivityHelper windowHelper = new ActivityHelper();
+	private HeaderBar windowHelper = new HeaderBar();
 
 	private CheckBox lawAgreeCheckBox;
 	private TextView lawInfoText;
@@ -111,7 +111,7 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 					resultIntent.putExtra("request_reflash", true);
 					setResult(RESULT_CANCELED, resultIntent);
 
-					pinganOrder = JsonUtils.fromJson(parser.getData(), PinganOrderModel.class);
+					pinganOrder = JsonUtils.parseJsonObject(parser.getData(), PinganOrderModel.class);
 					Intent intent = new Intent();
 					intent.putExtra("param_url", pinganOrder.pay_url);
 					intent.putExtra("param_id", pinganOrder.order_id);
@@ -257,9 +257,9 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_insure_product);
-		windowHelper.init(this);
+		windowHelper.bindActivityHeader(this);
 		windowHelper.setTitle("");
-		windowHelper.bindListener(this);
+		windowHelper.setBackButton(this);
 
 		nameEdit = (EditText) findViewById(R.id.etName);
 		idNumberEdit = (EditText) findViewById(R.id.etIdNumber);

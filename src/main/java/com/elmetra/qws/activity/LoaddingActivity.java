@@ -155,7 +155,7 @@ public class LoaddingActivity extends BaseFragmentActivity implements View.OnCli
 				// later, so displaytime 3 reports after 4 seconds. With 0 or less it still reports
 				// after one second, with its label hidden.
 				showCountDown(new Handler(), page.displaytime);
-				ImageWorker.getInstance(context).preloadWithCallback(context, page.picture, new ImageWorker.BitmapCallback() {
+				ImageWorker.getInstance(context).preload(context, page.picture, new ImageWorker.BitmapCallback() {
 					@Override
 					public void onBitmapLoaded(final Bitmap bitmap) {
 						// View.post runs the scaling on the UI thread, which setImageBitmap needs.

@@ -116,7 +116,7 @@ public class LossCarInfoActivity extends BaseFragmentActivity implements View.On
         } else {
             phoneView.setText(userInfo.getUser_info().getPhone_num());
             lossLocationView.setText(lossLocationDesc);
-            lossTimeView.setText(DateUtils.format(new Date(), "yyyy-MM-dd HH:mm"));
+            lossTimeView.setText(DateUtils.formatDate(new Date(), "yyyy-MM-dd HH:mm"));
 
             if(!TextUtils.isEmpty(userInfo.getUser_info().getReal_name())){
                 contactView.setText(userInfo.getUser_info().getReal_name());
@@ -148,7 +148,7 @@ public class LossCarInfoActivity extends BaseFragmentActivity implements View.On
                 hideLoading2();
                 ResultV2 ret = new ResultV2(result);
                 if (ret.isSuccess(context)) {
-                    devFeature = JsonUtils.parseObject(ret.getData(), DevFeatureModel.class);
+                    devFeature = JsonUtils.parseJsonObject(ret.getData(), DevFeatureModel.class);
                 }
             }
         });
@@ -169,7 +169,7 @@ public class LossCarInfoActivity extends BaseFragmentActivity implements View.On
                 hideLoading2();
                 ResultV2 ret = new ResultV2(data);
                 if (ret.isSuccess(context)) {
-                    BikeLostRecordModel record = JsonUtils.parseObject(ret.getData(), BikeLostRecordModel.class);
+                    BikeLostRecordModel record = JsonUtils.parseJsonObject(ret.getData(), BikeLostRecordModel.class);
                     BikeLostRecordModel.BikeLostRecord lastRecord = record.getNewestBikeLostRecord();
                     if(lastRecord!=null){
                         // Keeps the first 16 characters, the length of "yyyy-MM-dd HH:mm", so any
@@ -191,7 +191,7 @@ public class LossCarInfoActivity extends BaseFragmentActivity implements View.On
                     }
                 } else {
                     // If loading fails, the time field still gets a value, the current moment.
-                    lossTimeView.setText(DateUtils.format(new Date(), "yyyy-MM-dd HH:mm"));
+                    lossTimeView.setText(DateUtils.formatDate(new Date(), "yyyy-MM-dd HH:mm"));
                 }
             }
         });
@@ -215,7 +215,7 @@ public class LossCarInfoActivity extends BaseFragmentActivity implements View.On
                 date = new Date();
             } else {
                 try {
-                    date = DateUtils.parse(current, "yyyy-MM-dd HH:mm");
+                    date = DateUtils.parseDate(current, "yyyy-MM-dd HH:mm");
                 } catch (ParseException e) {
                     date = new Date();
                 }
@@ -229,7 +229,7 @@ public class LossCarInfoActivity extends BaseFragmentActivity implements View.On
                     if(date.getTime()> now.getTime().getTime()){
                         date = now.getTime();
                     }
-                    String time = DateUtils.format(date,"yyyy-MM-dd HH:mm");
+                    String time = DateUtils.formatDate(date,"yyyy-MM-dd HH:mm");
                     // Both strings use the fixed-width "yyyy-MM-dd HH:mm" format, so comparing
                     // them as text orders them by time. When re-issuing an existing record, a
                     // chosen time later than the first reported time is refused and the field is
@@ -281,13 +281,13 @@ public class LossCarInfoActivity extends BaseFragmentActivity implements View.On
             public void onResult(String data) {
                 ResultV2 ret = new ResultV2(data);
                 if (ret.checkSuccess(context)) {
-                    report = JsonUtils.parseObject(ret.getData(), ReportBikeLostModel.class);
+                    report = JsonUtils.parseJsonObject(ret.getData(), ReportBikeLostModel.class);
                     // Storing the returned id makes hasLostRecord() true. A later submit from this
                     // screen then sends it as lostid and enforces the time limit.
                     lostId = report.lostid;
 
                     //发送安全状态本地广播
-                    LocalBroadcast.getInstance().send("action_security",
+                    LocalBroadcast.getInstance().sendWithParam("action_security",
                             new SecurityEvent(bikeId, true, 0));
 
                     // The loading indicator shown in onPrepare above stays up through this second

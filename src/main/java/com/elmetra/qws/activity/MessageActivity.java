@@ -153,7 +153,7 @@ public class MessageActivity extends BaseFragmentActivity implements SwipeRefres
             // Opening the list resets this user's unread count and broadcasts the new count.
             AppStorage.getInstance(context).clearNewMessages(userInfo.getUser_info().getUser_id());
             //消息变动事件通知
-            LocalBroadcast.getInstance().send("action_message",
+            LocalBroadcast.getInstance().sendWithParam("action_message",
                     new MessageEvent(AppStorage.getInstance(context).getNewMessages(userInfo.getUser_info().getUser_id()),
                             null));
         }
@@ -397,7 +397,7 @@ public class MessageActivity extends BaseFragmentActivity implements SwipeRefres
         public boolean handleMessage(Message msg) {
             if (userInfo != null) {
                 //消息数量变化事件通知
-                LocalBroadcast.getInstance().send("action_message",
+                LocalBroadcast.getInstance().sendWithParam("action_message",
                         new MessageEvent(AppStorage.getInstance(context).getNewMessages(userInfo.getUser_info().getUser_id()),
                                 null));
             }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elmetra.scoreboard.BoltApplication;
-import com.elmetra.qws.adapter.base.BaseListAdapter;
+import com.elmetra.qws.adapter2.BaseListAdapter;
 import com.elmetra.qws.activity.base.BaseFragmentActivity;
 import com.elmetra.qws.api.HttpMethods;
 import com.elmetra.qws.api.ResultV2;
@@ -23,7 +23,7 @@ import com.elmetra.qws.callback2.HttpListener;
 import com.elmetra.qws.model.InsuranceStatusModel;
 import com.elmetra.qws.model.InsuranceStatusModel.InsuranceInfoModel;
 import com.elmetra.qws.model.login.UserInfoModel;
-import com.elmetra.qws.utils.ActivityHelper;
+import com.elmetra.qws.utils.HeaderBar;
 import com.elmetra.qws.utils.JsonUtils;
 import com.elmetra.submarine.R;
 
@@ -37,7 +37,7 @@ import java.util.List;
 public class MyInsureActivity extends BaseFragmentActivity implements
 		View.OnClickListener {
 
-	private ActivityHelper titleBar = new ActivityHelper();
+	private HeaderBar titleBar = new HeaderBar();
 	private ListView listView;
 	private InsureAdapter adapter;
 
@@ -96,12 +96,12 @@ public class MyInsureActivity extends BaseFragmentActivity implements
 						hideLoading();
 						ResultV2 response = new ResultV2(result);
 						if (response.checkSuccess(context)) {
-							InsuranceStatusModel model = JsonUtils.fromJson(
+							InsuranceStatusModel model = JsonUtils.parseJsonObject(
 									response.getData(), InsuranceStatusModel.class);
 							// An empty result still replaces the adapter data, so stale rows are
 							// cleared before the empty view is shown.
 							List<InsureItem> insures = buildItems(model);
-							adapter.setData(insures);
+							adapter.setItems(insures);
 							if (insures == null || insures.size() == 0) {
 								showEmptyView();
 							} else {
@@ -168,9 +168,9 @@ public class MyInsureActivity extends BaseFragmentActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_insure);
-		titleBar.init(this);
-		titleBar.setTitle(R.string.title_insure);
-		titleBar.setOnClickListener(this);
+		titleBar.bindActivityHeader(this);
+		titleBar.setTitleRes(R.string.title_insure);
+		titleBar.setBackButton(this);
 		listView = (ListView) findViewById(R.id.list);
 		findViewById(R.id.btnBuyInsure).setOnClickListener(this);
 		initListView();
@@ -243,7 +243,7 @@ public class MyInsureActivity extends BaseFragmentActivity implements
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			InsureItem insureItem = getItemData(position);
+			InsureItem insureItem = getItemAt(position);
 			// The tag is reset on every bind because recycled rows would otherwise open the
 			// previous item.
 			holder.detailButton.setTag(insureItem);

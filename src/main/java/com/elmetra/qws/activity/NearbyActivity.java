@@ -11,10 +11,10 @@ import android.widget.ImageView;
 
 import com.amap.api.location.AMapLocation;
 import com.elmetra.qws.activity.base.BaseFragmentActivity;
-import com.elmetra.qws.location.LocationHelper;
+import com.elmetra.qws.contacts.LocationHelper;
 import com.elmetra.qws.model.PositionModel;
-import com.elmetra.qws.utils.ActivityHelper;
-import com.elmetra.qws.utils.PrefsHelper;
+import com.elmetra.qws.utils.HeaderBar;
+import com.elmetra.qws.utils.AppStorage;
 import com.elmetra.qws.view.PointSelected;
 import com.elmetra.submarine.R;
 
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class NearbyActivity extends BaseFragmentActivity implements
 		View.OnClickListener {
 	private LocationHelper locator;
-	private ActivityHelper titleBar = new ActivityHelper();
+	private HeaderBar titleBar = new HeaderBar();
 	private PointSelected pointSelected;
 	private ViewPager pager;
 
@@ -32,8 +32,8 @@ public class NearbyActivity extends BaseFragmentActivity implements
 	 * lookup or starts a new one, and the list is not opened.
 	 */
 	private void openNearbyList(String type) {
-		PrefsHelper pref = PrefsHelper.getInstance(context);
-		PositionModel location = pref.getLocation();
+		AppStorage pref = AppStorage.getInstance(context);
+		PositionModel location = pref.getNearby();
 		if (location == null) {
 			if (locator.isLocating()) {
 				showToast("手机正在查找您的位置，请稍候...");
@@ -51,7 +51,7 @@ public class NearbyActivity extends BaseFragmentActivity implements
 	}
 
 	private void resetLocation() {
-		titleBar.showProgress();
+		titleBar.showLoadingIndicator();
 		locator.startLocation();
 	}
 
@@ -78,9 +78,9 @@ public class NearbyActivity extends BaseFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_nearby);
 
-		titleBar.init(this);
-		titleBar.setTitle(R.string.title_nearby);
-		titleBar.setOnClickListener(this);
+		titleBar.bindActivityHeader(this);
+		titleBar.setTitleRes(R.string.title_nearby);
+		titleBar.setBackButton(this);
 		pager = (ViewPager) findViewById(R.id.pager);
 		pointSelected = (PointSelected) findViewById(R.id.viewPointSelected);
 		findViewById(R.id.btnRepairStation).setOnClickListener(this);
@@ -123,25 +123,25 @@ public class NearbyActivity extends BaseFragmentActivity implements
 		super.onPause();
 		// The listener is attached only between onResume and onPause, so fixes are handled only
 		// while this screen is in the foreground.
-		locator.removeListener(locationListener);
+		locator.clearLocationCallback(locationListener);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		locator.addListener(locationListener);
+		locator.setLocationCallback(locationListener);
 	}
 
 	/**
 	 * Each fix is saved to preferences, which is where openNearbyList reads it from. It also ends
 	 * the title-bar progress shown by resetLocation.
 	 */
-	private LocationHelper.OnLocationListener locationListener = new LocationHelper.OnLocationListener() {
+	private LocationHelper.LocationCallback locationListener = new LocationHelper.LocationCallback() {
 
 		@Override
-		public void onLocation(AMapLocation location) {
-			titleBar.hideProgress();
-			PrefsHelper.getInstance(context).saveLocation(location.getLatitude(),
+		public void onLocationChanged(AMapLocation location) {
+			titleBar.hideLoadingIndicator();
+			AppStorage.getInstance(context).setNearby(location.getLatitude(),
 					location.getLongitude());
 		}
 	};

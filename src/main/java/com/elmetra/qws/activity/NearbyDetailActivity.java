@@ -23,7 +23,7 @@ import com.elmetra.qws.callback2.HttpListener;
 import com.elmetra.qws.utils.AppUtil;
 import com.elmetra.qws.utils.HeaderBar;
 import com.elmetra.qws.utils.JsonUtils;
-import com.elmetra.qws.utils.ListLoadHelper;
+import com.elmetra.qws.utils.PlaceLoader;
 import com.elmetra.submarine.R;
 
 /**
@@ -31,14 +31,14 @@ import com.elmetra.submarine.R;
  * the "type" extra chooses which rating and cost views are shown.
  */
 public class NearbyDetailActivity extends BaseFragmentActivity implements
-		View.OnClickListener, AdapterView.OnItemClickListener, ListLoadHelper.LoadListener{
+		View.OnClickListener, AdapterView.OnItemClickListener, PlaceLoader.Listener{
 
 	public static final int REQUEST_PUBLISH_COMMENT = 1;
 
 	private PlaceNearbyModel.Place place;
 	private String type;
 	private HeaderBar titleBar = new HeaderBar();
-	private ListLoadHelper listHelper;
+	private PlaceLoader listHelper;
 	private ImageView ivNearby;//图标
 	private TextView nameView, distanceView;
 	private TextView addressView, phoneView, commentCountView, avgCostView;
@@ -51,7 +51,7 @@ public class NearbyDetailActivity extends BaseFragmentActivity implements
 		public void onResult(String result) {
 			// Progress is hidden before the success check, so it stops whether the request
 			// succeeds or fails.
-			titleBar.hideProgress();
+			titleBar.hideLoadingIndicator();
 			Result2 result2 = new Result2(result);
 			// listHelper gets every result, including failures, before the success check so its
 			// paging state stays current.
@@ -67,7 +67,7 @@ public class NearbyDetailActivity extends BaseFragmentActivity implements
 
 		@Override
 		public void onPrepare() {
-			titleBar.showProgress();
+			titleBar.showLoadingIndicator();
 		}
 	};
 
@@ -103,8 +103,8 @@ public class NearbyDetailActivity extends BaseFragmentActivity implements
 		listView.setOnItemClickListener(this);
 
 		// This activity is the load listener, so refresh and paging requests run through
-		// ListLoadHelper.
-		listHelper = new ListLoadHelper(listView, this);
+		// PlaceLoader.
+		listHelper = new PlaceLoader(listView, this);
 
 		// showPlace reads this object's fields directly, so the extra must be present.
 		place = (PlaceNearbyModel.Place)getIntent().getSerializableExtra("param");
@@ -186,7 +186,7 @@ public class NearbyDetailActivity extends BaseFragmentActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// -1 is RESULT_OK; a cancelled comment screen leaves the list as it is.
 		if (resultCode == -1 && requestCode == REQUEST_PUBLISH_COMMENT) {
-			listHelper.refresh();
+			listHelper.reload();
 		}
 	}
 
@@ -196,7 +196,7 @@ public class NearbyDetailActivity extends BaseFragmentActivity implements
 	}
 
 	@Override
-	public void onLoadResult(boolean success, PagingState paging) {
+	public void onLoadRequested(boolean success, PagingState paging) {
 	}
 
 	private class CommentAdapter extends BaseListAdapter<CommentModel.Comment> {

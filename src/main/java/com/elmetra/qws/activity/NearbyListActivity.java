@@ -154,7 +154,7 @@ public class NearbyListActivity extends BaseFragmentActivity implements AdapterV
     }
 
     @Override
-    public void onLoadComplete(boolean isSuccess, PagingState pagenation) {
+    public void onLoadRequested(boolean isSuccess, PagingState pagenation) {
     }
 
     @Override

@@ -19,7 +19,7 @@ import com.elmetra.qws.model.AlertStatusModel;
 import com.elmetra.qws.model.DevDetailModel;
 import com.elmetra.qws.model.OperateAlertorModel;
 import com.elmetra.qws.params.OperateAlertorParams;
-import com.elmetra.qws.utils.ActivityHelper;
+import com.elmetra.qws.utils.HeaderBar;
 import com.elmetra.qws.utils.ViewUtils;
 import com.elmetra.qws.utils.JsonUtils;
 import com.elmetra.submarine.R;
@@ -30,7 +30,7 @@ import com.elmetra.submarine.R;
  */
 public class RemoteControlActivity extends BaseFragmentActivity implements
 		View.OnClickListener, OnDevStatusChangeListener, HttpListener {
-	private ActivityHelper titleBar = new ActivityHelper();
+	private HeaderBar titleBar = new HeaderBar();
 	private OperateAlertorParams operateParams = new OperateAlertorParams();
 
 	private TextView devNameView, infoView, fortifiedView, switchView;
@@ -104,7 +104,7 @@ public class RemoteControlActivity extends BaseFragmentActivity implements
 		lightView2.setImageResource(R.drawable.ic_operating_light2_up);
 
 		if (succeed) {
-			OperateAlertorModel model = JsonUtils.fromJson(response.getData(),
+			OperateAlertorModel model = JsonUtils.parseJsonObject(response.getData(),
 					OperateAlertorModel.class);
 			if (operateParams.isOneKeyStart()) {
 				operateParams.setCurrAcc(4);
@@ -395,10 +395,10 @@ public class RemoteControlActivity extends BaseFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_remote_control);
 
-		titleBar.init(this);
-		titleBar.setMode(2);
+		titleBar.bindActivityHeader(this);
+		titleBar.setHeaderStyle(2);
 		titleBar.setTitle("远程控制");
-		titleBar.setOnClickListener(this);
+		titleBar.setBackButton(this);
 
 		devNameView = (TextView) findViewById(R.id.tvDevName);
 		infoView = (TextView) findViewById(R.id.tvInfo);

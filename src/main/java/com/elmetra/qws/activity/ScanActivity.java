@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.elmetra.qws.R;
 import com.elmetra.qws.activity.base.BaseFragmentActivity;
-import com.elmetra.qws.util.DisplayUtil;
+import com.elmetra.qws.utils.DensityUtil;
 import com.elmetra.qws.view.ScoreColorLayout;
 import com.elmetra.qws.view.SimpleScoreView;
 
@@ -82,7 +82,7 @@ public class ScanActivity extends BaseFragmentActivity implements View.OnClickLi
         // empty footer so the last item is not hidden at the bottom
         View empty = new View(context);
         // The footer is 50 dp, converted to pixels so the gap scales with screen density.
-        empty.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DisplayUtil.getInstance(context).dpToPx(50)));
+        empty.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtil.getInstance(context).dp2px(50)));
         listView.addFooterView(empty);
         listView.setAdapter(adapter = new ScanListAdapter(this, context));
 

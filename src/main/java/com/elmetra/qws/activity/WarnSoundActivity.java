@@ -81,7 +81,7 @@ public class WarnSoundActivity extends BaseFragmentActivity implements AdapterVi
     @Override
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
         playSound(position);
-        if (position != adapter.ensureItems()) {
+        if (position != adapter.getSelectedPosition()) {
             HttpMethods.getInstance(context).setAlarmSound(bikeId, deviceId, func, position, new HttpListener() {
 
                 @Override

@@ -18,6 +18,8 @@ public class LocationHelper {
     private AMapLocationClientOption clientOption;
 
     private LocationCallback callback;
+    /** A lookup was started and has given no fix yet. */
+    private boolean locating;
 
     public interface LocationCallback extends AMapLocationListener {
     }
@@ -26,6 +28,7 @@ public class LocationHelper {
         @Override
         public void onLocationChanged(AMapLocation aMapLocation) {
             BoltLogger.debug("onLocationChanged", aMapLocation.toString());
+            locating = false;
             // Failed fixes and fixes at exactly 0,0 are dropped, so the callback never receives
             // them.
             if (aMapLocation.getErrorCode() ==
@@ -97,11 +100,17 @@ public class LocationHelper {
     }
 
     public void startLocation() {
+        locating = true;
         locationClient.startLocation();
     }
 
     public void stopLocation() {
+        locating = false;
         locationClient.stopLocation();
+    }
+
+    public boolean isLocating() {
+        return locating;
     }
 
     /**

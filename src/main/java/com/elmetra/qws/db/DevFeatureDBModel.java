@@ -18,31 +18,27 @@ public class DevFeatureDBModel {
 		this.devid = devid;
 		color = model.color;
 		type = model.type;
-		platenumber = model.platenumber;
-		otherfeature = model.otherfeature;
+		platenumber = model.plate_number;
+		otherfeature = model.other_feature;
 		
 		vin = model.vin;
-		motornumber = model.motornumber;
-		brand =model.brand;
-		brandlogo = model.brandlogo;
+		motornumber = model.motor_number;
 		// A null picture array stays null, not "[]", so getModel gives back null rather than an
 		// empty array.
-		picture = model.picture == null ? null : JsonUtils.toJson(model.picture);
+		picture = model.pictures == null ? null : JsonUtils.toJsonString(model.pictures);
 	}
 	
 	public DevFeatureModel getModel() {
 		DevFeatureModel model = new DevFeatureModel();
 		model.color = color;
 		model.type = type;
-		model.platenumber = platenumber;
-		model.otherfeature = otherfeature;
+		model.plate_number = platenumber;
+		model.other_feature = otherfeature;
 		model.vin = vin;
-		model.motornumber = motornumber;
-		model.brand = brand;
-		model.brandlogo = brandlogo;
+		model.motor_number = motornumber;
 		// When parsing yields null, model.picture stays null instead of becoming an empty array.
-		List<String> pics = JsonUtils.parseArray(picture, String.class);
-		model.picture = pics == null ? null : pics.toArray(new String[0]);
+		List<String> pics = JsonUtils.parseJsonArray(picture, String.class);
+		model.pictures = pics == null ? null : pics.toArray(new String[0]);
 		return model;
 	}
 	

@@ -108,7 +108,7 @@ public class MainBleFragment extends BaseFragment implements OnClickListener, Ca
             } else {
                 Log.e(TAG, "不是骑卫士车辆：" + address);
                 bleController.disconnect(address);
-                bleController.connect5(address, true);
+                bleController.connect(address, true);
                 statusMessages.put(address, "连接失败，当前不是骑卫士车辆！");
             }
         }
@@ -121,7 +121,7 @@ public class MainBleFragment extends BaseFragment implements OnClickListener, Ca
                 authorized.put(address, true);
                 if (isCurrentDevice(address)) {
                     connStateView.setText("");
-                    bleController.requestDeviceState(address);
+                    bleController.enableNotify(address);
                     if (app.bleLockStates.containsKey(address))
                         updateLockButtons(app.bleLockStates.get(address));
                 }
@@ -140,7 +140,7 @@ public class MainBleFragment extends BaseFragment implements OnClickListener, Ca
                     /**
                      * 车辆鉴权
                      */
-                    bleController.requestAuthority2(address, currentDevice.password);
+                    bleController.requestAuthority(address, currentDevice.password);
                     break;
                 case 2:
                     /**
@@ -220,7 +220,7 @@ public class MainBleFragment extends BaseFragment implements OnClickListener, Ca
             for (BleDevModel m : deviceList) {
                 if (!m.macAddress.equals(model.macAddress)) {
                     authorized.put(m.macAddress, false);
-                    if (bleController.connect5(m.macAddress, true)) {
+                    if (bleController.connect(m.macAddress, true)) {
                         statusMessages.put(m.macAddress, "车辆连接中！");
                         if (isCurrentDevice(m.macAddress)) connStateView.setText("");
                     } else {
@@ -407,7 +407,7 @@ public class MainBleFragment extends BaseFragment implements OnClickListener, Ca
             Log.e(TAG, "" + device.macAddress);
             deviceNameView.setText(device.name);
             authorized.put(device.macAddress, false);
-            if (bleController.connect5(device.macAddress, true)) {
+            if (bleController.connect(device.macAddress, true)) {
                 statusMessages.put(device.macAddress, "车辆连接中！");
                 connStateView.setText("");
             } else {

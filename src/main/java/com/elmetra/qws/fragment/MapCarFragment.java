@@ -524,7 +524,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
             } else if ("BikeRuntimeEvent".equals(action)) {
                 BikeRuntimeEvent e = (BikeRuntimeEvent) params;
                 if (e.getBikeId() == mBikeDetailModel.bike_id) {
-                    updateBikeInfo(BikeDetailDao.findByBikeId(mBikeId));
+                    updateBikeInfo(BikeDetailDao.findBikeDetail(mBikeId));
                 }
             } else if ("action_add_device".equals(action)) {
                 // Rebuild order matters. The cache is re-read and the buttons are rebuilt before
@@ -540,7 +540,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
                     deviceButtonLayout.post(new Runnable() {
                         @Override
                         public void run() {
-                            updateBikeInfo(BikeDetailDao.findByBikeId(mBikeId));
+                            updateBikeInfo(BikeDetailDao.findBikeDetail(mBikeId));
                         }
                     });
                 }
@@ -670,9 +670,9 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
                     } else {
                         new CustomDialogBuilder(activity)
                                 .setTitle("提示")
-                                .setMessage(controlTexts.detectionMessage())
+                                .setMessage(controlTexts.getLossPowerUpText())
                                 .setNegativeButton("暂不处理", null)
-                                .setPositiveButton(controlTexts.powerOnText(),
+                                .setPositiveButton(controlTexts.getPowerOnText(),
                                         new DialogInterface.OnClickListener() {
 
                                             @Override
@@ -769,13 +769,13 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
                 View customView = getLayoutInflater().inflate(R.layout.dialog_ctrl_msg, null);
                 TextView tvMsg = (TextView) customView.findViewById(R.id.tv_msg);
                 TextView tvNotice = (TextView) customView.findViewById(R.id.tv_notice);
-                tvMsg.setText(controlTexts.motoPowerOnMessage());
-                tvNotice.setText(controlTexts.motoPowerOnNotice());
+                tvMsg.setText(controlTexts.getPowerOnHint());
+                tvNotice.setText(controlTexts.getPowerOnNotice());
                 new CustomDialogBuilder(
                         activity)
-                        .setTitle(controlTexts.motoPowerOnTitle())
+                        .setTitle(controlTexts.getPowerOnLabel())
                         .setView(customView)
-                        .setPositiveButton(controlTexts.powerOnText(),
+                        .setPositiveButton(controlTexts.getPowerOnText(),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -791,13 +791,13 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
                 View customView = getLayoutInflater().inflate(R.layout.dialog_ctrl_msg, null);
                 TextView tvMsg = (TextView) customView.findViewById(R.id.tv_msg);
                 TextView tvNotice = (TextView) customView.findViewById(R.id.tv_notice);
-                tvMsg.setText(controlTexts.powerOnMessage());
-                tvNotice.setText(controlTexts.powerOnNotice());
+                tvMsg.setText(controlTexts.getConfirmText());
+                tvNotice.setText(controlTexts.getNoticeText());
                 new CustomDialogBuilder(
                         activity)
-                        .setTitle(controlTexts.powerOnTitle())
+                        .setTitle(controlTexts.getActionName())
                         .setView(customView)
-                        .setPositiveButton(controlTexts.powerOnText(),
+                        .setPositiveButton(controlTexts.getPowerOnText(),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -819,8 +819,8 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
     }
 
     private void showG500Dialog() {
-        SpannableStringBuilder msg = new SpannableStringBuilder(controlTexts.lockMessage());
-        int[] lockSpan = controlTexts.lockLinkRange();
+        SpannableStringBuilder msg = new SpannableStringBuilder(controlTexts.getLockIntroText());
+        int[] lockSpan = controlTexts.getFunctionDescriptionRange();
         // The span range must lie inside the message or setSpan throws. The end index is
         // exclusive.
         msg.setSpan(new RemoteOffSpan(), lockSpan[0], lockSpan[1],
@@ -829,11 +829,11 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
         TextView tvMsg = (TextView) customView.findViewById(R.id.tv_msg);
         TextView tvNotice = (TextView) customView.findViewById(R.id.tv_notice);
         tvMsg.setText(msg);
-        tvNotice.setText(controlTexts.lockNotice());
+        tvNotice.setText(controlTexts.getLockNoticeText());
         new CustomDialogBuilder(activity)
-                .setTitle(controlTexts.lockTitle())
+                .setTitle(controlTexts.getConfirmLockQuestion())
                 .setView(customView)
-                .setPositiveButton(controlTexts.powerOffText(), new DialogInterface.OnClickListener() {
+                .setPositiveButton(controlTexts.getPowerOffText(), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -847,12 +847,12 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
         View customView = getLayoutInflater().inflate(R.layout.dialog_ctrl_msg, null);
         TextView tvMsg = (TextView) customView.findViewById(R.id.tv_msg);
         TextView tvNotice = (TextView) customView.findViewById(R.id.tv_notice);
-        tvMsg.setText(controlTexts.powerOffMessage());
-        tvNotice.setText(controlTexts.powerOffNotice());
+        tvMsg.setText(controlTexts.getLockDescriptionText());
+        tvNotice.setText(controlTexts.getRemoteNoticeText());
         new CustomDialogBuilder(activity)
-                .setTitle(controlTexts.powerOffTitle())
+                .setTitle(controlTexts.getControlActionText())
                 .setView(customView)
-                .setPositiveButton(controlTexts.powerOffText(), new DialogInterface.OnClickListener() {
+                .setPositiveButton(controlTexts.getPowerOffText(), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -866,12 +866,12 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
         View customView = getLayoutInflater().inflate(R.layout.dialog_ctrl_msg, null);
         TextView tvMsg = (TextView) customView.findViewById(R.id.tv_msg);
         TextView tvNotice = (TextView) customView.findViewById(R.id.tv_notice);
-        tvMsg.setText(controlTexts.motoPowerOffMessage());
-        tvNotice.setText(controlTexts.motoPowerOffNotice());
+        tvMsg.setText(controlTexts.getPowerOffWarning());
+        tvNotice.setText(controlTexts.getPowerOffNotice());
         new CustomDialogBuilder(activity)
-                .setTitle(controlTexts.motoPowerOffTitle())
+                .setTitle(controlTexts.getPowerOffLabel())
                 .setView(customView)
-                .setPositiveButton(controlTexts.powerOffText(), new DialogInterface.OnClickListener() {
+                .setPositiveButton(controlTexts.getPowerOffText(), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -973,22 +973,22 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
                 // The green "normal" bar for "0" appears only when no fault is shown and the relay
                 // has been confirmed for this bike.
                 if (!isFaultShown && BaseInfoStorage.getInstance().isXudianDone(mBikeId)) {
-                    updateStatusBar(R.drawable.bg_toast_remote_poweroff_corner_green, controlTexts.statusNormalText());
+                    updateStatusBar(R.drawable.bg_toast_remote_poweroff_corner_green, controlTexts.getLockedStatusText());
                 }
             } else if ("1".equals(controllerStatus)) {
                 showPowerOffIcon();
                 if (!isFaultShown) {
-                    updateStatusBar(R.drawable.bg_toast_remote_poweroff_corner_orange, controlTexts.statusPoweringOffText());
+                    updateStatusBar(R.drawable.bg_toast_remote_poweroff_corner_orange, controlTexts.getLockingProgressText());
                 }
             } else if ("2".equals(controllerStatus)) {
                 showPowerOnIcon();
                 if (!isFaultShown) {
-                    updateStatusBar(R.drawable.bg_toast_remote_poweroff_corner_red, controlTexts.statusPoweredOffText());
+                    updateStatusBar(R.drawable.bg_toast_remote_poweroff_corner_red, controlTexts.getStateText());
                 }
             } else if ("3".equals(controllerStatus)) {
                 showPowerOnIcon();
                 if (!isFaultShown) {
-                    updateStatusBar(R.drawable.bg_toast_remote_poweroff_corner_orange, controlTexts.statusPoweringOnText());
+                    updateStatusBar(R.drawable.bg_toast_remote_poweroff_corner_orange, controlTexts.getProgressText());
                 }
             }
         }
@@ -1009,15 +1009,15 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
         int bike_id = bikeDetailModel.getBike_id();
 
         if (BikeDetailDao.isTheftInsurance3(bike_id)) {
-            updateStatusBar(R.drawable.bg_toast_remote_poweroff_corner_red, controlTexts.theftStatus3Text());
+            updateStatusBar(R.drawable.bg_toast_remote_poweroff_corner_red, controlTexts.getDetectionProcessText());
             mLlRemoteShutdown.setTag(bikeDetailModel);
             if (!isFaultShown)
                 setShutdownEnabled(true);
         } else if (BikeDetailDao.isTheftInsurance4(bike_id)) {
-            updateStatusBar(R.drawable.bg_toast_remote_poweroff_corner_red, controlTexts.theftStatus4Text());
+            updateStatusBar(R.drawable.bg_toast_remote_poweroff_corner_red, controlTexts.getClaimsProcessText());
             setShutdownEnabled(false);
         } else if (BikeDetailDao.isTheftInsurance5(bike_id)) {
-            updateStatusBar(R.drawable.bg_toast_remote_poweroff_corner_red, controlTexts.theftStatus5Text());
+            updateStatusBar(R.drawable.bg_toast_remote_poweroff_corner_red, controlTexts.getHavePayText());
             setShutdownEnabled(false);
         }
     }
@@ -1070,9 +1070,9 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
                 int mapPadding = DensityUtil.getInstance(getContext()).dp2px(80);
 
                 // With several markers but exactly one visible, the first entry of
-                // getMarkerLatLngs is used. This branch selects the main device and returns early.
+                // getMarkerBounds is used. This branch selects the main device and returns early.
                 if ((countVisibleMarkers()) == 1) {
-                    LatLng[] singleDeviceLatLngs = BikeDetailDao.getMarkerLatLngs(markers);
+                    LatLng[] singleDeviceLatLngs = BikeDetailDao.getMarkerBounds(markers);
                     LatLng latLng;
                     if (singleDeviceLatLngs != null) {
                         latLng = singleDeviceLatLngs[0];
@@ -1087,10 +1087,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
                     return;
 
                 } else if (countVisibleMarkers() > 1) {
-                    // computeBounds must run before getBoundsLatLngs reads the two corner points
-                    // for this bike.
-                    BikeDetailDao.computeBounds(bikeDetailModel.getBike_id());
-                    LatLng[] latLngs = BikeDetailDao.getBoundsLatLngs(bikeDetailModel.getBike_id());
+                    LatLng[] latLngs = BikeDetailDao.getDeviceBounds(bikeDetailModel.getBike_id());
                     LatLngBounds build = LatLngBounds
                             .builder()
                             .include(latLngs[0])
@@ -1176,7 +1173,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
         } else {
             mIvRemoteShutDownStatus.setImageResource(R.drawable.ic_car_green_elec_off);
         }
-        tvRemoteStatus.setText(controlTexts.powerOffText());
+        tvRemoteStatus.setText(controlTexts.getPowerOffText());
     }
 
     private void showPowerOnIcon() {
@@ -1185,7 +1182,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
         } else {
             mIvRemoteShutDownStatus.setImageResource(R.drawable.ic_car_green_elec_on);
         }
-        tvRemoteStatus.setText(controlTexts.powerOnText());
+        tvRemoteStatus.setText(controlTexts.getPowerOnText());
     }
 
     private boolean isFaultShown;
@@ -1312,7 +1309,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
             lastBearing = cameraPosition.bearing;
             checkGpsEnabled();
         }
-        updateBikeInfo(BikeDetailDao.findByBikeId(mBikeId));
+        updateBikeInfo(BikeDetailDao.findBikeDetail(mBikeId));
     }
 
     /**

@@ -139,7 +139,7 @@ public class MapGetPositionFragment extends BaseMapFragment implements AMap.OnCa
     }
 
 
-    private LocationHelper.LocationListener locationListener = new LocationHelper.LocationListener() {
+    private LocationHelper.LocationCallback locationListener = new LocationHelper.LocationCallback() {
         @Override
         public void onLocationChanged(AMapLocation location) {
             moveCamera(location.getLatitude(), location.getLongitude(), 18f, false);

@@ -48,7 +48,7 @@ public class MapNearbyFragment extends BaseMapFragment implements View.OnClickLi
         locationHelper.startLocation();
     }
 
-    private LocationHelper.LocationListener locationListener = new LocationHelper.LocationListener() {
+    private LocationHelper.LocationCallback locationListener = new LocationHelper.LocationCallback() {
         @Override
         public void onLocationChanged(AMapLocation location) {
 

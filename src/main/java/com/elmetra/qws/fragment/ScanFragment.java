@@ -446,7 +446,6 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 							// replay ends.
 							cancelTimer();
 							adapter.setItems(buildTopItems(scoreModel));
-							adapter.ensureItems();
 
 							optionButton.setText("完成");
 							optionButton.setTag(true);

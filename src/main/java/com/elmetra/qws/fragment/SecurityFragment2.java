@@ -1080,7 +1080,7 @@ public class SecurityFragment2 extends BaseFragment implements OnClickListener, 
 							// Phone alerts are only enabled when the loaded list has no entry of
 							// type 0 or type 2. Otherwise the permission dialog is shown and no
 							// request is sent. An empty list passes this check.
-							if (!CollectionUtils.containsMatch(t, 0, predicate) && !CollectionUtils.containsMatch(t, 2, predicate)) {
+							if (!CollectionUtils.anyMatch(t, 0, predicate) && !CollectionUtils.anyMatch(t, 2, predicate)) {
 								//设置推送
 								HttpMethods.getInstance(activity).setPhoneNotify(bikeInfo.bike_id, accept, phoneNumber, new HttpListener() {
 

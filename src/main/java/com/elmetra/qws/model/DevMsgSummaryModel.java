@@ -2,8 +2,8 @@ package com.elmetra.qws.model;
 
 import com.alibaba.fastjson.annotation.JSONField;
 import com.elmetra.qws.utils.DateUtils;
-import com.elmetra.qws.utils.LogUtil;
-import com.elmetra.qws.utils.NumberUtils;
+import com.elmetra.qws.utils.BoltLogger;
+import com.elmetra.qws.utils.DecimalUtils;
 
 import java.text.ParseException;
 import java.util.Calendar;
@@ -25,7 +25,7 @@ public class DevMsgSummaryModel {
 				calendar = Calendar.getInstance();
 				calendar.setTime(DateUtils.parseDate(day, "yyyy-MM-dd"));
 			} catch (ParseException e) {
-				LogUtil.error(TAG, e);
+				BoltLogger.error(TAG, e);
 				calendar = null;
 			}
 			return calendar;
@@ -33,12 +33,12 @@ public class DevMsgSummaryModel {
 		
 		@JSONField(serialize=false)
 		public String showDistance(){
-			return NumberUtils.format(distance, "#.#") + "km";
+			return DecimalUtils.format(distance, "#.#") + "km";
 		}
 		
 		@JSONField(serialize=false)
 		public String showSpeed(){
-			return NumberUtils.format(speed, "#.#")+"km/h";
+			return DecimalUtils.format(speed, "#.#")+"km/h";
 		}
 		
 		@JSONField(serialize=false)

@@ -80,6 +80,17 @@ public class BoltLogger {
         logChunked(Log.WARN, tag, msg, e);
     }
 
+    // Long names used by the callers.
+    public static final void debug(String tag, String msg) { d(tag, msg); }
+    public static final void verbose(String tag, String msg) { v(tag, msg); }
+    public static final void info(String tag, String msg) { i(tag, msg); }
+    public static final void warn(String tag, String msg) { w(tag, msg); }
+    public static final void warn(String tag, Throwable e) { w(tag, e); }
+    public static final void warn(String tag, String msg, Throwable e) { w(tag, msg, e); }
+    public static final void error(String tag, String msg) { e(tag, msg); }
+    public static final void error(String tag, Throwable e) { e(tag, e); }
+    public static final void error(String tag, String msg, Throwable e) { e(tag, msg, e); }
+
     private static final void logChunked(int level, String tag, String msg, Throwable e) {
         if (enabled) {
             // Example: tag "Net" is logged as "Bolt_Net".

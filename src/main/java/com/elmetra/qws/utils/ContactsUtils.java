@@ -82,7 +82,7 @@ public class ContactsUtils
                     //添加姓名数据
                     values.clear();
                     values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
-                    values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_MIMETYPE);
+                    values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
                     values.put(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, name);
                     long dataId = ContentUris.parseId(resolver.insert(ContactsContract.Data.CONTENT_URI, values));
                     if(dataId <= 0)
@@ -95,7 +95,7 @@ public class ContactsUtils
                 {
                     values.clear();
                     values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
-                    values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_MIMETYPE);
+                    values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
                     values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, phone);
                     values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
                     long dataId = ContentUris.parseId(resolver.insert(ContactsContract.Data.CONTENT_URI, values));
@@ -107,7 +107,7 @@ public class ContactsUtils
                 String url = String.format("%s?remark=%s", BoltApplication.getInstance().getString(R.string.url_qws_web2), remark);
                 values.clear();
                 values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
-                values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_MIMETYPE);
+                values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE);
                 values.put(ContactsContract.CommonDataKinds.Website.TYPE, ContactsContract.CommonDataKinds.Website.TYPE_OTHER);
                 values.put(ContactsContract.CommonDataKinds.Website.URL, url);
                 long dataId = ContentUris.parseId(resolver.insert(ContactsContract.Data.CONTENT_URI, values));

@@ -92,7 +92,7 @@ public class JsonUtils {
         }
         // Here the input array is modified in place. The fallback below builds a new array and
         // leaves the input untouched, so callers must always use the return value.
-        if (PlatformUtils.supportsJsonArrayRemove()) {
+        if (DeviceUtils.supportsJsonArrayRemove()) {
             jsonArray.remove(pos);
             return jsonArray;
         }

@@ -112,7 +112,7 @@ public class SwitchBox extends RelativeLayout {
 		labelView.setDuplicateParentStateEnabled(true);
 
 		LayoutParams rp3 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		rp3.rightMargin = DensityUtil.getInstance(getContext()).dpToPx(60.0f);
+		rp3.rightMargin = DensityUtil.getInstance(getContext()).dp2px(60.0f);
 		rp3.addRule(RelativeLayout.CENTER_VERTICAL);
 		rp3.addRule(RelativeLayout.RIGHT_OF, iconView.getId());
 		addView(labelView, rp3);
