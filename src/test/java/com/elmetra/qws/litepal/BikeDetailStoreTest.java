@@ -57,6 +57,7 @@ public class BikeDetailStoreTest {
     public void tearDown() {
         fixture.app.cancelRefresh();
         fixture.stop();
+        LitePal.getDatabase().close();
     }
 
     private int bindDevice(String qr) throws Exception {
