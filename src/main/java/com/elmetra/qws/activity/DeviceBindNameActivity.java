@@ -11,11 +11,11 @@ import android.widget.TextView;
 import com.b.a.a_2;
 import com.elmetra.qws.activity.base.BaseFragmentActivity;
 import com.elmetra.qws.api.ApiService;
-import com.elmetra.qws.api.ResponseParser;
-import com.elmetra.qws.http.callback.ResultCallback;
+import com.elmetra.qws.api.ResultV2;
+import com.elmetra.qws.callback2.HttpListener;
 import com.elmetra.qws.model.BindebModel;
 import com.elmetra.qws.model.CheckBindModel;
-import com.elmetra.qws.utils.ActivityHelper;
+import com.elmetra.qws.utils.HeaderBar;
 import com.elmetra.submarine.R;
 
 public class DeviceBindNameActivity extends BaseFragmentActivity implements
@@ -30,10 +30,10 @@ public class DeviceBindNameActivity extends BaseFragmentActivity implements
 	private BindebModel device;
 	private CheckBindModel bindCheck;
 
-	private ActivityHelper helper = new ActivityHelper();
+	private HeaderBar helper = new HeaderBar();
 
 	public void updateDeviceName(String id, String name) {
-		ApiService.getInstance(context).requestUpdateDeviceName(id, name, new ResultCallback() {
+		ApiService.getInstance(context).requestUpdateDeviceName(id, name, new HttpListener() {
 			@Override
 			public void onPrepare() {
 				showProgress();
@@ -42,7 +42,7 @@ public class DeviceBindNameActivity extends BaseFragmentActivity implements
 			@Override
 			public void onResult(String response) {
 				hideProgress();
-				ResponseParser result = new ResponseParser(response);
+				ResultV2 result = new ResultV2(response);
 				if (!result.isSuccess(context)) {
 					return;
 				}
@@ -63,7 +63,7 @@ public class DeviceBindNameActivity extends BaseFragmentActivity implements
 	@Override
 	public void onClick(View v) {
 		String name = nameInput.getText().toString();
-		updateDeviceName(device.devid, name);
+		updateDeviceName(String.valueOf(device.bike_id), name);
 	}
 
 	@Override
@@ -71,9 +71,9 @@ public class DeviceBindNameActivity extends BaseFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_device_bind_name);
 
-		helper.attach(this);
+		helper.bindActivityHeader(this);
 		helper.setTitle("");
-		helper.bindBack(this);
+		helper.setBackButton(this);
 
 		nameInput = (EditText) findViewById(R.id.etDeviceName);
 		channelLogo = (ImageView) findViewById(R.id.ivChannelLogo);

@@ -18,18 +18,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.b.a.a_2;
-import com.elmetra.qws.adapter.base.BaseListAdapter;
+import com.elmetra.qws.adapter2.BaseListAdapter;
 import com.elmetra.qws.activity.base.BaseFragmentActivity;
 import com.elmetra.qws.api.ApiService;
-import com.elmetra.qws.api.ResponseParser;
+import com.elmetra.qws.api.HttpMethods;
+import com.elmetra.qws.api.ResultV2;
 import com.elmetra.qws.dialog.CustomDialog;
-import com.elmetra.qws.http.callback.ResultCallback;
+import com.elmetra.qws.callback2.HttpListener;
 import com.elmetra.qws.model.DevDetailModel;
 import com.elmetra.qws.model.login.UserInfoModel;
-import com.elmetra.qws.utils.ActivityHelper;
+import com.elmetra.qws.utils.HeaderBar;
 import com.elmetra.qws.utils.DensityUtil;
 import com.elmetra.qws.utils.LocalBroadcast;
-import com.elmetra.qws.utils.PrefsHelper;
+import com.elmetra.qws.utils.AppStorage;
 import com.elmetra.submarine.R;
 
 public class DeviceListActivity extends BaseFragmentActivity implements
@@ -42,9 +43,9 @@ public class DeviceListActivity extends BaseFragmentActivity implements
 
 	private DeviceAdapter adapter;
 
-	private ActivityHelper helper = new ActivityHelper();
+	private HeaderBar helper = new HeaderBar();
 
-	private ResultCallback loadCallback = new ResultCallback() {
+	private HttpListener loadCallback = new HttpListener() {
 		public void onPrepare() {
 			helper.showLoading();
 			refreshLayout.setRefreshing(true);
@@ -53,7 +54,7 @@ public class DeviceListActivity extends BaseFragmentActivity implements
 		public void onResult(String result) {
 			helper.hideLoading();
 			refreshLayout.setRefreshing(false);
-			ResponseParser response = new ResponseParser(result);
+			ResultV2 response = new ResultV2(result);
 			if (response.isSuccess(context)) {
 				loadDevices(false);
 			} else {
@@ -65,7 +66,7 @@ public class DeviceListActivity extends BaseFragmentActivity implements
 	LocalBroadcast.OnEvent localEventListener = new LocalBroadcast.OnEvent() {
 		@Override
 		public void onEvent(Context context, String action,
-				LocalBroadcast.BroadcastEvent event) {
+				LocalBroadcast.BroadcastParam event) {
 			if ("action_grant_sucess".equals(action)) {
 				loadDevices(false);
 			}
@@ -79,12 +80,12 @@ public class DeviceListActivity extends BaseFragmentActivity implements
 
 	private void loadDevices(boolean request) {
 		if (request) {
-			this.request = ApiService.getInstance(context).requestDevices(loadCallback);
+			this.request = HttpMethods.getInstance(context).getBikeList(loadCallback);
 			return;
 		}
 
 		DevDetailModel[] devices = dataManager.getDevices();
-		adapter.setData(devices);
+		adapter.setItems(devices);
 		if (null == devices || devices.length == 0) {
 			showEmpty();
 		} else {
@@ -101,7 +102,7 @@ public class DeviceListActivity extends BaseFragmentActivity implements
 
 	public void renameDevice(final String deviceId, String name) {
 		ApiService.getInstance(context).requestUpdateDeviceName(deviceId, name,
-				new ResultCallback() {
+				new HttpListener() {
 					@Override
 					public void onPrepare() {
 						helper.showLoading();
@@ -110,7 +111,7 @@ public class DeviceListActivity extends BaseFragmentActivity implements
 					@Override
 					public void onResult(String response) {
 						helper.hideLoading();
-						ResponseParser result = new ResponseParser(response);
+						ResultV2 result = new ResultV2(response);
 						if (!result.isSuccess(context)) {
 							return;
 						}
@@ -142,9 +143,9 @@ public class DeviceListActivity extends BaseFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_devs);
 
-		helper.attach(this);
+		helper.bindActivityHeader(this);
 		helper.setTitle("");
-		helper.bindBack(this);
+		helper.setBackButton(this);
 
 		setupTitleBar();
 
@@ -184,7 +185,7 @@ public class DeviceListActivity extends BaseFragmentActivity implements
 		}
 
 		// remember that this entry was opened, which hides its mark
-		PrefsHelper.getInstance(this).putString("" + position, "1");
+		AppStorage.getInstance(this).putUserValue("" + position, "1");
 		DeviceInfoActivity.startForResult(this, device.id, 1);
 	}
 
@@ -281,7 +282,7 @@ public class DeviceListActivity extends BaseFragmentActivity implements
 				imageLoader.a(holder.icon, device.pic_small);
 			}
 
-			String redHintShow = PrefsHelper.getInstance(context).getString("" + position);
+			String redHintShow = AppStorage.getInstance(context).getUserValue("" + position);
 			if ("1".equals(redHintShow)) {
 				holder.markView.setVisibility(View.GONE);
 			} else {

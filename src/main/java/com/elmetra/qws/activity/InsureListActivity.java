@@ -111,7 +111,7 @@ public class InsureListActivity extends BaseFragmentActivity {
     }
 
     private void loadOrderStatus(List<Integer> param) {
-        HttpMethods.getInstance(context).getInsureOrders(param, new HttpListener() {
+        HttpMethods.getInstance(context).getInsuranceOrderByStatus(param, new HttpListener() {
             @Override
             public void onPrepare() {
                 showLoading2();
@@ -122,7 +122,7 @@ public class InsureListActivity extends BaseFragmentActivity {
                 hideLoading2();
                 ResultV2 result = new ResultV2(s);
                 if (result.checkSuccess(context)) {
-                    InsureStatusListModel model = JsonUtils.fromJson(result.getData(),
+                    InsureStatusListModel model = JsonUtils.parseJsonObject(result.getData(),
                             InsureStatusListModel.class);
                     dispatchModel(model);
                 }
@@ -179,7 +179,7 @@ public class InsureListActivity extends BaseFragmentActivity {
         }
 
         private void loadOrders(List<Integer> param) {
-            HttpMethods.getInstance(getContext()).getInsureOrders(param, new HttpListener() {
+            HttpMethods.getInstance(getContext()).getInsuranceOrderByStatus(param, new HttpListener() {
                 @Override
                 public void onPrepare() {
                     refreshLayout.setRefreshing(true);
@@ -190,7 +190,7 @@ public class InsureListActivity extends BaseFragmentActivity {
                     refreshLayout.setRefreshing(false);
                     ResultV2 result = new ResultV2(s);
                     if (isAdded() && result.checkSuccess(getContext())) {
-                        InsureStatusListModel model = JsonUtils.fromJson(result.getData(),
+                        InsureStatusListModel model = JsonUtils.parseJsonObject(result.getData(),
                                 InsureStatusListModel.class);
                         showOrders(model);
                     }

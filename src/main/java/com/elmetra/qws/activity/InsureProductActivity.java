@@ -20,13 +20,13 @@ import android.widget.TextView;
 
 import com.elmetra.qws.activity.base.BaseFragmentActivity;
 import com.elmetra.qws.api.ApiService;
-import com.elmetra.qws.api.ResponseParser;
-import com.elmetra.qws.http.callback.ResultCallback;
-import com.elmetra.qws.validation.FormValidator;
+import com.elmetra.qws.api.ResultV2;
+import com.elmetra.qws.callback2.HttpListener;
+import com.elmetra.qws.contacts.InputValidator;
 import com.elmetra.qws.model.PinganOrderModel;
 import com.elmetra.qws.model.ProductsModel;
 import com.elmetra.qws.params.SubmitOrderParams;
-import com.elmetra.qws.utils.ActivityHelper;
+import com.elmetra.qws.utils.HeaderBar;
 import com.elmetra.qws.utils.JsonUtils;
 import com.elmetra.submarine.R;
 
@@ -50,7 +50,7 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 	private View labelLayout;
 
 	private Intent resultIntent = new Intent();
-	private ActivityHelper windowHelper = new ActivityHelper();
+	private HeaderBar windowHelper = new HeaderBar();
 
 	private CheckBox lawAgreeCheckBox;
 	private TextView lawInfoText;
@@ -76,11 +76,11 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 
 	private void showLabelContent()
 	{
-		if ("2".equals(product.insurancetype))
+		if ("2".equals(product.insurance_type))
 		{
 			labelDepictText.setText(R.string.msg_yiwai_safe_depict);
 			labelContentText.setText(R.string.msg_yiwai_safe_content);
-		} else if ("3".equals(product.insurancetype))
+		} else if ("3".equals(product.insurance_type))
 		{
 			labelDepictText.setText(R.string.msg_third_safe_depict);
 			labelContentText.setText(R.string.msg_third_safe_content);
@@ -93,7 +93,7 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 
 	private void pay()
 	{
-		request = ApiService.getInstance(context).submitOrder(session.getDeviceId(), product, orderParams, new ResultCallback()
+		request = ApiService.getInstance(context).submitOrder(session.getDeviceId(), product, orderParams, new HttpListener()
 		{
 			@Override
 			public void onPrepare()
@@ -105,16 +105,16 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 			public void onResult(String result)
 			{
 				dismissProgress();
-				ResponseParser parser = new ResponseParser(result);
+				ResultV2 parser = new ResultV2(result);
 				if (parser.checkSuccess(context))
 				{
 					resultIntent.putExtra("request_reflash", true);
 					setResult(RESULT_CANCELED, resultIntent);
 
-					pinganOrder = JsonUtils.fromJson(parser.getData(), PinganOrderModel.class);
+					pinganOrder = JsonUtils.parseJsonObject(parser.getData(), PinganOrderModel.class);
 					Intent intent = new Intent();
-					intent.putExtra("param_url", pinganOrder.payurl);
-					intent.putExtra("param_id", pinganOrder.orderid);
+					intent.putExtra("param_url", pinganOrder.pay_url);
+					intent.putExtra("param_id", pinganOrder.order_id);
 					OptionActivity.startForResult(InsureProductActivity.this, intent, 2, 1);
 				}
 			}
@@ -126,8 +126,8 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 		SubmitOrderParams params = new SubmitOrderParams();
 		params.channel = "pingan";
 		params.name = nameEdit.getText().toString();
-		params.idtype = "01";
-		params.idno = idNumberEdit.getText().toString();
+		params.id_type = "01";
+		params.id_no = idNumberEdit.getText().toString();
 		params.pn = phoneEdit.getText().toString();
 		return params;
 	}
@@ -147,14 +147,14 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 		}
 		
 		orderParams = buildOrderParams();
-		String msg = FormValidator.checkName(orderParams.name);
+		String msg = InputValidator.validateName(orderParams.name);
 		if (msg != null)
 		{
 			showToast(msg);
 			return;
 		}
 
-		msg = FormValidator.checkPhone(orderParams.pn);
+		msg = InputValidator.validatePhone(orderParams.pn);
 		if (msg != null)
 		{
 			showToast(msg);
@@ -162,7 +162,7 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 
 		}
 
-		msg = FormValidator.checkIdNumber(orderParams.idno);
+		msg = InputValidator.validateIdCard(orderParams.id_no);
 		if (msg != null)
 		{
 			showToast(msg);
@@ -190,7 +190,7 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 				case 1:
 				{
 					payLayout.setTag(true);
-					resultIntent.putExtra("param_order", pinganOrder.orderid);
+					resultIntent.putExtra("param_order", pinganOrder.order_id);
 					resultIntent.putExtra("product", product);
 					setResult(RESULT_OK, resultIntent);
 					onBackPressed();
@@ -231,10 +231,10 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 			agreeCheckBox.setChecked(!agreeCheckBox.isChecked());
 		} else if (viewId == R.id.rlLable)
 		{
-			if ("2".equals(product.insurancetype))
+			if ("2".equals(product.insurance_type))
 			{
 				OptionActivity.start(context, new Intent(), 4);
-			} else if ("3".equals(product.insurancetype))
+			} else if ("3".equals(product.insurance_type))
 			{
 				OptionActivity.start(context, new Intent(), 7);
 			} else if (product.isComprehensive())
@@ -257,9 +257,9 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_insure_product);
-		windowHelper.init(this);
+		windowHelper.bindActivityHeader(this);
 		windowHelper.setTitle("");
-		windowHelper.bindListener(this);
+		windowHelper.setBackButton(this);
 
 		nameEdit = (EditText) findViewById(R.id.etName);
 		idNumberEdit = (EditText) findViewById(R.id.etIdNumber);

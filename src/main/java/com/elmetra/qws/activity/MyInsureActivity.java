@@ -15,15 +15,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elmetra.scoreboard.BoltApplication;
-import com.elmetra.qws.adapter.base.BaseListAdapter;
+import com.elmetra.qws.adapter2.BaseListAdapter;
 import com.elmetra.qws.activity.base.BaseFragmentActivity;
-import com.elmetra.qws.api.ApiService;
-import com.elmetra.qws.api.ResponseParser;
-import com.elmetra.qws.net.callback.ResultCallback;
+import com.elmetra.qws.api.HttpMethods;
+import com.elmetra.qws.api.ResultV2;
+import com.elmetra.qws.callback2.HttpListener;
 import com.elmetra.qws.model.InsuranceStatusModel;
 import com.elmetra.qws.model.InsuranceStatusModel.InsuranceInfoModel;
 import com.elmetra.qws.model.login.UserInfoModel;
-import com.elmetra.qws.utils.ActivityHelper;
+import com.elmetra.qws.utils.HeaderBar;
 import com.elmetra.qws.utils.JsonUtils;
 import com.elmetra.submarine.R;
 
@@ -37,7 +37,7 @@ import java.util.List;
 public class MyInsureActivity extends BaseFragmentActivity implements
 		View.OnClickListener {
 
-	private ActivityHelper titleBar = new ActivityHelper();
+	private HeaderBar titleBar = new HeaderBar();
 	private ListView listView;
 	private InsureAdapter adapter;
 
@@ -83,8 +83,8 @@ public class MyInsureActivity extends BaseFragmentActivity implements
 	private void loadInsuranceStatus() {
 		// Loading is shown in onPrepare and hidden at the top of onResult, so it is cleared even
 		// when the response fails the success check.
-		currentRequest = ApiService.getInstance(context).queryInsuranceStatus(dataManager.getUserId(),
-				new ResultCallback() {
+		currentRequest = HttpMethods.getInstance(context).getInsuranceStatus(
+				new HttpListener() {
 
 					@Override
 					public void onPrepare() {
@@ -94,14 +94,14 @@ public class MyInsureActivity extends BaseFragmentActivity implements
 					@Override
 					public void onResult(String result) {
 						hideLoading();
-						ResponseParser response = new ResponseParser(result);
+						ResultV2 response = new ResultV2(result);
 						if (response.checkSuccess(context)) {
-							InsuranceStatusModel model = JsonUtils.fromJson(
+							InsuranceStatusModel model = JsonUtils.parseJsonObject(
 									response.getData(), InsuranceStatusModel.class);
 							// An empty result still replaces the adapter data, so stale rows are
 							// cleared before the empty view is shown.
 							List<InsureItem> insures = buildItems(model);
-							adapter.setData(insures);
+							adapter.setItems(insures);
 							if (insures == null || insures.size() == 0) {
 								showEmptyView();
 							} else {
@@ -119,14 +119,14 @@ public class MyInsureActivity extends BaseFragmentActivity implements
 	public List<InsureItem> buildItems(InsuranceStatusModel insuranceStatus) {
 		List<InsureItem> insureList = new ArrayList<MyInsureActivity.InsureItem>();
 		if (insuranceStatus != null) {
-			if (insuranceStatus.userinsurance != null) {
-				for (InsuranceInfoModel insuranceInfo : insuranceStatus.userinsurance) {
+			if (insuranceStatus.user_insurance != null) {
+				for (InsuranceInfoModel insuranceInfo : insuranceStatus.user_insurance) {
 					insureList.add(new InsureItem(insuranceInfo));
 				}
 			}
 
-			if (insuranceStatus.devinsurance != null) {
-				for (InsuranceInfoModel insuranceInfo : insuranceStatus.devinsurance) {
+			if (insuranceStatus.dev_insurance != null) {
+				for (InsuranceInfoModel insuranceInfo : insuranceStatus.dev_insurance) {
 					insureList.add(new InsureItem(insuranceInfo));
 				}
 			}
@@ -168,9 +168,9 @@ public class MyInsureActivity extends BaseFragmentActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_insure);
-		titleBar.init(this);
-		titleBar.setTitle(R.string.title_insure);
-		titleBar.setOnClickListener(this);
+		titleBar.bindActivityHeader(this);
+		titleBar.setTitleRes(R.string.title_insure);
+		titleBar.setBackButton(this);
 		listView = (ListView) findViewById(R.id.list);
 		findViewById(R.id.btnBuyInsure).setOnClickListener(this);
 		initListView();
@@ -197,7 +197,7 @@ public class MyInsureActivity extends BaseFragmentActivity implements
 
 		public InsureItem(InsuranceInfoModel insuranceInfo) {
 			type = insuranceInfo.type;
-			insuranceDate = insuranceInfo.insurancesed;
+			insuranceDate = insuranceInfo.insurance_sed;
 			state = insuranceInfo.showInsureState();
 			name = insuranceInfo.getInsuranceName();
 			source = insuranceInfo;
@@ -243,7 +243,7 @@ public class MyInsureActivity extends BaseFragmentActivity implements
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			InsureItem insureItem = getItemData(position);
+			InsureItem insureItem = getItemAt(position);
 			// The tag is reset on every bind because recycled rows would otherwise open the
 			// previous item.
 			holder.detailButton.setTag(insureItem);

@@ -11,15 +11,16 @@ import android.widget.TextView;
 
 import com.elmetra.qws.activity.base.BaseFragmentActivity;
 import com.elmetra.qws.api.ApiService;
-import com.elmetra.qws.api.ResponseParser;
+import com.elmetra.qws.api.HttpMethods;
+import com.elmetra.qws.api.ResultV2;
 import com.elmetra.qws.api.listener.OnDevStatusChangeListener;
-import com.elmetra.qws.net.callback.ResultCallback;
+import com.elmetra.qws.callback2.HttpListener;
 import com.elmetra.qws.model.AlertStatusModel;
 import com.elmetra.qws.model.DevDetailModel;
 import com.elmetra.qws.model.OperateAlertorModel;
 import com.elmetra.qws.params.OperateAlertorParams;
-import com.elmetra.qws.utils.ActivityHelper;
-import com.elmetra.qws.utils.ImageUtils;
+import com.elmetra.qws.utils.HeaderBar;
+import com.elmetra.qws.utils.ViewUtils;
 import com.elmetra.qws.utils.JsonUtils;
 import com.elmetra.submarine.R;
 
@@ -28,8 +29,8 @@ import com.elmetra.submarine.R;
  * 
  */
 public class RemoteControlActivity extends BaseFragmentActivity implements
-		View.OnClickListener, OnDevStatusChangeListener, ResultCallback {
-	private ActivityHelper titleBar = new ActivityHelper();
+		View.OnClickListener, OnDevStatusChangeListener, HttpListener {
+	private HeaderBar titleBar = new HeaderBar();
 	private OperateAlertorParams operateParams = new OperateAlertorParams();
 
 	private TextView devNameView, infoView, fortifiedView, switchView;
@@ -66,17 +67,17 @@ public class RemoteControlActivity extends BaseFragmentActivity implements
 	}
 
 	private void showDevDetail(DevDetailModel devDetail) {
-		fortifiedView.setText(devDetail.alertstatus.getCurrSecurity());
-		ImageUtils.setTextDrawable(this, devDetail.alertstatus.getSecurityIcon(),
+		fortifiedView.setText(devDetail.alertstatus.getSecurityV2());
+		ViewUtils.setLeftDrawable(this, devDetail.alertstatus.getSecurityIcon(),
 				fortifiedView);
 
-		switchView.setText(devDetail.alertstatus.getCurrAcc());
-		ImageUtils.setTextDrawable(this, devDetail.alertstatus.getAccIcon(), switchView);
+		switchView.setText(devDetail.alertstatus.getAcc());
+		ViewUtils.setLeftDrawable(this, devDetail.alertstatus.getAccIcon(), switchView);
 	}
 
 	private void sendOperate(OperateAlertorParams params) {
 		infoView.setText(params.getRemoteControlPrepare());
-		currentRequest = ApiService.getInstance(context).operateAlertor(params, this);
+		currentRequest = HttpMethods.getInstance(context).operateAlertor(params, this);
 	}
 
 	/**
@@ -97,13 +98,13 @@ public class RemoteControlActivity extends BaseFragmentActivity implements
 	 */
 	@Override
 	public void onResult(String result) {
-		ResponseParser response = new ResponseParser(result);
+		ResultV2 response = new ResultV2(result);
 		boolean succeed = response.checkSuccess(context);
 		lightView.setVisibility(View.INVISIBLE);
 		lightView2.setImageResource(R.drawable.ic_operating_light2_up);
 
 		if (succeed) {
-			OperateAlertorModel model = JsonUtils.fromJson(response.getData(),
+			OperateAlertorModel model = JsonUtils.parseJsonObject(response.getData(),
 					OperateAlertorModel.class);
 			if (operateParams.isOneKeyStart()) {
 				operateParams.setCurrAcc(4);
@@ -116,7 +117,7 @@ public class RemoteControlActivity extends BaseFragmentActivity implements
 
 				if (operateParams.isNeedResponse()) {
 					ApiService.getInstance(context).queryDevDetail(
-							operateParams.devid, new ResultCallback() {
+							operateParams.devid, new HttpListener() {
 
 								@Override
 								public void onPrepare() {
@@ -125,7 +126,7 @@ public class RemoteControlActivity extends BaseFragmentActivity implements
 
 								@Override
 								public void onResult(String result) {
-									ResponseParser response = new ResponseParser(
+									ResultV2 response = new ResultV2(
 											result);
 									// The detail refresh may arrive after the screen has started
 									// finishing, so the views are not updated then.
@@ -287,7 +288,7 @@ public class RemoteControlActivity extends BaseFragmentActivity implements
 		if (isFinishing()) {
 			return;
 		}
-		ApiService.getInstance(context).queryDevDetail(operateParams.devid, new ResultCallback() {
+		ApiService.getInstance(context).queryDevDetail(operateParams.devid, new HttpListener() {
 
 			@Override
 			public void onPrepare() {
@@ -296,7 +297,7 @@ public class RemoteControlActivity extends BaseFragmentActivity implements
 			@Override
 			public void onResult(String result) {
 				if (isFinishing() == false) {
-					ResponseParser response = new ResponseParser(result);
+					ResultV2 response = new ResultV2(result);
 					scheduleStatusQuery();
 					if (response.isSuccess(context)) {
 						DevDetailModel model = dataManager.getCurrentDev();
@@ -394,10 +395,10 @@ public class RemoteControlActivity extends BaseFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_remote_control);
 
-		titleBar.init(this);
-		titleBar.setMode(2);
+		titleBar.bindActivityHeader(this);
+		titleBar.setHeaderStyle(2);
 		titleBar.setTitle("远程控制");
-		titleBar.setOnClickListener(this);
+		titleBar.setBackButton(this);
 
 		devNameView = (TextView) findViewById(R.id.tvDevName);
 		infoView = (TextView) findViewById(R.id.tvInfo);
