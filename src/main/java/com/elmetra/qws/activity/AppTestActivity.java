@@ -174,9 +174,9 @@ public class AppTestActivity extends BaseFragmentActivity implements View.OnClic
     }
 
     private void cancelAlarm() {
-        if (app.alarmIntent != null) {
+        if (app.pendingIntent != null) {
             AlarmManager manager = (AlarmManager) getSystemService(ALARM_SERVICE);
-            manager.cancel(app.alarmIntent);
+            manager.cancel(app.pendingIntent);
         }
 
         setResult(RESULT_OK);
@@ -255,7 +255,7 @@ public class AppTestActivity extends BaseFragmentActivity implements View.OnClic
                     }
 
                     AppStorage.getInstance(context).setAppTest(action, testId, System.currentTimeMillis());
-                    SecurityFragment2.setTestState(context, action);
+                    SecurityFragment2.scheduleAppTestAlarm(context, action);
                     if ("action_app_test".equals(fromAction)) {
                         notReceivedButton.setEnabled(false);
                     } else {

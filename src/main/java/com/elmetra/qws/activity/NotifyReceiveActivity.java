@@ -39,7 +39,7 @@ public class NotifyReceiveActivity extends Activity {
         }
         saveAndBroadcast(warnInfo.msgId);
         dispatchNotifyWithCode(this, warnInfo, notifyCode);
-        NotificationHelper.getInstance(this).cancelNotification(warnInfo.getDevId(), notifyCode);
+        NotificationHelper.getInstance(this).cancel(warnInfo.getDevId(), notifyCode);
         finish();
     }
 

@@ -229,7 +229,7 @@ public class TransActivity extends BaseFragmentActivity implements View.OnClickL
             pi.putExtra("param_warn", param);
             PendingIntent piIntent = PendingIntent.getBroadcast(context, 0,
                     pi, PendingIntent.FLAG_UPDATE_CURRENT);
-            NotificationHelper.getInstance(context).showNotification(Integer.MAX_VALUE - 1,
+            NotificationHelper.getInstance(context).show(Integer.MAX_VALUE - 1,
                     R.drawable.ic_launcher, param.getTitle(),
                     param.getDescription(), piIntent);
             // The dialog is built only when showdialog is exactly 1. Any other value, including a
@@ -294,7 +294,7 @@ public class TransActivity extends BaseFragmentActivity implements View.OnClickL
             pi.putExtra("param_warn", param);
             PendingIntent piIntent = PendingIntent.getBroadcast(context, 0,
                     pi, PendingIntent.FLAG_UPDATE_CURRENT);
-            NotificationHelper.getInstance(context).showNotification(Integer.MAX_VALUE - 1,
+            NotificationHelper.getInstance(context).show(Integer.MAX_VALUE - 1,
                     R.drawable.ic_launcher, param.getTitle(),
                     param.getDescription(), piIntent);
             if (showDialog == 1) {

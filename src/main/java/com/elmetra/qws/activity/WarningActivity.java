@@ -326,9 +326,9 @@ public class WarningActivity extends BaseFragmentActivity implements View.OnClic
                 // circle and the close button, so the nav button is the only way to leave.
                 AppStorage.getInstance(context).markAppTestSuccess();
 
-                if(app.pendingFunc!= null) {
+                if(app.pendingIntent!= null) {
                     AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                    alarmManager.cancel(app.pendingFunc);
+                    alarmManager.cancel(app.pendingIntent);
                 }
 
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) iconView.getLayoutParams();

@@ -530,7 +530,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 		if (path.startsWith("qwsapp://")) {
 			startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(path)), REQUEST_CODE_SETTING);
 		} else {
-			OptionActivity.startWebFragmentForResult(this, " ", path, REQUEST_CODE_SETTING);
+			OptionActivity.startWebForFragmentResult(this, " ", path, REQUEST_CODE_SETTING);
 		}
 	}
 

@@ -162,8 +162,8 @@ public class WarnFragment extends BaseFragment implements View.OnClickListener {
 			UserInfoModel mUserInfo = app.getUserInfo();
 			if (mUserInfo != null) {
 				new MessageDao(activity).markReadById(warningInfo.msgId);
-				AppStorage.getInstance(activity).removeBleDev(mUserInfo.getUser_info().getUser_id());
-				MessageEvent messageEvent = new MessageEvent(AppStorage.getInstance(activity).setThirdLoginId(mUserInfo.getUser_info().getUser_id()), null);
+				AppStorage.getInstance(activity).decrementNewMessages(mUserInfo.getUser_info().getUser_id());
+				MessageEvent messageEvent = new MessageEvent(AppStorage.getInstance(activity).getNewMessages(mUserInfo.getUser_info().getUser_id()), null);
 				LocalBroadcast.getInstance().sendWithParam("action_message", messageEvent);
 			}
 		} catch (Exception e) {

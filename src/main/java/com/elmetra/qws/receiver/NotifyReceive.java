@@ -17,7 +17,7 @@ public class NotifyReceive extends BroadcastReceiver{
         if(2147483646==param){
             MainActivity.openWarnInfo(context,warnInfo);
         }else {
-            NotificationHelper.getInstance(context).show(warnInfo.getDevId(),param);
+            NotificationHelper.getInstance(context).cancel(warnInfo.getDevId(),param);
         }
     }
 }
