@@ -452,7 +452,7 @@ final class Bikes {
         JSONObject addval = new JSONObject();
         addval.put("devid", d.id);
         for (State.User u : st.users.values()) {
-            if (b.member(u.id)) s.push(u, code, b.id, "Alarm", text, addval);
+            if (b.member(u.id)) s.push(u, code, b.id, "Alarm", text, addval, 1);
         }
     }
 

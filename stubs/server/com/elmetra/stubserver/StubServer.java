@@ -291,6 +291,11 @@ public class StubServer {
 
     /** Records (and prints) a push message the server would send to the user. */
     void push(State.User u, String errCode, int bikeId, String title, String desc, JSONObject addval) {
+        push(u, errCode, bikeId, title, desc, addval, 0);
+    }
+
+    /** msgtype 1 (personal) or 2 (system) also puts the message into the app's message centre (mctitle, mcdesc). */
+    void push(State.User u, String errCode, int bikeId, String title, String desc, JSONObject addval, int msgtype) {
         JSONObject p = new JSONObject(true);
         p.put("errCode", errCode);
         p.put("addval", addval == null ? "" : addval.toJSONString());
@@ -299,7 +304,11 @@ public class StubServer {
         p.put("userid", u.id);
         p.put("devid", String.valueOf(bikeId));
         p.put("msgid", String.valueOf(st.nextId()));
-        p.put("msgtype", 0);
+        p.put("msgtype", msgtype);
+        if (msgtype != 0) {
+            p.put("mctitle", title);
+            p.put("mcdesc", desc);
+        }
         p.put("mcts", System.currentTimeMillis() / 1000);
         p.put("title", title);
         p.put("description", desc);

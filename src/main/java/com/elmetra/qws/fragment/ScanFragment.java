@@ -446,6 +446,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 							// replay ends.
 							cancelTimer();
 							adapter.setItems(buildTopItems(scoreModel));
+							adapter.groupItems();
 
 							optionButton.setText("完成");
 							optionButton.setTag(true);
@@ -624,11 +625,12 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// Index 0 of action_buttons belongs to tvOptimize, and index 1 to tvIgnored.
-		if (id == R.id.tvOptimize) {
+		// Index 0 of action_buttons belongs to btnSet1, and index 1 to btnSet2: the adapter passes
+		// the tapped button's view id as the id.
+		if (id == R.id.btnSet1) {
 			ScanListAdapter.ScanItem item = adapter.getItemAt(position);
 			handleItemAction(position, item, item.securityScore.suggestions.action_buttons[0]);
-		} else if (id == R.id.tvIgnored) {
+		} else if (id == R.id.btnSet2) {
 			ScanListAdapter.ScanItem item = adapter.getItemAt(position);
 			handleItemAction(position, item, item.securityScore.suggestions.action_buttons[1]);
 		}
