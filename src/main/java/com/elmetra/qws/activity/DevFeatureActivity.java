@@ -297,7 +297,7 @@ public class DevFeatureActivity extends BaseFragmentActivity implements View.OnC
                     if (view.getTag() != null) {
                         pendingPictureIndex = -1;
                         photoDialog = new ImageSelectDialog();
-                        photoDialog.createDialog(DevFeatureActivity.this, "照片设置").show();
+                        photoDialog.showDialog(DevFeatureActivity.this, "照片设置").show();
 
                     } else {
                         pendingPictureIndex = position;

@@ -305,7 +305,7 @@ public class DeviceInfoActivity2 extends BaseFragmentActivity
 			@Override
 			public void onPrepare() {
 
-				showLoading();
+				showLoading2();
 			}
 		});
 	}
@@ -335,7 +335,7 @@ public class DeviceInfoActivity2 extends BaseFragmentActivity
 
 					@Override
 					public void onPrepare() {
-						showLoading();
+						showLoading2();
 					}
 				});
 	}
@@ -518,7 +518,7 @@ public class DeviceInfoActivity2 extends BaseFragmentActivity
 				new HttpListener() {
 					@Override
 					public void onPrepare() {
-						showLoading();
+						showLoading2();
 					}
 
 					@Override
@@ -1072,7 +1072,7 @@ public class DeviceInfoActivity2 extends BaseFragmentActivity
 		UserInfoModel info = UserInfoStorage.getInstance().getUserInfo();
 		final UserInfoParams params = new UserInfoParams(info.getUser_info());
 		params.setComment(name);
-		request = HttpMethods.getInstance(context).commentUser(user_id,
+		helper = HttpMethods.getInstance(context).commentUser(user_id,
 				bike_id, name, new HttpListener() {
 
 					@Override
@@ -1092,7 +1092,7 @@ public class DeviceInfoActivity2 extends BaseFragmentActivity
 
 					@Override
 					public void onPrepare() {
-						showLoading();
+						showLoading2();
 					}
 				});
 

@@ -114,7 +114,7 @@ public class DeviceUpgradeActivity extends BaseFragmentActivity implements View.
         });
     }
 
-    public static boolean isResumed() {
+    public static boolean isUpgradeResumed() {
         return resumed;
     }
 

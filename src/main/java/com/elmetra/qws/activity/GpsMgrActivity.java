@@ -359,7 +359,7 @@ public class GpsMgrActivity extends BaseFragmentActivity implements View.OnClick
 			rebindDevice();
 			break;
 		case R.id.ll_recharge: // 充值
-			CreateOrderActivity.startBuyService(GpsMgrActivity.this,
+			CreateOrderActivity.launchBuyServiceActivity(GpsMgrActivity.this,
 					bike.bike_id, device.device_id, 1);
 			break;
 		case R.id.ll_restart_dev: // 重启设备

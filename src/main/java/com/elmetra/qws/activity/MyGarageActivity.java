@@ -57,7 +57,6 @@ public class MyGarageActivity extends BaseFragmentActivity implements BikeListAd
         }
 
         recordBikeIds();
-        initTitleBar();
         initRecyclerView();
     }
 

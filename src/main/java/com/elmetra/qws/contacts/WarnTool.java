@@ -351,7 +351,7 @@ public class WarnTool {
             LocalBroadcast.getInstance().sendWithParam("OTAEvent", new OtaEvent(info.getBikeId(), errCode));
             // The upgrade screen gets the OTA event itself, so the warning screen is only started
             // when it is not resumed.
-            if(!DeviceUpgradeActivity.isResumed()) {
+            if(!DeviceUpgradeActivity.isUpgradeResumed()) {
                 TransActivity.startOtaWarn(context, info);
             }
         } else {
