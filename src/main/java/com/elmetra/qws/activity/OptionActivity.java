@@ -276,6 +276,28 @@ public class OptionActivity extends BaseFragmentActivity {
         context.startActivity(main);
     }
 
+    /** Account settings (page 6). */
+    public static void startAccountSetting(Activity context) {
+        startPlaceholder(context);
+    }
+
+    /** Security settings of a bike (page 5). */
+    public static void startSafeSetting(Fragment fragment, int bikeId) {
+        startDevicePositionFromFragment(fragment, bikeId);
+    }
+
+    public static void start(Context context, String title, String url) {
+        startWebWithTitle(context, title, url);
+    }
+
+    public static void startForResult(Activity context, String title, String url, int reqCode) {
+        startWebForResult(context, title, url, reqCode);
+    }
+
+    public static void startForResult(Activity activity, Intent intent, int type, int reqCode) {
+        startWebActivityWithType(activity, intent, type, reqCode);
+    }
+
     public static void startHelp(Activity context) {
         Intent main = new Intent(context, OptionActivity.class);
         main.putExtra("param", TYPE_HELP);

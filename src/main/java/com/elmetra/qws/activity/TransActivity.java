@@ -187,9 +187,11 @@ public class TransActivity extends BaseFragmentActivity implements View.OnClickL
             finish();
         }
         sInstance = this;
+        // A local notice (WarnInfo(custTitle, custDesc), as the kick-out notice) carries its text
+        // in the cust fields.
         dialog = new CustomDialog.Builder(this)
-                .setTitle(param.getTitle())
-                .setMessage(param.getDescription())
+                .setTitle(TextUtils.isEmpty(param.getTitle()) ? param.getCustTitle() : param.getTitle())
+                .setMessage(TextUtils.isEmpty(param.getDescription()) ? param.getCustDesc() : param.getDescription())
                 .setCancelOnBack(false)
                 .setCancelable(false)
                 .setOnDismissListener(dismissListener)
@@ -229,7 +231,7 @@ public class TransActivity extends BaseFragmentActivity implements View.OnClickL
             pi.putExtra("param_warn", param);
             PendingIntent piIntent = PendingIntent.getBroadcast(context, 0,
                     pi, PendingIntent.FLAG_UPDATE_CURRENT);
-            NotificationHelper.getInstance(context).showNotification(Integer.MAX_VALUE - 1,
+            NotificationHelper.getInstance(context).show(Integer.MAX_VALUE - 1,
                     R.drawable.ic_launcher, param.getTitle(),
                     param.getDescription(), piIntent);
             // The dialog is built only when showdialog is exactly 1. Any other value, including a
@@ -294,7 +296,7 @@ public class TransActivity extends BaseFragmentActivity implements View.OnClickL
             pi.putExtra("param_warn", param);
             PendingIntent piIntent = PendingIntent.getBroadcast(context, 0,
                     pi, PendingIntent.FLAG_UPDATE_CURRENT);
-            NotificationHelper.getInstance(context).showNotification(Integer.MAX_VALUE - 1,
+            NotificationHelper.getInstance(context).show(Integer.MAX_VALUE - 1,
                     R.drawable.ic_launcher, param.getTitle(),
                     param.getDescription(), piIntent);
             if (showDialog == 1) {
@@ -1013,6 +1015,41 @@ public class TransActivity extends BaseFragmentActivity implements View.OnClickL
         context.startActivity(intent);
     }
     
+    /** 登录失效等提示，确认后回到主页面 */
+    public static void startWarn(Context context, WarnInfo param) {
+        startWarnDialog(context, param);
+    }
+
+    /** 电车请求绑定 (push 61) */
+    public static void startBindApply(Context context, WarnInfo param) {
+        startApply(context, param);
+    }
+
+    /** 解绑通知 (push 62) */
+    public static void startUnbindConfirm(Context context, WarnInfo param) {
+        startOpenSettings(context, param);
+    }
+
+    /** 硬弹窗 (push 99): notification, and the dialog its addval asks for */
+    public static void startCloseWarn(Context context, WarnInfo param) {
+        startNotifyWarn(context, param);
+    }
+
+    /** 拍照提示 (push 111): confirming closes the camera screen */
+    public static void startPictureWarn(Context context, WarnInfo param) {
+        startCaptureClose(context, param);
+    }
+
+    /** 固件升级 (push 112-115): notification, and the dialog whose OK opens the page link */
+    public static void startOtaWarn(Context context, WarnInfo param) {
+        startNotifyDialog(context, param);
+    }
+
+    /** 电门未关提醒 (guard service) */
+    public static void start(Context context) {
+        startPowerOff(context);
+    }
+
     public static boolean isPowerOffShowing() {        
         // The type is checked before the dialog is touched. The notify types set sInstance even
         // when showdialog is not 1 and no dialog was built, so the short-circuit keeps those cases

@@ -14,7 +14,7 @@ import com.elmetra.qws.fragment.base.LocationFragment;
 import com.elmetra.qws.model.bike.BikeInfoModel;
 import com.elmetra.qws.utils.DensityUtil;
 import com.elmetra.qws.utils.ViewUtils;
-import com.elmetra.qws.view.refresh.PullRefreshHeader;
+import com.elmetra.qws.view.header.PullRefreshHeader;
 import com.elmetra.submarine.R;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;

@@ -142,7 +142,7 @@ public class CarFragment extends LazyFragment implements MapCallback {
         // its position extra goes only to it.
         arguments.putSerializable("param", bikeInfo);
 
-        ScoreCardFragment scoreCardFragment = new ScoreCardFragment();
+        CardCarFragment scoreCardFragment = new CardCarFragment();
         scoreCardFragment.setArguments(arguments);
         cardGroups.add(new LocationFragment[]{scoreCardFragment});
 

@@ -134,7 +134,7 @@ public class InsuranceFragment extends LocationFragment {
      */
     private void refreshCardState() {
         // Runs only when no banners are shown. With typeFlag the card stays visible with the ad as
-        // a login entry; otherwise the parent host is told to refresh with the current location.
+        // a login entry; otherwise the parent host removes the card at this card's location.
         if (insuranceLayout.getVisibility() == View.GONE) {
             if (typeFlag) {
                 insuranceLayout.setVisibility(View.VISIBLE);
@@ -150,7 +150,7 @@ public class InsuranceFragment extends LocationFragment {
             } else {
                 final MapCallback host = getParentHost();
                 if (host != null) {
-                    host.onItemsUpdated(getLocation());
+                    host.onStateChanged(getLocation());
                 }
             }
         }

@@ -37,7 +37,7 @@ import com.elmetra.qws.image.BlurHelper;
 import com.elmetra.qws.image.ImageLoader;
 import com.elmetra.qws.model.login.UserInfoModel;
 import com.elmetra.qws.model.viewmodel.InsureStatusMark;
-import com.elmetra.qws.ui.dialog.CustomDialogBuilder;
+import com.elmetra.qws.ui.CustomDialog;
 import com.elmetra.qws.utils.AppConfig;
 import com.elmetra.qws.utils.AppStorage;
 import com.elmetra.qws.utils.AppUtil;
@@ -324,7 +324,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 		switch (v.getId()) {
 		// The dot is hidden on tap. An OK result in onActivityResult clears it again.
 		case R.id.btnMessage:
-			MessageActivity.start2(this, REQUEST_CODE);
+			MessageActivity.start(this, REQUEST_CODE);
 			messageMarkView.setVisibility(View.INVISIBLE);
 			break;
 		// Insurance, profile, orders, map and garage require login; feedback, settings,
@@ -410,7 +410,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	private void showFeedbackDialog() {
-		new CustomDialogBuilder(activity)
+		new CustomDialog.Builder(activity)
 				.setTitle("提醒")
 				.setMessage(
 						(CharSequence) String.format("请搜索添加公众号 示例出行 或者客服微信（微信号：%s）进行反馈。",
@@ -429,7 +429,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 	private void showMileageWarning() {
 		View view = getLayoutInflater().inflate(R.layout.dialog_mileage_warn,
 				null);
-		new CustomDialogBuilder(activity).setView(view)
+		new CustomDialog.Builder(activity).setView(view)
 				.setPositiveButton("我知道了", null).create().show();
 	}
 
