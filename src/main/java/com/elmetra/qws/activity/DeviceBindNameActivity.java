@@ -36,12 +36,12 @@ public class DeviceBindNameActivity extends BaseFragmentActivity implements
 		ApiService.getInstance(context).requestUpdateDeviceName(id, name, new HttpListener() {
 			@Override
 			public void onPrepare() {
-				showProgress();
+				showLoading2();
 			}
 
 			@Override
 			public void onResult(String response) {
-				hideProgress();
+				hideLoading2();
 				ResultV2 result = new ResultV2(response);
 				if (!result.isSuccess(context)) {
 					return;
@@ -52,7 +52,7 @@ public class DeviceBindNameActivity extends BaseFragmentActivity implements
 					intent.putExtra("param_url",
 							bindCheck.getInsuranceUrl(context));
 					intent.putExtra("param_result_ok", true);
-					OptionActivity.launch(context, intent);
+					OptionActivity.startWebWithIntent(context, intent);
 				}
 				showToast("电动车名称修改成功！");
 				onBackPressed();

@@ -8,14 +8,20 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.elmetra.qws.api.ResultV2;
 import com.elmetra.qws.api.ServerFixture;
+import com.elmetra.qws.model.bike.AddBikeModel;
+import com.elmetra.qws.model.bike.BikeFeatureModel;
+import com.elmetra.qws.model.bike.BrandInfoModel;
+import com.elmetra.qws.params.BikeInfoParams;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +43,32 @@ class BikeScreens {
 
     void stop() {
         fixture.stop();
+    }
+
+    /** A bike of the user made through the app's API, stored as the bike list says; returns its id. */
+    int addBike(String name) throws Exception {
+        ServerFixture.Answer answer = new ServerFixture.Answer();
+        fixture.http().addBikeWithParams(new BikeInfoParams(name, new BikeFeatureModel(), new BrandInfoModel()), answer);
+        ResultV2 result = new ResultV2(ServerFixture.await(answer));
+        assertTrue(answer.json, result.isSuccess(fixture.app));
+        refreshBikes();
+        return JSON.parseObject(result.getData(), AddBikeModel.class).bike_info.bike_id;
+    }
+
+    /** A tracker registered with the stand-in and bound to the bike; returns its device id. */
+    int addDevice(int bikeId, String qr) throws Exception {
+        int deviceId = fixture.server.registerDevice("SN" + qr, qr, "G100");
+        ServerFixture.Answer answer = new ServerFixture.Answer();
+        fixture.http().addDevice(bikeId, qr, answer);
+        assertTrue(answer.json, new ResultV2(ServerFixture.await(answer)).isSuccess(fixture.app));
+        refreshBikes();
+        return deviceId;
+    }
+
+    void refreshBikes() throws Exception {
+        ServerFixture.Answer answer = new ServerFixture.Answer();
+        fixture.http().getBikeList(answer);
+        assertTrue(answer.json, new ResultV2(ServerFixture.await(answer)).isSuccess(fixture.app));
     }
 
     /** Idles the main looper until the condition holds, for at most 10 s. */
