@@ -307,7 +307,7 @@ final class Bikes {
         o.put("acc", m == null ? 0 : m.acc);
         o.put("batt_vol", batt == null ? 0 : batt.battVol);
         o.put("device_batt_vol", m == null ? 0 : m.devBattVol);
-        o.put("batt_soc", batt == null ? 0 : batt.soc);
+        o.put("batt_soc", batt == null ? 0 : batt.soc / 100); // the app reads a fraction (0.57 = 57 %)
         o.put("expected_distance", batt == null ? 0 : batt.range);
         o.put("compute", batt == null ? 0 : 1);
         o.put("controller_status", m == null ? 0 : m.controller);

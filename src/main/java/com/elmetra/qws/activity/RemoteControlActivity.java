@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.elmetra.qws.activity.base.BaseFragmentActivity;
 import com.elmetra.qws.api.ApiService;
+import com.elmetra.qws.api.DataManager;
 import com.elmetra.qws.api.HttpMethods;
 import com.elmetra.qws.api.ResultV2;
 import com.elmetra.qws.api.listener.OnDevStatusChangeListener;
@@ -18,6 +19,7 @@ import com.elmetra.qws.callback2.HttpListener;
 import com.elmetra.qws.model.AlertStatusModel;
 import com.elmetra.qws.model.DevDetailModel;
 import com.elmetra.qws.model.OperateAlertorModel;
+import com.elmetra.qws.net.HttpTask;
 import com.elmetra.qws.params.OperateAlertorParams;
 import com.elmetra.qws.utils.HeaderBar;
 import com.elmetra.qws.utils.ViewUtils;
@@ -36,6 +38,8 @@ public class RemoteControlActivity extends BaseFragmentActivity implements
 	private TextView devNameView, infoView, fortifiedView, switchView;
 	private ImageView lightView, lightView2;
 	private DevDetailModel devDetail;
+	private HttpTask currentRequest;
+	private DataManager dataManager = DataManager.getInstance();
 
 	private void addIconButton(ViewGroup container, int buttonId,
 			int backgroundResource) {

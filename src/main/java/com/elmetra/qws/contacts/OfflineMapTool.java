@@ -159,6 +159,12 @@ public class OfflineMapTool implements OfflineMapManager.OfflineMapDownloadListe
         downloadListeners.remove(listener);
     }
 
+    /** Drops the object from both the download and the loaded listeners (a screen going away). */
+    public void removeListeners(Object listener) {
+        downloadListeners.remove(listener);
+        loadedListeners.remove(listener);
+    }
+
     /**
      * Once verified, the listener runs on the callback executor rather than on the caller's
      * thread. Before that, it waits in the queue for onVerifyComplete.

@@ -42,7 +42,7 @@ import com.elmetra.qws.utils.JsonUtils;
 import com.elmetra.qws.view.TrackLineChart;
 import com.elmetra.qws.view.TrackProgressBar2;
 import com.elmetra.qws.view.TrackProgressView;
-import com.elmetra.qws.view.dialog.LoadingDialog;
+import com.elmetra.qws.view.crouton.LoadingDialog;
 import com.elmetra.submarine.R;
 
 import java.util.ArrayList;
@@ -607,7 +607,7 @@ public class HistoryTrackFragment2 extends BaseMapFragment implements View.OnCli
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        LoadingDialog.dismiss(activity);
+        LoadingDialog.clearAll(activity);
         if (trackPlayer != null) {
             // Stops the player so it no longer calls the listener once the views are gone.
             trackPlayer.stop();

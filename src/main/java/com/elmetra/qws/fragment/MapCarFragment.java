@@ -97,7 +97,7 @@ import com.elmetra.qws.view.GuideView;
 import com.elmetra.qws.view.crouton.CroutonStyle;
 import com.elmetra.qws.view.crouton.Duration;
 import com.elmetra.qws.view.crouton.LoadingDialog;
-import com.elmetra.qws.widget.dialog.CustomDialogBuilder;
+import com.elmetra.qws.ui.CustomDialog;
 import com.elmetra.submarine.R;
 import com.nineoldandroids.animation.ValueAnimator;
 
@@ -585,7 +585,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
                 locationMarker = addMineMarker(
                         aMapLocation.getLatitude(),
                         aMapLocation.getLongitude());
-                checkOfflineMap(aMapLocation.getCity());
+                scheduleOfflineCheck(aMapLocation.getCity());
             } else {
                 locationMarker.setPosition(currentLatLng);
             }
@@ -630,14 +630,14 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
                 break;
 
             case R.id.ll_flow_server_chinamobile:
-                CreateOrderActivity.start(this, mBikeDetailModel.bike_id, 0, 1);
+                CreateOrderActivity.launchBuyServiceFragment(this, mBikeDetailModel.bike_id, 0, 1);
                 break;
             case R.id.ll_remote_shutdown:
 
                 // 摩托车需先确认已安装继电器
                 if (mBikeDetailModel.isMotoBike()) {
                     if (!BaseInfoStorage.getInstance().isXudianDone(mBikeId)) {
-                        new CustomDialogBuilder(getContext())
+                        new CustomDialog.Builder(getContext())
                                 .setTitle("检查继电器")
                                 .setMessage("使用\"切断油电\"需要安装继电器，是否已安装？")
                                 .setPositiveButton("已安装", new DialogInterface.OnClickListener() {
@@ -668,7 +668,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
                     if (mBikeDetailModel.isMotoBike()) {
                         showControlDialog(true);
                     } else {
-                        new CustomDialogBuilder(activity)
+                        new CustomDialog.Builder(activity)
                                 .setTitle("提示")
                                 .setMessage(controlTexts.getLossPowerUpText())
                                 .setNegativeButton("暂不处理", null)
@@ -751,10 +751,10 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
     private boolean checkCanControl(int pendingStatus) {
         switch (pendingStatus) {
             case 3:
-                showToastTip(mBikeDetailModel.isMotoBike() ? "正在开启供电" : isG500 ? "正在解锁" : "正在供电");
+                showToast(mBikeDetailModel.isMotoBike() ? "正在开启供电" : isG500 ? "正在解锁" : "正在供电");
                 break;
             case 1:
-                showToastTip(mBikeDetailModel.isMotoBike() ? "正在远程断电" : isG500 ? "正在加锁" : "正在断电");
+                showToast(mBikeDetailModel.isMotoBike() ? "正在远程断电" : isG500 ? "正在加锁" : "正在断电");
                 break;
             default:
                 return true;
@@ -771,7 +771,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
                 TextView tvNotice = (TextView) customView.findViewById(R.id.tv_notice);
                 tvMsg.setText(controlTexts.getPowerOnHint());
                 tvNotice.setText(controlTexts.getPowerOnNotice());
-                new CustomDialogBuilder(
+                new CustomDialog.Builder(
                         activity)
                         .setTitle(controlTexts.getPowerOnLabel())
                         .setView(customView)
@@ -793,7 +793,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
                 TextView tvNotice = (TextView) customView.findViewById(R.id.tv_notice);
                 tvMsg.setText(controlTexts.getConfirmText());
                 tvNotice.setText(controlTexts.getNoticeText());
-                new CustomDialogBuilder(
+                new CustomDialog.Builder(
                         activity)
                         .setTitle(controlTexts.getActionName())
                         .setView(customView)
@@ -830,7 +830,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
         TextView tvNotice = (TextView) customView.findViewById(R.id.tv_notice);
         tvMsg.setText(msg);
         tvNotice.setText(controlTexts.getLockNoticeText());
-        new CustomDialogBuilder(activity)
+        new CustomDialog.Builder(activity)
                 .setTitle(controlTexts.getConfirmLockQuestion())
                 .setView(customView)
                 .setPositiveButton(controlTexts.getPowerOffText(), new DialogInterface.OnClickListener() {
@@ -849,7 +849,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
         TextView tvNotice = (TextView) customView.findViewById(R.id.tv_notice);
         tvMsg.setText(controlTexts.getLockDescriptionText());
         tvNotice.setText(controlTexts.getRemoteNoticeText());
-        new CustomDialogBuilder(activity)
+        new CustomDialog.Builder(activity)
                 .setTitle(controlTexts.getControlActionText())
                 .setView(customView)
                 .setPositiveButton(controlTexts.getPowerOffText(), new DialogInterface.OnClickListener() {
@@ -868,7 +868,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
         TextView tvNotice = (TextView) customView.findViewById(R.id.tv_notice);
         tvMsg.setText(controlTexts.getPowerOffWarning());
         tvNotice.setText(controlTexts.getPowerOffNotice());
-        new CustomDialogBuilder(activity)
+        new CustomDialog.Builder(activity)
                 .setTitle(controlTexts.getPowerOffLabel())
                 .setView(customView)
                 .setPositiveButton(controlTexts.getPowerOffText(), new DialogInterface.OnClickListener() {
@@ -1116,7 +1116,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
     }
 
     private void showFaultDialog() {
-        new CustomDialogBuilder(activity).setTitle("提示")
+        new CustomDialog.Builder(activity).setTitle("提示")
                 .setMessage("车辆设备通信故障，请立即检查。")
                 .setPositiveButton("我知道了", null).create().show();
     }
@@ -1322,7 +1322,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
         if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 && AppStorage.getInstance(activity).isShowSetGps()) {
             AppStorage.getInstance(activity).setShowSetGps(false);
-            new CustomDialogBuilder(activity)
+            new CustomDialog.Builder(activity)
                     .setTitle("打开GPS")
                     .setMessage("打开GPS功能可以提高手机定位精度，是否立即打开？")
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1696,7 +1696,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
             noticeBar.setOnNoticeClickListener(new LoadingDialog.OnNoticeClickListener() {
                 @Override
                 public void onNoticeClick(LoadingDialog l, View v) {
-                    OfflineMapActivity.start(activity, city);
+                    OfflineMapActivity.startWithCity(activity, city);
                     onDownloadStart();
                 }
             }).show();

@@ -63,6 +63,8 @@ public class OperateAlertorParams {
 			COMMAND_CAR_ALARM = 9;
 	
 	public int bikeid, deviceid, command, currAcc;
+	/** The older screens' device id: the bike id as text, as ApiService takes it. */
+	public String devid;
 	public JSONObject commandparams;
 	
 	/**

@@ -7,9 +7,9 @@ import com.elmetra.qws.model.bike.BikeInfoModel;
  */
 public interface MapCallback {
 
-    void onItemsUpdated(MapItem[] items);
+    void onItemsUpdated(LocationFragment[] items);
 
-    void onItemSelected(MapItem item);
+    void onItemSelected(LocationFragment item);
 
     void onStateChanged(int state);
 

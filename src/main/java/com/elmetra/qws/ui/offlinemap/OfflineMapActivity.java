@@ -139,11 +139,11 @@ public class OfflineMapActivity extends BaseFragmentActivity implements ViewPage
 
         contentPager = (ViewPager) findViewById(R.id.content_viewpage);
 
-        mapManager = OfflineMapService.getInstance().getOfflineMapManager();
+        mapManager = app.getServiceHelper().getOfflineMapManager();
         // These listeners are dropped in onDestroy, so the service stops calling back into this
         // activity.
-        OfflineMapService.getInstance().setDownloadListener((OfflineMapManager.OfflineMapDownloadListener) this);
-        OfflineMapService.getInstance().setLoadedListener((OfflineMapManager.OfflineLoadedListener) this);
+        app.getServiceHelper().addDownloadListener((OfflineMapManager.OfflineMapDownloadListener) this);
+        app.getServiceHelper().addLoadedListener((OfflineMapManager.OfflineLoadedListener) this);
 
         // It stays up, non-cancelable, until onVerifyComplete hides it.
         showLoadingDialog();
@@ -279,7 +279,7 @@ public class OfflineMapActivity extends BaseFragmentActivity implements ViewPage
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        OfflineMapService.getInstance().removeListeners(this);
+        app.getServiceHelper().removeListeners(this);
         // Dismissed here so no dialog window outlives the activity.
         if (loadingDialog != null) {
             loadingDialog.dismiss();
