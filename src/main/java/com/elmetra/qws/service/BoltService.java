@@ -13,70 +13,77 @@ import android.os.Looper;
 import com.elmetra.qws.service.timer.RepeatTask;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
- * Bound service that runs the screens' polling tasks on the main looper. Screens add a task while
- * they are shown and remove it when they go away; the tasks stop with the service.
+ * Runs the polling tasks of the screens that are shown (a bike card, the bike map). Screens
+ * reach it through runWhenBound/bindAndRun, which bind the service to the application first;
+ * it stays bound as long as the process lives.
  */
 public class BoltService extends Service {
     private static BoltService instance;
     private static boolean binding;
     private static final List<Runnable> pending = new ArrayList<>();
 
+    private final Set<RepeatTask> tasks = new HashSet<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final List<RepeatTask> tasks = new ArrayList<>();
+    private final IBinder binder = new LocalBinder();
+
+    /** The bound service, or null before the first bind has completed. */
+    public static BoltService getInstance() {
+        return instance;
+    }
+
+    /**
+     * Runs the action once the service is bound: at once when it already is, else after the bind
+     * (on the main thread).
+     */
+    public static void runWhenBound(Context context, Runnable action) {
+        if (instance != null) {
+            action.run();
+            return;
+        }
+        pending.add(action);
+        if (!binding) {
+            binding = true;
+            Context app = context.getApplicationContext();
+            app.bindService(new Intent(app, BoltService.class), connection, Context.BIND_AUTO_CREATE);
+        }
+    }
+
+    public static void bindAndRun(Context context, Runnable action) {
+        runWhenBound(context, action);
+    }
 
     private static final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            binding = false;
+            if (!(service instanceof LocalBinder)) {
+                return;
+            }
             instance = ((LocalBinder) service).getService();
-            List<Runnable> runs = new ArrayList<>(pending);
+            List<Runnable> actions = new ArrayList<>(pending);
             pending.clear();
-            for (Runnable r : runs) {
-                r.run();
+            for (Runnable action : actions) {
+                action.run();
             }
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             instance = null;
+            binding = false;
         }
     };
 
-    /**
-     * Runs at once when the service is bound; otherwise binds it first (with the application
-     * context, so the binding outlives the screen) and runs once it is connected.
-     */
-    public static void bindAndRun(Context context, Runnable runnable) {
-        if (instance != null) {
-            runnable.run();
-            return;
-        }
-        pending.add(runnable);
-        if (!binding) {
-            Context app = context.getApplicationContext();
-            binding = app.bindService(new Intent(app, BoltService.class), connection, Context.BIND_AUTO_CREATE);
-        }
-    }
-
-    public static void runWhenBound(Context context, Runnable runnable) {
-        bindAndRun(context, runnable);
-    }
-
-    public static BoltService getInstance() {
-        return instance;
-    }
-
-    /** A task already running is not started twice. */
+    /** Starts the task; adding a task that runs already does nothing. */
     public void addTask(RepeatTask task) {
-        if (tasks.contains(task)) {
-            return;
+        if (tasks.add(task)) {
+            task.attach(this, handler);
+            task.start();
         }
-        tasks.add(task);
-        task.attach(this, handler);
-        task.start();
     }
 
     public void removeTask(RepeatTask task) {
@@ -87,7 +94,7 @@ public class BoltService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new LocalBinder();
+        return binder;
     }
 
     @Override
