@@ -522,7 +522,7 @@ final class Bikes {
     private static long[] range(Req r) {
         long from = State.parse(r.s("begin_time")), to = State.parse(r.s("end_time"));
         if (from < 0 || to < 0) throw new Fail("99", "Bad time range");
-        return new long[]{from, to};
+        return new long[]{from, to + 999}; // the end second is whole: points keep their milliseconds
     }
 
     private JSONObject track(Req r) {

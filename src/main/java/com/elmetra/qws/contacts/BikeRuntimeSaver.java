@@ -44,7 +44,7 @@ public class BikeRuntimeSaver {
         // 0 gives "0", and a negative value gives "--".
         double battery = biker.getBatt_soc();
         if (battery > 0) {
-            bikeDetail.setBattMsg(String.valueOf((int) (battery * 100)));
+            bikeDetail.setBattMsg(String.valueOf((int) (float) (battery * 100)));
         } else if (battery == 0) {
             bikeDetail.setBattMsg("0");
         } else {
