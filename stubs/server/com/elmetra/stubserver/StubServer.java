@@ -194,7 +194,8 @@ public class StubServer {
         env.put("data", data);
         env.put("total", total);
         if ("battery/getbattery".equals(path)) {
-            for (Map.Entry<String, Object> e : data.entrySet()) env.put(e.getKey(), e.getValue());
+            // copies, so that the nested objects are not written as references to the ones in data
+            for (Map.Entry<String, Object> e : data.entrySet()) env.put(e.getKey(), JSON.parse(JSON.toJSONString(e.getValue())));
         }
         if (verbose) System.out.println("[stub-server] " + path + " " + text + " -> " + code + " " + message);
         return env.toJSONString();
@@ -566,6 +567,12 @@ public class StubServer {
         r.put("description", description);
         r.put("upgradeflag", forced ? 1 : 0);
         st.release = r;
+    }
+
+    /** Serves the bytes at the returned URL (as a release's download, say). */
+    public synchronized String addFile(String name, byte[] bytes) {
+        st.files.put(name, bytes);
+        return getHost() + "file/" + name;
     }
 
     public synchronized void addStartupPage(String picture, int displaySeconds, int priority, String url) {

@@ -15,6 +15,7 @@ import com.elmetra.qws.contacts.OfflineMapTool;
 import com.elmetra.qws.data.ModeStore;
 import com.elmetra.qws.model.BindebModel;
 import com.elmetra.qws.model.BleDevModel;
+import com.elmetra.qws.model.CityDistrictModel;
 import com.elmetra.qws.model.InsurancePrompt;
 import com.elmetra.qws.model.app.WeatherInfoModel;
 import com.elmetra.qws.model.bike.BikeInfoModel;
@@ -30,6 +31,7 @@ import com.elmetra.qws.utils.LocalBroadcast;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -75,6 +77,7 @@ public class BoltApplication extends Application {
 	private final List<BindebModel> boundBikes = new ArrayList<>();
 	/** Runtime polls of the stored bikes while logged in, by bike id. */
 	private final Map<Integer, BoltTask> refreshTasks = new HashMap<>();
+	private final Map<String, CityDistrictModel.DistrictModel> districts = new LinkedHashMap<>();
 	private RepeatTask refreshTask;
 
 	public static BoltApplication getInstance() {
@@ -302,6 +305,36 @@ public class BoltApplication extends Application {
 	/** Makes the BLE device with this MAC address the current one. */
 	public void setUserKey(String macAddress) {
 		AppStorage.getInstance(this).setCurrBleDev(macAddress);
+	}
+
+	// ---- places
+
+	/** Keeps a district that places were found in (PlaceLoader), by its code. */
+	public void cacheDistrict(CityDistrictModel.DistrictModel district) {
+		districts.put(district.adcode, district);
+	}
+
+	/**
+	 * The kept districts of the city (or province) with this code, whose codes start with it
+	 * once its trailing "00" pairs are dropped; null when none is kept.
+	 */
+	public CityDistrictModel getCachedDistricts(String adcode) {
+		String prefix = adcode == null ? "" : adcode;
+		while (prefix.length() > 2 && prefix.endsWith("00")) {
+			prefix = prefix.substring(0, prefix.length() - 2);
+		}
+		List<CityDistrictModel.DistrictModel> found = new ArrayList<>();
+		for (CityDistrictModel.DistrictModel d : districts.values()) {
+			if (d.adcode != null && d.adcode.startsWith(prefix) && !d.adcode.equals(adcode)) {
+				found.add(d);
+			}
+		}
+		if (adcode == null || found.isEmpty()) {
+			return null;
+		}
+		CityDistrictModel model = new CityDistrictModel();
+		model.districts = found.toArray(new CityDistrictModel.DistrictModel[found.size()]);
+		return model;
 	}
 
 	/**

@@ -116,9 +116,10 @@ public class NearbyListActivity extends BaseFragmentActivity implements AdapterV
         refreshList();
     }
 
-    // 清空列表
+    // 清空列表，重新加载第一页
     private void refreshList() {
         placeAdapter.clearItems();
+        listHelper.reload();
     }
 
     private HttpListener searchCallback = new HttpListener() {
@@ -133,7 +134,12 @@ public class NearbyListActivity extends BaseFragmentActivity implements AdapterV
                 PlaceNearbyModel placeModel = JsonUtils
                         .parseJsonObject(result.getData(),
                                 PlaceNearbyModel.class);
-                placeAdapter.addItems(placeModel.places);
+                // a first page replaces the rows (a new sort may have asked for it twice)
+                if (requestedPage.getPageIndex() == 1) {
+                    placeAdapter.setItems(placeModel.places);
+                } else {
+                    placeAdapter.addItems(placeModel.places);
+                }
             }
         }
 
@@ -153,8 +159,12 @@ public class NearbyListActivity extends BaseFragmentActivity implements AdapterV
         startActivity(intent);
     }
 
+    private PagingState requestedPage;
+
     @Override
     public void onLoadRequested(boolean isSuccess, PagingState pagenation) {
+        requestedPage = pagenation;
+        PlaceLoader.searchNearby(context, searchParams, pagenation, searchCallback);
     }
 
     @Override

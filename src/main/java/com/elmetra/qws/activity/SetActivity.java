@@ -262,7 +262,7 @@ public class SetActivity extends BaseFragmentActivity implements View.OnClickLis
 			AboutActivity.start(context);
 			break;
 		case R.id.btnOfflineMap:
-			OfflineMapActivity.launch(context);
+			OfflineMapActivity.start(context);
 			break;
 		}
 	}

@@ -23,6 +23,8 @@ import android.widget.TextView;
 import com.elmetra.qws.activity.base.BaseFragmentActivity;
 import com.elmetra.qws.adapter2.BaseListAdapter;
 import com.elmetra.qws.adapter2.SelectableListAdapter;
+import com.elmetra.qws.api.Result2;
+import com.elmetra.qws.callback2.HttpListener;
 import com.elmetra.qws.net.PagingState;
 import com.elmetra.qws.fragment.StoreSearchFragment;
 import com.elmetra.qws.image.ImageLoader;
@@ -32,6 +34,7 @@ import com.elmetra.qws.model.ServiceCityModel;
 import com.elmetra.qws.params.SearchPlaceParams;
 import com.elmetra.qws.utils.AppStorage;
 import com.elmetra.qws.utils.HeaderBar;
+import com.elmetra.qws.utils.JsonUtils;
 import com.elmetra.qws.utils.PlaceLoader;
 import com.elmetra.submarine.R;
 
@@ -283,7 +286,27 @@ public class StoreListActivity extends BaseFragmentActivity implements SwipeRefr
         if (cycled) {
             storeAdapter.clearItems();
         }
+        PlaceLoader.searchStores(context, params, state, placesCallback);
     }
+
+    // 门店搜索结果：加入列表
+    private HttpListener placesCallback = new HttpListener() {
+        @Override
+        public void onPrepare() {
+            refreshLayout.setRefreshing(true);
+        }
+
+        @Override
+        public void onResult(String content) {
+            refreshLayout.setRefreshing(false);
+            Result2 result = new Result2(content);
+            storeLoader.handleResult(context, result);
+            if (result.checkSuccess(context)) {
+                PlacesModel places = JsonUtils.parseJsonObject(result.getData(), PlacesModel.class);
+                storeAdapter.addItems(places.places);
+            }
+        }
+    };
 
     public void searchByKeyword(String keyword) {
         this.searchParams.searchtype = 3;

@@ -162,7 +162,7 @@ public class MainBleFragment extends BaseFragment implements OnClickListener, Ca
         }
 
         @Override
-        public void onLockResult(String address, boolean success, boolean state) {
+        public void onFlags(String address, boolean success, boolean state) {
             if (isCurrentDevice(address)) {
                 if (success) {
                     updateLockButtons(state);

@@ -79,7 +79,7 @@ public class PartsFragment extends LocationFragment{
             } else {
                 final MapCallback host = getParentHost();
                 if (host != null) {
-                    host.onItemsUpdated(getLocation());
+                    host.onStateChanged(getLocation());
                 }
             }
         }

@@ -735,7 +735,7 @@ public class BluetoothLeService extends Service {
 
         // getServices is empty until discovery completes, so this returns false before then.
         for (BluetoothGattService service : info.gatt.getServices()) {
-            if (service.getUuid().equals(BleDeviceFilter.SERVICE_UUID)) {
+            if (service.getUuid().equals(UUID.fromString(BleDeviceFilter.SERVICE_UUID))) {
                 return true;
             }
         }
