@@ -120,7 +120,7 @@ public class BleScanUtils {
 
 						// Only the first two data bytes are used, the second as the high byte,
 						// kept to 16 bits. No leading zeros are added, so 0x0A01 gives "a01".
-						int content = scanRecord[startByte + 2]
+						int content = (scanRecord[startByte + 2] & 0xff)
 								+ (scanRecord[startByte + 3] << 8);
 						content = content & 0xffff;
 
