@@ -11,7 +11,7 @@ import com.elmetra.qws.api.HttpMethods;
 import com.elmetra.qws.api.ResultV2;
 import com.elmetra.qws.fragment.base.BaseFragment;
 import com.elmetra.qws.callback2.HttpListener;
-import com.elmetra.qws.ui.dialog.CustomDialogBuilder;
+import com.elmetra.qws.ui.CustomDialog;
 import com.elmetra.qws.utils.AppUtil;
 import com.elmetra.qws.utils.HeaderBar;
 import com.elmetra.submarine.R;
@@ -50,7 +50,7 @@ public class AccountSetFragment extends BaseFragment implements View.OnClickList
 		case R.id.btnLogout:
 			// Logout runs only from the positive button; the negative button just closes the
 			// dialog.
-			new CustomDialogBuilder(activity)
+			new CustomDialog.Builder(activity)
 					.setTitle(R.string.dialog_title_logout)
 					.setMessage((CharSequence) getString(R.string.dialog_title_logout))
 					.setPositiveButton(new DialogInterface.OnClickListener() {
@@ -65,8 +65,7 @@ public class AccountSetFragment extends BaseFragment implements View.OnClickList
 	}
 
 	private void logout() {
-		// The call is kept in httpCall, a field not declared in this class.
-		httpCall = HttpMethods.getInstance(activity).logout(new HttpListener() {
+		currentRequest = HttpMethods.getInstance(activity).logout(new HttpListener() {
 			@Override
 			public void onResult(String result) {
 				// Loading is hidden on every result. Only on success does the fragment show a

@@ -305,7 +305,7 @@ public class RegisteVCFragment extends BaseFragment implements
 
 
 	private void requestVerifyCodeWithCaptcha(final String phone, PictureCaptcha captchParam, final int method) {
-		if (currentRequest != null && !currentRequest.isRunning()) {
+		if (currentRequest != null && !currentRequest.isFinished()) {
 			return;
 		}
 		if (captchParam == null) {
