@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -51,6 +52,7 @@ public class StubServer {
     private int port;
     private boolean verbose;
     private byte[] captchaPng;
+    private final List<String> calls = new ArrayList<>();
 
     interface Route {
         JSONObject handle(Req r);
@@ -103,6 +105,11 @@ public class StubServer {
     /** Base URL for the app's host setting, ending with "/". */
     public synchronized String getHost() {
         return "http://127.0.0.1:" + port + "/";
+    }
+
+    /** The API paths called so far, oldest first. */
+    public synchronized List<String> calls() {
+        return new ArrayList<>(calls);
     }
 
     /** Logs every call on the console when on. */
@@ -167,6 +174,7 @@ public class StubServer {
         JSONObject data;
         String code = "00", message = "OK", custdesc = "";
         int total = 0;
+        calls.add(path);
         try {
             JSONObject body = State.empty(text.trim()) ? new JSONObject() : JSON.parseObject(text);
             Route route = routes.get(path);

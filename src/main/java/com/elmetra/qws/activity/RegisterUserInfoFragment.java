@@ -156,7 +156,10 @@ public class RegisterUserInfoFragment extends BaseFragment implements View.OnCli
     }
 
     private void saveUserInfo() {
-        UserInfoParams apiParams = new UserInfoParams();
+        // Starts from the stored profile: a successful update writes every field of the params
+        // into it, the home info among them.
+        userInfo = app.getUserInfo();
+        UserInfoParams apiParams = new UserInfoParams(userInfo == null ? null : userInfo.getUser_info());
 
         // A non-null tag means the user picked a picture or one came from a third-party profile.
         // The gender default drawables leave the tag null, so they are never uploaded.
