@@ -19,6 +19,7 @@ import com.elmetra.qws.api.ResultV2;
 import com.elmetra.qws.callback2.HttpListener;
 import com.elmetra.qws.model.ProductsModel;
 import com.elmetra.qws.model.login.UserInfoModel;
+import com.elmetra.qws.net.HttpTask;
 import com.elmetra.qws.utils.HeaderBar;
 import com.elmetra.qws.utils.JsonUtils;
 import com.elmetra.submarine.R;
@@ -33,17 +34,18 @@ public class BuyInsureListActivity extends BaseFragmentActivity implements
 	private InsureProductAdapter adapter;
 
 	private HeaderBar helper = new HeaderBar();
+	private HttpTask request;
 
 	private void loadProducts() {
 		request = HttpMethods.getInstance(context).getProductList(2, new HttpListener() {
 			@Override
 			public void onPrepare() {
-				showProgress();
+				showLoading2();
 			}
 
 			@Override
 			public void onResult(String response) {
-				hideProgress();
+				hideLoading2();
 				ResultV2 result = new ResultV2(response);
 				if (result.isSuccess(context)) {
 					ProductsModel model = JsonUtils.parseJsonObject(result.getData(),
@@ -125,7 +127,7 @@ public class BuyInsureListActivity extends BaseFragmentActivity implements
 			intent.putExtra("param_id", option.recentorderid);
 			startActivityForResult(intent, 1);
 		} else {
-			UserInfoModel user = dataManager.getUserInfo();
+			UserInfoModel user = app.getUserInfo();
 			if (!user.funcEnable("insurance_apply")) {
 				showToast(user.getFuncDisabledInfo());
 				return;

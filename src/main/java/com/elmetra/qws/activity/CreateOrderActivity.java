@@ -29,6 +29,7 @@ import com.elmetra.qws.model.ProductsModel.ProductModel;
 import com.elmetra.qws.model.SubmitOrderModel;
 import com.elmetra.qws.model.bike.BikeInfoModel;
 import com.elmetra.qws.model.bike.DeviceInfoModel;
+import com.elmetra.qws.net.HttpTask;
 import com.elmetra.qws.ui.pay.PayServerActivityV2;
 import com.elmetra.qws.utils.AppUtil;
 import com.elmetra.qws.utils.DateUtils;
@@ -63,6 +64,7 @@ public class CreateOrderActivity extends BaseFragmentActivity implements View.On
 	private int deviceIndex = -1;
 
 	private boolean canPay = false;
+	private HttpTask orderCall;
 	public static final int REQUEST_CODE_PAY = 1;
 
 	public static void launchBuyServiceFragment(Fragment fragment, int bikeId,
@@ -338,7 +340,7 @@ public class CreateOrderActivity extends BaseFragmentActivity implements View.On
 					if (resultV2.checkSuccess(context)) {
 						ProductsModel p = JsonUtils.parseJsonObject(
 								resultV2.getData(), ProductsModel.class);
-						productAdapter.setItemArray(p.prods);
+						productAdapter.setItems(p.prods);
 						if (p.prods != null) {
 							for (int i = 0; i < p.prods.length; i++) {
 								if (p.prods[i].getExtraoptionModel().enable) {

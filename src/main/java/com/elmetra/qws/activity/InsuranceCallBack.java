@@ -34,8 +34,8 @@ public class InsuranceCallBack extends BaseFragmentActivity {
                 String host = uri.getHost();
                 if ("insurance".equals(host) || "insurance/pay".equals(host)) {
                     BoltApplication application = (BoltApplication) getApplication();
-                    if (application.mainProcessFlag != 0) {
-                        buyInsurance(application.mainProcessFlag);
+                    if (application.paramId > 0) {
+                        buyInsurance(application.paramId);
                     }
                 } else if ("profile".equals(host) ||
                         "bike".equals(host) ||

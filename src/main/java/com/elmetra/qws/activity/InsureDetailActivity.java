@@ -52,13 +52,13 @@ public class InsureDetailActivity extends BaseFragmentActivity implements
 			@Override
 			public void onPrepare() {
 
-				showProgress();
+				showLoading2();
 			}
 
 			@Override
 			public void onResult(String result) {
 
-				dismissProgress();
+				hideLoading2();
 				ResultV2 parser = new ResultV2(result);
 				if (parser.checkSuccess(context)) {
 					insuranceDetail = JsonUtils
@@ -72,7 +72,7 @@ public class InsureDetailActivity extends BaseFragmentActivity implements
 					endDateText.setText(insuranceDetail.enddate);
 
 					if (insuranceDetail.isInvestReview()) {
-						loadDevFeature(insuranceInfo.id);
+						loadDevFeature(String.valueOf(insuranceInfo.id));
 						findViewById(R.id.layoutStartDate).setClickable(true);
 						startDateText.setText("");
 						startDateText
@@ -103,13 +103,13 @@ public class InsureDetailActivity extends BaseFragmentActivity implements
 			@Override
 			public void onPrepare() {
 
-				showProgress();
+				showLoading2();
 			}
 
 			@Override
 			public void onResult(String result) {
 
-				dismissProgress();
+				hideLoading2();
 				ResultV2 parser = new ResultV2(result);
 				if (parser.checkSuccess(context)) {
 					devFeature = JsonUtils.parseJsonObject(parser.getData(),
@@ -153,9 +153,9 @@ public class InsureDetailActivity extends BaseFragmentActivity implements
 						UrlUtils.addHttpPrefix(
 								getString(R.string.url_clause,
 										insuranceInfo.orderid)));
-				OptionActivity.startWeb(context, intent);
+				OptionActivity.startWebWithIntent(context, intent);
 			} else {
-				OptionActivity.start(context, new Intent(), 6);
+				OptionActivity.startWebWithIntentType(context, new Intent(), 6);
 			}
 
 		} else if (viewId == R.id.layoutServePhone) {
@@ -172,14 +172,14 @@ public class InsureDetailActivity extends BaseFragmentActivity implements
 							UrlUtils.addHttpPrefix(
 									getString(R.string.url_policy,
 											insuranceInfo.orderid)));
-					OptionActivity.startWeb(context, intent);
+					OptionActivity.startWebWithIntent(context, intent);
 				} else if ("3".equals(insuranceDetail.insurancetype)) {
-					OptionActivity.start(context, new Intent(), 7);
+					OptionActivity.startWebWithIntentType(context, new Intent(), 7);
 				} else if ("2".equals(insuranceDetail.insurancetype)) {
-					OptionActivity.start(context, new Intent(), 4);
+					OptionActivity.startWebWithIntentType(context, new Intent(), 4);
 				} else if (ProductsModel.ProductModel
 						.isComprehensive(insuranceDetail.insurancetype)) {
-					OptionActivity.start(context, new Intent(), 5);
+					OptionActivity.startWebWithIntentType(context, new Intent(), 5);
 				}
 			}
 
@@ -190,7 +190,7 @@ public class InsureDetailActivity extends BaseFragmentActivity implements
 					UrlUtils
 							.addHttpPrefix(getString(R.string.url_claimprocess,
 									insuranceInfo.orderid)));
-			OptionActivity.startWeb(context, intent);
+			OptionActivity.startWebWithIntent(context, intent);
 		} else if (viewId == R.id.tvUserInformed) {
 			Intent intent = new Intent();
 			intent.putExtra("param_title", "");
@@ -198,7 +198,7 @@ public class InsureDetailActivity extends BaseFragmentActivity implements
 					UrlUtils
 							.addHttpPrefix(getString(R.string.url_user_informed,
 									insuranceInfo.orderid)));
-			OptionActivity.startWeb(context, intent);
+			OptionActivity.startWebWithIntent(context, intent);
 		} else if (viewId == R.id.layoutStartDate) {
 			ApiService apiService = ApiService.getInstance(context);
 			if (apiService.isLoggedIn()) {
@@ -212,7 +212,7 @@ public class InsureDetailActivity extends BaseFragmentActivity implements
 										apiService.getToken(), infoModel.getUser_info().getUser_id(),
 										insuranceInfo.id, insuranceInfo.orderid,
 										devFeature.vin)));
-				OptionActivity.startWeb(context, intent);
+				OptionActivity.startWebWithIntent(context, intent);
 			}
 		}
 	}

@@ -26,19 +26,19 @@ public class InsureListDetailsActivity extends BaseFragmentActivity implements V
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.tvTerms) {
-            OptionActivity.start(context, new Intent(), 6);
+            OptionActivity.startWebWithIntentType(context, new Intent(), 6);
 
         } else if (id == R.id.rlLable) {
             // The page code depends on order.insurance_type: "2" gives 4 and "3" gives 7. A
             // comprehensive order gives 5, and any other order opens nothing.
             if ("2".equals(order.insurance_type)) {
-                OptionActivity.start(context, new Intent(), 4);
+                OptionActivity.startWebWithIntentType(context, new Intent(), 4);
 
             } else if ("3".equals(order.insurance_type)) {
-                OptionActivity.start(context, new Intent(), 7);
+                OptionActivity.startWebWithIntentType(context, new Intent(), 7);
 
             } else if (ProductModel.isComprehensive(order.insurance_type)) {
-                OptionActivity.start(context, new Intent(), 5);
+                OptionActivity.startWebWithIntentType(context, new Intent(), 5);
             }
         }
     }

@@ -20,11 +20,13 @@ import android.widget.TextView;
 
 import com.elmetra.qws.activity.base.BaseFragmentActivity;
 import com.elmetra.qws.api.ApiService;
+import com.elmetra.qws.api.HttpMethods;
 import com.elmetra.qws.api.ResultV2;
 import com.elmetra.qws.callback2.HttpListener;
 import com.elmetra.qws.contacts.InputValidator;
 import com.elmetra.qws.model.PinganOrderModel;
 import com.elmetra.qws.model.ProductsModel;
+import com.elmetra.qws.net.HttpTask;
 import com.elmetra.qws.params.SubmitOrderParams;
 import com.elmetra.qws.utils.HeaderBar;
 import com.elmetra.qws.utils.JsonUtils;
@@ -51,6 +53,7 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 
 	private Intent resultIntent = new Intent();
 	private HeaderBar windowHelper = new HeaderBar();
+	private HttpTask request;
 
 	private CheckBox lawAgreeCheckBox;
 	private TextView lawInfoText;
@@ -93,18 +96,18 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 
 	private void pay()
 	{
-		request = ApiService.getInstance(context).submitOrder(session.getDeviceId(), product, orderParams, new HttpListener()
+		request = ApiService.getInstance(context).submitOrder(HttpMethods.getUserAgent(context), product, orderParams, new HttpListener()
 		{
 			@Override
 			public void onPrepare()
 			{
-				showProgress();
+				showLoading2();
 			}
 
 			@Override
 			public void onResult(String result)
 			{
-				dismissProgress();
+				hideLoading2();
 				ResultV2 parser = new ResultV2(result);
 				if (parser.checkSuccess(context))
 				{
@@ -115,7 +118,7 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 					Intent intent = new Intent();
 					intent.putExtra("param_url", pinganOrder.pay_url);
 					intent.putExtra("param_id", pinganOrder.order_id);
-					OptionActivity.startForResult(InsureProductActivity.this, intent, 2, 1);
+					OptionActivity.startWebActivityWithType(InsureProductActivity.this, intent, 2, 1);
 				}
 			}
 		});
@@ -233,13 +236,13 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 		{
 			if ("2".equals(product.insurance_type))
 			{
-				OptionActivity.start(context, new Intent(), 4);
+				OptionActivity.startWebWithIntentType(context, new Intent(), 4);
 			} else if ("3".equals(product.insurance_type))
 			{
-				OptionActivity.start(context, new Intent(), 7);
+				OptionActivity.startWebWithIntentType(context, new Intent(), 7);
 			} else if (product.isComprehensive())
 			{
-				OptionActivity.start(context, new Intent(), 5);
+				OptionActivity.startWebWithIntentType(context, new Intent(), 5);
 			}
 		} else if (viewId == R.id.btnPay)
 		{
@@ -315,7 +318,7 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 		@Override
 		public void onClick(View widget)
 		{
-			OptionActivity.start(context, new Intent(), 6);
+			OptionActivity.startWebWithIntentType(context, new Intent(), 6);
 		}
 
 		@Override

@@ -201,13 +201,13 @@ public class PayServerActivityV2 extends BaseFragmentActivity implements View.On
      * below is not, so the user stays here and can retry.
      */
     private void showPaySuccess() {
-        OptionActivity.startForResult(this, "支付结果",
+        OptionActivity.startWebForResult(this, "支付结果",
                 getString(R.string.url_pay_result, order.order_id, SUCCESS_RESULT, 0),
                 REQUEST_CODE_CLOSE);
     }
 
     private void showPayFail() {
-        OptionActivity.start(this, "支付结果", getString(R.string.url_pay_result, order.order_id, FAIL_RESULT, 2));
+        OptionActivity.startWebWithTitle(this, "支付结果", getString(R.string.url_pay_result, order.order_id, FAIL_RESULT, 2));
     }
 
     /**
