@@ -535,6 +535,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
                     mBikeDetailModel = UserInfoStorage.getInstance().getBikeInfo(mBikeDetailModel.bike_id);
                     deviceButtonLayout.clearAll();
                     initDeviceButtons();
+                    for (Marker marker : markers) marker.remove();
                     markers.clear();
 
                     deviceButtonLayout.post(new Runnable() {
