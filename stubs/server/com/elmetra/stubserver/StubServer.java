@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -51,6 +52,7 @@ public class StubServer {
     private int port;
     private boolean verbose;
     private byte[] captchaPng;
+    private final List<String> calls = new ArrayList<>();
 
     interface Route {
         JSONObject handle(Req r);
@@ -103,6 +105,11 @@ public class StubServer {
     /** Base URL for the app's host setting, ending with "/". */
     public synchronized String getHost() {
         return "http://127.0.0.1:" + port + "/";
+    }
+
+    /** The API paths called so far, oldest first. */
+    public synchronized List<String> calls() {
+        return new ArrayList<>(calls);
     }
 
     /** Logs every call on the console when on. */
@@ -167,6 +174,7 @@ public class StubServer {
         JSONObject data;
         String code = "00", message = "OK", custdesc = "";
         int total = 0;
+        calls.add(path);
         try {
             JSONObject body = State.empty(text.trim()) ? new JSONObject() : JSON.parseObject(text);
             Route route = routes.get(path);
@@ -194,7 +202,8 @@ public class StubServer {
         env.put("data", data);
         env.put("total", total);
         if ("battery/getbattery".equals(path)) {
-            for (Map.Entry<String, Object> e : data.entrySet()) env.put(e.getKey(), e.getValue());
+            // copies, so that the nested objects are not written as references to the ones in data
+            for (Map.Entry<String, Object> e : data.entrySet()) env.put(e.getKey(), JSON.parse(JSON.toJSONString(e.getValue())));
         }
         if (verbose) System.out.println("[stub-server] " + path + " " + text + " -> " + code + " " + message);
         return env.toJSONString();
@@ -566,6 +575,12 @@ public class StubServer {
         r.put("description", description);
         r.put("upgradeflag", forced ? 1 : 0);
         st.release = r;
+    }
+
+    /** Serves the bytes at the returned URL (as a release's download, say). */
+    public synchronized String addFile(String name, byte[] bytes) {
+        st.files.put(name, bytes);
+        return getHost() + "file/" + name;
     }
 
     public synchronized void addStartupPage(String picture, int displaySeconds, int priority, String url) {
