@@ -41,11 +41,14 @@ public class PlaceLoader implements AbsListView.OnScrollListener {
 
     /**
      * Takes over the list's scroll listener. The first page is asked for as soon as the list is
-     * laid out empty.
+     * laid out empty (not from within this constructor, where the list reports its scroll state
+     * at once and the caller's query is not set up yet).
      */
     public PlaceLoader(ListView listView, Listener listener) {
         this.listener = listener;
+        loading = true;
         listView.setOnScrollListener(this);
+        loading = false;
     }
 
     public void reload() {
