@@ -29,7 +29,7 @@ public class StartupOpenBTActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case REQUEST_ENABLE_BT:
-			new Intent("com.tilink.qws.ble.ACTIOIN_OPEN_BT_REQUEST").putExtra("isOpened", resultCode);
+			sendBroadcast(new Intent("com.tilink.qws.ble.ACTIOIN_OPEN_BT_REQUEST").putExtra("isOpened", resultCode == RESULT_OK));
 			// Closes once the prompt returns, whether the user allowed or refused.
 			finish();
 			break;

@@ -40,7 +40,6 @@ public class PoiSearch {
         private final String city;
         private int pageSize = 20;
         private int pageNum = 1;
-        private boolean cityLimit;
 
         public Query(String query, String ctgr, String city) {
             this.query = query;
@@ -74,14 +73,6 @@ public class PoiSearch {
 
         public int getPageNum() {
             return pageNum;
-        }
-
-        public void setCityLimit(boolean limit) {
-            cityLimit = limit;
-        }
-
-        public boolean getCityLimit() {
-            return cityLimit;
         }
     }
 
@@ -192,7 +183,7 @@ public class PoiSearch {
         int from = Math.min(found.size(), (Math.max(1, query.getPageNum()) - 1) * size);
         int to = Math.min(found.size(), from + size);
         int pages = (found.size() + size - 1) / size;
-        return new PoiResult(query, new ArrayList<>(found.subList(from, to)), pages);
+        return new PoiResult(new ArrayList<>(found.subList(from, to)), pages);
     }
 
     private static PoiItem copy(PoiItem p) {
