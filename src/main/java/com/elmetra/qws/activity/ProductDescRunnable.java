@@ -1,31 +1,29 @@
 package com.elmetra.qws.activity;
 
-import android.graphics.drawable.Drawable;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.ViewGroup;
 
+import com.elmetra.submarine.R;
+
 /**
- * Posted to the product description box of InsureListDetailsActivity: once the box has its
- * width, its height is set so that its background picture keeps its aspect ratio.
+ * Posted to the policy screen's product description once it is laid out: scales the layout's
+ * height to the aspect ratio of its background picture at the width it got.
  */
 class ProductDescRunnable implements Runnable {
     private final InsureListDetailsActivity activity;
-    private final ViewGroup container;
+    private final ViewGroup layoutProductDesc;
 
-    ProductDescRunnable(InsureListDetailsActivity activity, ViewGroup container) {
+    ProductDescRunnable(InsureListDetailsActivity activity, ViewGroup layoutProductDesc) {
         this.activity = activity;
-        this.container = container;
+        this.layoutProductDesc = layoutProductDesc;
     }
 
     @Override
     public void run() {
-        // Nothing to size when the screen has gone or the box has no picture or width yet.
-        Drawable background = container.getBackground();
-        if (activity.isFinishing() || background == null || background.getIntrinsicWidth() <= 0
-                || container.getWidth() <= 0) {
-            return;
-        }
-        ViewGroup.LayoutParams params = container.getLayoutParams();
-        params.height = container.getWidth() * background.getIntrinsicHeight() / background.getIntrinsicWidth();
-        container.setLayoutParams(params);
+        Bitmap bm = BitmapFactory.decodeResource(activity.getResources(), R.drawable.bg_insurance);
+        ViewGroup.LayoutParams lp = layoutProductDesc.getLayoutParams();
+        lp.height = bm.getHeight() * layoutProductDesc.getWidth() / bm.getWidth();
+        layoutProductDesc.setLayoutParams(lp);
     }
 }

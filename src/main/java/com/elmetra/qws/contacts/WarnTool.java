@@ -80,7 +80,7 @@ public class WarnTool {
         // The application object is reached through the application context, so a short-lived
         // context is not held for it.
         this.app = (BoltApplication) context.getApplicationContext();
-        this.warnRules = ((BoltApplication) context.getApplicationContext()).getLocationHelper();
+        this.warnRules = SettingsManager.getInstance(context);
         messageDao = new MessageDao(context);
     }
     
@@ -351,8 +351,8 @@ public class WarnTool {
             LocalBroadcast.getInstance().sendWithParam("OTAEvent", new OtaEvent(info.getBikeId(), errCode));
             // The upgrade screen gets the OTA event itself, so the warning screen is only started
             // when it is not resumed.
-            if(!DeviceUpgradeActivity.isResumed()) {
-                TransActivity.startNotifyWarn(context, info);
+            if(!DeviceUpgradeActivity.isUpgradeResumed()) {
+                TransActivity.startOtaWarn(context, info);
             }
         } else {
             // Bike alarms apply only to bikes in the local user data; an unknown bike only gets
