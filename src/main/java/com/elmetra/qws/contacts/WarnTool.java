@@ -290,11 +290,11 @@ public class WarnTool {
             }
         } else if (WarnInfo.MSG_61.equals(errCode)) {
             LocalBroadcast.getInstance().sendWithParam("BindApplyEvent", new BindApplyEvent(info.getBikeId()));
-            TransActivity.startApply(context, info);
+            TransActivity.startBindApply(context, info);
             // Only the bind request code plays the default notification sound here.
             AppUtil.playDefaultNotificationSound(app);
         } else if (WarnInfo.MSG_62.equals(errCode)) {
-            TransActivity.startOpenSettings(context, info);
+            TransActivity.startUnbindConfirm(context, info);
             // addval "1" also starts the unbind refresh; any other value only opens the confirm
             // screen.
             if ("1".equals(info.getAddValAlt())) {
@@ -303,9 +303,9 @@ public class WarnTool {
         } else if (WarnInfo.MSG_63.equals(errCode)) {
             LoginManager.showNotice(context, info);
         } else if (WarnInfo.MSG_99.equals(errCode)) {
-        	TransActivity.startCaptureClose(context, info);
+        	TransActivity.startCloseWarn(context, info);
         } else if (WarnInfo.MSG_111.equals(errCode)) {
-        	TransActivity.startNotifyDialog(context, info);
+        	TransActivity.startPictureWarn(context, info);
         } else if (WarnInfo.MSG_110.equals(errCode)) {
         	TransActivity.startHomeLocWarn(context, info);
         } else if (WarnInfo.MSG_13.equals(errCode) || WarnInfo.MSG_20.equals(errCode)) {
@@ -346,7 +346,7 @@ public class WarnTool {
             }
         }else if(WarnInfo.MSG_112.equals(errCode)) {
             broadcastAfterQuery(info.getBikeId(), "OTAEvent", new OtaEvent(info.getBikeId(), errCode));
-           TransActivity.startNotifyWarn(context, info);
+           TransActivity.startOtaWarn(context, info);
         } else if(WarnInfo.MSG_113.equals(errCode) || WarnInfo.MSG_114.equals(errCode) || WarnInfo.MSG_115.equals(errCode)) {
             LocalBroadcast.getInstance().sendWithParam("OTAEvent", new OtaEvent(info.getBikeId(), errCode));
             // The upgrade screen gets the OTA event itself, so the warning screen is only started
