@@ -431,7 +431,7 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
 		shareLoginHelper.login(shareApi, media, new ShareHelper.LoginCallback() {
 			
 			@Override
-			public void onStart() {
+			public void onStart2() {
 				if(!platform.equals("qq")) {
 				    showLoading2();
 				}
