@@ -586,6 +586,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
                 locationMarker = addMineMarker(
                         aMapLocation.getLatitude(),
                         aMapLocation.getLongitude());
+                locationMarker.setVisible(true);
                 scheduleOfflineCheck(aMapLocation.getCity());
             } else {
                 locationMarker.setPosition(currentLatLng);
