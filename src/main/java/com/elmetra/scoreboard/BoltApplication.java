@@ -12,6 +12,8 @@ import com.elmetra.qws.api.account.BaseInfoStorage;
 import com.elmetra.qws.api.account.UserInfoStorage;
 import com.elmetra.qws.callback.Callback2;
 import com.elmetra.qws.contacts.OfflineMapTool;
+import com.elmetra.qws.contacts.SettingsManager;
+import com.elmetra.qws.contacts.WarnTool;
 import com.elmetra.qws.data.ModeStore;
 import com.elmetra.qws.model.BindebModel;
 import com.elmetra.qws.model.BleDevModel;
@@ -26,7 +28,10 @@ import com.elmetra.qws.service.timer.RepeatTask;
 import com.elmetra.qws.service.timer.poll.BoltTask;
 import com.elmetra.qws.utils.AppConfig;
 import com.elmetra.qws.utils.AppStorage;
+import com.elmetra.qws.utils.BoltLogger;
 import com.elmetra.qws.utils.LocalBroadcast;
+
+import org.json.JSONException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,6 +78,7 @@ public class BoltApplication extends Application {
 	private RequestHeaders requestHeaders;
 	private AppExecutors executors;
 	private ModeStore modeStore;
+	private MessageSink messageSink;
 	/** Binds waiting for their result (bike/checkbind), by bike id. */
 	private final List<BindebModel> boundBikes = new ArrayList<>();
 	/** Runtime polls of the stored bikes while logged in, by bike id. */
@@ -120,6 +126,48 @@ public class BoltApplication extends Application {
 	/** Offline map downloads (pause/restart follow the network). */
 	public OfflineMapTool getServiceHelper() {
 		return OfflineMapTool.getInstance(this);
+	}
+
+	/** The user's security and alarm settings. */
+	public SettingsManager getSettingsManager() {
+		return SettingsManager.getInstance(this);
+	}
+
+	public SettingsManager getLocationHelper() {
+		return getSettingsManager();
+	}
+
+	/** Where the push receivers hand on the messages the push SDKs deliver. */
+	public MessageSink getNetMonitor() {
+		if (messageSink == null) {
+			messageSink = new MessageSink(new WarnTool(this));
+		}
+		return messageSink;
+	}
+
+	public MessageSink getMessageSink() {
+		return getNetMonitor();
+	}
+
+	/** Hands a push message (its JSON text) on to the app's warning handling. */
+	public static class MessageSink {
+		private final WarnTool warnTool;
+
+		MessageSink(WarnTool warnTool) {
+			this.warnTool = warnTool;
+		}
+
+		public void post(int action, String json) {
+			try {
+				warnTool.handleMessage(action, json);
+			} catch (JSONException e) {
+				BoltLogger.e("BoltApplication", e);
+			}
+		}
+
+		public void add(int action, String json) {
+			post(action, json);
+		}
 	}
 
 	public ModeStore getModeStore() {
