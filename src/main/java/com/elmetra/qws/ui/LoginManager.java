@@ -5,12 +5,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import com.elmetra.scoreboard.BoltApplication;
+import com.elmetra.qws.activity.MainActivity;
+import com.elmetra.qws.activity.TransActivity;
 import com.elmetra.qws.api.account.UserInfoStorage;
+import com.elmetra.qws.contacts.WarnTool;
 import com.elmetra.qws.utils.LocalBroadcast;
 import com.elmetra.qws.view.NotificationHelper;
 import com.elmetra.submarine.R;
-
-import java.io.Serializable;
 
 /**
  * Static counters make the login and notice flows run only once until reset(), however many
@@ -18,17 +19,10 @@ import java.io.Serializable;
  */
 public class LoginManager implements DialogInterface.OnClickListener {
 	/**
-	 * The screens these flows lead to (MainActivity.startMain, TransActivity.startWarn with a
-	 * WarnTool.WarnInfo, WarningActivity.dismissAll). The screen layer sets it when the app
-	 * starts; while it is null only the logout part runs.
+	 * The warning screens' part of the logout (WarningActivity.dismissAll). The screen layer sets
+	 * it when the app starts; while it is null that part is skipped.
 	 */
 	public interface Screens {
-		void startMain(Context context, String s);
-
-		void startWarn(Context context, Serializable warnInfo);
-
-		void startWarn(Context context, String title, String message);
-
 		void dismissWarnings();
 	}
 
@@ -61,7 +55,7 @@ public class LoginManager implements DialogInterface.OnClickListener {
 	public static synchronized void login(Context context, String s) {
 		if (mainCount == 0){
 			logoutAll(context);
-			if (screens != null) screens.startMain(context, s);
+			MainActivity.startMain(context, s);
 		}
 		mainCount++;
 	}
@@ -70,10 +64,10 @@ public class LoginManager implements DialogInterface.OnClickListener {
 	 * transCount is shared with showKickNotice, so only the first of either call logs out and
 	 * opens a screen.
 	 */
-	public static synchronized void showNotice(Context context, Serializable alarm) {
+	public static synchronized void showNotice(Context context, WarnTool.WarnInfo alarm) {
 		if (transCount == 0) {
 			logoutAll(context);
-			if (screens != null) screens.startWarn(context, alarm);
+			TransActivity.startWarn(context, alarm);
 		}
 		transCount++;
 	}
@@ -85,9 +79,9 @@ public class LoginManager implements DialogInterface.OnClickListener {
 				// Text before the first '|' becomes the title and the next segment the message;
 				// any further segments are dropped.
 				String[] parts = desc.split("[|]");
-				if (screens != null) screens.startWarn(context, parts[0], parts[1]);
-			} else if (screens != null) {
-				screens.startWarn(context, "登录提示", "当前帐号在其他设备上登录。若非本人操作，您的登录密码可能已经泄露，请及时修改密码。");
+				TransActivity.startWarn(context, new WarnTool.WarnInfo(parts[0], parts[1]));
+			} else {
+				TransActivity.startWarn(context, new WarnTool.WarnInfo("登录提示", "当前帐号在其他设备上登录。若非本人操作，您的登录密码可能已经泄露，请及时修改密码。"));
 			}
 		}
 		transCount++;

@@ -1,11 +1,12 @@
 package com.elmetra.qws.net;
 
-import android.content.Context;
+import android.content.Intent;
 
+import com.elmetra.qws.activity.TransActivity;
 import com.elmetra.qws.api.ResultV2;
 import com.elmetra.qws.api.ServerFixture;
 import com.elmetra.qws.api.account.UserInfoStorage;
-import com.elmetra.qws.ui.LoginManager;
+import com.elmetra.qws.contacts.WarnTool;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,13 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.Serializable;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Requests through HttpTask against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,36 +88,24 @@ public class HttpTaskTest {
 
     @Test
     public void kickOutLogsOutAndShowsTheServersNotice() throws Exception {
-        final String[] notice = new String[2];
-        LoginManager.screens = new LoginManager.Screens() {
-            public void startMain(Context context, String s) {
-            }
-
-            public void startWarn(Context context, Serializable warnInfo) {
-            }
-
-            public void startWarn(Context context, String title, String message) {
-                notice[0] = title;
-                notice[1] = message;
-            }
-
-            public void dismissWarnings() {
-            }
-        };
         fixture.server.addUser(PHONE, "rider");
         fixture.login(PHONE, PASSWORD);
         fixture.server.kick(PHONE, "Signed out", "Used on another phone");
 
         ServerFixture.Answer answer = new ServerFixture.Answer();
         fixture.http().getBikeList(answer);
+        Intent notice = null;
         long end = System.currentTimeMillis() + 10000;
-        while (notice[0] == null && System.currentTimeMillis() < end) {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        while (notice == null && System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            notice = shadowOf(fixture.app).getNextStartedActivity();
             Thread.sleep(10);
         }
 
-        assertEquals("Signed out", notice[0]);
-        assertEquals("Used on another phone", notice[1]);
+        assertEquals(TransActivity.class.getName(), notice.getComponent().getClassName());
+        WarnTool.WarnInfo info = (WarnTool.WarnInfo) notice.getSerializableExtra("param");
+        assertEquals("Signed out", info.getCustTitle());
+        assertEquals("Used on another phone", info.getCustDesc());
         assertNull(answer.json);
         assertNull(UserInfoStorage.getInstance().getUserInfo());
         assertFalse(fixture.http().isLoggedIn());
