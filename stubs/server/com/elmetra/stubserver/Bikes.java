@@ -1364,7 +1364,7 @@ final class Bikes {
 
     private JSONObject findRecords(Req r) {
         State.Lost l = lostOf(memberBike(r, r.i("bike_id")), r.i("lostid"));
-        int size = r.i("size") > 0 ? r.i("size") : 20, from = Math.max(0, r.i("page")) * size;
+        int size = r.i("size") > 0 ? r.i("size") : 20, from = Math.max(0, r.i("page") - 1) * size; // pages count from 1 (ListPagingState.reset)
         JSONArray a = new JSONArray();
         for (int i = from; i < Math.min(l.finds.size(), from + size); i++) a.add(State.copy(l.finds.get(i)));
         JSONObject o = new JSONObject();

@@ -241,7 +241,7 @@ public class LossCarInfoActivity extends BaseFragmentActivity implements View.On
                         lossTimeView.setText(time);
                     }
                 }
-            }).showPicker();
+            }).show();
 
         } else if (id == R.id.btnReleaseRevelation) {//发布启示
             submitReport();
