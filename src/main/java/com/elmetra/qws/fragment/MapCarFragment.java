@@ -535,6 +535,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
                     mBikeDetailModel = UserInfoStorage.getInstance().getBikeInfo(mBikeDetailModel.bike_id);
                     deviceButtonLayout.clearAll();
                     initDeviceButtons();
+                    for (Marker marker : markers) marker.remove();
                     markers.clear();
 
                     deviceButtonLayout.post(new Runnable() {
@@ -585,6 +586,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
                 locationMarker = addMineMarker(
                         aMapLocation.getLatitude(),
                         aMapLocation.getLongitude());
+                locationMarker.setVisible(true);
                 scheduleOfflineCheck(aMapLocation.getCity());
             } else {
                 locationMarker.setPosition(currentLatLng);
