@@ -36,7 +36,8 @@ final class Commerce {
         r.put("order/listorder", this::listOrders);
         r.put("order/cancelorder", this::cancel);
         r.put("order/servicepayfinished", q -> finished(q, 1, 5));
-        r.put("insurance/payfinished", q -> finished(q, 2, 4));
+        // done (5): the app reads 4 (accepted) as still waiting for payment
+        r.put("insurance/payfinished", q -> finished(q, 2, 5));
         r.put("pay/pingpppay", this::pay);
         r.put("insurance/insurancestatus", this::insuranceStatus);
         r.put("insurance/getinsuranceactivity", this::activities);
