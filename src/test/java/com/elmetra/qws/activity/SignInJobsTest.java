@@ -1,0 +1,295 @@
+package com.elmetra.qws.activity;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.alibaba.fastjson.JSONObject;
+import com.elmetra.qws.api.ServerFixture;
+import com.elmetra.qws.api.account.UserInfoStorage;
+import com.elmetra.qws.utils.AppStorage;
+import com.elmetra.submarine.R;
+import com.umeng.socialize.UMShareAPI;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import static com.elmetra.qws.activity.UiSteps.awaitStarted;
+import static com.elmetra.qws.activity.UiSteps.dialog;
+import static com.elmetra.qws.activity.UiSteps.follow;
+import static com.elmetra.qws.activity.UiSteps.open;
+import static com.elmetra.qws.activity.UiSteps.returnResult;
+import static com.elmetra.qws.activity.UiSteps.tap;
+import static com.elmetra.qws.activity.UiSteps.toast;
+import static com.elmetra.qws.activity.UiSteps.type;
+import static com.elmetra.qws.activity.UiSteps.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 1-4: sign in, sign in with a social account, register, forgot password (against the server stand-in). */
+@RunWith(RobolectricTestRunner.class)
+public class SignInJobsTest {
+    private static final String PHONE = "13800138000";
+    private static final String PASSWORD = "secret12";
+
+    private final ServerFixture fixture = new ServerFixture();
+
+    @Before
+    public void setUp() throws Exception {
+        fixture.start();
+    }
+
+    @After
+    public void tearDown() {
+        UMShareAPI.setTestAuthData(null);
+        fixture.stop();
+    }
+
+    private Callable<Boolean> called(final String path) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return fixture.server.calls().contains(path);
+            }
+        };
+    }
+
+    private Callable<Boolean> signedIn() {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return fixture.http().isLoggedIn();
+            }
+        };
+    }
+
+    /** The login screen, opened with the main screen's login button. */
+    private LoginActivity loginScreen() throws Exception {
+        MainActivity main = open(MainActivity.class);
+        tap(main, R.id.btnLogin);
+        return follow(LoginActivity.class);
+    }
+
+    /** On the login screen: phone, password, login; waits until the main screen is started. */
+    private void signIn(String phone, String password) throws Exception {
+        LoginActivity login = loginScreen();
+        type(login, R.id.et_account, phone);
+        type(login, R.id.et_password, password);
+        tap(login, R.id.btn_login);
+        awaitStarted(MainActivity.class);
+        assertTrue(fixture.http().isLoggedIn());
+        assertEquals(phone, UserInfoStorage.getInstance().getUserInfo().getUser_info().getPhone_num());
+    }
+
+    @Test
+    public void registerWithTheSmsCodeThenSignOutAndSignInWithThatPassword() throws Exception {
+        LoginActivity login = loginScreen();
+        tap(login, R.id.btn_reg);
+        final RegisteActivity register = follow(RegisteActivity.class);
+
+        // step 1: phone, password, the code the stand-in sent
+        type(register, R.id.etPhone, PHONE);
+        type(register, R.id.etPawword, PASSWORD);
+        tap(register, R.id.btnSendVC);
+        waitUntil("SMS code sent", called("user/requestsmsvc"));
+        assertEquals("user/checkpn", fixture.server.calls().get(0));
+        type(register, R.id.etVC, fixture.server.lastSmsCode(PHONE));
+        tap(register, R.id.btn_reg);
+        waitUntil("registered and signed in", signedIn());
+
+        // step 2: nickname and gender, saved to the profile
+        tap(register, R.id.ll_nick_name);
+        type(dialog(), R.id.etNickName, "Rider");
+        tap(dialog(), R.id.btnPositive);
+        tap(register, R.id.ll_sex);
+        tap(dialog(), R.id.btnMan);
+        tap(register, R.id.btn_save);
+        awaitStarted(MainActivity.class);
+        JSONObject user = fixture.server.getUser(PHONE);
+        assertEquals("Rider", user.getString("nick_name"));
+        assertEquals("1", user.getString("gender"));
+
+        // sign out from the profile screen, then sign in with the password chosen at registration
+        MainActivity main = open(MainActivity.class);
+        tap(main, R.id.ivHead);
+        UserInfoEditActivity2 profile = follow(UserInfoEditActivity2.class);
+        tap(profile, R.id.btnAccount);
+        tap(dialog(), R.id.btnPositive);
+        waitUntil("signed out", new Callable<Boolean>() {
+            public Boolean call() {
+                return !fixture.http().isLoggedIn();
+            }
+        });
+        signIn(PHONE, PASSWORD);
+    }
+
+    @Test
+    public void anEmptyPhoneIsRefusedBeforeSendingAndAWrongPasswordByTheServer() throws Exception {
+        fixture.server.addUser(PHONE, "rider");
+        fixture.login(PHONE, PASSWORD);
+        UserInfoStorage.getInstance().logout();
+
+        LoginActivity login = loginScreen();
+        type(login, R.id.et_account, "");
+        type(login, R.id.et_password, PASSWORD);
+        tap(login, R.id.btn_login);
+        assertEquals("用户名不能为空！", toast());
+
+        type(login, R.id.et_account, PHONE);
+        type(login, R.id.et_password, "wrong123");
+        tap(login, R.id.btn_login);
+        waitUntil("refused", new Callable<Boolean>() {
+            public Boolean call() {
+                return "Wrong phone number or password".equals(toast());
+            }
+        });
+        // one sign-in reached the server (the fixture's), then this refused one
+        assertEquals(2, Collections.frequency(fixture.server.calls(), "user/login"));
+        assertFalse(fixture.http().isLoggedIn());
+        assertNull(UiSteps.lastStarted(MainActivity.class));
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void forgotPasswordThenSignInWithTheNewOne() throws Exception {
+        fixture.server.addUser(PHONE, "rider");
+        LoginActivity login = loginScreen();
+        tap(login, R.id.tv_forget_pw);
+        RetrievePasswordActivity retrieve = follow(RetrievePasswordActivity.class);
+
+        type(retrieve, R.id.etPhone, PHONE);
+        tap(retrieve, R.id.btnSendVC);
+        waitUntil("SMS code sent", called("user/requestsmsvc"));
+        type(retrieve, R.id.etVC, fixture.server.lastSmsCode(PHONE));
+        tap(retrieve, R.id.btn_reg);
+        VCChangePasswordActivity change = follow(VCChangePasswordActivity.class);
+
+        type(change, R.id.etNewPassword, "newpass34");
+        type(change, R.id.etAgainNewPassword, "newpass34");
+        tap(change, R.id.btn_reg);
+        waitUntil("password reset", called("user/resetpassword"));
+        waitUntil("told", new Callable<Boolean>() {
+            public Boolean call() {
+                return "修改密码成功！".equals(toast());
+            }
+        });
+
+        signIn(PHONE, "newpass34");
+    }
+
+    @Test
+    public void socialSignInIsCancelledByTheStandInAndAnUnlinkedAccountLinksToARegisteredPhone() throws Exception {
+        fixture.server.addUser(PHONE, "rider");
+        LoginActivity login = loginScreen();
+        tap(login, R.id.iv_sina);
+        assertEquals("第三方登录取消！", toast());
+        assertFalse(fixture.server.calls().contains("user/checktpa"));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS); // the buttons come back after 500 ms
+
+        // an account the server does not know ("57") goes to registration with the partner's ids
+        UMShareAPI.setTestAuthData(Collections.singletonMap("uid", "sina-42"));
+        tap(login, R.id.iv_sina);
+        final RegisteActivity register = follow(RegisteActivity.class);
+        assertEquals("sina", register.getIntent().getStringExtra("type"));
+        assertEquals("sina-42", register.getIntent().getStringExtra("param_id"));
+
+        // the phone is registered already: the account is only linked and the login screen signs in with it
+        type(register, R.id.etPhone, PHONE);
+        tap(register, R.id.btnSendVC);
+        waitUntil("SMS code sent", called("user/requestsmsvc"));
+        type(register, R.id.etVC, fixture.server.lastSmsCode(PHONE));
+        tap(register, R.id.btn_reg);
+        waitUntil("linked", new Callable<Boolean>() {
+            public Boolean call() {
+                return register.isFinishing();
+            }
+        });
+        assertEquals("sina-42", fixture.server.getUser(PHONE).getJSONArray("partners").getJSONObject(0).getString("partner_account"));
+        returnResult(login, register);
+        awaitStarted(MainActivity.class);
+        assertTrue(fixture.http().isLoggedIn());
+        assertEquals("sina", AppStorage.getInstance(fixture.app).getThirdLogin());
+    }
+
+    @Test
+    public void aForgottenPasswordOfAnUnknownPhoneGetsNoCode() throws Exception {
+        LoginActivity login = loginScreen();
+        tap(login, R.id.tv_forget_pw);
+        RetrievePasswordActivity retrieve = follow(RetrievePasswordActivity.class);
+        type(retrieve, R.id.etPhone, PHONE);
+        tap(retrieve, R.id.btnSendVC);
+        waitUntil("told", new Callable<Boolean>() {
+            public Boolean call() {
+                return "用户未注册！".equals(toast());
+            }
+        });
+        assertEquals(Collections.singletonList("user/checkpn"), fixture.server.calls());
+    }
+
+    @Test
+    public void aNewPhoneSigningUpWithASocialAccountGetsThePlatformsProfile() throws Exception {
+        Map<String, String> platform = new HashMap<>();
+        platform.put("uid", "sina-9");
+        platform.put("screen_name", "WeiboRider");
+        platform.put("gender", "1");
+        platform.put("profile_image_url", "");
+        UMShareAPI.setTestAuthData(platform);
+        LoginActivity login = loginScreen();
+        tap(login, R.id.iv_sina);
+        final RegisteActivity register = follow(RegisteActivity.class);
+        assertEquals(View.GONE, register.findViewById(R.id.layoutPassword).getVisibility());
+
+        type(register, R.id.etPhone, PHONE);
+        tap(register, R.id.btnSendVC);
+        waitUntil("SMS code sent", called("user/requestsmsvc"));
+        type(register, R.id.etVC, fixture.server.lastSmsCode(PHONE));
+        tap(register, R.id.btn_reg);
+        waitUntil("registered and signed in with the partner", new Callable<Boolean>() {
+            public Boolean call() {
+                return "sina".equals(AppStorage.getInstance(fixture.app).getThirdLogin());
+            }
+        });
+        assertTrue(fixture.http().isLoggedIn());
+        assertEquals("sina-9", fixture.server.getUser(PHONE).getJSONArray("partners").getJSONObject(0).getString("partner_account"));
+
+        // the profile step shows what the platform knows and saves it
+        waitUntil("profile filled", new Callable<Boolean>() {
+            public Boolean call() {
+                return "WeiboRider".equals(UiSteps.text(register, R.id.tv_nick_name));
+            }
+        });
+        assertEquals("男", UiSteps.text(register, R.id.tv_sex));
+        tap(register, R.id.btn_save);
+        awaitStarted(MainActivity.class);
+        assertEquals("WeiboRider", fixture.server.getUser(PHONE).getString("nick_name"));
+        assertEquals("1", fixture.server.getUser(PHONE).getString("gender"));
+    }
+
+    @Test
+    public void aSignInThatNeedsAPictureCaptchaGoesOnWithTheTypedAnswer() throws Exception {
+        fixture.server.addUser(PHONE, "rider");
+        fixture.server.requireCaptcha(true);
+        LoginActivity login = loginScreen();
+        type(login, R.id.et_account, PHONE);
+        type(login, R.id.et_password, PASSWORD);
+        tap(login, R.id.btn_login);
+
+        final TransActivity captcha = follow(TransActivity.class);
+        type(dialog(), R.id.etVc, fixture.server.lastCaptchaAnswer());
+        tap(dialog(), R.id.btnConfirm);
+        assertTrue(captcha.isFinishing());
+        returnResult(login, captcha);
+        awaitStarted(MainActivity.class);
+        assertTrue(fixture.http().isLoggedIn());
+        assertEquals(2, Collections.frequency(fixture.server.calls(), "user/login"));
+    }
+}
