@@ -35,7 +35,7 @@ public class AddBikeTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         screens.stop();
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -16,8 +17,10 @@ import com.elmetra.qws.model.bike.BikeFeatureModel;
 import com.elmetra.qws.model.bike.BrandInfoModel;
 import com.elmetra.qws.params.BikeInfoParams;
 
+import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertNotNull;
@@ -41,8 +44,14 @@ class BikeScreens {
         fixture.login(PHONE, PASSWORD);
     }
 
-    void stop() {
+    void stop() throws Exception {
+        fixture.app.cancelRefresh();
         fixture.stop();
+        LitePal.getDatabase().close();
+        // the screens of this test stay registered there; the next test's application gets a new one
+        Field manager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 
     /** A bike of the user made through the app's API, stored as the bike list says; returns its id. */

@@ -32,7 +32,7 @@ public class DeviceUpgradeTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         screens.stop();
     }
 
