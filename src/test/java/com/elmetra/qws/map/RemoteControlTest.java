@@ -1,0 +1,110 @@
+package com.elmetra.qws.map;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.amap.api.maps.TextureMapView;
+import com.amap.api.maps.model.LatLng;
+
+import com.elmetra.qws.activity.RemoteCtrlDialogActivity;
+import com.elmetra.qws.api.ResultV2;
+import com.elmetra.qws.api.ServerFixture;
+import com.elmetra.qws.params.OperateAlertorParams;
+import com.elmetra.submarine.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Remote control of the alarm unit (job 23): a command, then the status polls until the device has done it. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteControlTest {
+    private final MapFixture fx = new MapFixture();
+
+    @Before
+    public void setUp() throws Exception {
+        fx.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        fx.stop();
+    }
+
+    /** The remote-control card of the main screen. */
+    private Activity openCard() throws Exception {
+        final Activity main = fx.openMain();
+        MapFixture.runUntil("the command grid", 3000, () -> main.findViewById(R.id.btnFortified) != null);
+        return main;
+    }
+
+    /** The remote-control dialog, opened from the bike's map. */
+    private Activity openDialogFromMap() throws Exception {
+        Activity main = fx.openMain();
+        ((TextureMapView) main.findViewById(R.id.mapView)).getMap().performMapClick(new LatLng(31.2, 121.4));
+        Activity map = fx.follow(main);
+        map.findViewById(R.id.ll_remote_ctrl).performClick();
+        final Activity dialog = fx.follow(map);
+        assertTrue(dialog instanceof RemoteCtrlDialogActivity);
+        MapFixture.runUntil("the command grid", 3000, () -> dialog.findViewById(R.id.btnFortified) != null);
+        return dialog;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void armingPollsUntilTheDeviceReportsArmed() throws Exception {
+        final Activity card = openCard();
+        MapFixture.runUntil("the current status", 6000, () -> "撤防".equals(text(card, R.id.tvSheCheFang)));
+
+        card.findViewById(R.id.btnFortified).performClick();
+
+        assertEquals(OperateAlertorParams.FORTIFIED_PROCESS, text(card, R.id.tvRequest));
+        // the first poll finds the device arming, a later one armed
+        MapFixture.runUntil("armed", 10000, () -> "设防".equals(text(card, R.id.tvSheCheFang)));
+        assertEquals(2, securityAtServer());
+    }
+
+    /** The alarm unit's state as the server reports it (2 armed, 4 disarmed). */
+    private int securityAtServer() throws Exception {
+        ServerFixture.Answer answer = new ServerFixture.Answer();
+        fx.server.http().queryBikeLocationById(fx.bikeId, answer);
+        return new JSONObject(new ResultV2(ServerFixture.await(answer)).getData())
+                .getJSONArray("runtime").getJSONObject(0).getJSONObject("alertor_status").getInt("security");
+    }
+
+    @Test
+    public void commandTheDeviceRefusesShowsTheServersMessage() throws Exception {
+        Activity card = openDialogFromMap();
+        fx.server.server.setOnline(fx.deviceId, false);
+
+        card.findViewById(R.id.btnFortified).performClick();
+        MapFixture.runUntil("the server's message", 3000, () -> ShadowToast.showedToast("The device is offline"));
+
+        assertEquals(OperateAlertorParams.FORTIFIED_FAILED, text(card, R.id.tvRequest));
+    }
+
+    @Test
+    public void commandNeverConfirmedIsReportedFailedAfterEightPolls() throws Exception {
+        final Activity card = openCard();
+        card.findViewById(R.id.btnFortified).performClick();
+        // the server takes the command; before the app hears back, the device drops off
+        Thread.sleep(1000);
+        fx.server.server.setOnline(fx.deviceId, false);
+
+        MapFixture.run(30000);
+        assertEquals(OperateAlertorParams.FORTIFIED_PROCESS, text(card, R.id.tvRequest));
+        MapFixture.runUntil("given up", 5000,
+                () -> OperateAlertorParams.FORTIFIED_FAILED.equals(text(card, R.id.tvRequest)));
+        assertEquals("撤防", text(card, R.id.tvSheCheFang));
+    }
+}
