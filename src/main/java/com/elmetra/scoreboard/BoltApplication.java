@@ -137,6 +137,11 @@ public class BoltApplication extends Application {
 		return getSettingsManager();
 	}
 
+	/** The BLE lock's security settings (SettingsManager.isControlDisabled). */
+	public SettingsManager getSecurityLevel() {
+		return getSettingsManager();
+	}
+
 	/** Where the push receivers hand on the messages the push SDKs deliver. */
 	public MessageSink getNetMonitor() {
 		if (messageSink == null) {

@@ -105,6 +105,14 @@ public class SettingsManager {
         return notifyEnabled;
     }
 
+    /**
+     * The BLE lock's lock and unlock buttons are off while the Bluetooth guard locks and unlocks
+     * the bike by its distance (QwsGuardService).
+     */
+    public boolean isControlDisabled() {
+        return notifyEnabled;
+    }
+
 
     /**
      * These settings are stored under AppStorage keys with unrelated names (setSensityVibration1,
