@@ -52,6 +52,7 @@ public class StubServer {
     private int port;
     private boolean verbose;
     private byte[] captchaPng;
+    private final Map<String, String> lastHeaders = new HashMap<>();
     private final List<String> calls = new ArrayList<>();
 
     interface Route {
@@ -112,6 +113,11 @@ public class StubServer {
         return new ArrayList<>(calls);
     }
 
+    /** A header of the last API call (name in any case), or null. */
+    public synchronized String lastRequestHeader(String name) {
+        return lastHeaders.get(name.toLowerCase());
+    }
+
     /** Logs every call on the console when on. */
     public synchronized void setVerbose(boolean verbose) {
         this.verbose = verbose;
@@ -144,6 +150,12 @@ public class StubServer {
             } else if (path.startsWith("theme/")) {
                 out = theme(path.substring(6)).getBytes(StandardCharsets.UTF_8);
             } else {
+                synchronized (this) {
+                    lastHeaders.clear();
+                    for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet()) {
+                        lastHeaders.put(h.getKey().toLowerCase(), h.getValue().isEmpty() ? "" : h.getValue().get(0));
+                    }
+                }
                 out = answer(path, new String(in, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
             }
             if (out == null) {
