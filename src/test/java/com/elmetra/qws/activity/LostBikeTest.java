@@ -82,7 +82,7 @@ public class LostBikeTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         AMapLocationClient.setTestLocation(null);
         GeocodeSearch.clearPlaces();
         screens.stop();
