@@ -30,6 +30,7 @@ import com.elmetra.qws.utils.AppConfig;
 import com.elmetra.qws.utils.AppStorage;
 import com.elmetra.qws.utils.BoltLogger;
 import com.elmetra.qws.utils.LocalBroadcast;
+import com.elmetra.qws.view.NotificationHelper;
 
 import org.json.JSONException;
 
@@ -61,9 +62,8 @@ public class BoltApplication extends Application {
 	public String pushVendor;
 	public Map<String, Boolean> flags = new HashMap<>();
 	public Map<String, Boolean> bleLockStates = new HashMap<>();
+	/** The pending app-test alarm (SecurityFragment2.scheduleAppTestAlarm). */
 	public PendingIntent pendingIntent;
-	public PendingIntent alarmIntent;
-	public PendingIntent pendingFunc;
 	/** The main screen's current fragment; non-null while the main screen lives. */
 	public Fragment currentFragment;
 	public Activity addBikeActivity;
@@ -100,6 +100,7 @@ public class BoltApplication extends Application {
 		UserInfoStorage.init(this);
 		requestHeaders = new RequestHeaders();
 		requestHeaders.configure(this, BaseInfoStorage.getInstance().getEnvironment());
+		NotificationHelper.createChannel(this);
 		if (UserInfoStorage.getInstance().getToken() != null) {
 			scheduleRefresh();
 		}

@@ -80,7 +80,7 @@ public class WarnTool {
         // The application object is reached through the application context, so a short-lived
         // context is not held for it.
         this.app = (BoltApplication) context.getApplicationContext();
-        this.warnRules = SettingsManager.getInstance(context);
+        this.warnRules = ((BoltApplication) context.getApplicationContext()).getLocationHelper();
         messageDao = new MessageDao(context);
     }
     

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import com.elmetra.scoreboard.BoltApplication;
 import com.elmetra.qws.activity.MainActivity;
 import com.elmetra.qws.activity.TransActivity;
+import com.elmetra.qws.activity.WarningActivity;
 import com.elmetra.qws.api.account.UserInfoStorage;
 import com.elmetra.qws.contacts.WarnTool;
 import com.elmetra.qws.utils.LocalBroadcast;
@@ -18,16 +19,6 @@ import com.elmetra.submarine.R;
  * callers trigger them.
  */
 public class LoginManager implements DialogInterface.OnClickListener {
-	/**
-	 * The warning screens' part of the logout (WarningActivity.dismissAll). The screen layer sets
-	 * it when the app starts; while it is null that part is skipped.
-	 */
-	public interface Screens {
-		void dismissWarnings();
-	}
-
-	public static Screens screens;
-
 	private Activity activity;
 	private static int transCount;
 	private static int mainCount;
@@ -95,7 +86,7 @@ public class LoginManager implements DialogInterface.OnClickListener {
 		UserInfoStorage.getInstance().logout();
 		LocalBroadcast.getInstance().send("action_logout");
 		NotificationHelper.getInstance(context).cancelAll();
-		if (screens != null) screens.dismissWarnings();
+		WarningActivity.dismissAll();
 		((BoltApplication) context.getApplicationContext()).cancelRefresh();
 	}
 

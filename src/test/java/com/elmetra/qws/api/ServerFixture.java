@@ -33,7 +33,6 @@ public class ServerFixture {
         storage.set(null, null);
         HttpTask.forceLogout = false;
         LoginManager.reset();
-        LoginManager.screens = null;
         app = BoltApplication.getInstance();
         server.start(0);
         AppConfig.getInstance().setHost(server.getHost());
@@ -43,7 +42,6 @@ public class ServerFixture {
         server.stop();
         HttpTask.forceLogout = false;
         LoginManager.reset();
-        LoginManager.screens = null;
     }
 
     /** Drops the HttpMethods singleton and its cached token, as a new process would. */

@@ -1,0 +1,63 @@
+package com.elmetra.qws.activity;
+
+import android.widget.ListView;
+
+import com.elmetra.qws.api.account.UserInfoStorage;
+import com.elmetra.qws.model.MessageModel;
+import com.elmetra.submarine.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 30: alarms pushed to the phone; job 31: the message centre lists them. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmPushTest {
+    private final AlarmScreens alarms = new AlarmScreens();
+
+    @Before
+    public void setUp() throws Exception {
+        alarms.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        alarms.stop();
+    }
+
+    @Test
+    public void alarmOpensTheWarningScreenAndIsListedInTheMessageCentre() throws Exception {
+        alarms.screens.fixture.server.reportAlarm(alarms.deviceId, "05", "Battery cut off");
+        alarms.deliverLastPush();
+
+        WarningActivity warning = AlarmScreens.nextFromApp(WarningActivity.class);
+        assertEquals("Alarm", BikeScreens.text(warning, R.id.tvWarnTitle));
+        assertEquals("Battery cut off", BikeScreens.text(warning, R.id.tvWarning));
+
+        MessageActivity messages = alarms.openMessages();
+        ListView list = (ListView) messages.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Battery cut off", ((MessageModel) list.getAdapter().getItem(0)).mcdesc);
+        assertEquals("(1)", BikeScreens.text(messages, R.id.tvPersonal));
+    }
+
+    @Test
+    public void alarmForALoggedOutRiderIsDropped() throws Exception {
+        alarms.screens.fixture.server.reportAlarm(alarms.deviceId, "05", "Battery cut off");
+        UserInfoStorage.getInstance().logout();
+        alarms.deliverLastPush();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // nothing was kept for the rider either
+        alarms.screens.fixture.login(BikeScreens.PHONE, BikeScreens.PASSWORD);
+        MessageActivity messages = alarms.openMessages();
+        assertEquals(0, ((ListView) messages.findViewById(R.id.list)).getAdapter().getCount());
+    }
+}

@@ -1,0 +1,44 @@
+package com.elmetra.qws.activity;
+
+import android.widget.RadioButton;
+
+import com.elmetra.qws.api.account.UserInfoStorage;
+import com.elmetra.submarine.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertTrue;
+
+/** Job 27: the security level of the bike. */
+@RunWith(RobolectricTestRunner.class)
+public class SecurityTest {
+    private final AlarmScreens alarms = new AlarmScreens();
+
+    @Before
+    public void setUp() throws Exception {
+        alarms.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        alarms.stop();
+    }
+
+    @Test
+    public void highLevelReachesTheBikeAndShowsAfterReload() throws Exception {
+        OptionActivity screen = alarms.openSecurity();
+        final RadioButton medium = (RadioButton) screen.findViewById(R.id.rbtnSecurityMedium);
+        BikeScreens.waitFor("the bike's level", () -> medium.isChecked());
+        ((RadioButton) screen.findViewById(R.id.rbtnSecurityHigh)).performClick();
+        BikeScreens.waitFor("the level on the server", () -> alarms.securityMode() == 3);
+        screen.finish();
+
+        OptionActivity again = alarms.openSecurity();
+        BikeScreens.waitFor("the reloaded bike", () -> UserInfoStorage.getInstance().getBikeInfo(alarms.bikeId).getMainDevice().getSecurity() == 3);
+        assertTrue(((RadioButton) again.findViewById(R.id.rbtnSecurityHigh)).isChecked());
+    }
+}
