@@ -1,10 +1,17 @@
 package com.elmetra.qws.activity;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
+
+import com.alibaba.fastjson.JSONObject;
 
 import com.elmetra.qws.api.account.UserInfoStorage;
 import com.elmetra.qws.model.MessageModel;
 import com.elmetra.submarine.R;
+import com.huawei.android.pushagent.api.PushEventReceiver;
+import com.xiaomi.mipush.sdk.MiPushMessage;
+import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,5 +66,32 @@ public class AlarmPushTest {
         alarms.screens.fixture.login(BikeScreens.PHONE, BikeScreens.PASSWORD);
         MessageActivity messages = alarms.openMessages();
         assertEquals(0, ((ListView) messages.findViewById(R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void theXiaomiAndHuaweiPushReceiversHandAlarmsOnToo() throws Exception {
+        alarms.screens.fixture.server.reportAlarm(alarms.deviceId, "11", "Alarm removed");
+        JSONObject push = alarms.lastPush();
+        MiPushMessage message = new MiPushMessage();
+        message.setTitle((String) push.remove("title"));
+        message.setDescription((String) push.remove("description"));
+        message.setContent(push.toJSONString());
+        Intent xiaomi = new Intent(PushMessageReceiver.ACTION_RECEIVE_MESSAGE);
+        xiaomi.putExtra(PushMessageReceiver.EXTRA_MESSAGE, message);
+        RuntimeEnvironment.getApplication().sendBroadcast(xiaomi);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Alarm removed", BikeScreens.text(AlarmScreens.nextFromApp(WarningActivity.class), R.id.tvWarning));
+
+        alarms.screens.fixture.server.reportAlarm(alarms.deviceId, "12", "Key turned");
+        push = alarms.lastPush();
+        JSONObject huaweiMessage = new JSONObject();
+        huaweiMessage.put("notification_title", push.remove("title"));
+        huaweiMessage.put("notification_content", push.remove("description"));
+        huaweiMessage.put("extras", push);
+        Intent huawei = new Intent(PushEventReceiver.ACTION_PUSH_MESSAGE);
+        huawei.putExtra(PushEventReceiver.EXTRA_MESSAGE, huaweiMessage.toJSONString().getBytes("UTF-8"));
+        RuntimeEnvironment.getApplication().sendBroadcast(huawei);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Key turned", BikeScreens.text(AlarmScreens.nextFromApp(WarningActivity.class), R.id.tvWarning));
     }
 }

@@ -110,4 +110,26 @@ public class AlarmRulesTest {
         assertEquals("Used on another phone", ((TextView) dialog.findViewById(R.id.tvMsg)).getText().toString());
         assertTrue(dialog.isShowing());
     }
+
+    @Test
+    public void closingAWarningMutesTheSameAlarmOnlyWithAQuietTimeSet() throws Exception {
+        // no quiet time: closing the warning leaves the next alarm coming
+        alarms.screens.fixture.server.reportAlarm(alarms.deviceId, "05", "Battery cut off");
+        alarms.deliverLastPush();
+        AlarmScreens.nextFromApp(WarningActivity.class).findViewById(R.id.btnClose).performClick();
+        alarms.screens.fixture.server.reportAlarm(alarms.deviceId, "05", "Battery cut off");
+        assertEquals(2, alarms.screens.fixture.server.pushesTo(BikeScreens.PHONE).size());
+
+        ServerFixture.Answer quiet = new ServerFixture.Answer();
+        alarms.screens.fixture.http().setSamePushIgnoreTime(alarms.bikeId, 30, quiet);
+        ServerFixture.await(quiet);
+        alarms.screens.refreshBikes();
+        alarms.deliverLastPush();
+        WarningActivity warning = AlarmScreens.nextFromApp(WarningActivity.class);
+        warning.findViewById(R.id.btnClose).performClick();
+        BikeScreens.waitFor("the mute", () -> alarms.screens.fixture.server.calls().contains("bike/ignoresamepush"));
+        alarms.screens.fixture.server.reportAlarm(alarms.deviceId, "05", "Battery cut off");
+        assertEquals(2, alarms.screens.fixture.server.pushesTo(BikeScreens.PHONE).size());
+        assertTrue(warning.isFinishing());
+    }
 }

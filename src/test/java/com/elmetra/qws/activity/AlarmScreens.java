@@ -112,8 +112,12 @@ class AlarmScreens {
      * custom message broadcast to the app's receiver, the payload as extras, title and text apart.
      */
     void deliverLastPush() {
+        deliver(lastPush());
+    }
+
+    JSONObject lastPush() {
         JSONArray pushes = screens.fixture.server.pushesTo(BikeScreens.PHONE);
-        deliver(pushes.getJSONObject(pushes.size() - 1));
+        return pushes.getJSONObject(pushes.size() - 1);
     }
 
     void deliver(JSONObject push) {
