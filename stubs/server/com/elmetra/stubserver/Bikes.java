@@ -722,7 +722,8 @@ final class Bikes {
         State.Bike b = memberBike(r, r.i("bike_id"));
         if (b.devices.isEmpty()) throw new Fail("40", "The bike has no device");
         boolean on = r.i("notify") == 1;
-        if (on && !r.s("phone_num").matches("1\\d{10}")) throw new Fail("09", "Invalid phone number");
+        // without a number the calls go to the account's own phone (callee_num stays empty)
+        if (on && !r.s("phone_num").isEmpty() && !r.s("phone_num").matches("1\\d{10}")) throw new Fail("09", "Invalid phone number");
         for (int id : b.devices) {
             JSONObject n = st.devices.get(id).security.getJSONObject("phone_notify");
             n.put("switch", on ? 1 : 0);
