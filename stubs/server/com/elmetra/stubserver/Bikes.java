@@ -468,7 +468,7 @@ final class Bikes {
         h.put("from_firm", d.firm);
         h.put("to_firm", d.latestFirm);
         h.put("result", state == 0 ? 1 : 0);
-        h.put("reason", state == 0 ? 0 : 1);
+        h.put("reason", state == 0 ? 1 : 6); // as upgrade_his reasons read: 1 done, 6 failed
         h.put("begin_time", d.upgradeBegin);
         h.put("end_time", System.currentTimeMillis());
         d.upgradeHis.add(0, h);

@@ -64,4 +64,25 @@ public class DeviceUpgradeTest {
         assertEquals(Activity.RESULT_OK, shadowOf(upgrade).getResultCode());
         assertEquals("1.1", screens.fixture.server.getDevice(deviceId).getString("firm"));
     }
+
+    @Test
+    public void upgradeTheDeviceReportsFailedShowsWhyAndOffersItAgain() throws Exception {
+        int bikeId = screens.addBike("Blue one");
+        int deviceId = screens.addDevice(bikeId, "QR0001");
+        screens.fixture.server.setFirmware(deviceId, "1.0", "1.1");
+        final DeviceUpgradeActivity upgrade = Robolectric.buildActivity(DeviceUpgradeActivity.class,
+                DeviceUpgradeActivity.newIntent(screens.fixture.app, bikeId, deviceId)).setup().get();
+        final View button = upgrade.findViewById(R.id.button);
+        waitFor("the offer", () -> button.getVisibility() == View.VISIBLE);
+        button.performClick();
+        waitFor("the upgrade to start", () -> button.getVisibility() == View.GONE);
+
+        screens.fixture.server.reportUpgrade(deviceId, -1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+        waitFor("the failure", () -> button.getVisibility() == View.VISIBLE);
+        // the device's reason (6, failed) is told, the progress stopped near its end
+        assertEquals("升级失败，请重新升级", text(upgrade, R.id.tv_upgrade_desc));
+        assertEquals("99%", text(upgrade, R.id.tv_progress));
+        assertEquals("1.0", screens.fixture.server.getDevice(deviceId).getString("firm"));
+    }
 }
