@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -51,6 +52,8 @@ public class StubServer {
     private int port;
     private boolean verbose;
     private byte[] captchaPng;
+    private final Map<String, String> lastHeaders = new HashMap<>();
+    private final List<String> calls = new ArrayList<>();
 
     interface Route {
         JSONObject handle(Req r);
@@ -105,6 +108,16 @@ public class StubServer {
         return "http://127.0.0.1:" + port + "/";
     }
 
+    /** The API paths called so far, oldest first. */
+    public synchronized List<String> calls() {
+        return new ArrayList<>(calls);
+    }
+
+    /** A header of the last API call (name in any case), or null. */
+    public synchronized String lastRequestHeader(String name) {
+        return lastHeaders.get(name.toLowerCase());
+    }
+
     /** Logs every call on the console when on. */
     public synchronized void setVerbose(boolean verbose) {
         this.verbose = verbose;
@@ -137,6 +150,12 @@ public class StubServer {
             } else if (path.startsWith("theme/")) {
                 out = theme(path.substring(6)).getBytes(StandardCharsets.UTF_8);
             } else {
+                synchronized (this) {
+                    lastHeaders.clear();
+                    for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet()) {
+                        lastHeaders.put(h.getKey().toLowerCase(), h.getValue().isEmpty() ? "" : h.getValue().get(0));
+                    }
+                }
                 out = answer(path, new String(in, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
             }
             if (out == null) {
@@ -167,6 +186,7 @@ public class StubServer {
         JSONObject data;
         String code = "00", message = "OK", custdesc = "";
         int total = 0;
+        calls.add(path);
         try {
             JSONObject body = State.empty(text.trim()) ? new JSONObject() : JSON.parseObject(text);
             Route route = routes.get(path);
@@ -194,7 +214,8 @@ public class StubServer {
         env.put("data", data);
         env.put("total", total);
         if ("battery/getbattery".equals(path)) {
-            for (Map.Entry<String, Object> e : data.entrySet()) env.put(e.getKey(), e.getValue());
+            // copies, so that the nested objects are not written as references to the ones in data
+            for (Map.Entry<String, Object> e : data.entrySet()) env.put(e.getKey(), JSON.parse(JSON.toJSONString(e.getValue())));
         }
         if (verbose) System.out.println("[stub-server] " + path + " " + text + " -> " + code + " " + message);
         return env.toJSONString();
@@ -291,6 +312,11 @@ public class StubServer {
 
     /** Records (and prints) a push message the server would send to the user. */
     void push(State.User u, String errCode, int bikeId, String title, String desc, JSONObject addval) {
+        push(u, errCode, bikeId, title, desc, addval, 0);
+    }
+
+    /** msgtype 1 (personal) or 2 (system) also puts the message into the app's message centre (mctitle, mcdesc). */
+    void push(State.User u, String errCode, int bikeId, String title, String desc, JSONObject addval, int msgtype) {
         JSONObject p = new JSONObject(true);
         p.put("errCode", errCode);
         p.put("addval", addval == null ? "" : addval.toJSONString());
@@ -299,7 +325,11 @@ public class StubServer {
         p.put("userid", u.id);
         p.put("devid", String.valueOf(bikeId));
         p.put("msgid", String.valueOf(st.nextId()));
-        p.put("msgtype", 0);
+        p.put("msgtype", msgtype);
+        if (msgtype != 0) {
+            p.put("mctitle", title);
+            p.put("mcdesc", desc);
+        }
         p.put("mcts", System.currentTimeMillis() / 1000);
         p.put("title", title);
         p.put("description", desc);
@@ -566,6 +596,12 @@ public class StubServer {
         r.put("description", description);
         r.put("upgradeflag", forced ? 1 : 0);
         st.release = r;
+    }
+
+    /** Serves the bytes at the returned URL (as a release's download, say). */
+    public synchronized String addFile(String name, byte[] bytes) {
+        st.files.put(name, bytes);
+        return getHost() + "file/" + name;
     }
 
     public synchronized void addStartupPage(String picture, int displaySeconds, int priority, String url) {

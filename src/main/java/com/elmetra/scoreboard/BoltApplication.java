@@ -12,9 +12,12 @@ import com.elmetra.qws.api.account.BaseInfoStorage;
 import com.elmetra.qws.api.account.UserInfoStorage;
 import com.elmetra.qws.callback.Callback2;
 import com.elmetra.qws.contacts.OfflineMapTool;
+import com.elmetra.qws.contacts.SettingsManager;
+import com.elmetra.qws.contacts.WarnTool;
 import com.elmetra.qws.data.ModeStore;
 import com.elmetra.qws.model.BindebModel;
 import com.elmetra.qws.model.BleDevModel;
+import com.elmetra.qws.model.CityDistrictModel;
 import com.elmetra.qws.model.InsurancePrompt;
 import com.elmetra.qws.model.app.WeatherInfoModel;
 import com.elmetra.qws.model.bike.BikeInfoModel;
@@ -25,11 +28,15 @@ import com.elmetra.qws.service.timer.RepeatTask;
 import com.elmetra.qws.service.timer.poll.BoltTask;
 import com.elmetra.qws.utils.AppConfig;
 import com.elmetra.qws.utils.AppStorage;
+import com.elmetra.qws.utils.BoltLogger;
 import com.elmetra.qws.utils.LocalBroadcast;
+
+import org.json.JSONException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -71,10 +78,12 @@ public class BoltApplication extends Application {
 	private RequestHeaders requestHeaders;
 	private AppExecutors executors;
 	private ModeStore modeStore;
+	private MessageSink messageSink;
 	/** Binds waiting for their result (bike/checkbind), by bike id. */
 	private final List<BindebModel> boundBikes = new ArrayList<>();
 	/** Runtime polls of the stored bikes while logged in, by bike id. */
 	private final Map<Integer, BoltTask> refreshTasks = new HashMap<>();
+	private final Map<String, CityDistrictModel.DistrictModel> districts = new LinkedHashMap<>();
 	private RepeatTask refreshTask;
 
 	public static BoltApplication getInstance() {
@@ -117,6 +126,53 @@ public class BoltApplication extends Application {
 	/** Offline map downloads (pause/restart follow the network). */
 	public OfflineMapTool getServiceHelper() {
 		return OfflineMapTool.getInstance(this);
+	}
+
+	/** The user's security and alarm settings. */
+	public SettingsManager getSettingsManager() {
+		return SettingsManager.getInstance(this);
+	}
+
+	public SettingsManager getLocationHelper() {
+		return getSettingsManager();
+	}
+
+	/** The BLE lock's security settings (SettingsManager.isControlDisabled). */
+	public SettingsManager getSecurityLevel() {
+		return getSettingsManager();
+	}
+
+	/** Where the push receivers hand on the messages the push SDKs deliver. */
+	public MessageSink getNetMonitor() {
+		if (messageSink == null) {
+			messageSink = new MessageSink(new WarnTool(this));
+		}
+		return messageSink;
+	}
+
+	public MessageSink getMessageSink() {
+		return getNetMonitor();
+	}
+
+	/** Hands a push message (its JSON text) on to the app's warning handling. */
+	public static class MessageSink {
+		private final WarnTool warnTool;
+
+		MessageSink(WarnTool warnTool) {
+			this.warnTool = warnTool;
+		}
+
+		public void post(int action, String json) {
+			try {
+				warnTool.handleMessage(action, json);
+			} catch (JSONException e) {
+				BoltLogger.e("BoltApplication", e);
+			}
+		}
+
+		public void add(int action, String json) {
+			post(action, json);
+		}
 	}
 
 	public ModeStore getModeStore() {
@@ -302,6 +358,36 @@ public class BoltApplication extends Application {
 	/** Makes the BLE device with this MAC address the current one. */
 	public void setUserKey(String macAddress) {
 		AppStorage.getInstance(this).setCurrBleDev(macAddress);
+	}
+
+	// ---- places
+
+	/** Keeps a district that places were found in (PlaceLoader), by its code. */
+	public void cacheDistrict(CityDistrictModel.DistrictModel district) {
+		districts.put(district.adcode, district);
+	}
+
+	/**
+	 * The kept districts of the city (or province) with this code, whose codes start with it
+	 * once its trailing "00" pairs are dropped; null when none is kept.
+	 */
+	public CityDistrictModel getCachedDistricts(String adcode) {
+		String prefix = adcode == null ? "" : adcode;
+		while (prefix.length() > 2 && prefix.endsWith("00")) {
+			prefix = prefix.substring(0, prefix.length() - 2);
+		}
+		List<CityDistrictModel.DistrictModel> found = new ArrayList<>();
+		for (CityDistrictModel.DistrictModel d : districts.values()) {
+			if (d.adcode != null && d.adcode.startsWith(prefix) && !d.adcode.equals(adcode)) {
+				found.add(d);
+			}
+		}
+		if (adcode == null || found.isEmpty()) {
+			return null;
+		}
+		CityDistrictModel model = new CityDistrictModel();
+		model.districts = found.toArray(new CityDistrictModel.DistrictModel[found.size()]);
+		return model;
 	}
 
 	/**
