@@ -16,6 +16,7 @@ import com.elmetra.qws.model.bike.AddBikeModel;
 import com.elmetra.qws.model.bike.BikeFeatureModel;
 import com.elmetra.qws.model.bike.BrandInfoModel;
 import com.elmetra.qws.params.BikeInfoParams;
+import com.elmetra.submarine.R;
 
 import org.litepal.LitePal;
 import org.robolectric.Robolectric;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -44,14 +46,18 @@ class BikeScreens {
         fixture.login(PHONE, PASSWORD);
     }
 
-    void stop() throws Exception {
+    void stop() {
         fixture.app.cancelRefresh();
         fixture.stop();
         LitePal.getDatabase().close();
         // the screens of this test stay registered there; the next test's application gets a new one
-        Field manager = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        manager.setAccessible(true);
-        manager.set(null, null);
+        try {
+            Field manager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            manager.setAccessible(true);
+            manager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A bike of the user made through the app's API, stored as the bike list says; returns its id. */
@@ -74,10 +80,45 @@ class BikeScreens {
         return deviceId;
     }
 
+    /**
+     * A second user who asked to use the bike (the owner not yet answering unless granted); the
+     * app is logged in as the owner again afterwards. Returns the friend's user id.
+     */
+    int addFriend(int bikeId, String phone, boolean granted) throws Exception {
+        int friendId = fixture.server.addUser(phone, "friend");
+        fixture.login(phone, PASSWORD);
+        ServerFixture.Answer ask = new ServerFixture.Answer();
+        fixture.http().addBike(bikeId, ask);
+        assertEquals("34", new ResultV2(ServerFixture.await(ask)).getCode());
+        fixture.login(PHONE, PASSWORD);
+        if (granted) {
+            ServerFixture.Answer grant = new ServerFixture.Answer();
+            fixture.http().grantDevicePrivs(bikeId, friendId, "1", "aa", 0, grant);
+            assertTrue(grant.json, new ResultV2(ServerFixture.await(grant)).isSuccess(fixture.app));
+        }
+        refreshBikes();
+        return friendId;
+    }
+
     void refreshBikes() throws Exception {
         ServerFixture.Answer answer = new ServerFixture.Answer();
         fixture.http().getBikeList(answer);
         assertTrue(answer.json, new ResultV2(ServerFixture.await(answer)).isSuccess(fixture.app));
+    }
+
+    /** The main screen as the app opens it for a logged-in user. */
+    MainActivity openMain() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** My garage, from the main screen's menu. */
+    MyGarageActivity openGarage(MainActivity main) {
+        main.findViewById(R.id.btnMyGarage).performClick();
+        MyGarageActivity garage = next(main, MyGarageActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return garage;
     }
 
     /** Idles the main looper until the condition holds, for at most 10 s. */
@@ -126,6 +167,10 @@ class BikeScreens {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     static void type(Activity activity, int id, String text) {

@@ -1,6 +1,7 @@
 package com.elmetra.qws.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
+import static com.elmetra.qws.activity.BikeScreens.next;
 import static com.elmetra.qws.activity.BikeScreens.text;
 import static com.elmetra.qws.activity.BikeScreens.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -32,7 +34,7 @@ public class DeviceUpgradeTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         screens.stop();
     }
 
@@ -42,8 +44,14 @@ public class DeviceUpgradeTest {
         int deviceId = screens.addDevice(bikeId, "QR0001");
         screens.fixture.server.setFirmware(deviceId, "1.0", "1.1");
 
-        final DeviceUpgradeActivity upgrade = Robolectric.buildActivity(DeviceUpgradeActivity.class,
-                DeviceUpgradeActivity.newIntent(screens.fixture.app, bikeId, deviceId)).setup().get();
+        // the tracker screen, as the bike's details open it for the device's row
+        Intent intent = new Intent(screens.fixture.app, GpsMgrActivity.class);
+        intent.putExtra("param_bike_id", bikeId);
+        intent.putExtra("param_dev_id", deviceId);
+        final GpsMgrActivity tracker = Robolectric.buildActivity(GpsMgrActivity.class, intent).setup().get();
+        waitFor("the new version note", () -> "有新版本点击升级".equals(text(tracker, R.id.tv_version_code)));
+        tracker.findViewById(R.id.layout_version).performClick();
+        final DeviceUpgradeActivity upgrade = next(tracker, DeviceUpgradeActivity.class);
         final View button = upgrade.findViewById(R.id.button);
         waitFor("the offer", () -> button.getVisibility() == View.VISIBLE);
 
