@@ -21,9 +21,10 @@ import com.b.a.a_2;
 import com.elmetra.qws.adapter2.BaseListAdapter;
 import com.elmetra.qws.activity.base.BaseFragmentActivity;
 import com.elmetra.qws.api.ApiService;
+import com.elmetra.qws.api.DataManager;
 import com.elmetra.qws.api.HttpMethods;
 import com.elmetra.qws.api.ResultV2;
-import com.elmetra.qws.dialog.CustomDialog;
+import com.elmetra.qws.ui.CustomDialog;
 import com.elmetra.qws.callback2.HttpListener;
 import com.elmetra.qws.model.DevDetailModel;
 import com.elmetra.qws.model.login.UserInfoModel;
@@ -44,6 +45,7 @@ public class DeviceListActivity extends BaseFragmentActivity implements
 	private DeviceAdapter adapter;
 
 	private HeaderBar helper = new HeaderBar();
+	private DataManager dataManager = DataManager.getInstance();
 
 	private HttpListener loadCallback = new HttpListener() {
 		public void onPrepare() {
@@ -58,7 +60,7 @@ public class DeviceListActivity extends BaseFragmentActivity implements
 			if (response.isSuccess(context)) {
 				loadDevices(false);
 			} else {
-				showList();
+				hideNoData2();
 			}
 		}
 	};
@@ -80,16 +82,16 @@ public class DeviceListActivity extends BaseFragmentActivity implements
 
 	private void loadDevices(boolean request) {
 		if (request) {
-			this.request = HttpMethods.getInstance(context).getBikeList(loadCallback);
+			HttpMethods.getInstance(context).getBikeList(loadCallback);
 			return;
 		}
 
 		DevDetailModel[] devices = dataManager.getDevices();
 		adapter.setItems(devices);
 		if (null == devices || devices.length == 0) {
-			showEmpty();
+			showNoData2();
 		} else {
-			showList();
+			hideNoData2();
 		}
 	}
 
@@ -133,7 +135,7 @@ public class DeviceListActivity extends BaseFragmentActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btnBind:
-			CaptureActivity.startForResult(this, 1);
+			CaptureActivity.startScan(this);
 			break;
 		}
 	}
@@ -147,7 +149,7 @@ public class DeviceListActivity extends BaseFragmentActivity implements
 		helper.setTitle("");
 		helper.setBackButton(this);
 
-		setupTitleBar();
+		initNoDataView();
 
 		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshLayout);
 		listView = (ListView) findViewById(R.id.list);
@@ -186,7 +188,7 @@ public class DeviceListActivity extends BaseFragmentActivity implements
 
 		// remember that this entry was opened, which hides its mark
 		AppStorage.getInstance(this).putUserValue("" + position, "1");
-		DeviceInfoActivity.startForResult(this, device.id, 1);
+		DeviceInfoActivity2.startWithIdForResult(this, Integer.parseInt(device.id), 1);
 	}
 
 	@Override
@@ -227,9 +229,9 @@ public class DeviceListActivity extends BaseFragmentActivity implements
 			}
 		};
 
-		new CustomDialog.CustomDialogBuilder(context).setTitle("修改电动车名称")
-				.setView(customView).setNegativeListener(cancelListener)
-				.setPositiveListener(confirmListener).create().show();
+		new CustomDialog.Builder(context).setTitle("修改电动车名称")
+				.setView(customView).setNegativeButton(cancelListener)
+				.setPositiveButton(confirmListener).create().show();
 		return true;
 	}
 
