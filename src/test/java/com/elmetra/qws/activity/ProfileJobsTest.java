@@ -130,6 +130,7 @@ public class ProfileJobsTest {
         waitUntil("signed out", signedOut());
         assertTrue(fixture.server.calls().containsAll(java.util.Arrays.asList("user/changepassword", "user/logout")));
         assertEquals("密码修改成功！", toast());
+        assertTrue("main screen asks to sign in", awaitStarted(MainActivity.class).getBooleanExtra("param_login", false));
 
         signIn(PHONE, "changed56");
     }
@@ -158,6 +159,7 @@ public class ProfileJobsTest {
         tap(toNew, R.id.btnConfirm);
         waitUntil("signed out after the change", signedOut());
         assertNull(fixture.server.getUser(PHONE));
+        assertTrue("main screen asks to sign in", awaitStarted(MainActivity.class).getBooleanExtra("param_login", false));
 
         signIn(newPhone, PASSWORD);
     }

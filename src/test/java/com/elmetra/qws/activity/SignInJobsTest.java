@@ -182,6 +182,7 @@ public class SignInJobsTest {
                 return "修改密码成功！".equals(toast());
             }
         });
+        assertTrue("main screen asks to sign in", awaitStarted(MainActivity.class).getBooleanExtra("param_login", false));
 
         signIn(PHONE, "newpass34");
     }
