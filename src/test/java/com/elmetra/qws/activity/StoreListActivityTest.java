@@ -61,7 +61,7 @@ public class StoreListActivityTest {
         PoiSearch.clearPlaces();
     }
 
-    private static void place(String name, int type, double lat, double lon, String adcode, String district) {
+    static void place(String name, int type, double lat, double lon, String adcode, String district) {
         PoiItem item = new PoiItem(name, new LatLonPoint(lat, lon), name, district + " road 1");
         item.setTypeDes(RuntimeEnvironment.getApplication().getString(type));
         item.setAdCode(adcode);
