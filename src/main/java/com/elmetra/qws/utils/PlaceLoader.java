@@ -108,7 +108,8 @@ public class PlaceLoader implements AbsListView.OnScrollListener {
             }
         }
         if (params.searchtype == SearchPlaceParams.SEARCH_DISTANCE) {
-            search(context, "", categories.toString(), null, new LatLonPoint(params.lati, params.longi), params.radius, state, listener);
+            search(context, "", categories.toString(), null, new LatLonPoint(params.lati, params.longi), params.radius,
+                    state, listener);
         } else {
             String keyword = params.searchtype == SearchPlaceParams.SEARCH_KEYWORD ? params.searchwd : "";
             search(context, keyword, categories.toString(), params.adcode, null, 0, state, listener);
