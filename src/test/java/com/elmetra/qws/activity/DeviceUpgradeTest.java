@@ -1,6 +1,7 @@
 package com.elmetra.qws.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
+import static com.elmetra.qws.activity.BikeScreens.next;
 import static com.elmetra.qws.activity.BikeScreens.text;
 import static com.elmetra.qws.activity.BikeScreens.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -32,7 +34,7 @@ public class DeviceUpgradeTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         screens.stop();
     }
 
@@ -42,8 +44,14 @@ public class DeviceUpgradeTest {
         int deviceId = screens.addDevice(bikeId, "QR0001");
         screens.fixture.server.setFirmware(deviceId, "1.0", "1.1");
 
-        final DeviceUpgradeActivity upgrade = Robolectric.buildActivity(DeviceUpgradeActivity.class,
-                DeviceUpgradeActivity.newIntent(screens.fixture.app, bikeId, deviceId)).setup().get();
+        // the tracker screen, as the bike's details open it for the device's row
+        Intent intent = new Intent(screens.fixture.app, GpsMgrActivity.class);
+        intent.putExtra("param_bike_id", bikeId);
+        intent.putExtra("param_dev_id", deviceId);
+        final GpsMgrActivity tracker = Robolectric.buildActivity(GpsMgrActivity.class, intent).setup().get();
+        waitFor("the new version note", () -> "有新版本点击升级".equals(text(tracker, R.id.tv_version_code)));
+        tracker.findViewById(R.id.layout_version).performClick();
+        final DeviceUpgradeActivity upgrade = next(tracker, DeviceUpgradeActivity.class);
         final View button = upgrade.findViewById(R.id.button);
         waitFor("the offer", () -> button.getVisibility() == View.VISIBLE);
 
@@ -63,5 +71,26 @@ public class DeviceUpgradeTest {
         assertEquals(100, ((ProgressBar) upgrade.findViewById(R.id.progressBar)).getProgress());
         assertEquals(Activity.RESULT_OK, shadowOf(upgrade).getResultCode());
         assertEquals("1.1", screens.fixture.server.getDevice(deviceId).getString("firm"));
+    }
+
+    @Test
+    public void upgradeTheDeviceReportsFailedShowsWhyAndOffersItAgain() throws Exception {
+        int bikeId = screens.addBike("Blue one");
+        int deviceId = screens.addDevice(bikeId, "QR0001");
+        screens.fixture.server.setFirmware(deviceId, "1.0", "1.1");
+        final DeviceUpgradeActivity upgrade = Robolectric.buildActivity(DeviceUpgradeActivity.class,
+                DeviceUpgradeActivity.newIntent(screens.fixture.app, bikeId, deviceId)).setup().get();
+        final View button = upgrade.findViewById(R.id.button);
+        waitFor("the offer", () -> button.getVisibility() == View.VISIBLE);
+        button.performClick();
+        waitFor("the upgrade to start", () -> button.getVisibility() == View.GONE);
+
+        screens.fixture.server.reportUpgrade(deviceId, -1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+        waitFor("the failure", () -> button.getVisibility() == View.VISIBLE);
+        // the device's reason (6, failed) is told, the progress stopped near its end
+        assertEquals("升级失败，请重新升级", text(upgrade, R.id.tv_upgrade_desc));
+        assertEquals("99%", text(upgrade, R.id.tv_progress));
+        assertEquals("1.0", screens.fixture.server.getDevice(deviceId).getString("firm"));
     }
 }
