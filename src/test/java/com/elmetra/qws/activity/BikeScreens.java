@@ -114,7 +114,7 @@ class BikeScreens {
     }
 
     /** My garage, from the main screen's menu. */
-    MyGarageActivity openGarage(MainActivity main) {
+    MyGarageActivity openGarage(MainActivity main) throws Exception {
         main.findViewById(R.id.btnMyGarage).performClick();
         MyGarageActivity garage = next(main, MyGarageActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
@@ -134,9 +134,14 @@ class BikeScreens {
         fail("timed out waiting for " + what);
     }
 
-    /** Opens the screen the activity started last, as the system would. */
+    /** Opens the screen the activity started last, as the system would, once the app's answer has started one (10 s at most). */
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T next(Activity from, Class<T> type) {
+    static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(from).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started from " + from, intent);
         if (!type.getName().equals(intent.getComponent().getClassName())) {

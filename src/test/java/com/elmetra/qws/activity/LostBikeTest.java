@@ -301,7 +301,7 @@ public class LostBikeTest {
     }
 
     /** The map screen of the bike, as the bike's location card opens it. */
-    private OptionActivity openMap() {
+    private OptionActivity openMap() throws Exception {
         BikeInfoModel bike = UserInfoStorage.getInstance().getBikeInfo(bikeId);
         Activity card = Robolectric.buildActivity(Activity.class).setup().get();
         OptionActivity.startBikeDetail(card, bike);
