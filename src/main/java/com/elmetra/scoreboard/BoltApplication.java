@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -57,7 +58,7 @@ public class BoltApplication extends Application {
 	public int mainProcessFlag;
 	public int paramId = -1;
 	public boolean pushReady;
-	/** "miui" or "huawei" when the phone's ROM has its own push, else null. */
+	/** "miui" or "huawei" when the phone's ROM has its own push (by the phone's maker), else null. */
 	public String romName;
 	public String pushVendor;
 	public Map<String, Boolean> flags = new HashMap<>();
@@ -94,6 +95,8 @@ public class BoltApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		romName = "Xiaomi".equalsIgnoreCase(Build.MANUFACTURER) ? "miui"
+				: "HUAWEI".equalsIgnoreCase(Build.MANUFACTURER) ? "huawei" : null;
 		handler = new Handler(Looper.getMainLooper());
 		LocalBroadcast.init(this);
 		BaseInfoStorage.init(this);

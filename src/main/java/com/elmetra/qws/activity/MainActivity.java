@@ -34,7 +34,6 @@ import com.elmetra.qws.fragment.MenuFragment;
 import com.elmetra.qws.fragment.ScanFragment;
 import com.elmetra.qws.model.InsurancePrompt;
 import com.elmetra.qws.model.bike.BikeInfoModel;
-import com.elmetra.qws.model.bike.DeviceInfoModel;
 import com.elmetra.qws.ui.CustomDialog;
 import com.elmetra.qws.ui.pay.PayServerActivityV2;
 import com.elmetra.qws.utils.AppUtil;
@@ -240,6 +239,9 @@ public class MainActivity extends BaseFragmentActivity implements ActivityViewCa
 
         LocalBroadcast.getInstance().register(eventListener);
         loadInsurancePrompt();
+        // The startup ad for the next start (stored for the splash screen); the app keeps no
+        // location at this point.
+        HttpMethods.getInstance(context).getStartupPage("");
         handleIntent(getIntent());
     }
 
@@ -419,15 +421,15 @@ public class MainActivity extends BaseFragmentActivity implements ActivityViewCa
 
     /**
      * The dialog asked for by action_main_dialog: 1 = a device was bound to a bike that has no
-     * other (ValueEvent second = device id), 2 = a bike's devices changed after an unbind notice
-     * (second = bike id).
+     * other (ValueEvent second = bike id, third = device id, as CaptureActivity's ResultPoller
+     * holds them), 2 = a bike's devices changed after an unbind notice (second = bike id).
      */
     private void showMainDialog(ValueEvent event) {
         if (isFinishing()) {
             return;
         }
         if (event.first == 1) {
-            final BikeInfoModel bike = findBikeOfDevice(event.getSecond());
+            final BikeInfoModel bike = UserInfoStorage.getInstance().getBikeInfo(event.getSecond());
             if (bike == null) {
                 return;
             }
@@ -455,27 +457,11 @@ public class MainActivity extends BaseFragmentActivity implements ActivityViewCa
         }
     }
 
-    private static BikeInfoModel findBikeOfDevice(int deviceId) {
-        List<BikeInfoModel> bikes = UserInfoStorage.getInstance().getBikeList();
-        if (bikes != null) {
-            for (BikeInfoModel bike : bikes) {
-                if (bike.devices != null) {
-                    for (DeviceInfoModel device : bike.devices) {
-                        if (device.device_id == deviceId) {
-                            return bike;
-                        }
-                    }
-                }
-            }
-        }
-        return null;
-    }
-
     private final LocalBroadcast.OnEvent eventListener = new LocalBroadcast.OnEvent() {
         @Override
         public String[] registerActions() {
             return new String[]{"action_login", "action_logout", "action_main_dialog", "action_sort_bike",
-                    "action_bike_un_bind"};
+                    "action_bike_un_bind", "action_dev_info"};
         }
 
         @Override
@@ -495,7 +481,7 @@ public class MainActivity extends BaseFragmentActivity implements ActivityViewCa
                     showMainDialog((ValueEvent) param);
                 }
             } else {
-                // The bikes were sorted, added or removed.
+                // The bikes were sorted, added or removed, or a bike's details (its name) changed.
                 refreshPages();
             }
         }

@@ -5,7 +5,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
+import com.elmetra.scoreboard.BoltApplication;
 import com.elmetra.submarine.R;
 
 import org.junit.After;
@@ -15,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -25,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 28: the app alarm test of the security settings. */
+/** Job 28: the app alarm test of the security settings, and its push channel. */
 @RunWith(RobolectricTestRunner.class)
 public class AppAlarmTestTest {
     private final AlarmScreens alarms = new AlarmScreens();
@@ -66,6 +70,24 @@ public class AppAlarmTestTest {
 
         warning.findViewById(R.id.btnNav).performClick();
         BikeScreens.next(warning, AppTestActivity.class);
+    }
+
+    /** The application on a phone made by Xiaomi. */
+    public static class XiaomiPhone extends BoltApplication {
+        @Override
+        public void onCreate() {
+            ShadowBuild.setManufacturer("Xiaomi");
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = XiaomiPhone.class)
+    public void onAXiaomiPhoneThePushChannelRowOpensThePushChoice() throws Exception {
+        OptionActivity security = alarms.openSecurity();
+        assertEquals(View.VISIBLE, security.findViewById(R.id.layoutAppNotifyTest).getVisibility());
+        security.findViewById(R.id.btnAppNotifyTest).performClick();
+        BikeScreens.next(security, PushSelectActivity.class);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.elmetra.qws.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 
 import com.elmetra.qws.api.account.UserInfoStorage;
@@ -71,6 +72,9 @@ public class BikeProfileTest {
         returnResult(feature, info);
         assertEquals("Green one", text(info, R.id.tvDevName));
         waitFor("the title", () -> "Green one".equals(text(info, R.id.tvTitle)));
+        // the main screen below shows the new name in its header and page title
+        assertEquals("Green one", text(main, R.id.tvTitle));
+        assertEquals("Green one", ((ViewPager) main.findViewById(R.id.pagerBikes)).getAdapter().getPageTitle(0));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.elmetra.qws.api.account.UserInfoStorage;
@@ -38,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BindDeviceTest {
     private final BikeScreens screens = new BikeScreens();
+    private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
@@ -53,7 +55,7 @@ public class BindDeviceTest {
 
     /** The scan screen, from the add-device card of a bike that has no device yet. */
     private CaptureActivity openScanner() throws Exception {
-        MainActivity main = screens.openMain();
+        main = screens.openMain();
         main.findViewById(R.id.btnAddDevice).performClick();
         CaptureActivity capture = next(main, CaptureActivity.class);
         SurfaceView preview = (SurfaceView) capture.findViewById(R.id.preview_view);
@@ -93,6 +95,15 @@ public class BindDeviceTest {
         BikeInfoModel bike = UserInfoStorage.getInstance().getBikeInfo(bikeId);
         assertEquals(1, bike.getDeviceSize());
         assertEquals(deviceId, bike.devices[0].device_id);
+
+        // the main screen asks to set the security mode of the bike the tracker went to
+        Dialog bound = ShadowDialog.getLatestDialog();
+        assertTrue(bound.isShowing());
+        assertEquals("设备已绑定到Blue one，请设置防盗模式。", ((TextView) bound.findViewById(R.id.tvMsg)).getText().toString());
+        bound.findViewById(R.id.btnPositive).performClick();
+        Intent security = shadowOf(main).getNextStartedActivity();
+        assertEquals(OptionActivity.TYPE_DEVICE_POSITION, security.getIntExtra("param", -1));
+        assertEquals(bikeId, security.getIntExtra("param_bike_id", -1));
     }
 
     @Test

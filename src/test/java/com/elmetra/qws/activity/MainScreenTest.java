@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -21,7 +22,9 @@ import com.elmetra.qws.fragment.CarLocatCardFragment;
 import com.elmetra.qws.fragment.CardCarFragment;
 import com.elmetra.qws.fragment.IndustryMapFragment;
 import com.elmetra.qws.fragment.WebFragment;
+import com.elmetra.qws.image.ImageWorker;
 import com.elmetra.qws.utils.AppStorage;
+import com.elmetra.qws.utils.ThemeStorage;
 import com.elmetra.submarine.R;
 
 import org.junit.After;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -63,13 +67,21 @@ public class MainScreenTest {
         screens.stop();
     }
 
-    /** Opens the app through its MAIN/LAUNCHER intent and lets the splash run until it moves on. */
-    private Activity launch() throws Exception {
+    /** The splash screen, opened through the app's MAIN/LAUNCHER intent. */
+    private Activity splash() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(screens.fixture.app.getPackageName());
         ResolveInfo launcher = screens.fixture.app.getPackageManager().resolveActivity(intent, 0);
         intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
-        final Activity splash = Robolectric.buildActivity(LoaddingActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(LoaddingActivity.class, intent).setup().get();
+    }
+
+    /** Opens the app through its MAIN/LAUNCHER intent and lets the splash run until it moves on. */
+    private Activity launch() throws Exception {
+        return moveOn(splash());
+    }
+
+    private static Activity moveOn(final Activity splash) throws Exception {
         waitFor("the splash to move on", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return splash.isFinishing();
@@ -128,6 +140,27 @@ public class MainScreenTest {
         // the next start skips the guide
         assertEquals(MainActivity.class.getName(),
                 shadowOf(launch()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theServersStartupAdShowsOnTheNextStartAndATapOpensItsLinkOverTheMainScreen() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        final String picture = screens.fixture.server.addFile("ad.png", png.toByteArray());
+        screens.fixture.server.addStartupPage(picture, 3, 1, "https://ad.example/spring");
+        openMainScreen();
+        waitFor("the ad kept for the next start", () -> ThemeStorage.getInstance(screens.fixture.app).getStartupPage() != null
+                && ImageWorker.getInstance(screens.fixture.app).isCached(picture));
+
+        Activity splash = splash();
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.ivAd).getVisibility());
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.layoutCountDown).getVisibility());
+        assertEquals("3", text(splash, R.id.tvCountDown));
+        splash.findViewById(R.id.ivAd).performClick();
+        MainActivity main = next(moveOn(splash), MainActivity.class);
+        Intent ad = shadowOf(main).getNextStartedActivity();
+        assertEquals(OptionActivity.class.getName(), ad.getComponent().getClassName());
+        assertEquals("https://ad.example/spring", ad.getStringExtra("param_url"));
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -72,9 +73,10 @@ public class SignInJobsTest {
         };
     }
 
-    /** The login screen, opened with the main screen's login button. */
+    /** The login screen, opened with the main screen's login button once the main screen asked for its startup ad. */
     private LoginActivity loginScreen() throws Exception {
         MainActivity main = open(MainActivity.class);
+        waitUntil("the startup ad asked for", called("app/startuppage"));
         tap(main, R.id.btnLogin);
         return follow(LoginActivity.class);
     }
@@ -101,7 +103,7 @@ public class SignInJobsTest {
         type(register, R.id.etPawword, PASSWORD);
         tap(register, R.id.btnSendVC);
         waitUntil("SMS code sent", called("user/requestsmsvc"));
-        assertEquals("user/checkpn", fixture.server.calls().get(0));
+        assertEquals("user/checkpn", fixture.server.calls().get(1));
         type(register, R.id.etVC, fixture.server.lastSmsCode(PHONE));
         tap(register, R.id.btn_reg);
         waitUntil("registered and signed in", signedIn());
@@ -233,7 +235,7 @@ public class SignInJobsTest {
                 return "用户未注册！".equals(toast());
             }
         });
-        assertEquals(Collections.singletonList("user/checkpn"), fixture.server.calls());
+        assertEquals(Arrays.asList("app/startuppage", "user/checkpn"), fixture.server.calls());
     }
 
     @Test

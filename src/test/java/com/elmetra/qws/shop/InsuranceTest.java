@@ -7,10 +7,13 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.elmetra.qws.activity.InsuranceCallBack;
@@ -191,5 +194,44 @@ public class InsuranceTest {
         dialog.findViewById(R.id.btnNegative).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(callBack.isFinishing());
+    }
+
+    /** The view drawn on top at the point (x, y) of the view: what the user sees there. */
+    private static View shownAt(View view, int x, int y) {
+        if (view.getVisibility() != View.VISIBLE || x < 0 || y < 0 || x >= view.getWidth() || y >= view.getHeight()) {
+            return null;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View child = group.getChildAt(i);
+                View top = shownAt(child, x + group.getScrollX() - child.getLeft(), y + group.getScrollY() - child.getTop());
+                if (top != null) {
+                    return top;
+                }
+            }
+        }
+        return view;
+    }
+
+    @Test
+    public void twoPoliciesAreSeenUnderTheirTab() throws Exception {
+        insuranceOrder(shop.server.addInsuranceProduct("Rider accident", "1", 12, 99, "Insurer B", 10000));
+        insuranceOrder(shop.server.addInsuranceProduct("Theft cover", "1", 12, 99, "Insurer A", 3000));
+        InsureListActivity policies = openPolicies(openMyInsurance(), R.id.ll_wait_receive);
+
+        ViewPager pager = policies.findViewById(R.id.pager);
+        ListView list = ((InsureListActivity.OrderListFragment) pager.getAdapter().instantiateItem(pager, 1)).getListView();
+        List<String> seen = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.tv_insure_name);
+            int[] at = new int[2];
+            name.getLocationInWindow(at);
+            if (shownAt(policies.getWindow().getDecorView(), at[0] + 1, at[1] + 1) == name) {
+                seen.add(name.getText().toString());
+            }
+        }
+        assertEquals(2, seen.size());
+        assertTrue(seen.toString(), seen.containsAll(Arrays.asList("Rider accident", "Theft cover")));
     }
 }
