@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -138,6 +139,21 @@ public class LostBikeTest {
         assertEquals("Li Lei", record.getString("contact"));
         assertEquals("上海市黄浦区Nanjing Road12", record.getString("lostlocdesc"));
         assertTrue(Math.abs(record.getDoubleValue("lostlati") - LAT) > 0.0001);
+
+        // share the notice: the page hands its share list to the app, which opens the system's share and keeps the link
+        notice.findViewById(R.id.btnShare).performClick();
+        WebView page = notice.findViewById(R.id.webView);
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:window.nativeObj.getMeta('share'"));
+        String link = screens.fixture.server.getHost() + "web/lost?bikeid=" + bikeId + "&lostid=" + lostId + "&type=1";
+        String picture = screens.fixture.server.getHost() + "file/blue.jpg";
+        ((FindCarRevelationActivity.NativeObj) shadowOf(page).getJavascriptInterface("nativeObj")).getMeta("share",
+                "[{\"shareto\":2,\"title\":\"Help me find Blue one\",\"icon\":\"" + picture + "\",\"url\":\"" + link + "\"}]");
+        Intent chooser = shadowOf(notice).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Help me find Blue one\n" + picture, send.getStringExtra(Intent.EXTRA_TEXT));
+        waitFor("the shared link", () -> (link + "&shareto=2").equals(lostRecord(lostId).getString("shareurl")));
 
         // start the search: the record screen opens, and the notice, the form and the map learn of it
         notice.findViewById(R.id.btnStart).performClick();
@@ -290,7 +306,11 @@ public class LostBikeTest {
         returnResult(found, records);
         assertEquals(View.VISIBLE, records.findViewById(R.id.layoutShare).getVisibility());
         assertEquals(View.GONE, records.findViewById(R.id.layoutOperation).getVisibility());
-        waitFor("the share of the found bike", () -> screens.fixture.server.calls().contains("social/getshare"));
+        waitFor("the share of the found bike", () -> shadowOf(records).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(records).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("My bike Blue one was found",
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         returnResult(records, map);
         assertFalse(UserInfoStorage.getInstance().getBikeInfo(bikeId).isLostCar());
         ImageView security = map.findViewById(R.id.ivSecurity);

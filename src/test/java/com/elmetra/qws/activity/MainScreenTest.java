@@ -195,6 +195,18 @@ public class MainScreenTest {
         assertEquals(token, getToken.invoke(bridge, Uri.parse(loaded).getQueryParameter("qwskey")));
         assertEquals("", getToken.invoke(bridge, "another key"));
 
+        // the page's share goes to the system's share, and the server learns it was shared to QQ
+        Method getMeta = bridge.getClass().getMethod("getMeta", String.class, String.class);
+        getMeta.setAccessible(true);
+        getMeta.invoke(bridge, "share", "[{\"shareto\":3,\"title\":\"Ride with us\",\"url\":\""
+                + screens.fixture.server.getHost() + "web/event?eventid=12\"}]");
+        Intent chooser = shadowOf(option).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Ride with us", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        waitFor("the share result", () -> !screens.fixture.server.getUser(PHONE).getJSONArray("share_results").isEmpty());
+        assertEquals("{\"eventid\":12,\"shareto\":3,\"result\":1}",
+                screens.fixture.server.getUser(PHONE).getJSONArray("share_results").getJSONObject(0).toJSONString());
+
         // a qwsapp:// link of the page goes to the main screen, which opens the bike's security settings
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                 "qwsapp://goto?page=securitysetting&devid=" + red));

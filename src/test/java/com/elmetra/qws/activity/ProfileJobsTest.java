@@ -16,7 +16,6 @@ import com.elmetra.qws.api.ServerFixture;
 import com.elmetra.qws.api.account.UserInfoStorage;
 import com.elmetra.qws.view.ksw.SwitchButton;
 import com.elmetra.submarine.R;
-import com.umeng.socialize.UMShareAPI;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import static com.elmetra.qws.activity.UiSteps.awaitStarted;
@@ -62,7 +60,6 @@ public class ProfileJobsTest {
 
     @After
     public void tearDown() {
-        UMShareAPI.setTestAuthData(null);
         AMapLocationClient.setTestLocation(null);
         fixture.stop();
     }
@@ -264,23 +261,16 @@ public class ProfileJobsTest {
         waitUntil("links loaded", called("user/getpartnerrelation"));
         final SwitchButton sina = (SwitchButton) third.findViewById(R.id.sboxSina);
 
-        // the stand-in cancels the sign-in: nothing is linked
-        sina.performClick();
-        waitUntil("cancelled", new Callable<Boolean>() {
-            public Boolean call() {
-                return "第三方登录取消！".equals(toast());
-            }
-        });
-        assertFalse(sina.isChecked());
-
-        UMShareAPI.setTestAuthData(Collections.singletonMap("uid", "sina-7"));
+        // the phone's Weibo account signs in and is linked
         sina.performClick();
         waitUntil("linked", new Callable<Boolean>() {
             public Boolean call() {
                 return sina.isChecked();
             }
         });
-        assertEquals("sina-7", fixture.server.getUser(PHONE).getJSONArray("partners").getJSONObject(0).getString("partner_account"));
+        JSONObject partner = fixture.server.getUser(PHONE).getJSONArray("partners").getJSONObject(0);
+        assertEquals("sina", partner.getString("partner"));
+        assertFalse(partner.getString("partner_account").isEmpty());
 
         sina.performClick();
         waitUntil("unlinked", new Callable<Boolean>() {

@@ -1,14 +1,15 @@
 package com.elmetra.qws.activity;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.elmetra.qws.api.ServerFixture;
 import com.elmetra.qws.api.account.UserInfoStorage;
 import com.elmetra.qws.utils.AppStorage;
 import com.elmetra.submarine.R;
-import com.umeng.socialize.UMShareAPI;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -52,7 +51,6 @@ public class SignInJobsTest {
 
     @After
     public void tearDown() {
-        UMShareAPI.setTestAuthData(null);
         fixture.stop();
     }
 
@@ -188,20 +186,16 @@ public class SignInJobsTest {
     }
 
     @Test
-    public void socialSignInIsCancelledByTheStandInAndAnUnlinkedAccountLinksToARegisteredPhone() throws Exception {
+    public void anUnlinkedSocialAccountLinksToARegisteredPhone() throws Exception {
         fixture.server.addUser(PHONE, "rider");
         LoginActivity login = loginScreen();
-        tap(login, R.id.iv_sina);
-        assertEquals("第三方登录取消！", toast());
-        assertFalse(fixture.server.calls().contains("user/checktpa"));
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS); // the buttons come back after 500 ms
 
         // an account the server does not know ("57") goes to registration with the partner's ids
-        UMShareAPI.setTestAuthData(Collections.singletonMap("uid", "sina-42"));
         tap(login, R.id.iv_sina);
         final RegisteActivity register = follow(RegisteActivity.class);
         assertEquals("sina", register.getIntent().getStringExtra("type"));
-        assertEquals("sina-42", register.getIntent().getStringExtra("param_id"));
+        String account = register.getIntent().getStringExtra("param_id");
+        assertFalse(account.isEmpty());
 
         // the phone is registered already: the account is only linked and the login screen signs in with it
         type(register, R.id.etPhone, PHONE);
@@ -214,7 +208,7 @@ public class SignInJobsTest {
                 return register.isFinishing();
             }
         });
-        assertEquals("sina-42", fixture.server.getUser(PHONE).getJSONArray("partners").getJSONObject(0).getString("partner_account"));
+        assertEquals(account, fixture.server.getUser(PHONE).getJSONArray("partners").getJSONObject(0).getString("partner_account"));
         returnResult(login, register);
         awaitStarted(MainActivity.class);
         assertTrue(fixture.http().isLoggedIn());
@@ -237,17 +231,12 @@ public class SignInJobsTest {
     }
 
     @Test
-    public void aNewPhoneSigningUpWithASocialAccountGetsThePlatformsProfile() throws Exception {
-        Map<String, String> platform = new HashMap<>();
-        platform.put("uid", "sina-9");
-        platform.put("screen_name", "WeiboRider");
-        platform.put("gender", "1");
-        platform.put("profile_image_url", "");
-        UMShareAPI.setTestAuthData(platform);
+    public void aNewPhoneSignsUpWithTheWeiboAccountGetsItsProfileAndLaterSignsInWithIt() throws Exception {
         LoginActivity login = loginScreen();
         tap(login, R.id.iv_sina);
         final RegisteActivity register = follow(RegisteActivity.class);
         assertEquals(View.GONE, register.findViewById(R.id.layoutPassword).getVisibility());
+        final String account = register.getIntent().getStringExtra("param_id");
 
         type(register, R.id.etPhone, PHONE);
         tap(register, R.id.btnSendVC);
@@ -260,19 +249,44 @@ public class SignInJobsTest {
             }
         });
         assertTrue(fixture.http().isLoggedIn());
-        assertEquals("sina-9", fixture.server.getUser(PHONE).getJSONArray("partners").getJSONObject(0).getString("partner_account"));
+        assertEquals(account, fixture.server.getUser(PHONE).getJSONArray("partners").getJSONObject(0).getString("partner_account"));
 
-        // the profile step shows what the platform knows and saves it
-        waitUntil("profile filled", new Callable<Boolean>() {
+        // the profile step shows the platform's name and picture and saves them
+        final ImageView avatar = (ImageView) register.findViewById(R.id.iv_avater);
+        waitUntil("profile filled with the platform's picture", new Callable<Boolean>() {
             public Boolean call() {
-                return "WeiboRider".equals(UiSteps.text(register, R.id.tv_nick_name));
+                shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS); // the image library hands over loaded pictures in 200 ms batches
+                return !UiSteps.text(register, R.id.tv_nick_name).isEmpty() && avatar.getDrawable() instanceof BitmapDrawable
+                        && shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.ic_default_avater_male;
             }
         });
+        String name = UiSteps.text(register, R.id.tv_nick_name);
         assertEquals("男", UiSteps.text(register, R.id.tv_sex));
         tap(register, R.id.btn_save);
         awaitStarted(MainActivity.class);
-        assertEquals("WeiboRider", fixture.server.getUser(PHONE).getString("nick_name"));
-        assertEquals("1", fixture.server.getUser(PHONE).getString("gender"));
+        JSONObject user = fixture.server.getUser(PHONE);
+        assertEquals(name, user.getString("nick_name"));
+        assertEquals("1", user.getString("gender"));
+        assertTrue(user.getString("icon"), user.getString("icon").startsWith(fixture.server.getHost() + "file/"));
+
+        // signed out, the same Weibo account signs in to the registered phone
+        MainActivity main = open(MainActivity.class);
+        tap(main, R.id.ivHead);
+        UserInfoEditActivity2 profile = follow(UserInfoEditActivity2.class);
+        tap(profile, R.id.btnAccount);
+        tap(dialog(), R.id.btnPositive);
+        waitUntil("signed out", new Callable<Boolean>() {
+            public Boolean call() {
+                return !fixture.http().isLoggedIn();
+            }
+        });
+        login = loginScreen();
+        tap(login, R.id.iv_sina);
+        awaitStarted(MainActivity.class);
+        assertTrue(fixture.http().isLoggedIn());
+        assertEquals(PHONE, UserInfoStorage.getInstance().getUserInfo().getUser_info().getPhone_num());
+        assertEquals(account, AppStorage.getInstance(fixture.app).getThirdLoginId());
+        assertEquals(2, Collections.frequency(fixture.server.calls(), "user/checktpa"));
     }
 
     @Test
