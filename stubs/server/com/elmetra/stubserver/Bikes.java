@@ -366,7 +366,16 @@ final class Bikes {
         alertor.put("version", "");
         JSONObject sound = new JSONObject(true);
         sound.put("enable", remoteCtrl ? 1 : 0);
-        sound.put("sounds", new JSONArray());
+        // an entry for each function of the unit, as the app names them (disarm, arm, find the bike, low and high
+        // alarm: func 1-5), all at the standard tone (sound 2) until bike/setalertorsound sets another
+        JSONArray sounds = new JSONArray();
+        for (int f = 1; remoteCtrl && f <= 5; f++) {
+            JSONObject e = new JSONObject(true);
+            e.put("func", f);
+            e.put("sound", 2);
+            sounds.add(e);
+        }
+        sound.put("sounds", sounds);
         alertor.put("alertor_sound", sound);
         d.func = new JSONObject(true);
         d.func.put("controller_key", "");
@@ -982,7 +991,8 @@ final class Bikes {
         for (String k : new String[]{"color", "plate_number", "other_feature", "vin", "motor_number"}) {
             if (in.containsKey(k)) b.feature.put(k, in.getString(k) == null ? "" : in.getString(k));
         }
-        if (in.containsKey("type")) b.feature.put("type", in.getIntValue("type"));
+        for (String k : new String[]{"type", "batt_vol", "batt_class_id"}) if (in.containsKey(k)) b.feature.put(k, in.getIntValue(k));
+        if (!State.empty(in.getString("cover_picture"))) b.feature.put("cover_picture", s.storeImage(in.getString("cover_picture")));
         JSONArray pics = in.getJSONArray("pictures");
         if (pics != null) {
             JSONArray stored = new JSONArray();

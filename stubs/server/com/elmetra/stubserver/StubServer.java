@@ -51,7 +51,6 @@ public class StubServer {
     private ExecutorService executor;
     private int port;
     private boolean verbose;
-    private byte[] captchaPng;
     private final Map<String, String> lastHeaders = new HashMap<>();
     private final List<String> calls = new ArrayList<>();
 
@@ -145,7 +144,10 @@ public class StubServer {
                 }
                 type = "image/jpeg";
             } else if (path.startsWith("captcha/")) {
-                out = captchaImage();
+                out = captchaImage(path.substring(8).replace(".png", ""));
+                type = "image/png";
+            } else if (path.startsWith("logo/")) {
+                out = logo(path.substring(5).replace(".png", ""));
                 type = "image/png";
             } else if (path.startsWith("theme/")) {
                 out = theme(path.substring(6)).getBytes(StandardCharsets.UTF_8);
@@ -240,9 +242,10 @@ public class StubServer {
                 info.put("name", b.getString("name"));
                 info.put("channel", channel);
                 info.put("slogan", "");
-                info.put("logo_big", "");
-                info.put("logo_mid", "");
-                info.put("logo_small", "");
+                String logo = getHost() + "logo/" + channel + ".png";
+                info.put("logo_big", logo);
+                info.put("logo_mid", logo);
+                info.put("logo_small", logo);
                 info.put("weburl", "");
                 info.put("servicenum", b.getString("service_num"));
                 JSONObject t = new JSONObject(true);
@@ -254,33 +257,65 @@ public class StubServer {
         return "{}";
     }
 
-    /** A plain solid placeholder image (PNG, 96x36) for picture captchas. */
-    private synchronized byte[] captchaImage() throws IOException {
-        if (captchaPng == null) {
-            int w = 96, h = 36;
-            byte[] raw = new byte[h * (1 + 3 * w)];
-            for (int y = 0; y < h; y++) {
-                for (int x = 0; x < w; x++) {
-                    int i = y * (1 + 3 * w) + 1 + 3 * x;
-                    raw[i] = 0x3F;
-                    raw[i + 1] = 0x7F;
-                    raw[i + 2] = (byte) 0xBF;
+    /** Digits 0-9 of a 3x5 pixel font: five rows top down, one octal digit a row (4 = left pixel). */
+    private static final int[] DIGITS = {075557, 026227, 071747, 071717, 055711, 074717, 074757, 071111, 075757, 075717};
+
+    /** The picture of a captcha (PNG, 96x36): its code drawn in dark digits five times the font's size. */
+    private synchronized byte[] captchaImage(String id) throws IOException {
+        String code = st.captchas.get(id);
+        if (code == null) return null;
+        int w = 96, h = 36, scale = 5, step = 4 * scale, x0 = (w - code.length() * step + scale) / 2, y0 = (h - 5 * scale) / 2;
+        int[] argb = new int[w * h];
+        Arrays.fill(argb, 0xFFE0ECF8);
+        for (int c = 0; c < code.length(); c++) {
+            int bits = DIGITS[code.charAt(c) - '0'];
+            for (int y = 0; y < 5 * scale; y++) {
+                for (int x = 0; x < 3 * scale; x++) {
+                    if ((bits >> (3 * (4 - y / scale) + 2 - x / scale) & 1) == 1) argb[(y0 + y) * w + x0 + c * step + x] = 0xFF203048;
                 }
             }
-            ByteArrayOutputStream z = new ByteArrayOutputStream();
-            try (DeflaterOutputStream dos = new DeflaterOutputStream(z)) {
-                dos.write(raw);
-            }
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            png.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
-            ByteBuffer ihdr = ByteBuffer.allocate(13).putInt(w).putInt(h);
-            ihdr.put((byte) 8).put((byte) 2).put((byte) 0).put((byte) 0).put((byte) 0);
-            chunk(png, "IHDR", ihdr.array());
-            chunk(png, "IDAT", z.toByteArray());
-            chunk(png, "IEND", new byte[0]);
-            captchaPng = png.toByteArray();
         }
-        return captchaPng;
+        return png(w, h, argb);
+    }
+
+    /** A channel's logo (PNG, 96x96): a disc on a clear ground, in the colour that the channel's name picks. */
+    private static byte[] logo(String channel) throws IOException {
+        int[] colours = {0xFFD03030, 0xFF2E7D32, 0xFF1565C0, 0xFFEF8F00, 0xFF6A1B9A, 0xFF00838F, 0xFFAD1457, 0xFF5D4037};
+        int n = 96, colour = colours[Math.floorMod(channel.hashCode(), colours.length)];
+        int[] argb = new int[n * n];
+        for (int y = 0; y < n; y++) {
+            for (int x = 0; x < n; x++) {
+                int dx = 2 * x + 1 - n, dy = 2 * y + 1 - n;
+                if (dx * dx + dy * dy <= (n - 4) * (n - 4)) argb[y * n + x] = colour;
+            }
+        }
+        return png(n, n, argb);
+    }
+
+    /** A PNG (8-bit RGBA, no interlace) of the pixels, row by row. */
+    private static byte[] png(int w, int h, int[] argb) throws IOException {
+        byte[] raw = new byte[h * (1 + 4 * w)];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int i = y * (1 + 4 * w) + 1 + 4 * x, p = argb[y * w + x];
+                raw[i] = (byte) (p >> 16);
+                raw[i + 1] = (byte) (p >> 8);
+                raw[i + 2] = (byte) p;
+                raw[i + 3] = (byte) (p >>> 24);
+            }
+        }
+        ByteArrayOutputStream z = new ByteArrayOutputStream();
+        try (DeflaterOutputStream dos = new DeflaterOutputStream(z)) {
+            dos.write(raw);
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        png.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+        ByteBuffer ihdr = ByteBuffer.allocate(13).putInt(w).putInt(h);
+        ihdr.put((byte) 8).put((byte) 6).put((byte) 0).put((byte) 0).put((byte) 0);
+        chunk(png, "IHDR", ihdr.array());
+        chunk(png, "IDAT", z.toByteArray());
+        chunk(png, "IEND", new byte[0]);
+        return png.toByteArray();
     }
 
     private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {

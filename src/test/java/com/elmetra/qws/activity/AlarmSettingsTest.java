@@ -1,8 +1,10 @@
 package com.elmetra.qws.activity;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.ListView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.elmetra.submarine.R;
 
 import org.junit.After;
@@ -15,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 29: more alarm settings: the quiet time after an alarm and the maximum speed. */
+/** Job 29: more alarm settings: the quiet time after an alarm, the maximum speed and the alarm unit's sounds. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmSettingsTest {
     private final AlarmScreens alarms = new AlarmScreens();
@@ -31,8 +33,30 @@ public class AlarmSettingsTest {
     }
 
     @Test
-    public void quietTimeAndMaxSpeedReachTheServer() throws Exception {
+    public void quietTimeMaxSpeedAndAlarmSoundReachTheServer() throws Exception {
+        int unit = alarms.screens.addDevice(alarms.bikeId, "QR-U1", true);
         OptionActivity security = alarms.openSecurity();
+
+        // the alarm unit's sound of each function, one picked for finding the bike
+        assertEquals(View.VISIBLE, security.findViewById(R.id.layoutWarnVoice).getVisibility());
+        security.findViewById(R.id.btnWarnVoice).performClick();
+        WarnSoundTypeActivity functions = BikeScreens.next(security, WarnSoundTypeActivity.class);
+        ListView rows = (ListView) functions.findViewById(R.id.list);
+        assertEquals(5, rows.getAdapter().getCount());
+        View find = rows.getAdapter().getView(2, null, rows);
+        assertEquals("Find bike", BikeScreens.text(find, R.id.text1));
+        assertEquals("Standard tone", BikeScreens.text(find, R.id.text2));
+        rows.performItemClick(find, 2, 2);
+        final WarnSoundActivity sounds = BikeScreens.next(functions, WarnSoundActivity.class);
+        ListView tones = (ListView) sounds.findViewById(R.id.list);
+        tones.performItemClick(tones.getAdapter().getView(0, null, tones), 0, 0);
+        BikeScreens.waitFor("the sound", () -> shadowOf(sounds).getResultCode() == Activity.RESULT_OK);
+        JSONArray kept = alarms.screens.fixture.server.getDevice(unit).getJSONObject("func").getJSONObject("alertor")
+                .getJSONObject("alertor_sound").getJSONArray("sounds");
+        assertEquals(0, kept.getJSONObject(2).getIntValue("sound"));
+        BikeScreens.returnResult(sounds, functions);
+        assertEquals("Silent", BikeScreens.text(rows.getAdapter().getView(2, null, rows), R.id.text2));
+
         security.findViewById(R.id.layoutWarnIgnore).performClick();
         MoreSetActivity more = BikeScreens.next(security, MoreSetActivity.class);
 

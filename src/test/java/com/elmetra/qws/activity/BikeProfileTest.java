@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import com.elmetra.qws.api.account.UserInfoStorage;
+import com.elmetra.qws.model.bike.BikeFeatureModel;
+import com.elmetra.qws.model.bike.BrandInfoModel;
 import com.elmetra.submarine.R;
 
 import org.junit.After;
@@ -36,7 +38,11 @@ public class BikeProfileTest {
     @Before
     public void setUp() throws Exception {
         screens.start();
-        bikeId = screens.addBike("Blue one");
+        // a lithium battery of 48 V, as the app's add-bike call sends them in the bike's feature
+        BikeFeatureModel feature = new BikeFeatureModel();
+        feature.batt_class_id = 2;
+        feature.batt_vol = 48;
+        bikeId = screens.addBike("Blue one", feature, new BrandInfoModel());
     }
 
     @After
@@ -57,16 +63,20 @@ public class BikeProfileTest {
     }
 
     @Test
-    public void bikeRenamedInItsProfileShowsTheNewNameInItsDetails() throws Exception {
+    public void bikeRenamedInItsProfileShowsTheNewNameInItsDetailsAndKeepsItsBattery() throws Exception {
         DeviceInfoActivity2[] details = new DeviceInfoActivity2[1];
         DevFeatureActivity feature = openProfile(details);
         final DeviceInfoActivity2 info = details[0];
+        waitFor("the battery", () -> "锂电池".equals(text(info, R.id.tvBattType)));
+        assertEquals("48V", text(info, R.id.tvBattVoltage));
         assertEquals("Blue one", text(feature, R.id.etDevName));
 
         type(feature, R.id.etDevName, "Green one");
         feature.findViewById(R.id.btnRight).performClick();
         waitFor("the profile to be saved", feature::isFinishing);
         assertEquals("Green one", screens.fixture.server.getBike(bikeId).getString("name"));
+        assertEquals(48, screens.fixture.server.getBike(bikeId).getJSONObject("feature").getIntValue("batt_vol"));
+        assertEquals(2, UserInfoStorage.getInstance().getBikeInfo(bikeId).feature.batt_class_id);
 
         returnResult(feature, info);
         assertEquals("Green one", text(info, R.id.tvDevName));

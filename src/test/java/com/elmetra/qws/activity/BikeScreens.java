@@ -62,8 +62,12 @@ class BikeScreens {
 
     /** A bike of the user made through the app's API, stored as the bike list says; returns its id. */
     int addBike(String name) throws Exception {
+        return addBike(name, new BikeFeatureModel(), new BrandInfoModel());
+    }
+
+    int addBike(String name, BikeFeatureModel feature, BrandInfoModel brand) throws Exception {
         ServerFixture.Answer answer = new ServerFixture.Answer();
-        fixture.http().addBikeWithParams(new BikeInfoParams(name, new BikeFeatureModel(), new BrandInfoModel()), answer);
+        fixture.http().addBikeWithParams(new BikeInfoParams(name, feature, brand), answer);
         ResultV2 result = new ResultV2(ServerFixture.await(answer));
         assertTrue(answer.json, result.isSuccess(fixture.app));
         refreshBikes();
@@ -72,7 +76,12 @@ class BikeScreens {
 
     /** A tracker registered with the stand-in and bound to the bike; returns its device id. */
     int addDevice(int bikeId, String qr) throws Exception {
-        int deviceId = fixture.server.registerDevice("SN" + qr, qr, "G100");
+        return addDevice(bikeId, qr, false);
+    }
+
+    /** With alarmUnit, the tracker carries an alarm unit (remote commands and alarm sounds). */
+    int addDevice(int bikeId, String qr, boolean alarmUnit) throws Exception {
+        int deviceId = fixture.server.registerDevice("SN" + qr, qr, "G100", 0, alarmUnit, false);
         ServerFixture.Answer answer = new ServerFixture.Answer();
         fixture.http().addDevice(bikeId, qr, answer);
         assertTrue(answer.json, new ResultV2(ServerFixture.await(answer)).isSuccess(fixture.app));

@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elmetra.qws.contacts.WarnTool;
@@ -21,7 +22,10 @@ import com.elmetra.qws.fragment.CarLocatCardFragment;
 import com.elmetra.qws.fragment.CardCarFragment;
 import com.elmetra.qws.fragment.IndustryMapFragment;
 import com.elmetra.qws.fragment.WebFragment;
+import com.elmetra.qws.model.bike.BikeFeatureModel;
+import com.elmetra.qws.model.bike.BrandInfoModel;
 import com.elmetra.qws.utils.AppStorage;
+import com.elmetra.qws.utils.ThemeStorage;
 import com.elmetra.submarine.R;
 
 import org.junit.After;
@@ -52,6 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final BikeScreens screens = new BikeScreens();
+    private Activity splash;
 
     @Before
     public void setUp() throws Exception {
@@ -69,7 +74,7 @@ public class MainScreenTest {
                 .setPackage(screens.fixture.app.getPackageName());
         ResolveInfo launcher = screens.fixture.app.getPackageManager().resolveActivity(intent, 0);
         intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
-        final Activity splash = Robolectric.buildActivity(LoaddingActivity.class, intent).setup().get();
+        final Activity splash = this.splash = Robolectric.buildActivity(LoaddingActivity.class, intent).setup().get();
         waitFor("the splash to move on", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return splash.isFinishing();
@@ -82,6 +87,13 @@ public class MainScreenTest {
         MainActivity main = next(launch(), MainActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** A brand of the server stand-in with its channel, as the bike's brand the app sends. */
+    private BrandInfoModel brand(String name, String channel) {
+        BrandInfoModel brand = new BrandInfoModel();
+        brand.brand_id = screens.fixture.server.addBrand(name, channel, "4000100100", 0);
+        return brand;
     }
 
     /** The cards (child fragments) of the page shown. */
@@ -147,11 +159,22 @@ public class MainScreenTest {
     public void loggedInEachBikeHasAPageWithItsNameAndTheCardsForItsDevices() throws Exception {
         screens.fixture.server.addUser(PHONE, "rider");
         screens.fixture.login(PHONE, PASSWORD);
-        int red = screens.addBike("Red");
+        int red = screens.addBike("Red", new BikeFeatureModel(), brand("Red Works", "redworks"));
         screens.addDevice(red, "QR100");
-        screens.addBike("Blue");
+        screens.addBike("Blue", new BikeFeatureModel(), brand("Blue Wheels", "bluewheels"));
+        // the bike list fetches the themes of the bikes' channels, and the splash shows their logos
+        waitFor("the channel themes", () -> ThemeStorage.getInstance(screens.fixture.app).getTheme("redworks") != null
+                && ThemeStorage.getInstance(screens.fixture.app).getTheme("bluewheels") != null);
 
         MainActivity main = openMainScreen();
+        for (int slot : new int[]{R.id.ivLogo1, R.id.ivLogo2}) {
+            final ImageView logo = (ImageView) splash.findViewById(slot);
+            assertEquals(View.VISIBLE, logo.getVisibility());
+            waitFor("the channel logo", () -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return logo.getDrawable() != null;
+            });
+        }
         ViewPager pager = (ViewPager) main.findViewById(R.id.pagerBikes);
         assertEquals(2, pager.getAdapter().getCount());
 

@@ -1,7 +1,10 @@
 package com.elmetra.qws.activity;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.elmetra.qws.api.ServerFixture;
@@ -15,10 +18,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -276,6 +283,7 @@ public class SignInJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aSignInThatNeedsAPictureCaptchaGoesOnWithTheTypedAnswer() throws Exception {
         fixture.server.addUser(PHONE, "rider");
         fixture.server.requireCaptcha(true);
@@ -285,6 +293,24 @@ public class SignInJobsTest {
         tap(login, R.id.btn_login);
 
         final TransActivity captcha = follow(TransActivity.class);
+        // the dialog shows the server's picture (wider than its square placeholders) with the code drawn on it
+        final ImageView picture = (ImageView) dialog().findViewById(R.id.ivPicVc);
+        waitUntil("the captcha picture", new Callable<Boolean>() {
+            public Boolean call() {
+                // the image loader hands on its results in batches, after a delay on the app's clock
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return picture.getDrawable() instanceof BitmapDrawable
+                        && picture.getDrawable().getIntrinsicWidth() > picture.getDrawable().getIntrinsicHeight();
+            }
+        });
+        Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+        Set<Integer> colours = new HashSet<>();
+        for (int x = 0; x < shown.getWidth(); x++) {
+            for (int y = 0; y < shown.getHeight(); y++) {
+                colours.add(shown.getPixel(x, y));
+            }
+        }
+        assertTrue("the code stands out from the ground", colours.size() > 1);
         type(dialog(), R.id.etVc, fixture.server.lastCaptchaAnswer());
         tap(dialog(), R.id.btnConfirm);
         assertTrue(captcha.isFinishing());
