@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 29: more alarm settings: the quiet time after an alarm and the maximum speed. */
@@ -52,6 +51,7 @@ public class AlarmSettingsTest {
         // leaving the screen (back finishes it) sends the speed
         speed.finish();
         BikeScreens.waitFor("the speed on the server", () -> alarms.screens.fixture.server.getBike(alarms.bikeId).getIntValue("max_speed") == 50);
-        assertTrue(speed.isFinishing());
+        // the screen closes once the app has the server's answer
+        BikeScreens.waitFor("the speed screen to close", speed::isFinishing);
     }
 }

@@ -47,19 +47,20 @@ public class DeviceManageTest {
         screens.stop();
     }
 
-    /** Asks for a reboot in the tracker screen and lets the polls run (their gaps shrink from 30 s). */
+    /**
+     * Asks for a reboot in the tracker screen and lets the polls run (their gaps shrink from 30 s):
+     * each answer schedules the next poll, so the app's time runs on until the last answer came.
+     */
     private void reboot(GpsMgrActivity tracker) throws Exception {
         tracker.findViewById(R.id.ll_restart_dev).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();
         ask.findViewById(R.id.btnPositive).performClick();
         final View busy = tracker.findViewById(R.id.layoutAlpha);
         waitFor("the reboot to start", () -> busy.getVisibility() == View.VISIBLE);
-        for (int i = 0; i < 15 && busy.getVisibility() == View.VISIBLE; i++) {
+        waitFor("the reboot to end", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        waitFor("the reboot to end", () -> busy.getVisibility() == View.GONE);
+            return busy.getVisibility() == View.GONE;
+        });
     }
 
     @Test

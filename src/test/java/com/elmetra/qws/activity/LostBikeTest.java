@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -94,6 +95,7 @@ public class LostBikeTest {
         OptionActivity map = openMap();
         map.findViewById(R.id.ll_help_me_find_car).performClick();
         LossCarInfoActivity info = next(map, LossCarInfoActivity.class);
+        awaitFeatures(info);
         assertEquals(BikeScreens.PHONE, text(info, R.id.etPhone));
         assertEquals("Renmin Square", text(info, R.id.etLossDevLocation));
 
@@ -158,7 +160,7 @@ public class LostBikeTest {
         OptionActivity map = openMap();
         map.findViewById(R.id.ll_help_me_find_car).performClick();
         LossCarInfoActivity info = next(map, LossCarInfoActivity.class);
-        waitFor("the bike features", () -> screens.fixture.server.calls().contains("bike/getbikefeature"));
+        awaitFeatures(info);
         type(info, R.id.etPhone, "");
         info.findViewById(R.id.btnReleaseRevelation).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -255,6 +257,7 @@ public class LostBikeTest {
         records.findViewById(R.id.btnReFindCarRevelation).performClick();
         LossCarInfoActivity info = next(records, LossCarInfoActivity.class);
         waitFor("the reported contact", () -> text(info, R.id.etContact).equals("Li Lei"));
+        awaitFeatures(info);
         assertEquals("Renmin Square", text(info, R.id.etLossDevLocation));
         type(info, R.id.etPhone, "13700137000");
         info.findViewById(R.id.btnReleaseRevelation).performClick();
@@ -334,6 +337,13 @@ public class LostBikeTest {
         assertTrue(answer.json, new ResultV2(ServerFixture.await(answer)).isSuccess(screens.fixture.app));
         screens.refreshBikes();
         return screens.fixture.server.getBike(bikeId).getIntValue("lost_id");
+    }
+
+    /** Waits for the bike's features the form fetched: sending needs them, and they show nowhere. */
+    private static void awaitFeatures(LossCarInfoActivity info) throws Exception {
+        Field features = LossCarInfoActivity.class.getDeclaredField("devFeature");
+        features.setAccessible(true);
+        waitFor("the bike features", () -> features.get(info) != null);
     }
 
     /** The lost record as the server keeps it. */

@@ -1,6 +1,7 @@
 package com.elmetra.qws.activity;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -172,7 +174,12 @@ public class ProfileJobsTest {
         tap(profile, R.id.btnNickName);
         type(dialog(), R.id.etNickName, "Speedy");
         tap(dialog(), R.id.btnPositive);
-        waitUntil("nickname saved", called("user/updateprofile"));
+        // shown once the answer is stored; the birthday is sent with the stored profile
+        waitUntil("nickname saved", new Callable<Boolean>() {
+            public Boolean call() {
+                return "Speedy".equals(text(profile, R.id.tvNickName));
+            }
+        });
 
         tap(profile, R.id.btnBirthday);
         find(dialog(), DatePicker.class).updateDate(1990, 4, 1);
@@ -261,7 +268,13 @@ public class ProfileJobsTest {
         UserInfoEditActivity2 profile = profileScreen();
         tap(profile, R.id.btnThirdLogin);
         ThirdLoginActivity third = follow(ThirdLoginActivity.class);
-        waitUntil("links loaded", called("user/getpartnerrelation"));
+        // the links' answer sets the switches and closes the loading dialog
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        waitUntil("links loaded", new Callable<Boolean>() {
+            public Boolean call() {
+                return !loading.isShowing();
+            }
+        });
         final SwitchButton sina = (SwitchButton) third.findViewById(R.id.sboxSina);
 
         // the stand-in cancels the sign-in: nothing is linked

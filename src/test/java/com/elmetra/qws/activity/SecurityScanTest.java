@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** Job 32: the security scan lists the server's score items and its fix buttons act. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +60,8 @@ public class SecurityScanTest {
 
         item.findViewById(R.id.btnSet1).performClick();
         BikeScreens.waitFor("the medium level on the server", () -> alarms.securityMode() == 2);
-        assertTrue(adapter.getItemAt(row).isResolvedOptimize());
+        // the row is marked fixed when the app gets the server's answer
+        final int fixed = row;
+        BikeScreens.waitFor("the row marked fixed", () -> adapter.getItemAt(fixed).isResolvedOptimize());
     }
 }

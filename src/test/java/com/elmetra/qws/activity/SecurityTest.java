@@ -11,8 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.junit.Assert.assertTrue;
-
 /** Job 27: the security level of the bike. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityTest {
@@ -39,6 +37,8 @@ public class SecurityTest {
 
         OptionActivity again = alarms.openSecurity();
         BikeScreens.waitFor("the reloaded bike", () -> UserInfoStorage.getInstance().getBikeInfo(alarms.bikeId).getMainDevice().getSecurity() == 3);
-        assertTrue(((RadioButton) again.findViewById(R.id.rbtnSecurityHigh)).isChecked());
+        // the screen shows the level of its own reload, which may come after the first screen's answer
+        final RadioButton high = (RadioButton) again.findViewById(R.id.rbtnSecurityHigh);
+        BikeScreens.waitFor("the high level shown", high::isChecked);
     }
 }

@@ -1,6 +1,9 @@
 package com.elmetra.qws.api;
 
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import com.elmetra.qws.callback2.HttpListener;
 import com.elmetra.qws.net.HttpTask;
@@ -11,7 +14,11 @@ import com.elmetra.qws.utils.AppStorage;
 import com.elmetra.scoreboard.BoltApplication;
 import com.elmetra.stubserver.StubServer;
 
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -23,10 +30,23 @@ import static org.robolectric.Shadows.shadowOf;
  * process-wide singletons that keep the first Context are dropped before it starts.
  */
 public class ServerFixture {
+    /** Background tasks of the app (its requests, the parsing of a track) whose results are not yet on the main looper. */
+    private static final AtomicInteger unanswered = new AtomicInteger();
     public final StubServer server = new StubServer();
     public BoltApplication app;
 
     public void start() throws Exception {
+        // the app's background tasks are counted (Robolectric drops the override after each test)
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            unanswered.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    unanswered.decrementAndGet();
+                }
+            });
+        });
         HttpMethods.instance = null;
         Field storage = AppStorage.class.getDeclaredField("instance");
         storage.setAccessible(true);
@@ -38,7 +58,17 @@ public class ServerFixture {
         AppConfig.getInstance().setHost(server.getHost());
     }
 
+    /**
+     * Lets the answers still on their way come in and closes the screens' windows, as when the app
+     * ends: no answer then arrives in the next test, and the app's timers (they run on in real
+     * time) lay out no screen while the next test starts.
+     */
     public void stop() {
+        awaitAnswers();
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (View window : new ArrayList<>(windows.getWindowViews())) {
+            windows.removeView(window, true);
+        }
         server.stop();
         HttpTask.forceLogout = false;
         LoginManager.reset();
@@ -66,6 +96,23 @@ public class ServerFixture {
             fail("no answer within 10 s");
         }
         return answer.json;
+    }
+
+    /** Idles the main looper until no background task of the app waits for its result, for at most 10 s. */
+    public static void awaitAnswers() {
+        long end = System.currentTimeMillis() + 10000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (unanswered.get() > 0) {
+            if (System.currentTimeMillis() > end) {
+                fail("no answer within 10 s");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Logs in as the user with the phone and password, the way the login screen does. */

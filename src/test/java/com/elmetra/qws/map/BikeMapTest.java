@@ -14,6 +14,7 @@ import com.amap.api.maps.MapView;
 import com.amap.api.maps.TextureMapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
+import com.elmetra.qws.activity.UiSteps;
 import com.elmetra.qws.api.ServerFixture;
 import com.elmetra.qws.litepal.Model.DeviceDetailModel;
 import com.elmetra.qws.ui.CustomDialog;
@@ -178,7 +179,11 @@ public class BikeMapTest {
     public void mapOfTheRidersCityIsOfferedAndDownloads() throws Exception {
         final Activity map = openMap();
         final ViewGroup content = (ViewGroup) map.findViewById(R.id.layoutMapContent);
-        MapFixture.runUntil("the download notice", 5000, () -> notice(content) != null);
+        // the app looks for the city's map on a thread of its own: its time runs on until the notice shows
+        UiSteps.waitUntil("the download notice", () -> {
+            MapFixture.run(100);
+            return notice(content) != null;
+        });
 
         notice(content).performClick();
         Activity offline = fx.follow(map);

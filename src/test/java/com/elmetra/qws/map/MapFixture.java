@@ -28,8 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A logged-in rider with one bike whose tracker has the alarm unit and the power cut, on the
- * server stand-in; the poll service bound as Android binds it; the app's time run forward while
- * its requests are answered.
+ * server stand-in; the poll service bound as Android binds it; the app's time run forward, standing
+ * still while a request or another background task of the app is under way.
  */
 public class MapFixture {
     public static final String PHONE = "13800138031";
@@ -117,27 +117,25 @@ public class MapFixture {
         }
     }
 
-    /** Runs the app's time forward in 100 ms steps, giving the requests time to be answered. */
+    /** Runs the app's time forward in 100 ms steps, each once the app's requests are answered. */
     public static void run(long millis) {
         for (long t = 0; t < millis; t += 100) {
+            ServerFixture.awaitAnswers();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
+        ServerFixture.awaitAnswers();
     }
 
     /** Runs the app's time until the condition holds, for at most the given app time. */
     public static void runUntil(String what, long maxMillis, Callable<Boolean> condition) throws Exception {
         for (long t = 0; t <= maxMillis; t += 100) {
+            ServerFixture.awaitAnswers();
             if (condition.call()) {
                 return;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
         }
+        ServerFixture.awaitAnswers();
         if (!condition.call()) {
             fail("not within " + maxMillis + " ms: " + what);
         }

@@ -97,8 +97,12 @@ public class RemoteControlTest {
     public void commandNeverConfirmedIsReportedFailedAfterEightPolls() throws Exception {
         final Activity card = openCard();
         card.findViewById(R.id.btnFortified).performClick();
-        // the server takes the command; before the app hears back, the device drops off
-        Thread.sleep(1000);
+        // the server takes the command; before the app hears back (its looper stands still), the device drops off
+        long end = System.currentTimeMillis() + 10000;
+        while (!fx.server.server.calls().contains("bike/operatealertor")) {
+            assertTrue("the command reaches the server", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
         fx.server.server.setOnline(fx.deviceId, false);
 
         MapFixture.run(30000);

@@ -126,6 +126,9 @@ public class InsuranceTest {
 
         List<String> shown = texts(insure.findViewById(R.id.ll_insure_list));
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Theft cover", "Insurer A", "Accident cover", "Insurer B")));
+        // the banner comes with its own answer, apart from the products'
+        waitUntil("the banner", () -> insure.findViewById(R.id.viewPage) != null
+                && ((ViewPager) insure.findViewById(R.id.viewPage)).getChildCount() > 0);
         ViewPager banner = insure.findViewById(R.id.viewPage);
         assertEquals(1, banner.getAdapter().getCount());
         banner.getChildAt(0).performClick();
