@@ -97,6 +97,20 @@ public class SignInJobsTest {
         assertEquals(phone, UserInfoStorage.getInstance().getUserInfo().getUser_info().getPhone_num());
     }
 
+    /** Signs out from the main screen's profile screen, as a user does. */
+    private void signOutFromProfile() throws Exception {
+        MainActivity main = open(MainActivity.class);
+        tap(main, R.id.ivHead);
+        UserInfoEditActivity2 profile = follow(UserInfoEditActivity2.class);
+        tap(profile, R.id.btnAccount);
+        tap(dialog(), R.id.btnPositive);
+        waitUntil("signed out", new Callable<Boolean>() {
+            public Boolean call() {
+                return !fixture.http().isLoggedIn();
+            }
+        });
+    }
+
     @Test
     public void registerWithTheSmsCodeThenSignOutAndSignInWithThatPassword() throws Exception {
         LoginActivity login = loginScreen();
@@ -126,16 +140,7 @@ public class SignInJobsTest {
         assertEquals("1", user.getString("gender"));
 
         // sign out from the profile screen, then sign in with the password chosen at registration
-        MainActivity main = open(MainActivity.class);
-        tap(main, R.id.ivHead);
-        UserInfoEditActivity2 profile = follow(UserInfoEditActivity2.class);
-        tap(profile, R.id.btnAccount);
-        tap(dialog(), R.id.btnPositive);
-        waitUntil("signed out", new Callable<Boolean>() {
-            public Boolean call() {
-                return !fixture.http().isLoggedIn();
-            }
-        });
+        signOutFromProfile();
         signIn(PHONE, PASSWORD);
     }
 
@@ -279,16 +284,7 @@ public class SignInJobsTest {
         assertTrue(user.getString("icon"), user.getString("icon").startsWith(fixture.server.getHost() + "file/"));
 
         // signed out, the same Weibo account signs in to the registered phone
-        MainActivity main = open(MainActivity.class);
-        tap(main, R.id.ivHead);
-        UserInfoEditActivity2 profile = follow(UserInfoEditActivity2.class);
-        tap(profile, R.id.btnAccount);
-        tap(dialog(), R.id.btnPositive);
-        waitUntil("signed out", new Callable<Boolean>() {
-            public Boolean call() {
-                return !fixture.http().isLoggedIn();
-            }
-        });
+        signOutFromProfile();
         login = loginScreen();
         tap(login, R.id.iv_sina);
         awaitStarted(MainActivity.class);
