@@ -77,13 +77,14 @@ public class AddBikeActivity extends BaseFragmentActivity implements View.OnClic
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == REQUEST_CODE_ADD_FEATURE) {
-            // Null result data is treated as completion. This screen returns RESULT_OK and calls
-            // super.finish() to skip the discard prompt. Otherwise the returned id from "param"
-            // refills the input, with the cursor placed at the end.
-            if (data == null) {
+            // RESULT_OK with null result data is treated as completion. This screen returns RESULT_OK and calls
+            // super.finish() to skip the discard prompt. Otherwise a returned id in "param"
+            // refills the input, with the cursor placed at the end; a cancel without data leaves
+            // the screen as it was.
+            if (data == null && resultCode == Activity.RESULT_OK) {
                 setResult(Activity.RESULT_OK);
                 super.finish();
-            } else {
+            } else if (data != null) {
                 String bikeId = data.getStringExtra("param");
                 if (!TextUtils.isEmpty(bikeId)) {
                     bikeIdInput.setText(bikeId);
