@@ -584,7 +584,7 @@ public final class CaptureActivity extends CaptureAbstractActivity implements Su
 				loadBikeAndAdd(bikeId);
 			} else if (InsuranceCallBack.isBindDevice(scanResult)) {
 				int deviceId = InsuranceCallBack.parseTrailingId(scanResult);
-				bindDevice(bikeId, deviceId, null);
+				bindDevice(bikeId, deviceId, MODE_CHANGE_DEVICE == scanType ? scanResult : null);
 			} else {
 				bindDevice(bikeId, 0, scanResult);
 			}
