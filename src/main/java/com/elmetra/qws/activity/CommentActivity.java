@@ -92,7 +92,7 @@ public class CommentActivity extends BaseFragmentActivity implements View.OnClic
 	  } else if("2".equals(type)) {
 		  layoutSecurity.setVisibility(View.GONE);
 	  } else if("3".equals(type)) {
-		  layoutSecurity.setVisibility(View.GONE);
+		  commentEdit.setVisibility(View.GONE);
 		  layoutOverall.setVisibility(View.GONE);
 	  } else if("4".equals(type)) {
 		  layoutOverall.setVisibility(View.GONE);
