@@ -3,6 +3,7 @@ package com.elmetra.qws.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -71,8 +72,8 @@ public class DevBindUsersActivity extends BaseFragmentActivity implements Adapte
         userListView.setAdapter(userAdapter);
         userListView.setOnItemClickListener(this);
 
-        // The listener registered here is unregistered in finish(), so bike events stop reaching
-        // this screen once it finishes.
+        // The listener registered here is unregistered in finish() and onDestroy(), so bike events
+        // stop reaching this screen once it finishes or is destroyed.
         LocalBroadcast.getInstance().register(broadcastListener);
         bikeInfo = (BikeInfoModel) getIntent().getSerializableExtra("param");
 
@@ -87,6 +88,12 @@ public class DevBindUsersActivity extends BaseFragmentActivity implements Adapte
         // Unregisters the listener added in onCreate so later broadcasts no longer trigger reloads
         // on this screen.
         LocalBroadcast.getInstance().unregister(broadcastListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcast.getInstance().unregister(broadcastListener);
+        super.onDestroy();
     }
 
     /**
@@ -293,6 +300,8 @@ public class DevBindUsersActivity extends BaseFragmentActivity implements Adapte
                 ViewUtils.setRightDrawable(context, R.drawable.ic_arrow2, holder.nickNameView);
             } else {
                 view.setBackgroundColor(Color.WHITE);
+                Drawable[] drawables = holder.nickNameView.getCompoundDrawables();
+                holder.nickNameView.setCompoundDrawables(drawables[0], drawables[1], null, drawables[3]);
             }
 
             return view;
