@@ -139,6 +139,9 @@ public class DevFeatureActivity extends BaseFragmentActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dev_feature);
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("camera_uri");
+        }
         // Without a "type" extra the default form is used. None of the start helpers here put one,
         // so only callers setting "type" to 2 get the electric-bike form.
         type = getIntent().getIntExtra("type", TYPE_DEFAULT);
@@ -364,6 +367,12 @@ public class DevFeatureActivity extends BaseFragmentActivity implements View.OnC
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("camera_uri", photoDialog != null ? photoDialog.getImageUri() : photoUri);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         // Tips stay up for 3 or 10 seconds, which can outlast the screen, so all tips for this
@@ -530,6 +539,8 @@ public class DevFeatureActivity extends BaseFragmentActivity implements View.OnC
                 bikeInfo = UserInfoStorage.getInstance().getBikeInfo(bikeInfo.bike_id);
             } else if (REQUEST_IMAGE_EDIT == requestCode) {
                 loadPhotoFromIntent(data);
+            } else if (REQUEST_UNBIND == requestCode) {
+                refreshCoverAndFinish();
             } else {
                 // Gallery and camera results are not final images. They go through
                 // ImageEditActivity under REQUEST_IMAGE_EDIT, and only that result reaches
@@ -699,10 +710,10 @@ public class DevFeatureActivity extends BaseFragmentActivity implements View.OnC
         // 拍照或相册选择照片的数据获取不同
         Uri uri = null;
         // Camera and gallery results carry the image differently. For the camera, the URI is taken
-        // from photoDialog, which only the add path creates. For the gallery, it comes from the
-        // returned Intent.
+        // from photoDialog, which only the add path creates, or after a recreation from the saved
+        // state. For the gallery, it comes from the returned Intent.
         if (requestCode == 10003) {
-            uri = photoDialog.getImageUri();
+            uri = photoDialog != null ? photoDialog.getImageUri() : photoUri;
         } else {
             uri =data.getData();
         }
