@@ -943,6 +943,9 @@ public class DeviceInfoActivity2 extends BaseFragmentActivity
 			public void bindDevice(int position) {
 				final DeviceInfoModel device = getItemAt(position);
 				warrantyView.setText(device.warranty);
+				serviceDayView.setVisibility(View.VISIBLE);
+				serviceDayLayout.setOnClickListener(null);
+				serviceDayLayout.setClickable(false);
 				if (!device.isChinaMobileDev()) {
 					if (device.isServiceDueTo()) {
 						remainTimeView.setText("已过期");
@@ -995,6 +998,8 @@ public class DeviceInfoActivity2 extends BaseFragmentActivity
 					}
 				} else {
 					remainTimeView.setText("移动特供机");
+					remainTimeView.setTextColor(Color.BLACK);
+					rechargeButton.setVisibility(View.VISIBLE);
 				}
 				if (device.isMainDevice()) {
 					deviceTypeView.setText("主设备");
