@@ -233,10 +233,13 @@ public class FindCarRecordActivity extends BaseFragmentActivity implements Swipe
 
     /**
      * Switches the bottom bar from the search actions to the share button, and loads share info
-     * each time it runs, so every call ends in a new share sheet once both requests succeed.
+     * each time it runs after the lost record has loaded, so every such call ends in a new share
+     * sheet once both requests succeed.
      */
     private void showShareMode() {
-        loadShareInfo();
+        if (lostRecordModel != null) {
+            loadShareInfo();
+        }
 
         operationLayout.setVisibility(View.GONE);
         shareLayout.setVisibility(View.VISIBLE);
