@@ -146,7 +146,7 @@ public class FindCarRevelationActivity extends BaseFragmentActivity implements V
         ws.setUserAgentString(String.format("%s;360qws;%s", ws.getUserAgentString(), requestHeaders.getUserAgent()));
 
         if (DeviceUtils.supportsMixedContentMode())
-            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         // Removes script interfaces that older WebView versions register on their own, where the
         // platform allows it.
