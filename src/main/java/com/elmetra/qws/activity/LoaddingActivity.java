@@ -52,6 +52,8 @@ public class LoaddingActivity extends BaseFragmentActivity implements View.OnCli
 	private TextView countDownText;
 	private View countDownLayout;
 	private String adUrl = null;
+	private Handler countDownHandler = new Handler();
+	private boolean countDownFinished = false;
 
 	// Leaves the splash screen once every pending task (login refresh, ad countdown) has reported in
 	private Handler handler = new Handler(new Handler.Callback() {
@@ -154,7 +156,7 @@ public class LoaddingActivity extends BaseFragmentActivity implements View.OnCli
 				// The countdown shows displaytime down to 0, then sends message 1 one second
 				// later, so displaytime 3 reports after 4 seconds. With 0 or less it still reports
 				// after one second, with its label hidden.
-				showCountDown(new Handler(), page.displaytime);
+				showCountDown(countDownHandler, page.displaytime);
 				ImageWorker.getInstance(context).preload(context, page.picture, new ImageWorker.BitmapCallback() {
 					@Override
 					public void onBitmapLoaded(final Bitmap bitmap) {
@@ -195,6 +197,7 @@ public class LoaddingActivity extends BaseFragmentActivity implements View.OnCli
 					showCountDown(h, second - 1);
 				} else {
 					countDownLayout.setVisibility(View.GONE);
+					countDownFinished = true;
 					handler.sendEmptyMessage(1);
 				}
 				
@@ -298,6 +301,10 @@ public class LoaddingActivity extends BaseFragmentActivity implements View.OnCli
 	}
 	
 	private void skipCountDown() {
+		if(countDownFinished)
+			return;
+		countDownFinished = true;
+		countDownHandler.removeCallbacksAndMessages(null);
 		countDownLayout.setVisibility(View.GONE);
 		// Replaces the countdown's message 1 with message 0, so the ad task is paid off now
 		// instead of at the end of the countdown.
