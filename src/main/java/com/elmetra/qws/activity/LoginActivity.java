@@ -488,7 +488,9 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
 							public void onStart(SHARE_MEDIA arg0) {}
 							
 							@Override
-							public void onError(SHARE_MEDIA arg0, int arg1, Throwable arg2) {}
+							public void onError(SHARE_MEDIA arg0, int arg1, Throwable arg2) {
+								AppUtil.makeGeneralToast(LoginActivity.this.context, "获取第三方用户信息出错！");
+							}
 							
 							@Override
 							public void onComplete(SHARE_MEDIA arg0, int arg1, Map<String, String> arg2) {
