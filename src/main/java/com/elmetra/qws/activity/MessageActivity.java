@@ -196,6 +196,12 @@ public class MessageActivity extends BaseFragmentActivity implements SwipeRefres
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcast.getInstance().unregister(broadcastListener);
+        super.onDestroy();
+    }
+
+    @Override
     public void finish() {
         super.finish();
         // The listener registered in onCreate is removed when the screen finishes.
@@ -379,6 +385,7 @@ public class MessageActivity extends BaseFragmentActivity implements SwipeRefres
                         messageHandler.sendEmptyMessage(0);
                     } catch (com.b.a.d.b e) {
                         e.printStackTrace();
+                        messageHandler.sendEmptyMessage(1);
                     }
                 }
             }).start();
@@ -402,6 +409,9 @@ public class MessageActivity extends BaseFragmentActivity implements SwipeRefres
                                 null));
             }
             hideLoading2();
+            if (msg.what == 1) {
+                AppUtil.showToast(context, "删除失败！");
+            }
             refreshMessages();
             toggleEditMode();
             return false;
