@@ -317,6 +317,9 @@ public class MyOrderListActivity extends BaseFragmentActivity implements SwipeRe
 						adapter.setItems(orders.orders);
 					}
 				}
+				else {
+					adapter.setItems(new ArrayList<PinganOrderModel>());
+				}
 			}
 		}
 	};
