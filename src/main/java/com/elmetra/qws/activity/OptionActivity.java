@@ -211,7 +211,7 @@ public class OptionActivity extends BaseFragmentActivity {
     public static void startBikeFragmentById(Context context, String id) {
         Intent timeline = new Intent(context, OptionActivity.class);
         timeline.putExtra("param", TYPE_BIKE);
-        timeline.putExtra("param_id", id);
+        timeline.putExtra("param_bike_id", Integer.parseInt(id));
         context.startActivity(timeline);
     }
 
