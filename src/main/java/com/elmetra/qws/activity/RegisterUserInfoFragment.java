@@ -63,6 +63,7 @@ public class RegisterUserInfoFragment extends BaseFragment implements View.OnCli
     private TextView avatarText;
     private CustomDialog sexDialog;
     private ImageSelectDialog avatarDialog;
+    private Uri cameraUri;
 
     private LinearLayout sexLayout;
     private LinearLayout nickNameLayout;
@@ -83,6 +84,9 @@ public class RegisterUserInfoFragment extends BaseFragment implements View.OnCli
         rootView = inflater.inflate(R.layout.activity_register_basic_info, null);
         shareApi = UMShareAPI.get(activity.getApplicationContext());
         userInfo = app.getUserInfo();
+        if (savedInstanceState != null) {
+            cameraUri = savedInstanceState.getParcelable("camera_uri");
+        }
         //第三方授权登录的接口
         if(((RegisteActivity) activity).hasPartnerType()){
             // Only the platform types handled in thirdPartyAuth start a request; the returned
@@ -301,11 +305,17 @@ public class RegisterUserInfoFragment extends BaseFragment implements View.OnCli
         return "RegisteUserInfoFragment";
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("camera_uri", avatarDialog != null ? avatarDialog.getImageUri() : cameraUri);
+    }
+
     private void handleImageResult(int requestCode, Intent data) {
         Uri imageUri = null;
         // 10003: 拍照返回，其他: 从相册选择
         if (requestCode == 10003) {
-            imageUri = avatarDialog.getImageUri();
+            imageUri = avatarDialog != null ? avatarDialog.getImageUri() : cameraUri;
         } else {
             // Results other than the camera one are expected to carry the picked image URI in the
             // intent.
