@@ -271,7 +271,7 @@ public class RemoteControlActivity extends BaseFragmentActivity implements
 
 	/**
 	 * Polls every 4000 ms. Each result reschedules the next poll before its success check, so
-	 * polling continues until the screen finishes.
+	 * polling continues until the screen finishes or is destroyed.
 	 */
 	private void scheduleStatusQuery() {
 		handler.postDelayed(new Runnable() {
@@ -300,7 +300,7 @@ public class RemoteControlActivity extends BaseFragmentActivity implements
 
 			@Override
 			public void onResult(String result) {
-				if (isFinishing() == false) {
+				if (isFinishing() == false && isDestroyed() == false) {
 					ResultV2 response = new ResultV2(result);
 					scheduleStatusQuery();
 					if (response.isSuccess(context)) {
@@ -308,10 +308,10 @@ public class RemoteControlActivity extends BaseFragmentActivity implements
 						if (devDetail != null
 								&& operateParams.command != -1) {
 							if (operateParams.isOneKeyStart()) {
-								// For one-key start, success needs the held snapshot to show acc
+								// For one-key start, success needs the polled status to show acc
 								// on with a value different from the recorded currAcc.
-								if (devDetail.alertstatus.isAcc()
-										&& operateParams.currAcc != devDetail.alertstatus.acc) {
+								if (model.alertstatus.isAcc()
+										&& operateParams.currAcc != model.alertstatus.acc) {
 									updateProgress(true, model.alertstatus);
 									stopBlink();
 								} else {
@@ -336,11 +336,11 @@ public class RemoteControlActivity extends BaseFragmentActivity implements
 								}
 							}
 
-							// The snapshot is replaced only after the comparison, so the next poll
-							// compares against this result.
-							devDetail = model;
-							showDevDetail(devDetail);
 						}
+						// The snapshot is replaced only after the comparison, so the next poll
+						// compares against this result.
+						devDetail = model;
+						showDevDetail(devDetail);
 					}
 				}
 			};
@@ -428,6 +428,9 @@ public class RemoteControlActivity extends BaseFragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		dataManager.removeDevStatusListener(this);
+		operating = false;
+		blinkHandler.removeCallbacksAndMessages(null);
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 }
