@@ -62,6 +62,15 @@ public class RetrievePasswordActivity extends BaseFragmentActivity implements Vi
         initViews();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * 初始化视图
      */
