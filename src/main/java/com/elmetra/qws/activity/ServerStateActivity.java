@@ -357,7 +357,9 @@ public class ServerStateActivity extends BaseFragmentActivity implements View.On
                     device = UserInfoStorage.getInstance().getBikeInfo(bikeId).devices[devId];
                 }
 
-                updateServiceState(device);
+                if (device != null) {
+                    updateServiceState(device);
+                }
             }
         }
     }
