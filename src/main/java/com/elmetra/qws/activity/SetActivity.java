@@ -170,6 +170,7 @@ public class SetActivity extends BaseFragmentActivity implements View.OnClickLis
 
 				});
 
+		String storedTime = AppStorage.getInstance(context).getTime();
 		// Any stored value other than "1", including null, counts as off. setChecked fires the
 		// box's listener only when the state actually changes.
 		if ("1".equals(AppStorage
@@ -182,11 +183,9 @@ public class SetActivity extends BaseFragmentActivity implements View.OnClickLis
 		if (refreshMapBox.isChecked()) {
 			// Time code "2" selects 60 s and "3" selects 120 s. Anything else, null included,
 			// selects 30 s. Map time is then rewritten from whichever button ended up checked.
-			if ("2".equals(AppStorage.getInstance(context)
-					.getTime())) {
+			if ("2".equals(storedTime)) {
 				oneMinuteButton.setChecked(true);
-			} else if ("3".equals(AppStorage
-					.getInstance(context).getTime())) {
+			} else if ("3".equals(storedTime)) {
 				twoMinuteButton.setChecked(true);
 			} else {
 				thirtySecButton.setChecked(true);
