@@ -146,14 +146,16 @@ public class SpeedActivity extends BaseFragmentActivity implements
 			}
 		} else {
 			findViewById(R.id.rl_speed_custom).setVisibility(View.GONE);
-			// For other bikes a value matching none of 0, 20 or 50 checks no box, so
-			// readSelectedSpeed falls through to the chooser's value.
+			// For other bikes a value matching none of 0, 20 or 50 checks no box and is set on
+			// the chooser, so readSelectedSpeed falls through to the chooser's value.
 			if (maxSpeed == 0) {
 				selectSpeedOption(1);
 			} else if (maxSpeed == speedLimits[0]) {
 				selectSpeedOption(2);
 			} else if (maxSpeed == speedLimits[1]) {
 				selectSpeedOption(3);
+			} else {
+				speedChooser.setSpeed(maxSpeed);
 			}
 		}
 
@@ -299,7 +301,7 @@ public class SpeedActivity extends BaseFragmentActivity implements
 							HttpMethods
 									.getInstance(SpeedActivity.this)
 									.getBikeList(null);
-							hideLoadingView();
+							hideLoading2();
 							// On success, closing is posted to the UI thread.
 							runOnUiThread(new Runnable() {
 								@Override
