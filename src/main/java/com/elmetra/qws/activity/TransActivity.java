@@ -74,8 +74,8 @@ public class TransActivity extends BaseFragmentActivity implements View.OnClickL
     public static final int TYPE_HOME_LOC_WARN = 10;
     
     /**
-     * Set only by the power-off, warn and notify dialogs, and cleared on dismiss. Read only by
-     * isPowerOffShowing.
+     * Set only by the power-off, warn and notify dialogs, and cleared on the dismiss of its own
+     * dialog or when a notify shows no dialog. Read only by isPowerOffShowing.
      */
     private static TransActivity sInstance;
     
@@ -95,14 +95,16 @@ public class TransActivity extends BaseFragmentActivity implements View.OnClickL
     
     
     /**
-     * Shared by every dialog here: dismissing the dialog ends the activity and clears sInstance,
-     * so isPowerOffShowing stops reporting true.
+     * Shared by every dialog here: dismissing the dialog ends the activity and clears sInstance
+     * when it still is this activity, so isPowerOffShowing stops reporting true.
      */
     private DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
         
         @Override
         public void onDismiss(DialogInterface dialog) {
-            sInstance = null;
+            if (sInstance == TransActivity.this) {
+                sInstance = null;
+            }
             finish();
         }
     };
@@ -185,6 +187,7 @@ public class TransActivity extends BaseFragmentActivity implements View.OnClickL
         param = (WarnInfo) getIntent().getSerializableExtra("param");
         if (param == null) {
             finish();
+            return;
         }
         sInstance = this;
         // A local notice (WarnInfo(custTitle, custDesc), as the kick-out notice) carries its text
@@ -213,6 +216,7 @@ public class TransActivity extends BaseFragmentActivity implements View.OnClickL
         param = (WarnInfo) getIntent().getSerializableExtra("param");
         if (param == null) {
             finish();
+            return;
         }
         sInstance = this;
         
@@ -235,7 +239,7 @@ public class TransActivity extends BaseFragmentActivity implements View.OnClickL
                     R.drawable.ic_launcher, param.getTitle(),
                     param.getDescription(), piIntent);
             // The dialog is built only when showdialog is exactly 1. Any other value, including a
-            // missing key (read as -1), shows only the notification.
+            // missing key (read as -1), shows only the notification and closes this screen.
             if (showDialog == 1) {
                 // A missing key yields null. TextUtils.isEmpty treats null and "" alike, so an
                 // absent or empty label leaves that button out.
@@ -272,6 +276,9 @@ public class TransActivity extends BaseFragmentActivity implements View.OnClickL
                 }
                 dialog = builder.create();
                 dialog.show();
+            } else {
+                sInstance = null;
+                finish();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -283,6 +290,7 @@ public class TransActivity extends BaseFragmentActivity implements View.OnClickL
         param = (WarnInfo) getIntent().getSerializableExtra("param");
         if (param == null) {
             finish();
+            return;
         }
         sInstance = this;
         
@@ -360,6 +368,9 @@ public class TransActivity extends BaseFragmentActivity implements View.OnClickL
                 }
                 dialog = builder.create();
                 dialog.show();
+            } else {
+                sInstance = null;
+                finish();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1051,9 +1062,9 @@ public class TransActivity extends BaseFragmentActivity implements View.OnClickL
     }
 
     public static boolean isPowerOffShowing() {        
-        // The type is checked before the dialog is touched. The notify types set sInstance even
-        // when showdialog is not 1 and no dialog was built, so the short-circuit keeps those cases
-        // from reaching the dialog.
+        // The type is checked before the dialog is touched. The notify types set sInstance before
+        // any dialog is built and keep it when addValAlt does not parse, so the short-circuit keeps
+        // those cases from reaching the dialog.
         return sInstance != null && TYPE_POWER_OFF == sInstance.type && sInstance.dialog.isShowing();
     }
     
