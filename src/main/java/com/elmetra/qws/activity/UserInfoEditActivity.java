@@ -177,7 +177,7 @@ public class UserInfoEditActivity extends BaseFragmentActivity implements View.O
                     }
                     Intent data = new Intent();
                     data.putExtra("param", params.updateType);
-                    setResult(RESULT_OK);
+                    setResult(RESULT_OK, data);
                 }
             }
         });
@@ -288,6 +288,9 @@ public class UserInfoEditActivity extends BaseFragmentActivity implements View.O
     //功能权限判断
     private void applyFeatureToggles() {
         UserInfoModel userInfo = userSession.getUserInfo();
+        if (userInfo == null) {
+            return;
+        }
         //是否修改头像
         if (!userInfo.funcEnable("profile_icon")) {
             headLayout.setEnabled(false);
