@@ -321,7 +321,7 @@ public class UserInfoEditActivity2 extends BaseFragmentActivity implements View.
                     break;
                 case UserInfoEditActivity2.REQUEST_GENDER:
                     UserInfoModel userInfoModel1 = UserInfoStorage.getInstance().getUserInfo();
-                    idCardText.setText(AppUtil.maskIdCard(userInfoModel1.getUser_info().getGender()));
+                    sexText.setText(userInfoModel1.showSex());
                     break;
                 case UserInfoEditActivity2.REQUEST_HOME_LOC:
                     homeLocText.setText(userInfo.getUser_info().getHomeinfo().getHomeaddr());
@@ -368,7 +368,6 @@ public class UserInfoEditActivity2 extends BaseFragmentActivity implements View.
         Intent intent;
         if (requestCode == 10003) {
             // Picture taken with the camera, not delivered in the result intent
-            avatarPicker.getImageUri();
             intent = ImageEditActivity.createIntent(context);
         } else {
             // For the gallery code 10002, the picked image arrives as the result's data URI.
@@ -558,13 +557,15 @@ public class UserInfoEditActivity2 extends BaseFragmentActivity implements View.
                         userInfoBean = userInfoModel.getUser_info();
                     }
                     int viewId = v.getId();
-                    // Cancel shares this listener, so it also submits the bean, with the gender
-                    // left as stored.
+                    // Cancel shares this listener and only closes the dialog.
                     if (viewId == R.id.btnMan) {
                         // Gender is sent as the string code "1" for man and "2" for woman.
                         userInfoBean.setGender("1");
                     } else if (viewId == R.id.btnWoman) {
                         userInfoBean.setGender("2");
+                    } else {
+                        genderDialog.dismiss();
+                        return;
                     }
                     submitUserInfo(2, userInfoBean);
                     genderDialog.dismiss();
@@ -711,6 +712,9 @@ public class UserInfoEditActivity2 extends BaseFragmentActivity implements View.
     protected void onResume() {
         super.onResume();
         UserInfoModel userInfoModel = UserInfoStorage.getInstance().getUserInfo();
+        if (userInfoModel == null) {
+            return;
+        }
         // Runs on every return to this screen, which also refreshes the home address after
         // AddressHomeActivity. An empty address shows "未设置".
         if(!TextUtils.isEmpty(userInfoModel.getUser_info().getHomeinfo().getHomeaddr())){
