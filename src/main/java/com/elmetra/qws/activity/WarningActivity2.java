@@ -13,6 +13,7 @@ import com.elmetra.qws.fragment.WarnFragment;
 import com.elmetra.qws.utils.AppStorage;
 import com.elmetra.submarine.R;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -53,14 +54,14 @@ public class WarningActivity2 extends BaseFragmentActivity {
             if (ringDuration == -1) { // 长鸣
                 scheduleAutoStop(ringDuration);
             } else {
-                int leftMillis = (int) (ringDuration - (System.currentTimeMillis() + ringStartTime) / 1000);
+                int leftMillis = (int) (ringDuration - (System.currentTimeMillis() - ringStartTime) / 1000);
                 if (leftMillis > 0) {
                     scheduleAutoStop(leftMillis);
                 }
             }
         }
 
-        showWarningFragment(getIntent(), false);
+        showWarningFragment(getIntent(), savedInstanceState == null);
     }
 
     @Override
@@ -83,7 +84,8 @@ public class WarningActivity2 extends BaseFragmentActivity {
     }
 
     /**
-     * Each call adds a new fragment built from the intent extras and restarts the ring timing.
+     * Each call adds a new fragment built from the intent extras. A new intent, or the first one
+     * of a fresh activity, also restarts the ring timing.
      */
     public void showWarningFragment(Intent intent, boolean isNewIntent) {
         WarnTool.WarnInfo info = (WarnTool.WarnInfo) intent.getSerializableExtra("param");
@@ -97,7 +99,9 @@ public class WarningActivity2 extends BaseFragmentActivity {
         fragment.setArguments(bundle);
         addFragment(R.id.layout,fragment,false, false);
 
-        scheduleAutoStop(ringDuration);
+        if (isNewIntent) {
+            scheduleAutoStop(ringDuration);
+        }
 
         Fragment fm;
         if ((fm = findFragment(info)) != null) {
@@ -121,7 +125,7 @@ public class WarningActivity2 extends BaseFragmentActivity {
         if(fragments != null) {
             for(Fragment fragment : fragments) {
                 WarnFragment fm = (WarnFragment) fragment;
-                if(buildKey(info).endsWith(buildKey(fm.getInfo()))) {
+                if(buildKey(info).equals(buildKey(fm.getInfo()))) {
                     return fragment;
                 }
             }
@@ -158,9 +162,9 @@ public class WarningActivity2 extends BaseFragmentActivity {
      */
     public void scheduleAutoStop(int ringLength) {
         handler.removeCallbacks(stopRingTask);
-        if (ringDuration != -1) {
-            handler.postDelayed(stopRingTask, ringDuration * 1000);
-            ringStartTime = System.currentTimeMillis();
+        if (ringLength != -1) {
+            handler.postDelayed(stopRingTask, ringLength * 1000);
+            ringStartTime = System.currentTimeMillis() - (ringDuration - ringLength) * 1000L;
         } else {
             ringStartTime = -1;
         }
@@ -173,14 +177,20 @@ public class WarningActivity2 extends BaseFragmentActivity {
             player = MediaPlayer.create(context, R.raw.v_warn);
             if (player != null) {
                 player.setLooping(true);
+                player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        player.start();
+                    }
+                });
+                player.start();
             }
-            player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                @Override
-                public void onPrepared(MediaPlayer mp) {
-                    player.start();
-                }
-            });
         } else if (!player.isPlaying()) {
+            try {
+                player.prepare();
+            } catch (IOException e) {
+                return;
+            }
             player.start();
         }
     }
