@@ -139,7 +139,7 @@ public class BaseFragmentActivity extends FragmentActivity {
     }
 
     public void hideLoading2(){
-        if (!isFinishing() && progressDialog != null && progressDialog.isShowing()) {
+        if (!isDestroyed() && progressDialog != null && progressDialog.isShowing()) {
             progressDialog.setMessage("请稍候...");
             progressDialog.dismiss();
         }
@@ -251,6 +251,8 @@ public class BaseFragmentActivity extends FragmentActivity {
         MobclickAgent.onResume(this);//页面统计
         MobclickAgent.onPageStart(getClass().getName());
         super.onResume();
+        // A resumed activity can commit fragment changes again.
+        stateSaved = false;
         // pushReady is true only while an activity is resumed. Each pause clears it, and the next
         // activity's onResume sets it again.
         app.pushReady = true;
@@ -280,9 +282,15 @@ public class BaseFragmentActivity extends FragmentActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        stateSaved = true;
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
         super.onSaveInstanceState(outState, outPersistentState);
-        // Only this PersistableBundle overload sets stateSaved.
+        // Both save overloads set stateSaved.
         stateSaved = true;
     }
 
