@@ -101,6 +101,8 @@ public class DeviceLogAdapter extends BaseExpandableListAdapter implements View.
 		// fetched again. Children stored for the old groups stay in the map until overwritten, but
 		// are not shown while the state is null.
 		this.loadStates.clear();
+		this.selectedGroup = this.selectedChild = -1;
+		this.dropdownView = null;
 		this.notifyDataSetChanged();
 	}
 
@@ -252,6 +254,8 @@ public class DeviceLogAdapter extends BaseExpandableListAdapter implements View.
 					holder.bindPath(item, groupPosition, childPosition, selectedGroup, selectedChild);
 				}
 			}
+		} else {
+			convertView = inflater.inflate(R.layout.item_dev_log_loadding, null);
 		}
 
 		return convertView;
