@@ -118,10 +118,13 @@ public class ScanListAdapter extends BaseListAdapter<ScanListAdapter.ScanItem> {
             // shown, e.g. three actions show buttons 0 and 1.
             final int actionCount = item.securityScore.suggestions.actionButtonSize();
             if (1 == actionCount) {
+                holder.button1.setVisibility(View.VISIBLE);
                 holder.button1.setText(item.securityScore.suggestions.action_buttons[0].text);
                 holder.button1.setTag(position);
                 holder.button2.setVisibility(View.GONE);
             } else if (1 < actionCount) {
+                holder.button1.setVisibility(View.VISIBLE);
+                holder.button2.setVisibility(View.VISIBLE);
                 holder.button1.setText(item.securityScore.suggestions.action_buttons[0].text);
                 holder.button1.setTag(position);
                 holder.button2.setText(item.securityScore.suggestions.action_buttons[1].text);
