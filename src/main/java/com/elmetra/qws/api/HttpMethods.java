@@ -879,9 +879,9 @@ public class HttpMethods {
                         } else if (mode == -1) {
                             MobclickAgent.onEvent(context, "SECURITY_C");
                         }
+                        UserInfoStorage.getInstance().setDeviceSecurityMode(bikeId, deviceId, mode);
+                        LocalBroadcast.getInstance().sendWithParam("action_security", new SecurityEvent(bikeId, false, mode));
                     }
-                    UserInfoStorage.getInstance().setDeviceSecurityMode(bikeId, deviceId, mode);
-                    LocalBroadcast.getInstance().sendWithParam("action_security", new SecurityEvent(bikeId, false, mode));
                 }
             }).addListener(listener).execute();
         } catch (ResultException e) {
