@@ -154,18 +154,18 @@ public class BaseInfoStorage {
 		}
 		boolean shouldSave = false;
 		if (open == exced) {
-			if (list.contains(entry)) {
-				list = list.replace(entry + "@", "");
+			if (("@" + list).contains("@" + entry + "@")) {
+				list = ("@" + list).replace("@" + entry + "@", "@").substring(1);
 				shouldSave = true;
 			}
 		} else {
-			if (!list.contains(entry)) {
+			if (!("@" + list).contains("@" + entry + "@")) {
 				list += entry + "@";  //以@分隔
 				String[] infos = list.split("@");
 				int count = infos == null ? 0 : infos.length;
 				if (count > maxCount) {
 					int index = list.indexOf("@");
-					list = list.substring(index);
+					list = list.substring(index + 1);
 				}
 				shouldSave = true;
 			}
@@ -185,7 +185,7 @@ public class BaseInfoStorage {
 		if (list == null) {
 			list = "";
 		}
-		boolean has = list.contains(entry);
+		boolean has = ("@" + list).contains("@" + entry + "@");
 		return has ^ exced;
 	}
 	
