@@ -125,7 +125,7 @@ public class UserInfoStorage {
      */
     public void removeBike(int bikeid) {
         BikesInfoModel bikesModel = loadBikes();
-        if (bikesModel.size() > 0) {
+        if (bikesModel != null && bikesModel.size() > 0) {
             ArrayList<BikeInfoModel> list = new ArrayList<>();
             for (BikeInfoModel bikeInfoModel : bikesModel.bikes) {
                 if (bikeInfoModel.bike_id != bikeid)
