@@ -39,7 +39,7 @@ public class BikeDetailCache {
         // Same formatting as the database path: 0.57 gives "57", 0 gives "0", negative gives "--".
         double battery = biker.getBatt_soc();
         if (battery > 0) {
-            bikeDetail.setBattMsg(String.valueOf((int) (battery * 100)));
+            bikeDetail.setBattMsg(String.valueOf((int) (float) (battery * 100)));
         } else if (battery == 0) {
             bikeDetail.setBattMsg("0");
         } else {
@@ -182,7 +182,7 @@ public class BikeDetailCache {
     }
 
     public static void deleteDevice2(int bikeId, int devId) {
-        if (bikeDetails.indexOfKey(bikeId) != -1) {
+        if (bikeDetails.indexOfKey(bikeId) >= 0) {
             bikeDetails.get(bikeId).deleteDevice(devId);
         }
     }
