@@ -100,6 +100,7 @@ public class BluetoothHelper {
 		if (supported && !adapter.isEnabled()) {
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			// Started without a result, so nothing reports whether the user turned Bluetooth on.
+			enableBtIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(enableBtIntent);
 		}
 	}
