@@ -52,7 +52,7 @@ public class CameraPermission {
     }
 
     public static CameraPermission getInstance(String pkg) {
-        return instance;
+        return get(pkg);
     }
 
     /**
