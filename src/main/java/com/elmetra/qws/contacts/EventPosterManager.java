@@ -236,9 +236,9 @@ public class EventPosterManager {
                 OptionActivity.startWebWithIntent(activity, intent);
             }
         });
-        adDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        adDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onCancel(DialogInterface dialogInterface) {
+            public void onDismiss(DialogInterface dialogInterface) {
                 dialogs.remove(dialogInterface);
             }
         });
