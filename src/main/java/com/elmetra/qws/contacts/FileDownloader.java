@@ -104,11 +104,17 @@ public class FileDownloader {
                         }
                     };
 
-                    IoUtils.copyStreamWithProgress(response.body().byteStream(),
-                            IoUtils.openOutputStream(new File(filePath)),
-                            progressCallback);
+                    try {
+                        IoUtils.copyStreamWithProgress(response.body().byteStream(),
+                                IoUtils.openOutputStream(new File(filePath)),
+                                progressCallback);
+                    } catch (IOException e) {
+                        new File(filePath).delete();
+                        onFailure(call, e);
+                    }
                 } else {
                     // Non-2xx responses take the same failure path, with a null exception.
+                    response.close();
                     onFailure(call, null);
                 }
             }
