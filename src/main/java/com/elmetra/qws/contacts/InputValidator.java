@@ -20,12 +20,13 @@ public class InputValidator {
      * @return 若验证失败给出错误提示
      */
     public static String validateName(String name) {
-        // find() needs only one Chinese character anywhere, so mixed input such as "张a" passes.
-        Pattern p = Pattern.compile("[\u4e00-\u9fa5]");
+        // matches() requires every character to be Chinese, so mixed input such as "张a" fails. A
+        // middle dot may join Chinese parts, as in names written like "阿依·买买提".
+        Pattern p = Pattern.compile("[\u4e00-\u9fa5]+(\u00b7[\u4e00-\u9fa5]+)*");
         if (name != null) name = name.trim();
         if (TextUtils.isEmpty(name)) {
             return "姓名不能为空！";
-        } else if (!p.matcher(name).find()) {
+        } else if (!p.matcher(name).matches()) {
             return "只能输入中文姓名！";
         }
         return null;
