@@ -232,7 +232,7 @@ public class SettingsManager {
     public int getSecurityLevel(int deviceId) {
         UserInfoStorage store = UserInfoStorage.getInstance();
         BikeInfoModel bikeInfo = store.getBikeInfo(deviceId);
-        DeviceInfoModel mainDevice = bikeInfo.getMainDevice();
+        DeviceInfoModel mainDevice = bikeInfo == null ? null : bikeInfo.getMainDevice();
         if (mainDevice == null) {
             // A bike with no main device is treated as LEVEL_STANDARD (2).
             return LEVEL_STANDARD;
