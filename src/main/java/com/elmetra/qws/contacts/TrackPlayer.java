@@ -60,6 +60,7 @@ public class TrackPlayer {
 
     private boolean startPlayback() {
         if (pointCount() == 0) {
+            playing = false;
             return false;
         }
         int count = pointCount();
@@ -111,6 +112,7 @@ public class TrackPlayer {
 
     public void stop() {
         playing = false;
+        handler.removeCallbacks(stepRunnable);
     }
 
     public void enableFollow() {
