@@ -117,7 +117,9 @@ public class WarnTool {
                     // the query has refreshed it.
                     if ("action_dev_info".equals(action)) {
                         BikeInfoModel model = UserInfoStorage.getInstance().getBikeInfo(bikeId);
-                        ((DevInfoEvent) param).setName(model.name);
+                        if (model != null) {
+                            ((DevInfoEvent) param).setName(model.name);
+                        }
                     }
                     LocalBroadcast.getInstance().sendWithParam(action, param);
                 }
@@ -577,16 +579,16 @@ public class WarnTool {
         intent.setClass(context, NotifyReceive.class);
         intent.putExtra("param", type);
         intent.putExtra("param_warn", info);
-        // Extras are not part of PendingIntent identity, so with request code 0 every call reuses
-        // one PendingIntent per target and FLAG_UPDATE_CURRENT overwrites its extras with this
-        // info.
-        PendingIntent pt = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Extras are not part of PendingIntent identity, so each call uses its own request code
+        // to keep a separate PendingIntent holding this info.
+        int requestCode = (int) System.currentTimeMillis();
+        PendingIntent pt = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         Intent noint = new Intent();
         noint.setClass(context, NotifyReceiveActivity.class);
         noint.putExtra("param", type);
         noint.putExtra("param_warn", info);
-        PendingIntent pn = PendingIntent.getActivity(context, 0, noint, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pn = PendingIntent.getActivity(context, requestCode, noint, PendingIntent.FLAG_UPDATE_CURRENT);
         
         NotificationHelper.getInstance(context).show(bikeIds, type, iconId, statusIconId, info.getTitle(), info.getTitle(), info.getDescription(), pn, pt);
         AppStorage.getInstance(context).saveWarnRemindTime();
@@ -598,15 +600,15 @@ public class WarnTool {
         intent.setClass(context, NotifyReceive.class);
         intent.putExtra("param", type);
         intent.putExtra("param_warn", info);
-        // Same PendingIntent sharing as in showNotify: request code 0 plus FLAG_UPDATE_CURRENT
-        // means the newest info replaces the extras.
-        PendingIntent pt = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Its own request code keeps a separate PendingIntent holding this info, as in showNotify.
+        int requestCode = (int) System.currentTimeMillis();
+        PendingIntent pt = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         Intent noint = new Intent();
         noint.setClass(context, NotifyReceiveActivity.class);
         noint.putExtra("param", type);
         noint.putExtra("param_warn", info);
-        PendingIntent pn = PendingIntent.getActivity(context, 0, noint, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pn = PendingIntent.getActivity(context, requestCode, noint, PendingIntent.FLAG_UPDATE_CURRENT);
         
         NotificationHelper.getInstance(context).show(bikeIds, type, iconId, statusIconId, info.getNotifyTitle(), info.getNotifyTitle(), info.getNotifyDesc(), pn, pt);
         AppStorage.getInstance(context).saveWarnRemindTime();
