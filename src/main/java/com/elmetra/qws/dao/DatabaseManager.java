@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class DatabaseManager {
 
-    private static DatabaseManager instance;
+    private static volatile DatabaseManager instance;
 
     /**
      * Only the first caller's context is used. Contexts passed in later calls are ignored.
