@@ -69,8 +69,8 @@ public class BannerFragment extends BaseFragment {
                     currentPosition++;
                 }
                 viewPager.setCurrentItem(currentPosition);
-                // The task reposts itself every 3000 ms. The chain only ends when onDestroy
-                // removes the callback.
+                // The task reposts itself every 3000 ms. The chain only ends when onDestroyView
+                // or onDestroy removes the callback.
                 handler.postDelayed(this, 3000L);
             }
         };
@@ -165,6 +165,14 @@ public class BannerFragment extends BaseFragment {
             handler.removeCallbacks(autoScrollTask);
         }
         super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (handler != null && autoScrollTask != null) {
+            handler.removeCallbacks(autoScrollTask);
+        }
+        super.onDestroyView();
     }
 
     @Nullable
