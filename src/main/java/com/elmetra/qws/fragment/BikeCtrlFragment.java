@@ -28,8 +28,7 @@ public class BikeCtrlFragment extends BaseFragment {
 
 	private ButtonAdapter buttonAdapter;
 	/**
-	 * Must be set through setListener before any button is tapped, because the click handler calls
-	 * it without a null check.
+	 * Set through setListener. Button taps are ignored while it is null.
 	 */
 	private ButtonClickListener listener;
 	private BikeInfoModel bikeInfo;
@@ -159,7 +158,9 @@ public class BikeCtrlFragment extends BaseFragment {
 			holder.container.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					listener.onButtonClick(buttonType);
+					if (listener != null){
+						listener.onButtonClick(buttonType);
+					}
 				}
 			});
 		}
