@@ -85,7 +85,7 @@ public class CarFragment extends LazyFragment implements MapCallback {
                 // An unbind of this bike only sets a flag, and onResume rebuilds the cards once
                 // the fragment is visible. weatherAdded limits this to after loadData has built
                 // the cards once.
-                if (bikeInfo.bike_id == unbindDeviceEvent.code && weatherAdded)
+                if (bikeInfo != null && bikeInfo.bike_id == unbindDeviceEvent.code && weatherAdded)
                     unbound = true;
             } else if ("action_pay_server".equals(action)) {
                 refreshTrafficCard();
@@ -98,7 +98,7 @@ public class CarFragment extends LazyFragment implements MapCallback {
 
         @Override
         public String[] registerActions() {
-            return new String[]{"action_un_bind_device", "action_pay_server"};
+            return new String[]{"action_un_bind_device", "action_pay_server", "OTAEvent"};
         }
     };
     /**
@@ -197,6 +197,9 @@ public class CarFragment extends LazyFragment implements MapCallback {
         cardsLayout = (LinearLayout) rootView.findViewById(R.id.layoutCards);
         trafficLayout = (LinearLayout) rootView.findViewById(R.id.layoutTraffic);
         insuranceLayout = (LinearLayout) rootView.findViewById(R.id.layoutInsurance);
+        if (cardGroups.isEmpty() && bikeInfo != null) {
+            buildCardList();
+        }
         prepareLazyLoad();
         LocalBroadcast.getInstance().register(eventListener);
         return rootView;
@@ -245,6 +248,8 @@ public class CarFragment extends LazyFragment implements MapCallback {
         LocalBroadcast.getInstance().unregister(eventListener);
         // The groups hold fragments placed in this view, so they are dropped with it.
         cardGroups.clear();
+        // The banner shown went with the view, so the next result is drawn again.
+        insuranceBanner = null;
     }
 
     @Override
@@ -605,6 +610,7 @@ public class CarFragment extends LazyFragment implements MapCallback {
                     } else if ("80".equals(result.getCode()) && insuranceBanner != null && !insuranceBanner.equals(null)) {
                         // Code "80" clears the banners shown.
                         insuranceLayout.removeAllViews();
+                        insuranceBanner = null;
                     }
                 }
 
