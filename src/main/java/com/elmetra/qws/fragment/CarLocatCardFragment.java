@@ -95,6 +95,12 @@ public class CarLocatCardFragment extends LocationFragment implements View.OnCli
         medalIcon = (ImageView) view.findViewById(R.id.iv_medal);
 
 
+        if (mapView != null) {
+            // A new view replaces the previous one, so its map is released and set up again.
+            mapView.onDestroy();
+            this.aMap = null;
+            this.markers.clear();
+        }
         mapView = (TextureMapView) view.findViewById(R.id.mapView);
 
         // The map view needs onCreate with the saved state before getMap is used in initMap. The
@@ -118,7 +124,7 @@ public class CarLocatCardFragment extends LocationFragment implements View.OnCli
     }
 
     private void initMap() {
-        // The guard means the map is set up only once per fragment instance.
+        // The guard means the map is set up only once per map view.
         if (this.aMap == null) {
             this.aMap = this.mapView.getMap();
             UiSettings settings = this.aMap.getUiSettings();
@@ -254,7 +260,7 @@ public class CarLocatCardFragment extends LocationFragment implements View.OnCli
 
         @Override
         public String[] registerActions() {
-            return new String[]{"action_security", "action_dev_info", "hide_device", "refresh_marker", "BikeRuntimeEvent"};
+            return new String[]{"action_security", "action_dev_info", "hide_device", "refresh_marker", "BikeRuntimeEvent", "action_un_bind_device"};
         }
     };
 
