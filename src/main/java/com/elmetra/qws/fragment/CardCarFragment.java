@@ -137,6 +137,8 @@ public class CardCarFragment extends LocationFragment implements View.OnClickLis
 
     private BoltTask boltTask;
 
+    private boolean boltTaskAdded;
+
     /**
      * currentScoreColor starts at 0, so the first onScoreChanged applies a color unless the
      * resolved color is itself 0.
@@ -258,9 +260,10 @@ public class CardCarFragment extends LocationFragment implements View.OnClickLis
         super.onResume();
         // The interval is re-read on every resume so that a changed refreshInterval takes effect.
         boltTask.setIntervalMillis(app.refreshInterval * 1000);
-        // The task is added only for bikes with devices. onPause checks the same condition so that
-        // adding and removing stay paired.
+        // The task is added only for bikes with devices. onPause removes it when it was added here,
+        // so that adding and removing stay paired.
         if (bike.hasDevices()) {
+            boltTaskAdded = true;
             // Deferred until the service is bound, because getInstance() is used inside the
             // Runnable.
             BoltService.runWhenBound(context, new Runnable() {
@@ -275,7 +278,8 @@ public class CardCarFragment extends LocationFragment implements View.OnClickLis
     @Override
     public void onPause() {
         super.onPause();
-        if (bike.hasDevices()) {
+        if (boltTaskAdded) {
+            boltTaskAdded = false;
             BoltService.runWhenBound(context, new Runnable() {
                 @Override
                 public void run() {
@@ -439,7 +443,9 @@ public class CardCarFragment extends LocationFragment implements View.OnClickLis
                 ResultV2 result2 = new ResultV2(result);
                 if (!result2.checkSuccess(context)) return;
                 // Only the first record of the first page is shown.
-                FindLostRecordModel.FindLostModel findLostModel = JsonUtils.parseJsonObject(result2.getData(), FindLostRecordModel.class).findlost[0];
+                FindLostRecordModel recordModel = JsonUtils.parseJsonObject(result2.getData(), FindLostRecordModel.class);
+                if (recordModel.size() == 0) return;
+                FindLostRecordModel.FindLostModel findLostModel = recordModel.findlost[0];
                 String time = findLostModel.time;
                 // A record time that differs from the stored one is saved and raises the red
                 // point. The flag is cleared only by tapping the report.
