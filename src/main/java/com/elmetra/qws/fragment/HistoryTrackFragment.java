@@ -95,7 +95,7 @@ public class HistoryTrackFragment extends BaseMapFragment implements View.OnClic
             final ResultV2 result = new ResultV2(json);
             // On a failed result, nothing is parsed and the method returns early.
             if (!result.checkSuccess(activity)) {
-                showLoadingView();
+                hideLoadingView();
                 return;
             }
 
@@ -304,7 +304,9 @@ public class HistoryTrackFragment extends BaseMapFragment implements View.OnClic
 
             @Override
             public void onRangeAll() {
-                fitCameraToTrack(trackPoints);
+                if (trackPoints != null && trackPoints.length > 0) {
+                    fitCameraToTrack(trackPoints);
+                }
             }
 
             @Override
