@@ -124,7 +124,7 @@ public class HistoryTrackFragment2 extends BaseMapFragment implements View.OnCli
                     ;
                 }.execute();
             } else {
-                showLoadingView();
+                hideLoadingView();
             };
         }
     };
@@ -335,7 +335,9 @@ public class HistoryTrackFragment2 extends BaseMapFragment implements View.OnCli
 
             @Override
             public void onRangeAll() {
-                fitTrackBounds(trackPoints);
+                if (trackPoints != null) {
+                    fitTrackBounds(trackPoints);
+                }
             }
 
             @Override
@@ -450,7 +452,7 @@ public class HistoryTrackFragment2 extends BaseMapFragment implements View.OnCli
             endTime = DateUtils.formatDate(c.getTime(), "yyyy-MM-dd") + " 23:59:59";
         }
 
-        if (currentRequest != null && !currentRequest.isRunning()) {
+        if (currentRequest != null && currentRequest.isRunning()) {
             return;
         }
         // Clears the map before the new request so markers of the old track do not mix with the
