@@ -163,7 +163,7 @@ public class HomeAddressMapFragment extends BaseMapFragment
             locateCurrent();
         } else if (id == R.id.btnChoose) {
             String addr = currentAddressText();
-            if(TextUtils.isEmpty(addr)){ // 定位未完成
+            if(TextUtils.isEmpty(tvAddress.getText())){ // 定位未完成
                 showToast("未定位");
                 return;
             }
