@@ -185,6 +185,8 @@ public class InsuranceFragment extends LocationFragment {
                     MainActivity.openUri(context, Uri.parse(MainActivity.insuranceInfo.prompt.url));
                 }
             });
+        } else {
+            stateText.setOnClickListener(null);
         }
     }
 
