@@ -133,7 +133,7 @@ public class InsureItemFragment extends BaseFragment implements View.OnClickList
         spannableStringBuilder.setSpan(new ForegroundColorSpan(
                 getResources().getColor(R.color.score_bad)),
                 0, lastIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableStringBuilder.setSpan(new AbsoluteSizeSpan(symbol_1), lastIndex, lastIndex,
+        spannableStringBuilder.setSpan(new AbsoluteSizeSpan(symbol_1), lastIndex, lastIndex + 1,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#888888")),
                 lastIndex, lastIndex + 1,
