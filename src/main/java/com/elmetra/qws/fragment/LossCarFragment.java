@@ -217,14 +217,17 @@ public class LossCarFragment extends BaseMapFragment implements View.OnClickList
     public void onResume() {
         super.onResume();
         locationHelper.setLocationCallback(locationListener);
-        if (markerHelper != null) markerHelper.start();
+        if (markerHelper == null) {
+            markerHelper = new CompassListener(getContext());
+            markerHelper.setMarker(myMarker);
+        }
+        markerHelper.start();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // The compass helper is released and set to null. onResume only restarts it when it is
-        // non-null.
+        // The compass helper is released and set to null. onResume creates and starts a new one.
         if (markerHelper != null) {
             markerHelper.stop();
             markerHelper.setMarker(null);
