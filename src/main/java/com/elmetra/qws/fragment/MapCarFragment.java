@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.view.animation.RotateAnimation;
 import android.view.animation.TranslateAnimation;
@@ -242,6 +243,9 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
             // marker handling.
             @Override
             public boolean onMarkerClick(Marker marker) {
+                if (!(marker.getObject() instanceof DeviceDetailModel)) {
+                    return false;
+                }
                 int devId = ((DeviceDetailModel) marker.getObject()).getDev_id();
                 ImageView numView = deviceButtonLayout.findNumView(devId);
                 boolean isActive = (Boolean) numView.getTag(R.id.tag_isDevChecked);
@@ -665,8 +669,9 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
                     return;
                 }
 
-                CarLocsModel.BikeRuntime bikeStatusModel = (CarLocsModel.BikeRuntime) v.getTag();
-                if (bikeStatusModel != null && bikeStatusModel.isDetectionProcess() && isControlInProgress()) {
+                boolean isDetectionProcess = v.getTag() instanceof BikeDetailModel
+                        && BikeDetailDao.isTheftInsurance3(mBikeId);
+                if (isDetectionProcess && isControlInProgress()) {
                     if (mBikeDetailModel.isMotoBike()) {
                         showControlDialog(true);
                     } else {
@@ -1163,9 +1168,11 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
                 }
             });
 
-            mToastTv.setAnimation(animationIn);
-            mToastTv.setVisibility(View.INVISIBLE);
-            mToastTv.setAnimation(animationOut);
+            AnimationSet animationSet = new AnimationSet(false);
+            animationSet.addAnimation(animationIn);
+            animationSet.addAnimation(animationOut);
+            mToastTv.setVisibility(View.VISIBLE);
+            mToastTv.startAnimation(animationSet);
         }
     }
 
@@ -1417,12 +1424,12 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
 
     @Override
     public void onMapClick(LatLng latLng) {
-        // -1 means no device button is checked. Otherwise the checked device's marker is expected
-        // in markers.
+        // -1 means no device button is checked. Otherwise the checked device's marker, if it has
+        // one in markers, hides its info window.
         int devId;
         if ((devId = deviceButtonLayout.getCheckedDevId()) != -1) {
             Marker marker = findMarkerByDevId(devId);
-            if (marker.isInfoWindowShown()) {
+            if (marker != null && marker.isInfoWindowShown()) {
                 marker.hideInfoWindow();
             }
             deviceButtonLayout.clearChecked();
