@@ -453,7 +453,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	public void setInsuranceVisible(boolean visible) {
-		insuranceView.setVisibility(visible ? View.GONE : View.VISIBLE);
+		insuranceView.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
