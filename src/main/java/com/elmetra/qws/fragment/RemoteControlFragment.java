@@ -427,7 +427,7 @@ public class RemoteControlFragment extends LocationFragment implements View.OnCl
                     CarLocalV2Model deviceLocals = JsonUtils.parseJsonObject(rs.getData(),
                             CarLocalV2Model.class);
                     // An empty result ends polling without a retry.
-                    if (deviceLocals.size() > 0) {
+                    if (deviceLocals != null && deviceLocals.size() > 0) {
                         AlertStatusModel status = ((CarLocalV2Model.RuntimeBean) deviceLocals.getRuntime().get(0)).getAlertor_status();
                         // The status is broadcast so every card showing this bike updates,
                         // including this one through eventReceiver.
