@@ -271,6 +271,10 @@ public class SecurityFragment2 extends BaseFragment implements OnClickListener, 
 				if (new ResultV2(result).isSuccess(activity)) {
 					if (!loadBike(bikeId)) {
 						activity.finish();
+					} else if (bikeInfo.isLostCar() && bikeInfo.isMaster()) {
+						noClickLayout.setVisibility(View.VISIBLE);
+					} else {
+						noClickLayout.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1185,6 +1189,7 @@ public class SecurityFragment2 extends BaseFragment implements OnClickListener, 
 			if (id == R.id.rbtnSecurityHigh) {
 				//高级
 				securityHighIcon.setSelected(true);
+				securityFindCarIcon.setSelected(false);
 				securityMediumIcon.setSelected(false);
 				securityLowIcon.setSelected(false);
 				securityCustomIcon.setSelected(false);
@@ -1303,6 +1308,7 @@ public class SecurityFragment2 extends BaseFragment implements OnClickListener, 
 				if(!r.checkSuccess(activity)){
 					//请求失败恢复点击状态
 					setSecurityView(securityLevel);
+					noClickLayout.setVisibility(bikeInfo.isLostCar() && bikeInfo.isMaster() ? View.VISIBLE : View.GONE);
 				}else{
 					// securityLevel only moves forward once the server accepts the change. On
 					// failure the branch above redraws from the old value, which reverts the radio
