@@ -146,6 +146,11 @@ public class SetBleDevFragment extends BaseFragment implements
 			// A cancelled custom choice rebinds from the saved device, restoring the previous
 			// selection.
 			if (resultCode != Activity.RESULT_OK) {
+				BleDevModel saved = AppStorage.getInstance(activity).getBleDevByMac(
+						device.macAddress);
+				if (saved != null) {
+					device = saved;
+				}
 				bindModels();
 			} else {
 				notifyBleInfo(device.macAddress);
