@@ -128,6 +128,9 @@ public class StoreSearchFragment extends BaseFragment implements TextWatcher, Ad
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		// KEYCODE_UNKNOWN is 0, so action id 0 (IME_ACTION_UNSPECIFIED) is accepted as well as the
 		// search action.
+		if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+			return false;
+		}
 		if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == KeyEvent.KEYCODE_UNKNOWN) {
 			String word = v.getText().toString().trim();
 			if (TextUtils.isEmpty(word)) {
