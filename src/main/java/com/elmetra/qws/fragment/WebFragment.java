@@ -213,7 +213,7 @@ public class WebFragment extends BaseFragment {
                 sb.append("?bikeid=").append(bikeId)
                         .append("&ismaster=").append(master)
                         .append("&devid=").append(devId);
-                if (bike.model != null) {
+                if (bike != null && bike.model != null) {
                     sb.append("&model_id=").append(bike.model.model_id);
                 }
                 url = sb.toString();
@@ -377,7 +377,6 @@ public class WebFragment extends BaseFragment {
                 openImageChooser();
             }
 
-            @Override
             public void openFileChooser( ValueCallback<Uri> valueCallback, String acceptType, String capture) {
                 fileCallback = valueCallback;
                 openImageChooser();
@@ -615,6 +614,9 @@ public class WebFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         webView.removeAllViews();
         webView.destroy();
         if (locationClient != null) {
@@ -725,8 +727,13 @@ public class WebFragment extends BaseFragment {
                     }
                 });
             } else {
-                String text = String.format("javascript:%s(%d,'','%s')", getTokenCallbackName, 1, cbProperty);
-                webView.loadUrl(text);
+                final String text = String.format("javascript:%s(%d,'','%s')", getTokenCallbackName, 1, cbProperty);
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        webView.loadUrl(text);
+                    }
+                });
             }
         }
 
@@ -806,16 +813,33 @@ public class WebFragment extends BaseFragment {
          * @param title title
          */
         @JavascriptInterface
-        public void setNavigationBarTitle(String title) {
-            titleBar.setTitle(title);
+        public void setNavigationBarTitle(final String title) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    titleBar.setTitle(title);
+                }
+            });
         }
 
         @JavascriptInterface
         public void setNavigationBarColor(String color) {
-            titleBar.setHeaderBackgroundColor(Color.parseColor(color));
-            if (activity instanceof OptionActivity) {
-                ((OptionActivity) activity).setLayoutBackground(Color.parseColor(color));
+            final int parsedColor;
+            try {
+                parsedColor = Color.parseColor(color);
+            } catch (RuntimeException e) { // unknown name or bad hex; an empty string throws StringIndexOutOfBoundsException
+                BoltLogger.error(TAG, "invalid color");
+                return;
             }
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    titleBar.setHeaderBackgroundColor(parsedColor);
+                    if (activity instanceof OptionActivity) {
+                        ((OptionActivity) activity).setLayoutBackground(parsedColor);
+                    }
+                }
+            });
         }
 
         @JavascriptInterface
@@ -831,8 +855,13 @@ public class WebFragment extends BaseFragment {
 
         @JavascriptInterface
         public void qwsWebViewCanOperate(String flag) {
-            boolean canClick = !"NO".equals(flag);
-            coverView.setClickable(canClick);
+            final boolean canClick = !"NO".equals(flag);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    coverView.setClickable(canClick);
+                }
+            });
         }
 
         @JavascriptInterface
