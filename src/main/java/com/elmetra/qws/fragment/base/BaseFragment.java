@@ -130,6 +130,7 @@ public abstract class BaseFragment extends Fragment {
         if (requests == null) {
             requests = new ArrayList<>();
         }
+        requests.add(currentRequest);
     }
 
     private List<HttpTask> requests;
@@ -239,6 +240,9 @@ public abstract class BaseFragment extends Fragment {
         // callback. permissions and grantResults are index-aligned. If the dialog is cancelled,
         // both are empty and neither callback fires.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (permissionCallback == null) {
+            return;
+        }
         List<String> granted = new ArrayList<>();
         List<String> refused = new ArrayList<>();
         for (int i = 0; i < permissions.length; i++) {
