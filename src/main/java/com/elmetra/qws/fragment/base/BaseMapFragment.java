@@ -253,7 +253,7 @@ public abstract class BaseMapFragment extends BaseFragment implements AMap.InfoW
             points.add(latLngs[i]);
             int ind = locs[i].speed <= speedLimit ? 1 : 0;
             i++;
-            while (i < locs.length && ind == (locs[i].speed <= speedLimit ? 1 : 0)) {
+            while (i < latLngs.length && ind == (locs[i].speed <= speedLimit ? 1 : 0)) {
                 points.add(latLngs[i]);
                 i++;
             }
@@ -601,7 +601,7 @@ public abstract class BaseMapFragment extends BaseFragment implements AMap.InfoW
             // the flag is set.
             if (BoltApplication.debugEnabled) {
                 BoltApplication.debugEnabled = false;
-                if (downloadDialog == null || downloadDialog.isShowing()) {
+                if (downloadDialog == null || !downloadDialog.isShowing()) {
                     View view = LayoutInflater.from(activity).inflate(R.layout.dialog_select_mapdown, null);
                     String message = getDownloadMessage();
                     if (!TextUtils.isEmpty(message))
