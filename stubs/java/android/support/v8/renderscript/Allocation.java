@@ -27,6 +27,10 @@ public class Allocation {
         return new Allocation(type);
     }
 
+    /** Nothing native is held here to free. */
+    public void destroy() {
+    }
+
     public Type getType() {
         return type;
     }

@@ -21,6 +21,10 @@ public class ScriptIntrinsicBlur {
         this.radius = radius;
     }
 
+    /** Nothing native is held here to free. */
+    public void destroy() {
+    }
+
     public void setInput(Allocation input) {
         this.input = input;
     }

@@ -65,6 +65,10 @@ public class BlurHelper
         scriptIntrinsicBlur.forEach(output);
 
         output.copyTo(bitmap);
+        input.destroy();
+        output.destroy();
+        scriptIntrinsicBlur.destroy();
+        renderScript.destroy();
         return bitmap;
 
     }
