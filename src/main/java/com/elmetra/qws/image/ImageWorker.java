@@ -3,6 +3,10 @@ package com.elmetra.qws.image;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -223,7 +227,7 @@ public class ImageWorker
         }
 
         // 先从内存中查找
-        BitmapDrawable drawable = memoryCache.get(path);
+        BitmapDrawable drawable = memoryCache.get(cacheKey(path, isBlurRequired, isGrayscale));
         if (null != drawable)
         {
             imageView.setImageDrawable(drawable);
@@ -295,7 +299,7 @@ public class ImageWorker
         }
 
         // 先从内存中查找
-        BitmapDrawable drawable = memoryCache.get(path);
+        BitmapDrawable drawable = memoryCache.get(cacheKey(path, false, false));
         if (null != drawable)
         {
             if (null != callback)
@@ -310,6 +314,7 @@ public class ImageWorker
             // getTargetView returns null.
             ImageView imageView = new ImageView(context);
             LoadTask task = new LoadTask(imageView, path, width, height, false, false, callback);
+            task.heldView = imageView;
 
             TaskDrawable taskDrawable = new TaskDrawable(resources, null, task);
 
@@ -362,6 +367,22 @@ public class ImageWorker
     public void setFadeEnabled(boolean fadeIn)
     {
         this.fadeEnabled = fadeIn;
+    }
+
+    private String cacheKey(String url, boolean blur, boolean grayscale)
+    {
+        return url + "|" + blur + "|" + grayscale;
+    }
+
+    private Bitmap toGrayscale(Bitmap src)
+    {
+        Bitmap out = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
+        ColorMatrix matrix = new ColorMatrix();
+        matrix.setSaturation(0);
+        Paint paint = new Paint();
+        paint.setColorFilter(new ColorMatrixColorFilter(matrix));
+        new Canvas(out).drawBitmap(src, 0, 0, paint);
+        return out;
     }
 
     private boolean isHttpUrl(String path)
@@ -419,17 +440,24 @@ public class ImageWorker
         {
             Request request = new Request.Builder().url(url).build();
             Response response = new OkHttpClient().newCall(request).execute();
-            // Any status other than 200 counts as failure, and the body is not read.
-            if (200 == response.code())
+            try
             {
-                File parent = targetFile.getParentFile();
-                if (!parent.exists())
+                // Any status other than 200 counts as failure, and the body is not read.
+                if (200 == response.code())
                 {
-                    parent.mkdirs();
+                    File parent = targetFile.getParentFile();
+                    if (!parent.exists())
+                    {
+                        parent.mkdirs();
+                    }
+                    targetFile.createNewFile();
+                    IoUtils.copyStreamToFile(response.body().byteStream(), targetFile);
+                    return true;
                 }
-                targetFile.createNewFile();
-                IoUtils.copyStreamToFile(response.body().byteStream(), targetFile);
-                return true;
+            }
+            finally
+            {
+                response.close();
             }
         }
         catch (UnsupportedEncodingException e)
@@ -528,6 +556,11 @@ public class ImageWorker
 
         private BitmapCallback callback;
 
+        /**
+         * Strong reference to a detached view used by preload, kept while the task lives.
+         */
+        private ImageView heldView;
+
         public LoadTask(ImageView imageView, String url, int width, int height, boolean blur, boolean grayscale)
         {
             this(imageView, url, width, height, blur, grayscale, null);
@@ -554,6 +587,7 @@ public class ImageWorker
         protected Drawable loadDrawable(Void... params)
         {
             ReentrantLock lock = getLock(url);
+            String key = cacheKey(url, blurEnabled, grayscaleEnabled);
 
             // Checked before locking. If another task for the url holds the lock, this one waits
             // and then only reads the caches, never downloading again.
@@ -565,7 +599,7 @@ public class ImageWorker
             if (isLockedBefore)
             {
                 // 先从内存中查找
-                drawable = memoryCache.get(url);
+                drawable = memoryCache.get(key);
                 // Disk is checked too, since the earlier task's entry may be missing from memory
                 // or already evicted.
                 if (null == drawable && !isCancelled() && getTargetView() != null)
@@ -619,11 +653,11 @@ public class ImageWorker
                 }
             }
 
-            if (null != drawable)
+            if (null != drawable && null != bitmap)
             {
                 if (grayscaleEnabled)
                 {
-                    Bitmap bmp = BitmapUtil.cropToSquare(((BitmapDrawable) drawable).getBitmap());
+                    Bitmap bmp = toGrayscale(BitmapUtil.cropToSquare(((BitmapDrawable) drawable).getBitmap()));
                     drawable = new BitmapDrawable(resources, bmp);
                 }
                 else if (blurEnabled)
@@ -635,12 +669,12 @@ public class ImageWorker
 
             if (null != drawable)
             {
-                // Keeps the first drawable cached for a url; a later result for the same url is
+                // Keeps the first drawable cached for a key; a later result for the same key is
                 // not stored.
-                BitmapDrawable existingDrawable = memoryCache.get(url);
+                BitmapDrawable existingDrawable = memoryCache.get(key);
                 if (null == existingDrawable)
                 {
-                    memoryCache.put(url, (BitmapDrawable) drawable);
+                    memoryCache.put(key, (BitmapDrawable) drawable);
                 }
             }
 
