@@ -106,7 +106,12 @@ public class CallModle {
          */
         @Override
         public boolean equals(Object o) {
-            return (md5 != null && md5.equals(((TelephoneBook) o).md5));
+            return (o instanceof TelephoneBook && md5 != null && md5.equals(((TelephoneBook) o).md5));
+        }
+
+        @Override
+        public int hashCode() {
+            return md5 == null ? 0 : md5.hashCode();
         }
 
         // isTypeAll方法忽略序列化 field
