@@ -157,11 +157,11 @@ public class InsuranceStatusModel implements Serializable {
         //4:理赔期
         //5:已赔付
         public String getInsureState() {
-            if ("1".endsWith(insurance)) return "保障中";
-            if ("2".endsWith(insurance)) return "审核中";
-            if ("3".endsWith(insurance)) return "报案期";
-            if ("4".endsWith(insurance)) return "理赔期";
-            if ("5".endsWith(insurance)) return "已赔付";
+            if ("1".equals(insurance)) return "保障中";
+            if ("2".equals(insurance)) return "审核中";
+            if ("3".equals(insurance)) return "报案期";
+            if ("4".equals(insurance)) return "理赔期";
+            if ("5".equals(insurance)) return "已赔付";
             return "";
         }
 
@@ -174,7 +174,7 @@ public class InsuranceStatusModel implements Serializable {
         public String showInsureState() {
             // Remaining days are computed only for state "1". Every other state, and a parse
             // failure, uses the plain label from getInsureState.
-            if ("1".endsWith(insurance)) {
+            if ("1".equals(insurance)) {
                 //保障中
                 String strNow = DateUtils.formatNow("yyyy-MM-dd");
                 try {
