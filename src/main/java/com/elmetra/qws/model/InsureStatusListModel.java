@@ -402,7 +402,7 @@ public class InsureStatusListModel {
         Collections.sort(orders, new Comparator<ListBean.OrderlistBean>() {
             @Override
             public int compare(ListBean.OrderlistBean bean1, ListBean.OrderlistBean bean2) {
-                return (int) (bean2.getOrder_created() - bean1.getOrder_created());
+                return bean2.getOrder_created() < bean1.getOrder_created() ? -1 : (bean2.getOrder_created() == bean1.getOrder_created() ? 0 : 1);
             }
         });
         return orders;
