@@ -298,9 +298,8 @@ public class SecurityScoreModel implements Serializable {
 
     @JSONField(serialize = false)
     public void restore() {
-        // Resets to the first item rather than to -1, so the next call to next() moves to index 1
-        // and skips item 0.
-        current = 0;
+        // Resets to -1, so the next call to next() moves to index 0.
+        current = -1;
     }
 
     @JSONField(serialize = false)
