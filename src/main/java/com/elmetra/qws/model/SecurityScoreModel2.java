@@ -117,7 +117,7 @@ public class SecurityScoreModel2 implements Serializable {
 
     @JSONField(serialize = false)
     public int size() {
-        return security_scores.length;
+        return security_scores == null ? 0 : security_scores.length;
     }
 
     public static class DisplaytxtItem {
