@@ -41,7 +41,7 @@ public class WeatherInfoModel implements Serializable{
     /**
      * 天气数据详情
      */
-    public static class WeatherDetailModel {
+    public static class WeatherDetailModel implements Serializable {
         /** 天气数据获取的时间 */
         public String time;
 
