@@ -84,34 +84,35 @@ public class BikeInfoModel implements Serializable {
     	if(TextUtils.isEmpty(add_url)){
     		return null;
     	}
-    	if(add_url.contains("{version}")){
-    		add_url = add_url.replace("{version}", AppUtil.getVersionName(context));
+    	String url = add_url;
+    	if(url.contains("{version}")){
+    		url = url.replace("{version}", AppUtil.getVersionName(context));
     	}else{
     		// Without a {version} placeholder the version goes in as a query parameter, using "?"
     		// or "&" depending on what the URL already has. For example "add?id=5" becomes
     		// "add?id=5&appversion=<name>".
-    		if(add_url.contains("?")){
-    			add_url=String.format("%s&%s=%s", add_url,"appversion",AppUtil.getVersionName(context));
+    		if(url.contains("?")){
+    			url=String.format("%s&%s=%s", url,"appversion",AppUtil.getVersionName(context));
     		}else{
-    			add_url=String.format("%s?%s=%s", add_url,"appversion",AppUtil.getVersionName(context));
+    			url=String.format("%s?%s=%s", url,"appversion",AppUtil.getVersionName(context));
     		}
     		
     	}
     	
-    	if(add_url.contains("{platform}")){
-    		add_url = add_url.replace("{platform}", "android");
+    	if(url.contains("{platform}")){
+    		url = url.replace("{platform}", "android");
     	}else{
-    		add_url=String.format("%s&%s=%s", add_url,"platform","android");
+    		url=String.format("%s%s%s=%s", url,url.contains("?") ? "&" : "?","platform","android");
     	}
     	
-    	// The key is computed from add_url as it stands here, with version and platform already
+    	// The key is computed from url as it stands here, with version and platform already
     	// added. The two steps above must therefore stay ahead of this one.
-    	if(add_url.contains("{qwskey}")){
-    		add_url = add_url.replace("{qwskey}", new UrlBuilder().buildEncryptedUrl(context, add_url));
+    	if(url.contains("{qwskey}")){
+    		url = url.replace("{qwskey}", new UrlBuilder().buildEncryptedUrl(context, url));
     	}else{
-    		add_url=String.format("%s&%s=%s", add_url,"qwskey",new UrlBuilder().buildEncryptedUrl(context, add_url));
+    		url=String.format("%s%s%s=%s", url,url.contains("?") ? "&" : "?","qwskey",new UrlBuilder().buildEncryptedUrl(context, url));
     	}
-    	return add_url;
+    	return url;
     }	
     
     @JSONField(serialize = false)
@@ -226,7 +227,8 @@ public class BikeInfoModel implements Serializable {
     public DeviceInfoModel getRemoteControlDevice() {
         if(devices != null) {
             for(DeviceInfoModel deviceInfoModel : devices) {
-                if(deviceInfoModel.func.alertor.hasRemoteCtrl()) {
+                if(deviceInfoModel.func != null && deviceInfoModel.func.alertor != null
+                        && deviceInfoModel.func.alertor.hasRemoteCtrl()) {
                     return deviceInfoModel;
                 }
             }
