@@ -72,7 +72,7 @@ public class BikeUsageDetailsModel{
 
         @JSONField(serialize = false)
         public boolean isAbNormalWarn(){
-            return ("01".equals(type) && msg.contains("30")) || "05".equals(type)
+            return ("01".equals(type) && msg != null && msg.contains("30")) || "05".equals(type)
                     || "11".equals(type) || "09".equals(type) || "10".equals(type) || "12".equals(type) || "07".equals(type);
         }
 
