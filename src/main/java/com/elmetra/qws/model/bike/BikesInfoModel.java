@@ -22,7 +22,9 @@ public class BikesInfoModel {
     @JSONField(serialize = false)
     public List<BikeInfoModel> toList(){
         ArrayList<BikeInfoModel> list = new ArrayList<BikeInfoModel>();
-        Collections.addAll(list, bikes);
+        if (bikes != null) {
+            Collections.addAll(list, bikes);
+        }
         return list;
     }
 
