@@ -88,9 +88,10 @@ public class DeviceInfoModel implements Serializable{
             return "";
         }
 
-        // An http qr is rewritten in the field itself. A later call then starts from the already
-        // expanded URL.
+        // An http qr is rewritten in a local copy, so the field keeps its original value and a
+        // later call starts from the same URL.
         if(qr.startsWith("http")){
+            String qr = this.qr;
 
             // Each placeholder is replaced if present, otherwise the value is appended as a query
             // parameter. {version} gets the shortened version, while the appended appversion gets
@@ -108,7 +109,7 @@ public class DeviceInfoModel implements Serializable{
             if(qr.contains("{platform}")){
                 qr = qr.replace("{platform}", "android");
             }else{
-                qr = String.format("%s&%s=%s", qr, "platform", "android");
+                qr = String.format("%s%s%s=%s", qr, qr.contains("?") ? "&" : "?", "platform", "android");
             }
 
             // The key is computed from the URL as it stands after the version and platform steps,
@@ -117,7 +118,7 @@ public class DeviceInfoModel implements Serializable{
                 qr = qr.replace("{qwskey}", new UrlBuilder().buildEncryptedUrl(context, qr));
             }else{
                 String url = new UrlBuilder().buildEncryptedUrl(context, qr);
-                qr = String.format("%s&%s=%s", qr, "qwskey", url);
+                qr = String.format("%s%s%s=%s", qr, qr.contains("?") ? "&" : "?", "qwskey", url);
             }
 
             return qr;
@@ -243,12 +244,12 @@ public class DeviceInfoModel implements Serializable{
 
     @JSONField(serialize = false)
     public boolean isWxNotify(){
-        return security.wx_notify != null && security.wx_notify.Switch == 1;
+        return security != null && security.wx_notify != null && security.wx_notify.Switch == 1;
     }
 
     @JSONField(serialize = false)
     public boolean isPhoneNotify(){
-        return security.phone_notify != null && security.phone_notify.Switch == 1;
+        return security != null && security.phone_notify != null && security.phone_notify.Switch == 1;
     }
 
     //服务套餐到期剩余天
@@ -381,7 +382,7 @@ public class DeviceInfoModel implements Serializable{
 
     @JSONField(serialize = false)
     public boolean isAccNotify(){
-        return security.acc_on_notify == 1;
+        return security != null && security.acc_on_notify == 1;
     }
 
     public String showDevName(){
