@@ -318,7 +318,7 @@ public class CarLocalV2Model {
             } else if (this.expected_distance == 0) {
                 return 0;
             } else if (this.expected_distance < 10) {
-                BigDecimal bigDecimal = new BigDecimal(this.expected_distance);
+                BigDecimal bigDecimal = new BigDecimal(String.valueOf(this.expected_distance));
                 bigDecimal = bigDecimal.setScale(1, BigDecimal.ROUND_DOWN);
                 return bigDecimal.floatValue();
             } else {
@@ -437,21 +437,21 @@ public class CarLocalV2Model {
         public int getSocIcon() {
             if (batt_soc == 0) {
                 return R.drawable.ic_battery_0;
-            } else if (batt_soc <= 0.1) {
+            } else if (batt_soc <= 0.1f) {
                 return R.drawable.ic_battery_1;
-            } else if (batt_soc <= 0.2) {
+            } else if (batt_soc <= 0.2f) {
                 return R.drawable.ic_battery_2;
-            } else if (batt_soc <= 0.3) {
+            } else if (batt_soc <= 0.3f) {
                 return R.drawable.ic_battery_3;
-            } else if (batt_soc <= 0.4) {
+            } else if (batt_soc <= 0.4f) {
                 return R.drawable.ic_battery_4;
             } else if (batt_soc <= 0.5) {
                 return R.drawable.ic_battery_5;
-            } else if (batt_soc <= 0.6) {
+            } else if (batt_soc <= 0.6f) {
                 return R.drawable.ic_battery_6;
             } else if (batt_soc <= 0.7) {
                 return R.drawable.ic_battery_7;
-            } else if (batt_soc <= 0.8) {
+            } else if (batt_soc <= 0.8f) {
                 return R.drawable.ic_battery_8;
             } else if (batt_soc <= 0.9) {
                 return R.drawable.ic_battery_9;
@@ -466,7 +466,7 @@ public class CarLocalV2Model {
          */
         @JSONField(serialize = false)
         public int getSocBgIcon() {
-            if (batt_soc <= 0.1 && batt_soc >= 0) {
+            if (batt_soc <= 0.1f && batt_soc >= 0) {
                 return R.drawable.icon_card_heigh;
             } else {
                 return R.drawable.icon_card_normal;
