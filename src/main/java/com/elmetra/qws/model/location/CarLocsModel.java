@@ -165,7 +165,7 @@ public class CarLocsModel implements Serializable {
 
     }
 
-    private static class DeviceRuntime {
+    private static class DeviceRuntime implements Serializable {
         public int device_id;
         public float longi;
         public float lati;
