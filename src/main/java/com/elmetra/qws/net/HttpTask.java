@@ -29,6 +29,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -100,7 +101,7 @@ public class HttpTask {
                     ? SslSocketFactories.createFactory(new InputStream[0])
                     : SslSocketFactories.createFactory(context.getAssets().open("fullchain.pem"));
 
-            final HashMap<String, List<Cookie>> cookieStore = new HashMap<>();
+            final Map<String, List<Cookie>> cookieStore = new ConcurrentHashMap<>();
 
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
                     .hostnameVerifier(OkHostnameVerifier.INSTANCE)
@@ -233,7 +234,7 @@ public class HttpTask {
                 HttpTask.this.request = app.getSyncManager().applyHeaders(request.newBuilder()).build();
                 initClient(context);
                 OkHttpClient temp = client;
-                if (timeout != DEFAULT_TIMEOUT) {
+                if (timeout > 0 && timeout != DEFAULT_TIMEOUT) {
                     temp = client.newBuilder()
                             .readTimeout(timeout, TimeUnit.MILLISECONDS)
                             .connectTimeout(timeout, TimeUnit.MILLISECONDS)
@@ -245,6 +246,7 @@ public class HttpTask {
                 Response response = call.execute();
                 lastStatusCode = response.code();
                 if (lastStatusCode != 200) {
+                    response.close();
                     BoltLogger.error(TAG, String.format("http error code %s", lastStatusCode));
                     if (protocolType == TYPE_SIMPLE) {
                         json = Result2.toErrorJson("100001", lastStatusCode);
@@ -355,6 +357,7 @@ public class HttpTask {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            delivered = true;
             String errorJson;
             if (protocolType == TYPE_SIMPLE) {
                 errorJson = Result2.toErrorJson("100009", e.getMessage());
