@@ -39,7 +39,8 @@ public class PagingState {
 
     @Deprecated
     public boolean hasMore() {
-        return pageIndex * pageSize <= totalCount;
+        // Page 0: the first page has not been asked for yet.
+        return pageIndex == 0 || pageIndex * pageSize < totalCount;
     }
 
     public void setPageSize(int pageSize){
