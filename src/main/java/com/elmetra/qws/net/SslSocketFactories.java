@@ -102,13 +102,24 @@ public class SslSocketFactories {
                 trustManagers = tmf.getTrustManagers();
             }
         } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (CertificateException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         } catch (KeyStoreException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
+        } finally {
+            if (null != certificateSources) {
+                for (InputStream source : certificateSources) {
+                    if (null != source) {
+                        try {
+                            source.close();
+                        } catch (IOException ignore) {
+                        }
+                    }
+                }
+            }
         }
         return trustManagers;
     }
@@ -126,17 +137,17 @@ public class SslSocketFactories {
                 keyManagers = keyManagerFactory.getKeyManagers();
             }
         } catch (KeyStoreException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (UnrecoverableKeyException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         } catch (CertificateException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
         return keyManagers;
     }
