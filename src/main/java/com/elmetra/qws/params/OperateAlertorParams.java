@@ -310,6 +310,7 @@ public class OperateAlertorParams {
 		}else if(COMMAND_OPEN_BARREL == command||
 				COMMAND_MIDDLE_LOCK == command||
 				COMMAND_HONKING == command||
+				COMMAND_TAP_LOCK == command||
 				COMMAND_CAR_ALARM == command){
 			// These commands finish after the first successful reply.
 			return true;
@@ -321,7 +322,7 @@ public class OperateAlertorParams {
 				return false;
 			}
 		}else{
-			// Tap lock and unknown commands return false here, so only a failed request ends their
+			// Unknown commands return false here, so only a failed request ends their
 			// polling.
 			return false;
 		}
