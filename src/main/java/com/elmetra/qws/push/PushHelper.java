@@ -37,7 +37,8 @@ public class PushHelper {
         try {
             pushId = HmsInstanceId.getInstance(context).getToken(appid, "HCM");
         } catch (ApiException e) {
-            pushId = "push id is null :" + e.toString();
+            pushId = null;
+            log("push id is null :" + e.toString());
             e.printStackTrace();
         }
 
