@@ -87,7 +87,7 @@ public class BluetoothLeService extends Service {
                 // A reconnect message arrives after closeDevice has removed the entry, so it skips
                 // the state checks below and builds a fresh connection.
                 connect(null, addr, msg.arg2 == 1, msg.arg1);
-                if (msg.arg2 == 1) {
+                if (msg.arg2 == 1 && deviceInfos.get(addr) != null) {
                     deviceInfos.get(addr).autoConnect = true;
                 }
             } else {
@@ -261,7 +261,7 @@ public class BluetoothLeService extends Service {
             info.retryCount = 0;
             // This is set whatever the status; the status only decides which broadcast follows.
             info.servicesDiscovered = true;
-            handler.removeMessages(MSG_CONNECT_TIMEOUT);
+            handler.removeMessages(MSG_CONNECT_TIMEOUT, gatt.getDevice().getAddress());
 
             // A device found by manual search is also marked for removal once its link drops.
             if (!info.autoConnect) { // 对于手动搜索的设备, 也需要连接断开以后自动移除.
@@ -389,6 +389,7 @@ public class BluetoothLeService extends Service {
     @Override
     public void onDestroy() {
         // Entries are closed before the receiver is unregistered, so no gatt outlives the service.
+        handler.removeCallbacksAndMessages(null);
         closeAll();
         BoltLogger.error(TAG, "onDestroy()");
         unregisterReceiver(stateReceiver);
@@ -566,6 +567,7 @@ public class BluetoothLeService extends Service {
 
         for (Map.Entry<String, DeviceInfo> entry : deviceInfos.entrySet()) {
             if (entry.getValue().gatt != null) {
+                entry.getValue().userDisconnect = true;
                 entry.getValue().gatt.disconnect();
                 entry.getValue().state = STATE_CONNECTING;
             }
@@ -591,7 +593,7 @@ public class BluetoothLeService extends Service {
     /**
      * Close all connection to BluetoothGatt server.
      */
-    public void closeAll() {
+    public synchronized void closeAll() {
         if (deviceInfos.size() == 0)
             return;
 
