@@ -282,6 +282,9 @@ public class QwsGuardService extends Service {
 
                             @Override
                             public void run() {
+                                // The links were closed when Bluetooth went off: start every
+                                // bound device again.
+                                devices.clear();
                                 refreshDevices();
 
                             }
@@ -362,9 +365,11 @@ public class QwsGuardService extends Service {
             return START_NOT_STICKY;
         }
 
-        connector = new BleHelper(this);
-        connector.setCallback(listener);
-        connector.start();
+        if (connector == null) {
+            connector = new BleHelper(this);
+            connector.setCallback(listener);
+            connector.start();
+        }
 
         bluetooth = ((BoltApplication) getApplication()).getLocationHelper();
 
@@ -423,8 +428,6 @@ public class QwsGuardService extends Service {
 
         BoltLogger.warn(logTag, "refreshDevices() start() " + devices.size());
 
-        devices.clear();
-
         List<BleDevModel> devs = ((BoltApplication) getApplication()).getBleDevices();
         if (devs == null || devs.size() == 0) {
             for (GuardedDevice d : devices) {
@@ -441,6 +444,11 @@ public class QwsGuardService extends Service {
                     devices.add(new GuardedDevice(this, dev.macAddress, dev.password, new byte[] {
                         1
                     }));
+                } else {
+                    // A kept device still takes a new name or password saved since.
+                    GuardedDevice kept = findDevice(dev.macAddress);
+                    kept.name = dev.name;
+                    kept.password = dev.password;
                 }
             }
 
