@@ -13,6 +13,7 @@ public abstract class RepeatTask implements Runnable {
     private Handler handler;
     private long lastRunTime;
     private boolean stopped = false;
+    private int generation = 0;
 
     public RepeatTask(long intervalMillis) {
         setIntervalMillis(intervalMillis);
@@ -42,7 +43,17 @@ public abstract class RepeatTask implements Runnable {
             // interval of 10000 ms, a result that arrives after 3000 ms is followed by the next
             // run 7000 ms later.
             lastRunTime = System.currentTimeMillis();
-            onExecute(context, delayedRunner);
+            final int gen = generation;
+            onExecute(context, new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (RepeatTask.class) {
+                        if (gen == generation) {
+                            delayedRunner.run();
+                        }
+                    }
+                }
+            });
         }
     }
 
@@ -68,6 +79,7 @@ public abstract class RepeatTask implements Runnable {
     public void stop() {
         synchronized (RepeatTask.class) {
             stopped = true;
+            generation++;
             handler.removeCallbacks(this);
         }
     }
