@@ -69,7 +69,7 @@ public class LoginManager implements DialogInterface.OnClickListener {
 			if (desc != null && desc.contains("|")) {
 				// Text before the first '|' becomes the title and the next segment the message;
 				// any further segments are dropped.
-				String[] parts = desc.split("[|]");
+				String[] parts = desc.split("[|]", -1);
 				TransActivity.startWarn(context, new WarnTool.WarnInfo(parts[0], parts[1]));
 			} else {
 				TransActivity.startWarn(context, new WarnTool.WarnInfo("登录提示", "当前帐号在其他设备上登录。若非本人操作，您的登录密码可能已经泄露，请及时修改密码。"));
