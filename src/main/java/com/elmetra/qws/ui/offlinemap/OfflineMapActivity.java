@@ -190,7 +190,7 @@ public class OfflineMapActivity extends BaseFragmentActivity implements ViewPage
             // A province with exactly one city is folded into one of the synthetic groups.
             // Provinces with several cities keep their own group.
             if (item.getCityList().size() != 1) {
-                provinces.add(i + 3, item);
+                provinces.add(item);
             } else {
                 String name = item.getProvinceName();
                 if (name.contains("香港")) {
@@ -403,6 +403,9 @@ public class OfflineMapActivity extends BaseFragmentActivity implements ViewPage
             super.handleMessage(message);
             switch (message.what) {
                 case MSG_REFRESH:
+                    if (provinceAdapter == null) {
+                        break;
+                    }
                     // Only the visible page's adapter is refreshed. The other is refreshed when
                     // its tab is selected.
                     if (contentPager.getCurrentItem() == 0) {
