@@ -272,7 +272,8 @@ public class PayServerActivityV2 extends BaseFragmentActivity implements View.On
     private void pay() {
         // A null code means no channel button is checked.
         String channelCode = getSelectedChannelCode();
-        if (TextUtils.isEmpty(channelCode)) showToast("请选择支付方式！");
+        if (order == null) showToast("订单信息出错!");
+        else if (TextUtils.isEmpty(channelCode)) showToast("请选择支付方式！");
         else
             HttpMethods.getInstance(context).payPingPlusPlus(order.order_id, channelCode, order.getPingppPrice(), new HttpListener() {
                 @Override
