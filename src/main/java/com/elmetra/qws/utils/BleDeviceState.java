@@ -16,7 +16,7 @@ public class BleDeviceState {
 
 		firstFlag = (data[0] != 0) ? true : false;
 		secondFlag = (data[1] != 0) ? true : false;
-		errorCode = data[13] << 8 | data[14];
+		errorCode = (data[13] & 0xFF) << 8 | (data[14] & 0xFF);
 		try {
 			// Bytes 2-3 are read low byte first, in hundredths: {0xB0,0x04} gives "04b0" = 1200,
 			// which is 12.0.
