@@ -78,10 +78,12 @@ public class BleHelper {
                     // 3 reads data[1] and data[2], so frames need at least 2 or 3 bytes.
                     switch (data[0]) {
                         case 1:
-                            // The service marks the address authorized before onFlag fires. Later
-                            // requestAuthority calls then answer from that flag without sending
-                            // command 1.
-                            bleService.setDeviceAuthorized(address);
+                            // On a granted reply the service marks the address authorized before
+                            // onFlag fires. Later requestAuthority calls then answer from that flag
+                            // without sending command 1.
+                            if (data[1] == 0) {
+                                bleService.setDeviceAuthorized(address);
+                            }
                             listener.onFlag(address, data[1] == 0);
                             break;
                         case 2:
