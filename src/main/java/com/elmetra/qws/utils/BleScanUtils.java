@@ -109,7 +109,7 @@ public class BleScanUtils {
 			while (startByte < packetLength) {
 				// Each structure is a length byte, a type byte and then length-1 data bytes. A
 				// zero length, or a structure reaching the end of the buffer, stops parsing.
-				final int length = scanRecord[startByte];
+				final int length = scanRecord[startByte] & 0xff;
 
 				if (length == 0 || startByte + length + 1 >= packetLength)
 					break;
