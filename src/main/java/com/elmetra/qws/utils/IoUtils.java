@@ -98,16 +98,25 @@ public final class IoUtils {
 
     public static void saveBitmap(Bitmap bitmap, File file) throws IOException {
         OutputStream os = openOutputStream(file);
-        // JPEG output at quality 90, so any alpha channel in the bitmap is lost.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
-        os.flush();
-        closeQuietly(os);
+        try {
+            // JPEG output at quality 90, so any alpha channel in the bitmap is lost.
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
+            os.flush();
+        } finally {
+            closeQuietly(os);
+        }
     }
 
     public static void copyFile(File src, File dest) throws IOException {
 
         InputStream input = openInputStream(src);
-        OutputStream output = openOutputStream(dest);
+        OutputStream output;
+        try {
+            output = openOutputStream(dest);
+        } catch (IOException e) {
+            closeQuietly(input);
+            throw e;
+        }
         copyStream(input, output);
     }
 
@@ -116,13 +125,25 @@ public final class IoUtils {
      */
     public static void copyFileToStream(File src, OutputStream output) throws IOException {
 
-        InputStream input = openInputStream(src);
+        InputStream input;
+        try {
+            input = openInputStream(src);
+        } catch (IOException e) {
+            closeQuietly(output);
+            throw e;
+        }
         copyStream(input, output);
     }
 
     public static void copyStreamToFile(InputStream input, File dest) throws IOException {
 
-        OutputStream output = openOutputStream(dest);
+        OutputStream output;
+        try {
+            output = openOutputStream(dest);
+        } catch (IOException e) {
+            closeQuietly(input);
+            throw e;
+        }
         copyStream(input, output);
     }
 
