@@ -31,7 +31,9 @@ public class ListLoader implements AbsListView.OnScrollListener {
      */
     public ListLoader(ListView listView, LoadListener listener) {
         this.listener = listener;
+        loading = true;
         listView.setOnScrollListener(this);
+        loading = false;
     }
 
     public void refresh() {
