@@ -73,7 +73,7 @@ public class QrCodeDecoder {
         bitmap.getPixels(dataArray, 0, width, 0, 0, width, height);
 
         // A 4x2 image gives 8 Y bytes plus 4 VU bytes, 12 in all.
-        byte[] yuv = new byte[width * height * 3 / 2];
+        byte[] yuv = new byte[width * height + ((width + 1) / 2) * ((height + 1) / 2) * 2];
         encodeYuv420(yuv, dataArray, width, height);
 
         bitmap.recycle();
