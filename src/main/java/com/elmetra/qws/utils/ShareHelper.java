@@ -99,7 +99,7 @@ public class ShareHelper {
 
                     if (media == SHARE_MEDIA.WEIXIN) {
                         // WeChat needs a second profile request for unionid. If that request
-                        // errors or is cancelled, no onResult is delivered; only onFinish arrives.
+                        // errors or is cancelled, onResult reports 100 or 101.
                         api.getPlatformInfo(activity, media, new UMAuthListener() {
                             @Override
                             public void onStart(SHARE_MEDIA share_media) {
@@ -118,12 +118,12 @@ public class ShareHelper {
 
                             @Override
                             public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
-
+                                callback.onResult(100, "第三方登录错误！", share_media, null, null);
                             }
 
                             @Override
                             public void onCancel(SHARE_MEDIA share_media, int i) {
-
+                                callback.onResult(101, "第三方登录取消！", share_media, null, null);
                             }
                         });
                     } else {
