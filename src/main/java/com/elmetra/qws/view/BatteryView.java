@@ -315,6 +315,7 @@ public class BatteryView extends LinearLayout implements ViewSwitcher.ViewFactor
 
         progress = percent;
         if (progressAnimator != null) {
+            progressAnimator.removeListener(endListener);
             progressAnimator.cancel();
             progressAnimator = null;
         }
