@@ -150,7 +150,7 @@ public class CalendarView extends FrameLayout implements View.OnClickListener,
 		if (dayOfWeek > 1) {
 			for (int i = 1; i < dayOfWeek; i++) {
 				DayCell dayCell = new DayCell();
-				dayCell.year = lastMonthDay;
+				dayCell.year = lastMonth == Calendar.DECEMBER ? year - 1 : year;
 				dayCell.month = lastMonth;
 				dayCell.day = maxDayOfLastMonth + i - dayOfWeek + 1;
 				items.add(dayCell);
@@ -170,7 +170,7 @@ public class CalendarView extends FrameLayout implements View.OnClickListener,
 		if (left != 0) {
 			for (int i = 1; i <= 7 - left; i++) {
 				DayCell dayCell = new DayCell();
-				dayCell.year = nextMonthDay;
+				dayCell.year = nextMonth == Calendar.JANUARY ? year + 1 : year;
 				dayCell.month = nextMonth;
 				dayCell.day = i;
 				items.add(dayCell);
