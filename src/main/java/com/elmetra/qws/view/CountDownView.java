@@ -136,9 +136,11 @@ public class CountDownView extends RelativeLayout {
 		this.countDown = countDown;
 
 		if (animator != null) {
+			animator.removeAllListeners();
 			animator.cancel();
 			animator = null;
 		}
+		currentSecond = countDown;
 
 		animator = new ValueAnimator();
 		animator.setInterpolator(new LinearInterpolator());
