@@ -263,8 +263,8 @@ public class DeviceButtonsLayout extends FrameLayout {
      * @param index 编号（0,1,2,3,4）
      */
     private int getDeviceIcon(ImageView view, int index) {
-        // Only indexes 0 to 4 get their own icon and set the number and checked tags. The default
-        // branch sets neither tag.
+        // Only indexes 0 to 4 get their own icon. The default branch sets both tags but reuses the
+        // first icon.
         int devId = (int) view.getTag(R.id.tag_dev_id);
         boolean isMainDev = (boolean) view.getTag(R.id.tag_isMainDev);
         DeviceDetailModel model = DeviceDetailDao.findDeviceDetail(devId);
@@ -321,6 +321,8 @@ public class DeviceButtonsLayout extends FrameLayout {
                     return R.drawable.ic_device5_unchoosed;
                 }
             default:
+                view.setTag(R.id.tag_devNumber, index);//设置是第几个设备的标签
+                view.setTag(R.id.tag_isDevChecked, false);//设置是否选中标签
                 return R.drawable.ic_device1_unchoosed;
         }
     }
@@ -331,7 +333,7 @@ public class DeviceButtonsLayout extends FrameLayout {
     private void selectDevice(ImageView view) {
         // Relies on devNumber equalling the view's position in numViews, which holds because rows
         // are added in loop order. Every checked tag is updated, but icons repaint only for
-        // devices with a stored, visible record.
+        // visible devices. A device with no stored record counts as visible.
         int devNumber = (Integer) view.getTag(R.id.tag_devNumber);
         for (int i = 0; i < numViews.size(); i++) {
             ImageView tempView = numViews.get(i);
@@ -339,10 +341,8 @@ public class DeviceButtonsLayout extends FrameLayout {
                     .findDeviceDetail((Integer) tempView.getTag(R.id.tag_dev_id));
             boolean isChecked = i == devNumber ? true : false;
             tempView.setTag(R.id.tag_isDevChecked, isChecked);
-            if (deviceDetail != null) {
-                if (deviceDetail.isVisible()) {
-                    setDeviceIcon(tempView, isChecked);
-                }
+            if (deviceDetail == null || deviceDetail.isVisible()) {
+                setDeviceIcon(tempView, isChecked);
             }
         }
     }
@@ -493,6 +493,10 @@ public class DeviceButtonsLayout extends FrameLayout {
         // setDevListView.
         if (deviceCount != 1) {
             setDeviceIcon(imageView, false);
+            ImageView showView = findShowView(position);
+            if (showView != null && !(boolean) showView.getTag(R.id.tag_isShowDev)) {
+                updateDeviceIcon(imageView, true);
+            }
         } else {
             imageView.setImageResource(R.drawable.ic_device_main_unchoosed);
         }
