@@ -19,7 +19,7 @@ public class GuideView extends BaseView {
     private ArrayList<int[]> locations;//选择框大小的List
 
     public GuideView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public GuideView(Context context, @Nullable AttributeSet attrs) {
