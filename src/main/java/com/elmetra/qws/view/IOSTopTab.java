@@ -3,6 +3,7 @@ package com.elmetra.qws.view;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -61,7 +62,7 @@ public class IOSTopTab extends LinearLayout {
         for (int i = 0; i < this.titles.length; i++) {
             String title = this.titles[i];
             final TextView tabView = new TextView(context);
-            tabView.setTextSize(textSize);
+            tabView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             tabView.setText(title);
             tabView.setPadding(itemPadding, itemPadding, itemPadding, itemPadding);
             //设置顶部option的样式
