@@ -125,6 +125,7 @@ public class NotificationHelper {
 		// 显示通知时间，通常是系统获取到的时间
 		builder.setWhen(System.currentTimeMillis());
 		builder.setNumber(number);
+		builder.setTicker(ticker);
 		// 设置通知图标
 		builder.setSmallIcon(smallIcon);
 		// 通知标题
