@@ -66,6 +66,7 @@ public class PartShowView extends FrameLayout implements ValueAnimator.AnimatorU
             animateHeight(true);
             animator.start();
         } else {
+            expanded = true;
             setHeigh(expandedHeight);
         }
     }
@@ -75,6 +76,7 @@ public class PartShowView extends FrameLayout implements ValueAnimator.AnimatorU
             animateHeight(false);
             animator.start();
         } else {
+            expanded = false;
             setHeigh(collapsedHeight);
         }
     }
