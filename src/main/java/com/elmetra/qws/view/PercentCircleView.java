@@ -58,9 +58,9 @@ public class PercentCircleView extends View {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         // Recomputed on every layout but applied only when the bounds changed. getMeasuredWidth()
-        // / 2 is integer division. For example, width 200 and stroke 10 give radius 100 - 0 + 5 =
-        // 105.
-        radius = getMeasuredWidth() / 2 - inset + strokeWidth / 2;
+        // / 2 is integer division. For example, width 200 and stroke 10 give radius 100 - 0 =
+        // 100.
+        radius = getMeasuredWidth() / 2 - inset;
         if (changed) {
             setRadius(radius);
         }
@@ -96,8 +96,8 @@ public class PercentCircleView extends View {
     }
 
     public void setRadius(float radius) {
-        // With the width 200, stroke 10 and radius 105 example, halfWidth is -5 and the bounds run
-        // from 0 to 200 horizontally.
+        // With the width 200, stroke 10 and radius 100 example, halfWidth is 0 and the bounds run
+        // from 5 to 195 horizontally.
         int halfWidth = (int) (getWidth() / 2 - radius);
         int halfHeight = (int) (getHeight() / 2 - radius);
 
