@@ -66,8 +66,8 @@ public class PinnedSectionExListView extends ExpandableListView {
     }
 
     private void initListeners() {
-        // The internal listeners go through super because the overridden setters below only store
-        // the caller's listener. Callbacks are forwarded to that listener first.
+        // The internal listeners go through super because the overridden scroll and item click
+        // setters below only store the caller's listener. Callbacks are forwarded to that listener first.
         super.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -134,6 +134,7 @@ public class PinnedSectionExListView extends ExpandableListView {
     @Override
     public void setOnGroupClickListener(OnGroupClickListener listener) {
         this.groupClickListener = listener;
+        super.setOnGroupClickListener(listener);
     }
 
     public void updatePinnedHeader(int firstVisibleItem) {
