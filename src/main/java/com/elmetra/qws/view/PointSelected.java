@@ -74,9 +74,9 @@ public class PointSelected extends View {
         super.onDraw(canvas);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        // Half of the horizontal space not taken by dots and gaps. Example: width 200, 4 dots,
-        // radius 9, spacing 9 gives (200 - 72 - 27) / 2 = 50.5.
-        float w = (getWidth() - 2 * radius * count - spacing * (count - 1)) / 2;
+        // Half of the horizontal space not taken by padding, dots and gaps. Example: width 200,
+        // no padding, 4 dots, radius 9, spacing 9 gives (200 - 72 - 27) / 2 = 50.5.
+        float w = (getWidth() - getPaddingLeft() - getPaddingRight() - 2 * radius * count - spacing * (count - 1)) / 2;
 
         for (int i = 0; i < count; i++) {
             if (i == selection) {
