@@ -200,7 +200,7 @@ public class SatelliteMenu extends FrameLayout
 	{
 		int count = getChildCount();
 		// this way to get angles is pretty dummy, change it
-		int angleStep = (sweepAngle - startAngle) / (count - 2);
+		int angleStep = sweepAngle / (count - 2);
 
 		// find center view and attach click listener
 		centerView = getChildAt(count - 1);
