@@ -260,12 +260,13 @@ public class ScoreView2 extends RelativeLayout implements ViewSwitcher.ViewFacto
 
     /**
      * Leaves test mode first, because updateDigits ignores values while testing. Scores are
-     * clamped to 0..100. Repeating the last target returns without notifying and without touching
-     * a running animation.
+     * clamped to 0..100. Outside of leaving test mode, repeating the last target returns without
+     * notifying and without touching a running animation.
      */
     public void setScore(int target, boolean animate) {
         if (testing) {
             testing = false;
+            this.target = -1;
             testLayout.setVisibility(GONE);
             scoreLayout.setVisibility(VISIBLE);
         }
