@@ -61,6 +61,7 @@ public class ScorllFloatView extends LinearLayout implements ViewSwitcher.ViewFa
      * call.
      */
     private float num = -1;
+    private boolean numSet;
 
     public ScorllFloatView(Context context) {
         this(context, null);
@@ -284,6 +285,10 @@ public class ScorllFloatView extends LinearLayout implements ViewSwitcher.ViewFa
      */
     public void animateTo(boolean animate, float... value) {
         num = value[value.length - 1];
+        numSet = true;
+        if (null != animator) {
+            animator.cancel();
+        }
         if (animate) {
             animator = new ValueAnimator();
             animator.setInterpolator(new LinearInterpolator());
@@ -309,14 +314,16 @@ public class ScorllFloatView extends LinearLayout implements ViewSwitcher.ViewFa
     }
 
     /**
-     * The sign and dot are retinted in place. The digits are redrawn from num without animation so
-     * they pick up the new matrix.
+     * The sign and dot are retinted in place. Once a value has been set, the digits are redrawn from
+     * num without animation so they pick up the new matrix.
      */
     public void setNumColor(int numColor) {
         colorFilter = BitmapUtil.colorMatrixFromColor(numColor);
         BitmapUtil.applyColorMatrixToView(signView, colorFilter);
         BitmapUtil.applyColorMatrixToView(dotView, colorFilter);
-        animateTo(false, getNum());
+        if (numSet) {
+            showValue(getNum());
+        }
     }
 
     /**
