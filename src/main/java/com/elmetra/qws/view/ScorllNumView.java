@@ -53,6 +53,11 @@ public class ScorllNumView extends LinearLayout implements ViewSwitcher.ViewFact
      */
     private int num = -1;
 
+    /**
+     * Whether animateTo has been called at least once.
+     */
+    private boolean numSet = false;
+
     public ScorllNumView(Context context) {
         this(context, null);
     }
@@ -219,18 +224,21 @@ public class ScorllNumView extends LinearLayout implements ViewSwitcher.ViewFact
 
     /**
      * value must hold at least one element, and the last one is the end value. One element
-     * animates from the current num; more pass through each in turn. Either way it takes 500 ms in
-     * all at constant speed.
+     * animates from the current num, or from 0 before the first call; more pass through each in
+     * turn. Either way it takes 500 ms in all at constant speed.
      */
     public void animateTo(boolean animate, int... value) {
         int target = value[value.length - 1];
+        if (null != animator) {
+            animator.cancel();
+        }
         if (animate) {
             animator = new ValueAnimator();
             animator.setInterpolator(new LinearInterpolator());
             animator.addUpdateListener(updateListener);
             animator.setDuration(500);
             if (value.length == 1) {
-                animator.setIntValues(new int[] { num, target });
+                animator.setIntValues(new int[] { numSet ? num : 0, target });
             } else {
                 animator.setIntValues(value);
             }
@@ -242,6 +250,7 @@ public class ScorllNumView extends LinearLayout implements ViewSwitcher.ViewFact
         // num is set only after start, so the single-value case above still reads the previous
         // value.
         num = target;
+        numSet = true;
     }
 
     public void setNum(int... value) {
@@ -254,7 +263,9 @@ public class ScorllNumView extends LinearLayout implements ViewSwitcher.ViewFact
     public void setNumColor(int numColor) {
         colorFilter = BitmapUtil.colorMatrixFromColor(numColor);
         BitmapUtil.applyColorMatrixToView(signView, colorFilter);
-        animateTo(false, getNum());
+        if (numSet) {
+            showValue(getNum());
+        }
     }
 
     @Override
