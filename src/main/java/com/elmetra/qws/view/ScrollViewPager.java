@@ -51,7 +51,7 @@ public class ScrollViewPager extends ViewPager {
 
 	public boolean canViewScrollHorizontally(View v, int direction) {
 		if (v instanceof ViewPager) {
-			return v.canScrollHorizontally(direction);
+			return ((ViewPager) v).canScrollHorizontally(direction);
 		}
 
 		return false;
