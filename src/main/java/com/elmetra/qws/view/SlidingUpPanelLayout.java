@@ -112,8 +112,8 @@ public class SlidingUpPanelLayout extends FrameLayout {
         TypedArray array = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.SlidingUpPanelLayout);
         // index 1: panel height, index 0: id of the view that toggles the panel
         panelHeight = array.getDimension(1, 0);
-        // Without this attribute the id is -1, the anchor lookup finds no view, and setting its
-        // click listener throws.
+        // Without this attribute the id is -1, the anchor lookup finds no view, and the whole
+        // panel acts as the anchor.
         anchorId = array.getResourceId(0, -1);
         array.recycle();
     }
@@ -150,6 +150,9 @@ public class SlidingUpPanelLayout extends FrameLayout {
         View childView1 = getChildAt(1);
         this.panelView = childView1;
         this.dragView = panelView.findViewById(anchorId);
+        if (dragView == null) {
+            dragView = panelView;
+        }
         // Clickable so touches on the panel are consumed and do not reach the content below.
         panelView.setClickable(true);
 
