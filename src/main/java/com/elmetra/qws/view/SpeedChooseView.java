@@ -45,7 +45,7 @@ public class SpeedChooseView extends View {
 
     private Bitmap thumbBitmap;
     private Paint textPaint;
-    private int currentSpeed = 0;
+    private int currentSpeed = minSpeed;
     private boolean initialized = false;
     private boolean touchable = true;
 
