@@ -212,12 +212,11 @@ public class SpeedView extends View {
     public void setElectric(float electric, boolean showAnim) {
         if (electric < 0)
             electric = 0;
-        // Any running fill animation is cancelled even when the value is unchanged.
-        if (electricAnimator != null) {
-            electricAnimator.cancel();
-        }
-
+        // A running fill animation is cancelled only when the value changes.
         if (electric != currentElectric) {
+            if (electricAnimator != null) {
+                electricAnimator.cancel();
+            }
             currentElectric = electric;
 
             // currentSweep is the displayed fill, so an interrupted animation continues from what
@@ -245,7 +244,12 @@ public class SpeedView extends View {
         if (this.currentSpeed == speed)
             return;
 
+        int from = currentSpeed;
         if (speedAnimator != null) {
+            Object shown = speedAnimator.getAnimatedValue();
+            if (shown instanceof Integer) {
+                from = (Integer) shown;
+            }
             speedAnimator.cancel();
             speedAnimator = null;
         }
@@ -253,9 +257,9 @@ public class SpeedView extends View {
         if (showAnim) {
             speedAnimator = new ValueAnimator();
             speedAnimator.addUpdateListener(electricUpdateListener);
-            speedAnimator.setIntValues(currentSpeed, speed);
+            speedAnimator.setIntValues(from, speed);
             // 1 second per unit of speed, so going from 0 to 30 takes 30 s.
-            speedAnimator.setDuration(Math.abs(currentSpeed - speed) * 1000);
+            speedAnimator.setDuration(Math.abs(from - speed) * 1000);
             speedAnimator.start();
         } else {
             if (speedListener != null){
