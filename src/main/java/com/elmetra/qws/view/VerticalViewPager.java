@@ -69,11 +69,17 @@ public class VerticalViewPager extends ViewPager {
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
 		// Works on a copy, so the caller's event keeps its coordinates.
-		return super.onInterceptTouchEvent(swapAxes(MotionEvent.obtain(event)));
+		MotionEvent swapped = swapAxes(MotionEvent.obtain(event));
+		boolean intercepted = super.onInterceptTouchEvent(swapped);
+		swapped.recycle();
+		return intercepted;
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		return super.onTouchEvent(swapAxes(MotionEvent.obtain(event)));
+		MotionEvent swapped = swapAxes(MotionEvent.obtain(event));
+		boolean handled = super.onTouchEvent(swapped);
+		swapped.recycle();
+		return handled;
 	}
 }
