@@ -156,6 +156,7 @@ public class WaterView extends RelativeLayout {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // Radius is half the height, centred on values computed in onMeasure.
+        circlePath.reset();
         circlePath.addCircle(centerX, centerY, viewHeight / 2, Path.Direction.CCW);
     }
 
