@@ -82,6 +82,7 @@ public class Round extends BView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+		canvas.save();
 		if (borderWidth > 0) {
 			canvas.drawRoundRect(borderRect, radius, radius, borderPaint);
 		}
