@@ -185,11 +185,22 @@ public class SwitchBox extends RelativeLayout {
 	private GestureDetector.OnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
 
 		@Override
+		public boolean onDown(MotionEvent e) {
+			return true;
+		}
+
+		// The toggle keeps the whole gesture, so a tap on it is passed on as a click of the row.
+		@Override
+		public boolean onSingleTapUp(MotionEvent e) {
+			return SwitchBox.this.performClick();
+		}
+
+		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 			boolean currentChecked = false;
 			float x = e2.getX() - e1.getX();
-			// A left fling (negative dx) reports true; a right fling or no movement reports false.
-			currentChecked = (x > 0 ? false : (x < 0 ? true : false));
+			// A right fling (positive dx) reports true; a left fling or no movement reports false.
+			currentChecked = (x > 0 ? true : false);
 			if (listener != null) {
 				listener.onChange(SwitchBox.this.getId(), currentChecked);
 			}
@@ -290,6 +301,8 @@ public class SwitchBox extends RelativeLayout {
 		if (checked == false) {
 			roundView.setCircleColor(this.disableColor);
 			circleView.setBorderColor(this.disableColor);
+			roundView.refresh();
+			circleView.refresh();
 		}
 	}
 
@@ -298,6 +311,8 @@ public class SwitchBox extends RelativeLayout {
 		if (checked) {
 			roundView.setCircleColor(this.enableColor);
 			circleView.setBorderColor(this.enableColor);
+			roundView.refresh();
+			circleView.refresh();
 		}
 	}
 
