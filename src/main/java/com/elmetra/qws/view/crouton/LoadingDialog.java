@@ -1,6 +1,8 @@
 package com.elmetra.qws.view.crouton;
 
 import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,38 @@ import java.util.WeakHashMap;
  */
 public class LoadingDialog {
     private static final Map<Activity, List<LoadingDialog>> shown = new WeakHashMap<>();
+    private static boolean lifecycleRegistered;
+    // Static, so the callbacks hold no shown bar and through it no activity.
+    private static final Application.ActivityLifecycleCallbacks clearOnDestroy = new Application.ActivityLifecycleCallbacks() {
+        @Override
+        public void onActivityCreated(Activity a, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity a) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity a) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity a) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity a) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity a, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity a) {
+            clearAll(a);
+        }
+    };
 
     private final Activity activity;
     private final String text;
@@ -87,11 +121,18 @@ public class LoadingDialog {
             shown.put(activity, list);
         }
         list.add(this);
+        if (!lifecycleRegistered) {
+            lifecycleRegistered = true;
+            activity.getApplication().registerActivityLifecycleCallbacks(clearOnDestroy);
+        }
         if (duration.durationMillis > 0) {
+            final TextView posted = view;
             view.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    hide();
+                    if (view == posted) {
+                        hide();
+                    }
                 }
             }, duration.durationMillis);
         }
