@@ -2,6 +2,7 @@ package com.elmetra.qws.view.list;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -91,7 +92,7 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         if (ItemTouchHelper.ACTION_STATE_IDLE != actionState) {
-            // The original background is captured once, on the first selection. -1 means no color
+            // The original background is captured once per drag, on its first selection. -1 means no color
             // has been captured yet. A view with no background is recorded as TRANSPARENT so it
             // can be restored later.
             if (originalBackground == null && originalBackgroundColor == -1) {
@@ -102,7 +103,7 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
                     originalBackground = background;
                 }
             }
-            viewHolder.itemView.setBackgroundColor(Color.LTGRAY);
+            viewHolder.itemView.setBackgroundDrawable(new ColorDrawable(Color.LTGRAY));
         }
         super.onSelectedChanged(viewHolder, actionState);
     }
@@ -121,6 +122,8 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
         if (originalBackgroundColor != -1) {
             viewHolder.itemView.setBackgroundColor(originalBackgroundColor);
         }
+        originalBackground = null;
+        originalBackgroundColor = -1;
 
         if (clearListener != null) {
             clearListener.onClear();
