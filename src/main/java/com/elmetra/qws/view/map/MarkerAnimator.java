@@ -51,7 +51,7 @@ public class MarkerAnimator {
     private Thread moveThread = null;
     private Timer moveTimer = null;
 
-    boolean stopped = false;
+    volatile boolean stopped = false;
     private Object lock = new Object();
 
     public MarkerAnimator(AMap map) {
@@ -160,6 +160,9 @@ public class MarkerAnimator {
                 // halfway through.
                 synchronized (lock) {
                     try {
+                        if (stopped) {
+                            return;
+                        }
                         if (pendingPoints.size() < 1) {
                             snapToLast();
                             return;
@@ -253,23 +256,25 @@ public class MarkerAnimator {
     }
 
     /**
-     * stopped is checked only before a tween starts. Clearing the animation and cancelling the
-     * timer are what halt a step that is already running.
+     * stopped is checked at the start of each step and before a tween starts. Clearing the
+     * animation and cancelling the timer are what halt a step that is already running.
      */
     public void stopMove() {
-        stopped = true;
-        if (marker != null) {
-            marker.setAnimation((Animation) null);
-        }
+        synchronized (lock) {
+            stopped = true;
+            if (marker != null) {
+                marker.setAnimation((Animation) null);
+            }
 
-        if (moveTimer != null) {
-            moveTimer.cancel();
-        }
+            if (moveTimer != null) {
+                moveTimer.cancel();
+            }
 
-        if (moveThread != null) {
-            moveThread.interrupt();
+            if (moveThread != null) {
+                moveThread.interrupt();
+            }
+            index = 0;
         }
-        index = 0;
     }
 
     public Marker getMarker() {
@@ -350,19 +355,20 @@ public class MarkerAnimator {
             // Rebuild pending points and segment distance queue.
             if (position > this.index) {
                 // Skipping forward drops one point and one segment length per step.
-                for (int i = this.index; i < position; i++) {
+                for (int i = this.index; i < position && !segmentDistances.isEmpty(); i++) {
                     pendingPoints.poll();
                     remainingDistance -= segmentDistances.poll();
                 }
             } else {
-                // Going back re-adds points from the end of the range toward its start, so they
-                // sit at the head of the queue in track order. Going from index 3 to 1 adds point
-                // 2 and then point 1.
-                for (int i = (this.index - 1); i >= position; i--) {
+                // Going back re-adds the points just before the head of the queue, nearest first,
+                // so they sit at the head of the queue in track order. With the queue starting at
+                // point 4, going from index 3 to 1 adds point 3 and then point 2.
+                int head = trackPoints.size() - pendingPoints.size();
+                for (int i = head - 1; i >= head - (this.index - position); i--) {
                     pendingPoints.addFirst(trackPoints.get(i));
 
                     double dist = AMapUtils.calculateLineDistance(
-                            trackPoints.get(i), trackPoints.get(i + 1));
+                            trackPoints.get(i - 1), trackPoints.get(i));
                     segmentDistances.addFirst(dist);
                     remainingDistance += dist;
                 }
