@@ -74,6 +74,7 @@ public class AddBikeFeatureActivity extends BaseFragmentActivity implements View
 
     private PhotoEditDialog featureEditDialog;
     private ImageSelectDialog photoDialog;
+    private Uri cameraUri;
 
     private int selectedPosition;
 
@@ -86,6 +87,9 @@ public class AddBikeFeatureActivity extends BaseFragmentActivity implements View
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraUri = savedInstanceState.getParcelable("camera_uri");
+        }
         setContentView(R.layout.activity_add_bike_feature);
 
         titleBar.bindActivityHeader(this);
@@ -375,11 +379,17 @@ public class AddBikeFeatureActivity extends BaseFragmentActivity implements View
         return mAdapter;
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("camera_uri", photoDialog != null ? photoDialog.getImageUri() : cameraUri);
+    }
+
     //编辑所选图片
     private void handlePhotoResult(int requestCode, Intent data) {
         Uri uri;
         if (requestCode == 10003) {
-            uri = photoDialog.getImageUri();
+            uri = photoDialog != null ? photoDialog.getImageUri() : cameraUri;
         } else {
             uri = data.getData();
         }

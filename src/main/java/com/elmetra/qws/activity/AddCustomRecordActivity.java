@@ -40,6 +40,7 @@ public class AddCustomRecordActivity extends BaseFragmentActivity implements Vie
 
     private ImageView photo1View, photo2View, photo3View;
     private ImageSelectDialog photoDialog;
+    private Uri cameraUri;
 
     private BikeInfoModel bikeInfo;
 
@@ -48,6 +49,9 @@ public class AddCustomRecordActivity extends BaseFragmentActivity implements Vie
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraUri = savedInstanceState.getParcelable("camera_uri");
+        }
         setContentView(R.layout.activity_add_custom_record);
 
         titleBar.bindActivityHeader(this);
@@ -169,11 +173,17 @@ public class AddCustomRecordActivity extends BaseFragmentActivity implements Vie
     }
 
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("camera_uri", photoDialog != null ? photoDialog.getImageUri() : cameraUri);
+    }
+
     //编辑所选图片
     private void handlePhotoResult(int requestCode, Intent data) {
         Uri uri;
         if (requestCode == 10003) {
-            uri = photoDialog.getImageUri();
+            uri = photoDialog != null ? photoDialog.getImageUri() : cameraUri;
         } else {
             uri = data.getData();
         }
