@@ -21,6 +21,7 @@ import static com.elmetra.qws.activity.BikeScreens.text;
 import static com.elmetra.qws.activity.BikeScreens.type;
 import static com.elmetra.qws.activity.BikeScreens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,5 +88,27 @@ public class AddBikeTest {
         RecyclerView bikes = (RecyclerView) again.findViewById(R.id.rv_bike_list);
         assertEquals(2, bikes.getAdapter().getItemCount());
         assertEquals("Blue one", text(again, R.id.tv_bike_name));
+    }
+
+    @Test
+    public void backFromTheFeatureScreenKeepsTheAddScreenOpen() throws Exception {
+        MainActivity main = screens.openMain();
+        MyGarageActivity garage = screens.openGarage(main);
+        RecyclerView list = (RecyclerView) garage.findViewById(R.id.rv_bike_list);
+        tap(list.getChildAt(0));
+
+        AddBikeActivity add = next(garage, AddBikeActivity.class);
+        type(add, R.id.et, "Blue one");
+        add.findViewById(R.id.btnNext).performClick();
+        AddBikeFeatureActivity feature = next(add, AddBikeFeatureActivity.class);
+
+        // back at once, the name untouched: nothing was added, so the add screen stays with its name
+        feature.findViewById(R.id.ibtnLeft).performClick();
+        assertTrue(feature.isFinishing());
+        returnResult(feature, add);
+        assertFalse(add.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(add).getResultCode());
+        assertEquals("Blue one", text(add, R.id.et));
+        assertTrue(screens.fixture.server.bikesOf(BikeScreens.PHONE).isEmpty());
     }
 }
