@@ -323,6 +323,31 @@ public class LostBikeTest {
                 shadowOf(map).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void fullPageOfRecordsAsksForNoSecondPage() throws Exception {
+        int lostId = reportLost();
+        // the report's two records and 18 of the user's: exactly one page of 20
+        for (int i = 1; i <= 18; i++) {
+            ServerFixture.Answer answer = new ServerFixture.Answer();
+            screens.fixture.http().addFindLostRecord(bikeId, lostId, "Seen " + i, new org.json.JSONArray(), answer);
+            assertTrue(answer.json, new ResultV2(ServerFixture.await(answer)).isSuccess(screens.fixture.app));
+        }
+        OptionActivity map = openMap();
+        map.findViewById(R.id.ll_help_me_find_car).performClick();
+        FindCarRecordActivity records = openRecords(map);
+
+        // scrolled to the end of the list: all 20 are there, and the server has no more to give
+        ListView list = records.findViewById(R.id.list);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        awaitRequests(records);
+        int shown = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            shown += ((FindLostRecordModel.FindLostModel) list.getAdapter().getItem(i)).type == -1 ? 0 : 1;
+        }
+        assertEquals(20, shown);
+        assertEquals(1, java.util.Collections.frequency(screens.fixture.server.calls(), "bike/getfindlostrecord"));
+    }
+
     /** The map screen of the bike, as the bike's location card opens it. */
     private OptionActivity openMap() throws Exception {
         BikeInfoModel bike = UserInfoStorage.getInstance().getBikeInfo(bikeId);
@@ -364,6 +389,13 @@ public class LostBikeTest {
         Field features = LossCarInfoActivity.class.getDeclaredField("devFeature");
         features.setAccessible(true);
         waitFor("the bike features", () -> features.get(info) != null);
+    }
+
+    /** Waits for the screen's last request (the record page it asked for) to be answered. */
+    private static void awaitRequests(Activity screen) throws Exception {
+        Field request = com.elmetra.qws.activity.base.BaseFragmentActivity.class.getDeclaredField("helper");
+        request.setAccessible(true);
+        waitFor("the record page", () -> ((com.elmetra.qws.net.HttpTask) request.get(screen)).isFinished());
     }
 
     /** The lost record as the server keeps it. */
