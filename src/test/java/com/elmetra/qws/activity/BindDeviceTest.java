@@ -7,10 +7,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.elmetra.qws.api.ResultV2;
+import com.elmetra.qws.api.ServerFixture;
 import com.elmetra.qws.api.account.UserInfoStorage;
 import com.elmetra.qws.model.bike.BikeInfoModel;
 import com.elmetra.qws.utils.BitmapUtil;
@@ -29,6 +33,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import static com.elmetra.qws.activity.BikeScreens.next;
+import static com.elmetra.qws.activity.BikeScreens.tap;
 import static com.elmetra.qws.activity.BikeScreens.text;
 import static com.elmetra.qws.activity.BikeScreens.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -148,5 +153,36 @@ public class BindDeviceTest {
         assertEquals(1, screens.fixture.server.getBike(bikeId).getJSONArray("auditing").size());
         notice.findViewById(R.id.btnConfirm).performClick();
         assertTrue(capture.isFinishing());
+    }
+
+    @Test
+    public void trackerScannedToReplaceTheOldOneTakesItsPlaceOnTheServer() throws Exception {
+        int bikeId = screens.addBike("Blue one");
+        // a tracker of a model that is changed by scanning its successor ("更换设备" in its page)
+        int oldId = screens.fixture.server.registerDevice("SN0003", "QR-0003", "G100", 6, false, false);
+        ServerFixture.Answer bound = new ServerFixture.Answer();
+        screens.fixture.http().addDevice(bikeId, "QR-0003", bound);
+        assertTrue(bound.json, new ResultV2(ServerFixture.await(bound)).isSuccess(screens.fixture.app));
+        screens.refreshBikes();
+        // the successor's code is a bind-device link
+        int newId = screens.fixture.server.registerDevice("SN0004", "https://qr.example.com/bind/device/4", "G100");
+        main = screens.openMain();
+        MyGarageActivity garage = screens.openGarage(main);
+        tap(((RecyclerView) garage.findViewById(R.id.rv_bike_list)).getChildAt(0));
+        DeviceInfoActivity2 info = next(garage, DeviceInfoActivity2.class);
+        final ListView devices = (ListView) info.findViewById(R.id.devList);
+        waitFor("the devices", () -> devices.getCount() == 1);
+        devices.performItemClick(devices.getChildAt(0), 0, 0);
+        GpsMgrActivity tracker = next(info, GpsMgrActivity.class);
+
+        tracker.findViewById(R.id.ll_rebind_car).performClick();
+        final CaptureActivity capture = next(tracker, CaptureActivity.class);
+        capture.surfaceCreated(((SurfaceView) capture.findViewById(R.id.preview_view)).getHolder());
+        CameraManager.setTestFrame(BitmapUtil.createQrCode(300, "https://qr.example.com/bind/device/4"));
+        waitFor("the change", capture::isFinishing);
+
+        assertEquals(bikeId, screens.fixture.server.getDevice(newId).getIntValue("bike_id"));
+        assertEquals(0, screens.fixture.server.getDevice(oldId).getIntValue("bike_id"));
+        assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
     }
 }
