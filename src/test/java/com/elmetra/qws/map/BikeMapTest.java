@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.maps.AMap;
@@ -15,8 +16,12 @@ import com.amap.api.maps.TextureMapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.elmetra.qws.activity.UiSteps;
+import com.elmetra.qws.api.ResultV2;
 import com.elmetra.qws.api.ServerFixture;
 import com.elmetra.qws.litepal.Model.DeviceDetailModel;
+import com.elmetra.qws.model.ProductsModel;
+import com.elmetra.qws.params.ReportBikeLostParams;
+import com.elmetra.qws.params.SubmitOrderParams;
 import com.elmetra.qws.ui.CustomDialog;
 import com.elmetra.qws.ui.offlinemap.OfflineMapActivity;
 import com.elmetra.submarine.R;
@@ -159,6 +164,57 @@ public class BikeMapTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("车辆设备通信故障，请立即检查。", ((TextView) dialog.findViewById(R.id.tvMsg)).getText().toString());
+    }
+
+    @Test
+    public void tapOnThePhonesOwnMarkerOpensItsWindow() throws Exception {
+        Activity map = openMap();
+        Marker phone = null;
+        for (Marker m : aMap(map).getMarkers()) {
+            phone = m.getObject() instanceof AMapLocation ? m : phone;
+        }
+
+        aMap(map).performMarkerClick(phone);
+
+        // the map's own handling: the phone's position and accuracy
+        assertTrue(phone.isInfoWindowShown());
+        assertTrue(phone.getSnippet(), phone.getSnippet().startsWith("精度："));
+    }
+
+    @Test
+    public void powerCutOfAnInsuredBikeReportedLostAsksToConfirm() throws Exception {
+        // the bike's theft cover is paid, then the bike is reported lost: the search runs (theft state 3)
+        ProductsModel.ProductModel cover = new ProductsModel.ProductModel();
+        cover.product_id = fx.server.server.addInsuranceProduct("Theft cover", "1", 12, 99, "Insurer A", 3000);
+        cover.price = 99;
+        cover.discount = 1;
+        SubmitOrderParams person = new SubmitOrderParams();
+        person.name = "Li Lei";
+        person.id_no = "110101199001011234";
+        person.id_type = SubmitOrderParams.IDTYPE_IDNO;
+        person.pn = MapFixture.PHONE;
+        ServerFixture.Answer order = new ServerFixture.Answer();
+        fx.server.http().createOrder(fx.bikeId, 0, cover, person, order);
+        fx.server.server.paymentReceived(JSON.parseObject(new ResultV2(ServerFixture.await(order)).getData()).getIntValue("order_id"));
+        ReportBikeLostParams lost = new ReportBikeLostParams();
+        lost.lostlati = 31.23;
+        lost.lostlongi = 121.47;
+        lost.lostlocdesc = "Renmin Square";
+        lost.losttime = "2024-05-01 08:30";
+        lost.contact = "Li Lei";
+        lost.phonenum = MapFixture.PHONE;
+        ServerFixture.Answer reported = new ServerFixture.Answer();
+        fx.server.http().reportBikeLost(fx.bikeId, lost, reported);
+        assertTrue(reported.json, new ResultV2(ServerFixture.await(reported)).isSuccess(fx.server.app));
+
+        final Activity map = openMap();
+        final TextView bar = (TextView) map.findViewById(R.id.tv_toast);
+        MapFixture.runUntil("the search notice", 3000,
+                () -> map.getString(R.string.lable_detection_process).equals(bar.getText().toString()));
+        map.findViewById(R.id.ll_remote_shutdown).performClick();
+
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("远程断电", ((TextView) confirm.findViewById(R.id.tvTitle)).getText().toString());
     }
 
     @Test
