@@ -74,6 +74,21 @@ public class RemoteControlTest {
         assertEquals(2, securityAtServer());
     }
 
+    @Test
+    public void tapLockEndsAtTheFirstSuccessfulReply() throws Exception {
+        final Activity card = openCard();
+
+        card.findViewById(R.id.btnTapLock).performClick();
+
+        assertEquals(OperateAlertorParams.TAP_LOCK_PROCESS, text(card, R.id.tvRequest));
+        // the unit's status has no trace of the tap lock: the first successful poll ends the command
+        MapFixture.runUntil("the tap lock's success", 3000,
+                () -> OperateAlertorParams.TAP_LOCK_SUCCESS.equals(text(card, R.id.tvRequest)));
+        // when an eighth poll would have given up (31.5 s), the prompt is still cleared, not a failure
+        MapFixture.run(32000);
+        assertEquals("", text(card, R.id.tvRequest));
+    }
+
     /** The alarm unit's state as the server reports it (2 armed, 4 disarmed). */
     private int securityAtServer() throws Exception {
         ServerFixture.Answer answer = new ServerFixture.Answer();
