@@ -5,6 +5,12 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONArray;
+import com.elmetra.qws.api.ResultV2;
+import com.elmetra.qws.api.ServerFixture;
+import com.elmetra.qws.api.account.UserInfoStorage;
+import com.elmetra.qws.model.bike.BikeFeatureModel;
+import com.elmetra.qws.model.bike.BikeInfoModel;
+import com.elmetra.qws.params.UpdateBikeProfileParamsV2;
 import com.elmetra.submarine.R;
 
 import org.junit.After;
@@ -14,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 29: more alarm settings: the quiet time after an alarm, the maximum speed and the alarm unit's sounds. */
@@ -77,5 +84,30 @@ public class AlarmSettingsTest {
         BikeScreens.waitFor("the speed on the server", () -> alarms.screens.fixture.server.getBike(alarms.bikeId).getIntValue("max_speed") == 50);
         // the screen closes once the app has the server's answer
         BikeScreens.waitFor("the speed screen to close", speed::isFinishing);
+    }
+
+    @Test
+    public void customSpeedKeptWithoutDraggingIsTheFortyShown() throws Exception {
+        // the bike made a motorbike, whose speed screen has the custom choice
+        BikeInfoModel bike = UserInfoStorage.getInstance().getBikeInfo(alarms.bikeId);
+        UpdateBikeProfileParamsV2 profile = new UpdateBikeProfileParamsV2(bike);
+        profile.bike_type = BikeInfoModel.BIKE_TYPE_MOTORCYCLE;
+        profile.feature.type = BikeFeatureModel.TYPE_MOTORCYCLE;
+        ServerFixture.Answer answer = new ServerFixture.Answer();
+        alarms.screens.fixture.http().updateBikeProfile(profile, answer);
+        assertTrue(answer.json, new ResultV2(ServerFixture.await(answer)).isSuccess(alarms.screens.fixture.app));
+        alarms.screens.refreshBikes();
+
+        OptionActivity security = alarms.openSecurity();
+        security.findViewById(R.id.layoutWarnIgnore).performClick();
+        MoreSetActivity more = BikeScreens.next(security, MoreSetActivity.class);
+        more.findViewById(R.id.ll_speedSet).performClick();
+        final SpeedActivity speed = BikeScreens.next(more, SpeedActivity.class);
+        speed.findViewById(R.id.sboxMaxSpeed).performClick();
+        // the custom choice picked and left where it starts, at 40
+        speed.findViewById(R.id.rl_speed_custom).performClick();
+        speed.finish();
+        BikeScreens.waitFor("the speed screen to close", speed::isFinishing);
+        assertEquals(40, alarms.screens.fixture.server.getBike(alarms.bikeId).getIntValue("max_speed"));
     }
 }
