@@ -245,8 +245,8 @@ public class AddBikeFeatureActivity extends BaseFragmentActivity implements View
                 phoneView.setText(phone);
             }
             break;
-            case 10002:
-            case 10003:
+            case ImageSelectDialog.REQUEST_ALBUM:
+            case ImageSelectDialog.REQUEST_CAMERA:
                 handlePhotoResult(requestCode, data);
                 break;
         }
@@ -388,7 +388,7 @@ public class AddBikeFeatureActivity extends BaseFragmentActivity implements View
     //编辑所选图片
     private void handlePhotoResult(int requestCode, Intent data) {
         Uri uri;
-        if (requestCode == 10003) {
+        if (requestCode == ImageSelectDialog.REQUEST_CAMERA) {
             uri = photoDialog != null ? photoDialog.getImageUri() : cameraUri;
         } else {
             uri = data.getData();

@@ -182,7 +182,7 @@ public class AddCustomRecordActivity extends BaseFragmentActivity implements Vie
     //编辑所选图片
     private void handlePhotoResult(int requestCode, Intent data) {
         Uri uri;
-        if (requestCode == 10003) {
+        if (requestCode == ImageSelectDialog.REQUEST_CAMERA) {
             uri = photoDialog != null ? photoDialog.getImageUri() : cameraUri;
         } else {
             uri = data.getData();
@@ -238,8 +238,8 @@ public class AddCustomRecordActivity extends BaseFragmentActivity implements Vie
                 loadPhoto(data);
             }
             break;
-            case 10002:
-            case 10003:
+            case ImageSelectDialog.REQUEST_ALBUM:
+            case ImageSelectDialog.REQUEST_CAMERA:
                 handlePhotoResult(requestCode, data);
                 break;
         }

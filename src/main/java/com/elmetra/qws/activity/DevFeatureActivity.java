@@ -546,8 +546,8 @@ public class DevFeatureActivity extends BaseFragmentActivity implements View.OnC
                 // ImageEditActivity under REQUEST_IMAGE_EDIT, and only that result reaches
                 // loadPhotoFromIntent.
                 switch (requestCode) {
-                    case 10002: // 相册
-                    case 10003: // 拍照
+                    case ImageSelectDialog.REQUEST_ALBUM: // 相册
+                    case ImageSelectDialog.REQUEST_CAMERA: // 拍照
                         startImageEdit(requestCode, data);
                         break;
                     default:
@@ -712,7 +712,7 @@ public class DevFeatureActivity extends BaseFragmentActivity implements View.OnC
         // Camera and gallery results carry the image differently. For the camera, the URI is taken
         // from photoDialog, which only the add path creates, or after a recreation from the saved
         // state. For the gallery, it comes from the returned Intent.
-        if (requestCode == 10003) {
+        if (requestCode == ImageSelectDialog.REQUEST_CAMERA) {
             uri = photoDialog != null ? photoDialog.getImageUri() : photoUri;
         } else {
             uri =data.getData();

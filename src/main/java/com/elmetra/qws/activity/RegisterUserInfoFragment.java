@@ -314,7 +314,7 @@ public class RegisterUserInfoFragment extends BaseFragment implements View.OnCli
     private void handleImageResult(int requestCode, Intent data) {
         Uri imageUri = null;
         // 10003: 拍照返回，其他: 从相册选择
-        if (requestCode == 10003) {
+        if (requestCode == ImageSelectDialog.REQUEST_CAMERA) {
             imageUri = avatarDialog != null ? avatarDialog.getImageUri() : cameraUri;
         } else {
             // Results other than the camera one are expected to carry the picked image URI in the
@@ -354,8 +354,8 @@ public class RegisterUserInfoFragment extends BaseFragment implements View.OnCli
                 break;
             // Both codes are handled by handleImageResult; only 10003 is treated as a camera
             // result there.
-            case 10002:
-            case 10003:
+            case ImageSelectDialog.REQUEST_ALBUM:
+            case ImageSelectDialog.REQUEST_CAMERA:
                 handleImageResult(requestCode, data);
                 break;
         }

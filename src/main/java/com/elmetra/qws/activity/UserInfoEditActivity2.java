@@ -329,8 +329,8 @@ public class UserInfoEditActivity2 extends BaseFragmentActivity implements View.
                 default:
                     // Results of the avatar picker dialog
                     switch (requestCode) {
-                        case 10002:
-                        case 10003:
+                        case ImageSelectDialog.REQUEST_ALBUM:
+                        case ImageSelectDialog.REQUEST_CAMERA:
                             launchImageEditor(requestCode, data);
                             break;
                     }
@@ -366,7 +366,7 @@ public class UserInfoEditActivity2 extends BaseFragmentActivity implements View.
 
     private void launchImageEditor(int requestCode, Intent data) {
         Intent intent;
-        if (requestCode == 10003) {
+        if (requestCode == ImageSelectDialog.REQUEST_CAMERA) {
             // Picture taken with the camera, not delivered in the result intent
             intent = ImageEditActivity.createIntent(context);
         } else {
