@@ -60,7 +60,7 @@ public class AddDeviceCardFragment extends LocationFragment implements View.OnCl
 
     @Override
     public int getRequestCode() {
-        return 35;
+        return Codes.TYPE_THIRD;
     }
 
     private void animateScore(boolean persume) {

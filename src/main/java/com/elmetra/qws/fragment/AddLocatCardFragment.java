@@ -71,6 +71,6 @@ public class AddLocatCardFragment extends LocationFragment implements View.OnCli
 
     @Override
     public int getRequestCode() {
-        return 35;
+        return Codes.TYPE_THIRD;
     }
 }

@@ -498,7 +498,7 @@ public class CarLocatCardFragment extends LocationFragment implements View.OnCli
 
     @Override
     public int getRequestCode() {
-        return 35;
+        return Codes.TYPE_THIRD;
     }
 
 

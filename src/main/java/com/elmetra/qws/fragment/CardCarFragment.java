@@ -714,7 +714,7 @@ public class CardCarFragment extends LocationFragment implements View.OnClickLis
 
     @Override
     public int getRequestCode() {
-        return 35;
+        return Codes.TYPE_THIRD;
     }
 
     @Override

@@ -193,7 +193,7 @@ public class InsuranceFragment extends LocationFragment {
 
     @Override
     public int getRequestCode() {
-        return 35;
+        return Codes.TYPE_THIRD;
     }
 
     private LocalBroadcast.OnEvent eventReceiver = new LocalBroadcast.OnEvent() {

@@ -51,7 +51,7 @@ public class PartsFragment extends LocationFragment{
 
     @Override
     public int getRequestCode() {
-        return 35;
+        return Codes.TYPE_THIRD;
     }
 
 

@@ -478,7 +478,7 @@ public class RemoteControlFragment extends LocationFragment implements View.OnCl
 
     @Override
     public int getRequestCode() {
-        return 35;
+        return Codes.TYPE_THIRD;
     }
 
     private LocalBroadcast.OnEvent eventReceiver = new LocalBroadcast.OnEvent() {
