@@ -75,13 +75,13 @@ public class OrdersModel {
         public String showStatus() {
             // Paid and closed codes are checked before isWaitingPay, so they win if a code matched
             // both.
-            if (status == 1 || status == 5)
+            if (status == STATUS_PAY_SUCCESS || status == STATUS_COMPLETE)
                 return "已支付";
-            else if (status == 3 || status == 6)
+            else if (status == STATUS_UNDERWRITING_FAILED || status == STATUS_CANCEL)
                 return "已关闭";
             else if (isWaitingPay())
                 return "待付款";
-            else if (status == 8)
+            else if (status == STATUS_WAITING_CHECK)
                 return "保单待审核";
             return "";
         }
