@@ -870,15 +870,15 @@ public class TransActivity extends BaseFragmentActivity implements View.OnClickL
     /**
      * 电车请求绑定
      * @param context
-     * @param russianDollInfo
+     * @param warnInfo
      */
-    public static void startApply(Context context, WarnInfo russianDollInfo) {
+    public static void startApply(Context context, WarnInfo warnInfo) {
         Intent intent = new Intent(context, TransActivity.class);
         // Needed because callers may pass a non-activity context such as a receiver or the
         // application.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("type", TYPE_APPLY);
-        intent.putExtra("param", russianDollInfo);
+        intent.putExtra("param", warnInfo);
         context.startActivity(intent);
     }
     
@@ -894,10 +894,10 @@ public class TransActivity extends BaseFragmentActivity implements View.OnClickL
     /**
      * 发出退出登录广播后提示，确认后去登录
      * 
-     * @param russianDollInfo
+     * @param warnInfo
      * @param context
      */
-    public static void startOpenSettings(Context context, WarnInfo russianDollInfo) {
+    public static void startOpenSettings(Context context, WarnInfo warnInfo) {
         // Sent before the new instance exists. The new instance registers logoutReceiver only in
         // its own onCreate, so this broadcast closes any TransActivity already open but not the
         // one started below.
@@ -906,7 +906,7 @@ public class TransActivity extends BaseFragmentActivity implements View.OnClickL
         Intent intent = new Intent(context, TransActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("type", TYPE_UNBIND);
-        intent.putExtra("param", russianDollInfo);
+        intent.putExtra("param", warnInfo);
 
         context.startActivity(intent);
     }
@@ -915,24 +915,24 @@ public class TransActivity extends BaseFragmentActivity implements View.OnClickL
      * 拍照时的提示 确认后关闭拍照
      * 
      * @param context
-     * @param russianDollInfo
+     * @param warnInfo
      */
-    public static void startCaptureClose(Context context, WarnInfo russianDollInfo) {
+    public static void startCaptureClose(Context context, WarnInfo warnInfo) {
         Intent intent = new Intent(context, TransActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("type", TYPE_CAPTURE_CLOSE);
-        intent.putExtra("param", russianDollInfo);
+        intent.putExtra("param", warnInfo);
         context.startActivity(intent);
     }
 
     /**
      * 普通提示 不需要闹铃
      */
-    public static void startInfo(Context context, WarnInfo russianDollInfo) {
+    public static void startInfo(Context context, WarnInfo warnInfo) {
         Intent intent = new Intent(context, TransActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("type", TYPE_SIMPLE);
-        intent.putExtra("param", russianDollInfo);
+        intent.putExtra("param", warnInfo);
         context.startActivity(intent);
     }
 
@@ -959,33 +959,33 @@ public class TransActivity extends BaseFragmentActivity implements View.OnClickL
     /**
      * 通知提示 通知栏
      */
-    public static void startNotifyWarn(Context context, WarnInfo russianDollInfo) {
+    public static void startNotifyWarn(Context context, WarnInfo warnInfo) {
         Intent intent = new Intent(context, TransActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("type", TYPE_NOTIFY_WARN);
-        intent.putExtra("param", russianDollInfo);
+        intent.putExtra("param", warnInfo);
         context.startActivity(intent);
     }
     
     /**
      * 通知提示 对话框
      */
-    public static void startNotifyDialog(Context context, WarnInfo russianDollInfo) {
+    public static void startNotifyDialog(Context context, WarnInfo warnInfo) {
         Intent intent = new Intent(context, TransActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("type", TYPE_NOTIFY_DIALOG);
-        intent.putExtra("param", russianDollInfo);
+        intent.putExtra("param", warnInfo);
         context.startActivity(intent);
     }
     
     /**
      * 里程提醒
      */
-    public static void startMileageWarn(Context context, WarnInfo russianDollInfo) {
+    public static void startMileageWarn(Context context, WarnInfo warnInfo) {
         Intent intent = new Intent(context, TransActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("type", TYPE_MILEAGE_WARN);
-        intent.putExtra("param", russianDollInfo);
+        intent.putExtra("param", warnInfo);
         context.startActivity(intent);
     }
     
