@@ -31,9 +31,9 @@ public class BikeDetailHelper {
      * devices, and resets the order after each deletion. Bikes without stored details are skipped.
      * An empty devices array removes every stored device of the bike.
      */
-    public static void removeStaleDevices(BikesInfoModel biisModel) {
-        for (int i = 0; i < biisModel.bikes.length; i++) {
-            BikeInfoModel mBike = biisModel.bikes[i];
+    public static void removeStaleDevices(BikesInfoModel bikesInfo) {
+        for (int i = 0; i < bikesInfo.bikes.length; i++) {
+            BikeInfoModel mBike = bikesInfo.bikes[i];
             BikeDetailModel mBikeDetailModel = BikeDetailDao.findBikeDetail(mBike.bike_id);
             if (mBikeDetailModel == null)
                 continue;
