@@ -63,8 +63,8 @@ public class AddDeviceCardFragment extends LocationFragment implements View.OnCl
         return Codes.TYPE_THIRD;
     }
 
-    private void animateScore(boolean persume) {
-        this.scoreView.animateTo(persume, 100);
+    private void animateScore(boolean animate) {
+        this.scoreView.animateTo(animate, 100);
     }
 
     private void startScoreAnimation() {
