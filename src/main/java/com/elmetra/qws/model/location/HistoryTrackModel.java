@@ -219,19 +219,19 @@ public class HistoryTrackModel {
     @JSONField(serialize = false)
     public LatLng[] toLatLng(Context context) {
         int size = size();
-        LatLng[] latLxg = new LatLng[size];
+        LatLng[] latLngs = new LatLng[size];
         CoordinateConverter converter = new CoordinateConverter(context)
                 .from(CoordinateConverter.CoordType.GPS);
         for (int i = 0; i < size; i++) {
             converter.coord(new LatLng(loc[i].lati, loc[i].longi));
             LatLng desLatLang = converter.convert();
-            latLxg[i] = desLatLang;
+            latLngs[i] = desLatLang;
 
             loc[i].lati = desLatLang.latitude;
             loc[i].longi = desLatLang.longitude;
             loc[i].ts = loc[i].ts.substring(0, 19);
         }
-        return latLxg;
+        return latLngs;
     }
 
     /**
