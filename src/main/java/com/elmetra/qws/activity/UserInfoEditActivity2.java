@@ -511,13 +511,13 @@ public class UserInfoEditActivity2 extends BaseFragmentActivity implements View.
             public void onClick(DialogInterface dialog, int which) {
                 // The trimmed input is validated first. An invalid value only shows the
                 // validator's message, and a value equal to the displayed nickname sends nothing.
-                String oldClard = nickNameText.getText().toString();
-                String newClard = nickNameInput.getText().toString().trim();
+                String oldNickname = nickNameText.getText().toString();
+                String newNickname = nickNameInput.getText().toString().trim();
 
-                String error = InputValidator.validateNickname(newClard);
+                String error = InputValidator.validateNickname(newNickname);
                 if (error != null) {
                     AppUtil.makeGeneralToast(context, error);
-                } else if (!oldClard.equals(newClard)) {
+                } else if (!oldNickname.equals(newNickname)) {
                     UserInfoModel userInfoModel = UserInfoStorage.getInstance().getUserInfo();
                     UserInfoModel.UserInfoBean userInfoBean = null;
                     try {
@@ -526,7 +526,7 @@ public class UserInfoEditActivity2 extends BaseFragmentActivity implements View.
                         e.printStackTrace();
                         userInfoBean = userInfoModel.getUser_info();
                     }
-                    userInfoBean.setNick_name(newClard);
+                    userInfoBean.setNick_name(newNickname);
                     submitUserInfo(1, userInfoBean);
                     // This toast appears as soon as the upload starts, before the server's reply
                     // is known.
