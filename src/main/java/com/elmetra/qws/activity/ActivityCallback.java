@@ -7,15 +7,15 @@ import com.elmetra.qws.contacts.WarnTool;
  */
 interface ActivityCallback {
 
-    boolean isActive();
+    boolean isPaused();
 
-    void showLoading();
+    void close();
 
-    boolean isLoading();
+    boolean isRinging();
 
     /**
-     * Receives a WarnTool.WarnInfo together with an int request code.
+     * Receives a WarnTool.WarnInfo together with an image resource id.
      */
-    void onResult2(WarnTool.WarnInfo info, int requestCode);
+    void update(WarnTool.WarnInfo info, int imageResId);
 
 }

@@ -8,12 +8,12 @@ import com.elmetra.qws.contacts.WarnTool;
 class EmptyWarning implements ActivityCallback {
 
     @Override
-    public void showLoading() {
+    public void close() {
 
     }
 
     @Override
-    public void onResult2(WarnTool.WarnInfo info, int imageResId) {
+    public void update(WarnTool.WarnInfo info, int imageResId) {
 
     }
 
@@ -21,12 +21,12 @@ class EmptyWarning implements ActivityCallback {
      * Returns false, so a placeholder never keeps another window's auto-stop queued.
      */
     @Override
-    public boolean isLoading() {
+    public boolean isRinging() {
         return false;
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isPaused() {
         return false;
     }
 }

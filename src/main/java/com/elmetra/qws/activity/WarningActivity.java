@@ -206,7 +206,7 @@ public class WarningActivity extends BaseFragmentActivity implements View.OnClic
         } else if (callback instanceof EmptyWarning) {
             instances.remove(key);
         } else {
-            callback.showLoading();
+            callback.close();
             startWarningActivity(context, info, imageResId);
         }
     }
@@ -222,7 +222,7 @@ public class WarningActivity extends BaseFragmentActivity implements View.OnClic
 
 
     /**
-     * Each live window's showLoading finishes it. Placeholders ignore the call.
+     * Each live window's close finishes it. Placeholders ignore the call.
      */
     public static void dismissAll() {
         if (instances != null) {
@@ -230,7 +230,7 @@ public class WarningActivity extends BaseFragmentActivity implements View.OnClic
                 for (String key : instances.keySet()) {
                     ActivityCallback callback = instances.get(key);
                     if (callback != null) {
-                        callback.showLoading();
+                        callback.close();
                     }
                 }
 
@@ -576,7 +576,7 @@ public class WarningActivity extends BaseFragmentActivity implements View.OnClic
      * True while this window's ring time is still running, and always true for -1.
      */
     @Override
-    public boolean isLoading() {
+    public boolean isRinging() {
         if (this.ringDuration == -1) {
             return true;
         }
@@ -596,7 +596,7 @@ public class WarningActivity extends BaseFragmentActivity implements View.OnClic
         // Placeholders are included and always report false.
         for (String key : instances.keySet()) {
             ActivityCallback callback = instances.get(key);
-            if (callback.isLoading()) {
+            if (callback.isRinging()) {
                 isAllPaused = false;
             }
         }
@@ -636,7 +636,7 @@ public class WarningActivity extends BaseFragmentActivity implements View.OnClic
      * Re-renders with new info. It finishes the window if its key is no longer registered.
      */
     @Override
-    public void onResult2(WarnTool.WarnInfo info, int imageResId) {
+    public void update(WarnTool.WarnInfo info, int imageResId) {
         updateView(info, imageResId);
     }
 
@@ -644,7 +644,7 @@ public class WarningActivity extends BaseFragmentActivity implements View.OnClic
      * Closes this window. showWarning and dismissAll use this to replace or dismiss it.
      */
     @Override
-    public void showLoading() {
+    public void close() {
         finish();
     }
 
@@ -652,7 +652,7 @@ public class WarningActivity extends BaseFragmentActivity implements View.OnClic
      * Returns true after onPause until the next onResume.
      */
     @Override
-    public boolean isActive() {
+    public boolean isPaused() {
         return paused;
     }
 }
