@@ -317,7 +317,7 @@ public class WebFragment extends BaseFragment {
         settings.setGeolocationEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(false);
-        if (DeviceUtils.isLowEndDevice()) {
+        if (DeviceUtils.hasJellyBean()) {
             settings.setAllowFileAccessFromFileURLs(false);
             settings.setAllowUniversalAccessFromFileURLs(false);
         }
@@ -331,17 +331,17 @@ public class WebFragment extends BaseFragment {
 
         if (AppConfig.getInstance().isChannelUnset() && DeviceUtils.isEmulator()) {
             WebView.setWebContentsDebuggingEnabled(true);
-            if (DeviceUtils.isOldAndroid()) {
+            if (DeviceUtils.supportsMixedContentMode()) {
                 cookieManager.setAcceptThirdPartyCookies(webView, true);
             }
         }
         ViewUtils.disableZoomControls(webView);
-        if (DeviceUtils.isVendorRom()) {
+        if (DeviceUtils.supportsRemoveJavascriptInterface()) {
             webView.removeJavascriptInterface("accessibility");
             webView.removeJavascriptInterface("accessibilityTraversal");
             webView.removeJavascriptInterface("searchBoxJavaBridge_");
         }
-        if (DeviceUtils.isOldAndroid()) {
+        if (DeviceUtils.supportsMixedContentMode()) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 

@@ -74,22 +74,9 @@ public class DeviceUtils {
         return hasHoneycomb();
     }
 
-    /**
-     * Guards the web settings that came with Lollipop (mixed content, third-party cookies), which
-     * older systems lack.
-     */
-    public static boolean isOldAndroid() {
-        return supportsMixedContentMode();
-    }
-
     /** Guards the file-URL access settings of WebSettings (Jelly Bean). */
-    public static boolean isLowEndDevice() {
+    public static boolean hasJellyBean() {
         return atLeast(Build.VERSION_CODES.JELLY_BEAN);
-    }
-
-    /** Guards the removal of the script interfaces older system WebViews add themselves. */
-    public static boolean isVendorRom() {
-        return supportsRemoveJavascriptInterface();
     }
 
     /** JSONArray.remove exists. */
