@@ -224,42 +224,6 @@ public class BoltApplication extends Application {
 		return user.getFuncDisabledInfo();
 	}
 
-	public String getFuncDisabledInfo(String funcKey) {
-		return getFuncDisabledMessage(funcKey);
-	}
-
-	public String getDisabledFunc(String funcKey) {
-		return getFuncDisabledMessage(funcKey);
-	}
-
-	public String getDisabledTip(String funcKey) {
-		return getFuncDisabledMessage(funcKey);
-	}
-
-	public String getRestriction(String funcKey) {
-		return getFuncDisabledMessage(funcKey);
-	}
-
-	public String getLimitTip(String funcKey) {
-		return getFuncDisabledMessage(funcKey);
-	}
-
-	public String getFeature(String funcKey) {
-		return getFuncDisabledMessage(funcKey);
-	}
-
-	public String getFeatureMessage(String funcKey) {
-		return getFuncDisabledMessage(funcKey);
-	}
-
-	public String getHiddenItem(String funcKey) {
-		return getFuncDisabledMessage(funcKey);
-	}
-
-	public String getCache(String funcKey) {
-		return getFuncDisabledMessage(funcKey);
-	}
-
 	/**
 	 * Starts the runtime polls of the stored bikes (after login). The bike list may still be on
 	 * its way, so the set of polled bikes is brought in line with storage every refreshInterval.

@@ -454,7 +454,7 @@ public class DevFeatureActivity extends BaseFragmentActivity implements View.OnC
     private void onUnbindClicked() {
         // A non-null limit tip blocks unbinding for owners and visitors alike, and shows that text
         // instead.
-        String unbindAlert = app.getLimitTip("mybikes_bikedetail_unbind");
+        String unbindAlert = app.getFuncDisabledMessage("mybikes_bikedetail_unbind");
         if (unbindAlert != null) {
             AppUtil.makeGeneralToast(this, unbindAlert);
             return;

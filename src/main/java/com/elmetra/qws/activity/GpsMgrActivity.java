@@ -133,11 +133,11 @@ public class GpsMgrActivity extends BaseFragmentActivity implements View.OnClick
 		warrantyTimeLayout = (LinearLayout) findViewById(R.id.ll_warranty_time);
 
 		// A non-null disabled tip turns the matching entry off. A null tip leaves it enabled.
-		if (app.getDisabledTip("servicestatus_buy") != null) {
+		if (app.getFuncDisabledMessage("servicestatus_buy") != null) {
 			rechargeLayout.setEnabled(false);
 		}
 
-		if (app.getDisabledTip("mybikes_bikedetail_qr") != null) {
+		if (app.getFuncDisabledMessage("mybikes_bikedetail_qr") != null) {
 			qrLayout.setEnabled(false);
 		}
 
@@ -374,7 +374,7 @@ public class GpsMgrActivity extends BaseFragmentActivity implements View.OnClick
 	}
 
 	private void rebindDevice() {
-		String toast = app.getDisabledTip("mybikes_bikedetail_rebind");
+		String toast = app.getFuncDisabledMessage("mybikes_bikedetail_rebind");
 		if (toast != null) {
 			showToast(toast);
 		} else if (device.isChinaMobileDev() || device.isActivate()) {

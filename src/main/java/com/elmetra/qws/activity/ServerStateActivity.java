@@ -90,12 +90,12 @@ public class ServerStateActivity extends BaseFragmentActivity implements View.On
         // Functions the app reports as disabled start with their buttons disabled.
         // updateServiceState runs later and enables the buy button again for the warn and due-to
         // states.
-        boolean disableFunction = app.getDisabledFunc("servicestatus_buy") != null;
+        boolean disableFunction = app.getFuncDisabledMessage("servicestatus_buy") != null;
         if (disableFunction) {
             buyServerView.setEnabled(false);
         }
 
-        disableFunction = app.getDisabledFunc("servicestatus_call") != null;
+        disableFunction = app.getFuncDisabledMessage("servicestatus_call") != null;
         if (disableFunction) {
             phoneServiceView.setEnabled(false);
         }
@@ -239,7 +239,7 @@ public class ServerStateActivity extends BaseFragmentActivity implements View.On
                 TextView tvAllDueTo = (TextView) insuranceDueToView.findViewById(R.id.tvAlldueTo);
                 // Re-reads the text from the layout as HTML so that its markup is rendered.
                 tvAllDueTo.setText(Html.fromHtml(tvAllDueTo.getText().toString()));
-                if (app.getDisabledFunc("insurance") == null) {
+                if (app.getFuncDisabledMessage("insurance") == null) {
                     insuranceDueToView.findViewById(R.id.btnInsuranceDetail).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -251,7 +251,7 @@ public class ServerStateActivity extends BaseFragmentActivity implements View.On
                 hasInsuranceView.setVisibility(View.VISIBLE);
                 insuranceDueToView.setVisibility(View.GONE);
 
-                if (app.getDisabledFunc("insurance") != null) {
+                if (app.getFuncDisabledMessage("insurance") != null) {
                     hasInsuranceView.findViewById(R.id.btnInsuranceDetail).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

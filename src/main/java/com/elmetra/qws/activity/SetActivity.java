@@ -113,11 +113,11 @@ public class SetActivity extends BaseFragmentActivity implements View.OnClickLis
 		});
 
 		// A non-null hidden item disables the matching button but leaves it on screen.
-		if (app.getHiddenItem("about") != null) {
+		if (app.getFuncDisabledMessage("about") != null) {
 			findViewById(R.id.btnAbout).setEnabled(false);
 		}
 
-		if (app.getHiddenItem("profile_modifypassword") != null) {
+		if (app.getFuncDisabledMessage("profile_modifypassword") != null) {
 			findViewById(R.id.btnChangePassword).setEnabled(false);
 		}
 

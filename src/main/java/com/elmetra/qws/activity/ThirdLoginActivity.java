@@ -66,7 +66,7 @@ public class ThirdLoginActivity extends BaseFragmentActivity implements Compound
         qqSwitch.setOnCheckedChangeListener(this);
         weixinSwitch.setOnCheckedChangeListener(this);
 
-        if (UserInfoStorage.getInstance().getUserInfo().isAppPrototype() || app.getCache("profile_otheraccount") != null) {
+        if (UserInfoStorage.getInstance().getUserInfo().isAppPrototype() || app.getFuncDisabledMessage("profile_otheraccount") != null) {
             //试用用户 或 绑定过其他用户的绑定第三方账号，始终禁止绑定
             qqSwitch.setEnabled(false);
             sinaSwitch.setEnabled(false);

@@ -86,7 +86,7 @@ public class UserInfoEditActivity extends BaseFragmentActivity implements View.O
         Activity activity = fragment.getActivity();
         // A non-null string means the profile feature is disabled and is the message to show; null
         // means the screen may open.
-        String info = ((BoltApplication) activity.getApplication()).getFuncDisabledInfo("profile");
+        String info = ((BoltApplication) activity.getApplication()).getFuncDisabledMessage("profile");
         if (info != null) {
             Toast.makeText(activity, info, Toast.LENGTH_SHORT).show();
         } else {

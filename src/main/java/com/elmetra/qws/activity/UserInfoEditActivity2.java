@@ -154,29 +154,29 @@ public class UserInfoEditActivity2 extends BaseFragmentActivity implements View.
         }
 
         // Disable the entries whose editing is restricted
-        if (app.getRestriction("profile_icon") != null) {
+        if (app.getFuncDisabledMessage("profile_icon") != null) {
             findViewById(R.id.ivHead).setEnabled(false);
         }
 
-        if (app.getRestriction("profile_modifyphonenum") != null) {
+        if (app.getFuncDisabledMessage("profile_modifyphonenum") != null) {
             findViewById(R.id.btnPhone).setEnabled(false);
         }
 
         // The account button is the only way to reach logout(), so this restriction blocks logging
         // out from this screen.
-        if (app.getRestriction("logout") != null) {
+        if (app.getFuncDisabledMessage("logout") != null) {
             findViewById(R.id.btnAccount).setEnabled(false);
         }
 
-        if (app.getRestriction("profile_birthday") != null) {
+        if (app.getFuncDisabledMessage("profile_birthday") != null) {
             findViewById(R.id.btnBirthday).setEnabled(false);
         }
 
-        if (app.getRestriction("profile_nickname") != null) {
+        if (app.getFuncDisabledMessage("profile_nickname") != null) {
             findViewById(R.id.btnNickName).setEnabled(false);
         }
 
-        if (app.getRestriction("profile_gender") != null) {
+        if (app.getFuncDisabledMessage("profile_gender") != null) {
             findViewById(R.id.btnSex).setEnabled(false);
         }
     }

@@ -34,7 +34,7 @@ public class AccountSetFragment extends BaseFragment implements View.OnClickList
 		view.findViewById(R.id.btnAboutDev).setOnClickListener(this);
 		view.findViewById(R.id.btnLogout).setOnClickListener(this);
 		// Any non-null "about" feature entry disables the About button.
-		if (app.getFeature("about") != null) {
+		if (app.getFuncDisabledMessage("about") != null) {
 			view.findViewById(R.id.btnAboutDev).setEnabled(false);
 		}
 		

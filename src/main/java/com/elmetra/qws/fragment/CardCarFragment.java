@@ -237,7 +237,7 @@ public class CardCarFragment extends LocationFragment implements View.OnClickLis
         scoreNumView.setOnScoreChangeListener(this);
 
         // Any cached "mybikes_bikedetail" entry disables the tap that opens device info.
-        if (app.getCache("mybikes_bikedetail") != null) {
+        if (app.getFuncDisabledMessage("mybikes_bikedetail") != null) {
             view.findViewById(R.id.cardCar).setEnabled(false);
         }
 

@@ -140,18 +140,18 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 		headView.setOnClickListener(this);
 
 		// Any non-null feature entry disables the matching entry point, whatever its value.
-		if (app.getFeature("userfeedback") != null) {
+		if (app.getFuncDisabledMessage("userfeedback") != null) {
 			view.findViewById(R.id.btnFeedback).setEnabled(false);
 		}
-		if (app.getFeature("insurance") != null) {
+		if (app.getFuncDisabledMessage("insurance") != null) {
 			insuranceView.setEnabled(false);
 		}
 
-		if (app.getFeature("myorders") != null) {
+		if (app.getFuncDisabledMessage("myorders") != null) {
 			view.findViewById(R.id.btnMyOrder).setEnabled(false);
 		}
 		
-		if (app.getFeature("profile") != null) {
+		if (app.getFuncDisabledMessage("profile") != null) {
 			view.findViewById(R.id.ivHead).setEnabled(false);
 		}
 

@@ -537,7 +537,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 
 	private void submitSetting(final int index, final int action) {
 		// When a feature message exists, it is shown instead of sending the request.
-		String securitysetting = app.getFeatureMessage("securitysetting");
+		String securitysetting = app.getFuncDisabledMessage("securitysetting");
 		if (securitysetting != null) {
 			AppUtil.makeGeneralToast(activity, securitysetting);
 			return;
