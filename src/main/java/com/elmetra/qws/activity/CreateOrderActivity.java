@@ -158,7 +158,7 @@ public class CreateOrderActivity extends BaseFragmentActivity implements View.On
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				DeviceItem deviceItem = (DeviceItem) deviceAdapter
+				DeviceItem deviceItem = deviceAdapter
 						.getItemAt(position);
 				selectedBike = deviceItem.bike;
 				DeviceInfoModel deviceModel = deviceItem.device;
@@ -193,7 +193,7 @@ public class CreateOrderActivity extends BaseFragmentActivity implements View.On
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view,
 					int position, long id) {
-				ProductModel productModel = (ProductModel) productAdapter
+				ProductModel productModel = productAdapter
 						.getItemAt(position);
 				if (productModel.getExtraoptionModel().enable) {
 					productIndex = position;
@@ -242,15 +242,15 @@ public class CreateOrderActivity extends BaseFragmentActivity implements View.On
 		if (size > 0) {
 			if (deviceId <= 0) {// No device specified, select the first selectable one.
 				for (int i = 0; i < size; i++) {
-					if (((DeviceItem) deviceAdapter.getItemAt(i)).isSelectable()) {
+					if (deviceAdapter.getItemAt(i).isSelectable()) {
 						deviceIndex = i;
 						break;
 					}
 				}
 			} else {
 				for (int i = 0; i < size; i++) {
-					if (((DeviceItem) deviceAdapter.getItemAt(i)).device.device_id == deviceId) {
-						if (((DeviceItem) deviceAdapter.getItemAt(i))
+					if (deviceAdapter.getItemAt(i).device.device_id == deviceId) {
+						if (deviceAdapter.getItemAt(i)
 								.isSelectable()) {
 							deviceIndex = i;
 						}
@@ -260,10 +260,10 @@ public class CreateOrderActivity extends BaseFragmentActivity implements View.On
 			}
 			if (deviceIndex != -1) {
 				deviceGrid.setItemChecked(deviceIndex, true);
-				selectedBike = ((DeviceItem) deviceAdapter.getItemAt(deviceIndex)).bike;
-				loadProducts(((DeviceItem) deviceAdapter.getItemAt(deviceIndex)).device.device_id);
+				selectedBike = deviceAdapter.getItemAt(deviceIndex).bike;
+				loadProducts(deviceAdapter.getItemAt(deviceIndex).device.device_id);
 			} else {
-				selectedBike = ((DeviceItem) deviceAdapter.getItemAt(0)).bike;
+				selectedBike = deviceAdapter.getItemAt(0).bike;
 			}
 		}
 	}
@@ -379,8 +379,8 @@ public class CreateOrderActivity extends BaseFragmentActivity implements View.On
 
 	private void createOrder() {
 		ProductModel product = productAdapter.getItemAt(productIndex);
-		DeviceInfoModel device = ((DeviceItem) deviceAdapter
-				.getItemAt(deviceIndex)).device;
+		DeviceInfoModel device = deviceAdapter
+				.getItemAt(deviceIndex).device;
 		if (device == null) {
 			AppUtil.makeGeneralToastWithCode(this, "", 0);
 			return;
@@ -473,7 +473,7 @@ public class CreateOrderActivity extends BaseFragmentActivity implements View.On
 						.findViewById(R.id.tvDevsName);
 				holder.timeText = (TextView) convertView
 						.findViewById(R.id.tvDevsTime);
-				holder.container = (View) convertView
+				holder.container = convertView
 						.findViewById(R.id.layoutProduct);
 				convertView.setTag(holder);
 				// Align this item's height with its row neighbour.
@@ -574,7 +574,7 @@ public class CreateOrderActivity extends BaseFragmentActivity implements View.On
 						.findViewById(R.id.tvProductName);
 				holder.descText = (TextView) convertView
 						.findViewById(R.id.tvDesc);
-				holder.layoutView=(View)convertView.findViewById(R.id.layoutProduct);
+				holder.layoutView=convertView.findViewById(R.id.layoutProduct);
 				convertView.setTag(holder);
 			} else {
 				holder = (ProductViewHolder) convertView.getTag();

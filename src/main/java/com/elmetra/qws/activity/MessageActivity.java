@@ -172,7 +172,7 @@ public class MessageActivity extends BaseFragmentActivity implements SwipeRefres
         // is opened and marked read.
         if(msgid!=null && messageAdapter!=null){
             for(int i=0;i<messageAdapter.getCount();i++){
-                if(((MessageModel)messageAdapter.getMessage(i)).msgid.equals(msgid)){
+                if(messageAdapter.getMessage(i).msgid.equals(msgid)){
                     openMessage(i);
                     break;
                 }

@@ -152,7 +152,7 @@ public class NearbyListActivity extends BaseFragmentActivity implements AdapterV
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
             long id) {
-        PlaceNearbyModel.Place place = (PlaceNearbyModel.Place) placeAdapter.getItemAt(position);
+        PlaceNearbyModel.Place place = placeAdapter.getItemAt(position);
         Intent intent = new Intent(context, NearbyDetailActivity.class);
         intent.putExtra("param", place);
         intent.putExtra("type", searchParams.getType());
@@ -212,7 +212,7 @@ public class NearbyListActivity extends BaseFragmentActivity implements AdapterV
                 holder = (PlaceViewHolder) convertView.getTag();
             }
 
-            PlaceNearbyModel.Place placeInfo = (PlaceNearbyModel.Place) getItemAt(position);
+            PlaceNearbyModel.Place placeInfo = getItemAt(position);
             holder.nameView.setText(placeInfo.name);
             holder.addressView.setText(placeInfo.address);
             holder.distanceView.setText(placeInfo.toDistance());

@@ -155,7 +155,7 @@ public class OnlineServerActivity extends BaseFragmentActivity implements
                 holder = (ChatViewHolder) convertView.getTag();
             }
 
-            MessageItem item = (MessageItem) getItemAt(position);
+            MessageItem item = getItemAt(position);
             if(item.isLeftSide()) {
                 holder.leftLayout.setVisibility(View.VISIBLE);
                 holder.rightLayout.setVisibility(View.GONE);

@@ -50,12 +50,12 @@ public class ScanListAdapter extends BaseListAdapter<ScanListAdapter.ScanItem> {
     @Override
     public int getItemViewType(int position) {
         // Returns one of the ScanItem TYPE_ constants, 0 to 3.
-        return ((ScanItem) getItemAt(position)).viewType;
+        return getItemAt(position).viewType;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ScanItem item = (ScanItem) getItemAt(position);
+        ScanItem item = getItemAt(position);
         int type = getItemViewType(position);
         View view = convertView;
         // A recycled view is reused only when its tag holds the matching holder class. SCAN and

@@ -167,7 +167,7 @@ public class RemoteControlFragment extends LocationFragment implements View.OnCl
                     CarLocalV2Model deviceLocals = JsonUtils.parseJsonObject(rs.getData(), CarLocalV2Model.class);
                     if (deviceLocals != null && deviceLocals.size() > 0) {
                         // Only the first runtime entry is used for the status.
-                        CarLocalV2Model.RuntimeBean theLocation = (CarLocalV2Model.RuntimeBean) deviceLocals.getRuntime().get(0);
+                        CarLocalV2Model.RuntimeBean theLocation = deviceLocals.getRuntime().get(0);
                         showAlertStatus(theLocation.getAlertor_status());
                     }
                 }
@@ -428,7 +428,7 @@ public class RemoteControlFragment extends LocationFragment implements View.OnCl
                             CarLocalV2Model.class);
                     // An empty result ends polling without a retry.
                     if (deviceLocals != null && deviceLocals.size() > 0) {
-                        AlertStatusModel status = ((CarLocalV2Model.RuntimeBean) deviceLocals.getRuntime().get(0)).getAlertor_status();
+                        AlertStatusModel status = deviceLocals.getRuntime().get(0).getAlertor_status();
                         // The status is broadcast so every card showing this bike updates,
                         // including this one through eventReceiver.
                         LocalBroadcast.getInstance().sendWithParam("ACTION_SHECHEFANG", new AlertStatusEvent(bikeInfo.bike_id, status));
