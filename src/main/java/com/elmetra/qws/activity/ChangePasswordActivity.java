@@ -104,7 +104,7 @@ public class ChangePasswordActivity extends BaseFragmentActivity implements OnCl
 							public void onResult(String result) {
 								hideLoading2();
 								if (new ResultV2(result).checkSuccess(context)) {
-									LoginManager.login((Context) context);
+									LoginManager.login(context);
 									onBackPressed();
 								}
 							}

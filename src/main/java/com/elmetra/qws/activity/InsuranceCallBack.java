@@ -1,6 +1,5 @@
 package com.elmetra.qws.activity;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -104,7 +103,7 @@ public class InsuranceCallBack extends BaseFragmentActivity {
                     .setPositiveButton("", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            LoginManager.login((Context) context);
+                            LoginManager.login(context);
 
                         }
                     })

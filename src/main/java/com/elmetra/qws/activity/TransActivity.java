@@ -510,7 +510,7 @@ public class TransActivity extends BaseFragmentActivity implements View.OnClickL
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
-                                LoginManager.login((Context) context);
+                                LoginManager.login(context);
                             }
                         }).create();
         dialog.show();

@@ -1,6 +1,5 @@
 package com.elmetra.qws.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -76,7 +75,7 @@ public class VCChangePasswordActivity extends BaseFragmentActivity implements Vi
                         ResultV2 r = new ResultV2(result);
                         if (r.checkSuccess(context)) {
                             AppUtil.makeGeneralToast(context, "修改密码成功！");
-                            LoginManager.login((Context) context);
+                            LoginManager.login(context);
                         } else if ("06".equals(r.getCode())) {
                             AppUtil.makeGeneralToast(context, "用户未注册！");
                         }

@@ -97,7 +97,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 		View root = inflater.inflate(R.layout.activity_scan, null);
 		bindLoadingView(root, R.id.layoutPbar);
 		listView = (ListView) root.findViewById(R.id.list);
-		scanTagLayout = (View) root.findViewById(R.id.layoutScanTag);
+		scanTagLayout = root.findViewById(R.id.layoutScanTag);
 
 		scoreColorLayout = (ScoreColorLayout) root.findViewById(R.id.layoutScoreColor);
 		progressBar = (ProgressBar) root.findViewById(R.id.pBar);

@@ -140,7 +140,7 @@ public class WebFragment extends BaseFragment {
         }
         webView = (WebView) view.findViewById(R.id.webView);
         notFoundView = (TextView) view.findViewById(R.id.tvNotFound);
-        coverView = (View) view.findViewById(R.id.layoutCover);
+        coverView = view.findViewById(R.id.layoutCover);
         LocalBroadcast.getInstance().register(localEventListener);
 
         Intent intent = activity.getIntent();

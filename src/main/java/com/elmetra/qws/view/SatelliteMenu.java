@@ -213,7 +213,7 @@ public class SatelliteMenu extends FrameLayout
 		for (int i = 0; i < count - 1; ++i)
 		{
 			// calculate position and angle of each item
-			int angle = (int) (startAngle + i * angleStep);
+			int angle = startAngle + i * angleStep;
 			View v = getChildAt(i);
 			LayoutParams lp = (LayoutParams) v.getLayoutParams();
 			double angleRad = angle * Math.PI / 180.0;
