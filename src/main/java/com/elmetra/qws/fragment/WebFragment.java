@@ -694,8 +694,7 @@ public class WebFragment extends BaseFragment {
             if (qwsKey != null && qwsKey.equals(nativeToken)) {
                 return HttpMethods.getInstance(activity).getToken();
             } else {
-                String text = "";
-                return text;
+                return "";
             }
         }
 
