@@ -115,8 +115,7 @@ public class SecurityFragment2 extends BaseFragment implements OnClickListener, 
 	private UMShareAPI umengShareApi = null;
 
 	/**
-	 * These match cases 1 to 3 in setSecurityView. Custom (-1) and close (9) are passed as
-	 * literals.
+	 * setSecurityView switches on these. Custom (-1) and close (9) are passed as literals.
 	 */
 	private final static int LEVEL_LOW_CODE = 1;
 	private final static int LEVEL_MEDIUM_CODE = 2;
@@ -404,7 +403,7 @@ public class SecurityFragment2 extends BaseFragment implements OnClickListener, 
 
 		// 设置当前安防级别
 		switch (level) {
-			case 1:
+			case LEVEL_LOW_CODE:
 				// 低级
 				securityLowRadio.setChecked(true);
 				securityLowIcon.setSelected(true);
@@ -421,7 +420,7 @@ public class SecurityFragment2 extends BaseFragment implements OnClickListener, 
 				securityCloseRadio.setChecked(false);
 				securityFindCarRadio.setVisibility(View.GONE);
 				break;
-			case 2:
+			case LEVEL_MEDIUM_CODE:
 				// 中级
 				this.securityMediumRadio.setChecked(true);
 				securityMediumIcon.setSelected(true);
@@ -438,7 +437,7 @@ public class SecurityFragment2 extends BaseFragment implements OnClickListener, 
 				securityCloseRadio.setChecked(false);
 				securityFindCarRadio.setVisibility(View.GONE);
 				break;
-			case 3:
+			case LEVEL_HIGH_CODE:
 				// 高级
 				securityHighRadio.setChecked(true);
 				securityHighIcon.setSelected(true);
