@@ -322,8 +322,7 @@ public class AppStorage {
     }
     public String getClickMark() {
         if(!TextUtils.isEmpty(getUserName())) {
-            String clickMark = appPrefs.getString(getUserName() + clickMarkKey, "0");
-            return clickMark;
+            return appPrefs.getString(getUserName() + clickMarkKey, "0");
         }else {
             return "0";
         }
@@ -398,8 +397,7 @@ public class AppStorage {
 
     //    返回相应键的值，默认值为“0”
     public String getUserValue(String keyName){
-        String value = appPrefs.getString(getUserName()+keyName,"0");
-      return value;
+        return appPrefs.getString(getUserName()+keyName,"0");
     }
 
     public boolean isShowSetGps() {
@@ -986,8 +984,7 @@ public class AppStorage {
     }
 
     public String getSelectMap() {
-        String res = prefs.getString(selectMapKey, null);
-        return res;
+        return prefs.getString(selectMapKey, null);
     }
 
     public void setSelectedCity(ServiceCityModel.CityModel model) {
@@ -1008,8 +1005,7 @@ public class AppStorage {
      * counter reads as 0.
      */
     public int getNewMessages(int msgtype) {
-        int res = prefs.getInt( newMessagesKey + msgtype, 0);
-        return res;
+        return prefs.getInt( newMessagesKey + msgtype, 0);
     }
     public void clearNewMessages(int msgtype) {
         SharedPreferences.Editor edit = prefs.edit();
