@@ -565,8 +565,7 @@ public class DeviceLogAdapter extends BaseExpandableListAdapter implements View.
 	 */
 	public static String formatTime(String value, boolean showSeconds) {
 		if (value.length() >= 19) {
-			String time = value.substring(11, showSeconds ? 19 : 16);
-			return time;
+			return value.substring(11, showSeconds ? 19 : 16);
 		} else {
 			return showSeconds ? "00:00:00" : "00:00"; 
 		}

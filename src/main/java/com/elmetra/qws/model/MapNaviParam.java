@@ -64,9 +64,7 @@ public class MapNaviParam {
                 append("&src=示例企业|").append(context.getString(R.string.app_name)).
                 append("#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
 
-        Intent intent_bd = Intent.getIntent(sbf.toString());
-
-        return intent_bd;
+        return Intent.getIntent(sbf.toString());
     }
 
     //构建百度地图平板版intent
@@ -104,9 +102,7 @@ public class MapNaviParam {
                 append("&src=示例企业|").append(context.getString(R.string.app_name)).
                 append("#Intent;scheme=bdapp;package=com.baidu.BaiduMap.pad;end");
 
-        Intent intent_bd = Intent.getIntent(sbf.toString());
-
-        return intent_bd;
+        return Intent.getIntent(sbf.toString());
 
 
     }
@@ -148,9 +144,7 @@ public class MapNaviParam {
             sbf.append("tocoord=").append(destination_lat).append(",").append(destination_lng);
         }
         sbf.append("&policy=0").append("&referer=").append(context.getString(R.string.app_name));
-        Intent intent_qq = Intent.parseUri(sbf.toString(), 0);
-
-        return intent_qq;
+        return Intent.parseUri(sbf.toString(), 0);
     }
 
     public void setOrigin_name(String origin_name) {

@@ -43,13 +43,11 @@ public class DateUtils
     public static int compareDateTimes(String dateTime1, String dateTime2, String pattern)
             throws ParseException
     {
-        int result;
         if (TextUtils.isEmpty(pattern)) pattern = FORMAT_DATETIME_MINUTE;
         SimpleDateFormat sdf = new SimpleDateFormat(pattern);
         Date date1 = sdf.parse(dateTime1);
         Date date2 = sdf.parse(dateTime2);
-        result = date2.compareTo(date1);
-        return result;
+        return date2.compareTo(date1);
     }
 
     /**

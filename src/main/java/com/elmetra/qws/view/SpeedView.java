@@ -205,8 +205,7 @@ public class SpeedView extends View {
     private int electricToSweep(float current) {
         // Electric is a fraction of the arc, so 0.5 gives 150°. It is not capped above, so 1.2
         // gives 360°.
-        int sweep = (int) (sweepAngle * current);
-        return sweep;
+        return (int) (sweepAngle * current);
     }
 
     public void setElectric(float electric, boolean showAnim) {

@@ -92,8 +92,7 @@ public class BaseInfoStorage {
 		if (TextUtils.isEmpty(json)) {
 			return null;
 		}
-		ServiceCityModel.CityModel cityModel = JsonUtils.parseJsonObject(json, ServiceCityModel.CityModel.class);
-		return cityModel;
+		return JsonUtils.parseJsonObject(json, ServiceCityModel.CityModel.class);
 	}
 	/**
 	 * Reading also clears the flag: only the first call on fresh storage returns true, and every
