@@ -91,11 +91,11 @@ public class ImageSelectDialog implements View.OnClickListener {
 					CameraPermission.permission = CameraPermission.get("com.elmetra.qws").request(fragment.getActivity(), REQUEST_CAMERA);
 				}
 			} catch (SecurityException e) {
-				final Context oldMainUI = !fromFragment ? activity : fragment.getContext();
-				CustomDialog.Builder b = new CustomDialog.Builder(oldMainUI).setTitle("提示").setMessage("我们需要获得\"相机\"权限才能为您提供服务").setPositiveButton(R.string.btn_to_setting, new DialogInterface.OnClickListener() {
+				final Context dialogContext = !fromFragment ? activity : fragment.getContext();
+				CustomDialog.Builder b = new CustomDialog.Builder(dialogContext).setTitle("提示").setMessage("我们需要获得\"相机\"权限才能为您提供服务").setPositiveButton(R.string.btn_to_setting, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						AppUtil.openAppSettings(oldMainUI);
+						AppUtil.openAppSettings(dialogContext);
 					}
 				});
 				b.create().show();
