@@ -582,10 +582,10 @@ public class UserInfoEditActivity2 extends BaseFragmentActivity implements View.
     }
 
     /**
-     * Uploads the edited profile; requestCode tells which field changed:
+     * Uploads the edited profile; updateType tells which field changed:
      * 1 nickname, 2 gender, 3 birthday, 4 location, 5 avatar.
      */
-    private void submitUserInfo(final int requestCode, UserInfoModel.UserInfoBean requestParam) {
+    private void submitUserInfo(final int updateType, UserInfoModel.UserInfoBean requestParam) {
         final UserInfoParams params = new UserInfoParams(requestParam);
         // Loading is shown here and hidden only in onResult, so a request that never returns
         // leaves it visible.
@@ -606,7 +606,7 @@ public class UserInfoEditActivity2 extends BaseFragmentActivity implements View.
                                     // Re-read from UserInfoStorage, so the views below show the
                                     // stored values rather than the submitted bean.
                                     userInfo = UserInfoStorage.getInstance().getUserInfo();
-                                    switch (requestCode) {
+                                    switch (updateType) {
                                         case 5:
                                             AppUtil.makeGeneralToast(context, "图片上传成功！");
                                             LocalBroadcast.getInstance().sendWithParam("action_userinfo", new UserInfoEvent());
@@ -653,7 +653,7 @@ public class UserInfoEditActivity2 extends BaseFragmentActivity implements View.
                                             break;
                                     }
                                     Intent intent = new Intent();
-                                    intent.putExtra("param", requestCode);
+                                    intent.putExtra("param", updateType);
                                     setResult(Activity.RESULT_OK);
                                 }
                             }
