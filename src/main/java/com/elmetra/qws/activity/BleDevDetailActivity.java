@@ -21,7 +21,7 @@ import com.elmetra.submarine.R;
 
 @Deprecated
 public class BleDevDetailActivity extends BaseFragmentActivity implements OnClickListener {
-	private HeaderBar helper2 = new HeaderBar();
+	private HeaderBar titleBar = new HeaderBar();
 
 	private TextView devNameView;
 	private TextView macView;
@@ -40,9 +40,9 @@ public class BleDevDetailActivity extends BaseFragmentActivity implements OnClic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ble_dev_detail);
-		helper2.bindActivityHeader(this);
-		helper2.setTitle("");
-		helper2.setBackButton(this);
+		titleBar.bindActivityHeader(this);
+		titleBar.setTitle("");
+		titleBar.setBackButton(this);
 		
 		devNameView = (TextView) findViewById(R.id.tvDevName);
 		macView = (TextView) findViewById(R.id.tvDevMac);

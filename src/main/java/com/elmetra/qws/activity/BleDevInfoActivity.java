@@ -15,7 +15,7 @@ import com.elmetra.qws.utils.HeaderBar;
 import com.elmetra.submarine.R;
 
 public class BleDevInfoActivity extends BaseFragmentActivity implements OnClickListener {
-	private HeaderBar helper3 = new HeaderBar();
+	private HeaderBar titleBar = new HeaderBar();
 
 	private EditText nameInput;
 	private SetBleDevFragment setBleFragment;
@@ -27,9 +27,9 @@ public class BleDevInfoActivity extends BaseFragmentActivity implements OnClickL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ble_bind_devinfo);
-		helper3.bindActivityHeader(this);
-		helper3.setTitle("");
-		helper3.setBackButton(this);
+		titleBar.bindActivityHeader(this);
+		titleBar.setTitle("");
+		titleBar.setBackButton(this);
 		
 		nameInput = (EditText) findViewById(R.id.etBleDevname);
 		layoutView = findViewById(R.id.layoutSetBleDev);		

@@ -33,7 +33,7 @@ public class BuyInsureListActivity extends BaseFragmentActivity implements
 	private ListView listView;
 	private InsureProductAdapter adapter;
 
-	private HeaderBar helper = new HeaderBar();
+	private HeaderBar titleBar = new HeaderBar();
 	private HttpTask request;
 
 	private void loadProducts() {
@@ -100,9 +100,9 @@ public class BuyInsureListActivity extends BaseFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_buy_insure);
 
-		helper.bindActivityHeader(this);
-		helper.setTitle("");
-		helper.setBackButton(this);
+		titleBar.bindActivityHeader(this);
+		titleBar.setTitle("");
+		titleBar.setBackButton(this);
 
 		listView = (ListView) findViewById(R.id.list);
 		adapter = new InsureProductAdapter(context);

@@ -20,7 +20,7 @@ import com.elmetra.qws.utils.HeaderBar;
 import com.elmetra.submarine.R;
 
 public class ChangePasswordActivity extends BaseFragmentActivity implements OnClickListener {
-	private HeaderBar helper4 = new HeaderBar();
+	private HeaderBar titleBar = new HeaderBar();
 
 	private EditText oldPasswordInput;
 	private EditText newPasswordInput;
@@ -43,9 +43,9 @@ public class ChangePasswordActivity extends BaseFragmentActivity implements OnCl
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_change_password);
-		helper4.bindActivityHeader(this);
-		helper4.setTitle("");
-		helper4.setBackButton(this);
+		titleBar.bindActivityHeader(this);
+		titleBar.setTitle("");
+		titleBar.setBackButton(this);
 		
 		oldPasswordInput = (EditText) findViewById(R.id.etOldPassword);
 		newPasswordInput = (EditText) findViewById(R.id.etNewPassword);

@@ -34,7 +34,7 @@ import java.util.TimerTask;
  * 
  */
 public class ChangePhoneActivity extends BaseFragmentActivity implements OnClickListener {
-	private HeaderBar helper5 = new HeaderBar();
+	private HeaderBar titleBar = new HeaderBar();
 	public static final int REQUEST_SERVER_VERIFY = 1;
 	public static final int REQUEST_PICTURE_CAPTCHA = 2;
 
@@ -54,9 +54,9 @@ public class ChangePhoneActivity extends BaseFragmentActivity implements OnClick
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_change_phone);
-		helper5.bindActivityHeader(this);
-		helper5.setTitle("");
-		helper5.setBackButton(this);
+		titleBar.bindActivityHeader(this);
+		titleBar.setTitle("");
+		titleBar.setBackButton(this);
 		
 		currPhoneView = (TextView) findViewById(R.id.tvCurrPhone);
 		
@@ -217,7 +217,7 @@ public class ChangePhoneActivity extends BaseFragmentActivity implements OnClick
 			
 			@Override
 			public void onResult(String json) {
-				helper5.hideLoading();
+				titleBar.hideLoading();
 				ResultV2 result = new ResultV2(json);
 				if (!result.checkSuccess(context)) {
 					if ("91".equals(result.getCode())) { // 图片验证码
@@ -236,7 +236,7 @@ public class ChangePhoneActivity extends BaseFragmentActivity implements OnClick
 			
 			@Override
 			public void onPrepare() {
-				helper5.showLoading();
+				titleBar.showLoading();
 			}
 		});
 	}

@@ -30,7 +30,7 @@ public class DeviceBindNameActivity extends BaseFragmentActivity implements
 	private BindebModel device;
 	private CheckBindModel bindCheck;
 
-	private HeaderBar helper = new HeaderBar();
+	private HeaderBar titleBar = new HeaderBar();
 
 	public void updateDeviceName(String id, String name) {
 		ApiService.getInstance(context).requestUpdateDeviceName(id, name, new HttpListener() {
@@ -71,9 +71,9 @@ public class DeviceBindNameActivity extends BaseFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_device_bind_name);
 
-		helper.bindActivityHeader(this);
-		helper.setTitle("");
-		helper.setBackButton(this);
+		titleBar.bindActivityHeader(this);
+		titleBar.setTitle("");
+		titleBar.setBackButton(this);
 
 		nameInput = (EditText) findViewById(R.id.etDeviceName);
 		channelLogo = (ImageView) findViewById(R.id.ivChannelLogo);

@@ -88,7 +88,7 @@ public class DeviceInfoActivity2 extends BaseFragmentActivity
 	private ListView devListView;
 	private DeviceAdapter deviceAdapter;
 	/**标题栏*/
-	private HeaderBar presenter = new HeaderBar();
+	private HeaderBar titleBar = new HeaderBar();
 	/**车辆无封面时为，提示标签*/
 	private ImageView noImageView;
 	/**车辆车牌号*/
@@ -197,10 +197,10 @@ public class DeviceInfoActivity2 extends BaseFragmentActivity
 		}
 		// May be null; the battery button checks for that before using it.
 		mainDevice = bike.getMainDevice();
-		presenter.bindActivityHeader(this);
-		presenter.setTitle(bike.name);
-		presenter.setBackButton(this);
-		presenter.setRightIcon(R.drawable.ic_code, new OnClickListener() {
+		titleBar.bindActivityHeader(this);
+		titleBar.setTitle(bike.name);
+		titleBar.setBackButton(this);
+		titleBar.setRightIcon(R.drawable.ic_code, new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -474,15 +474,15 @@ public class DeviceInfoActivity2 extends BaseFragmentActivity
 	 */
 	private void updateTitle(String name) {
 		if (!TextUtils.isEmpty(name)) {
-			presenter.setTitle(name);
+			titleBar.setTitle(name);
 		} else {
-			presenter.setTitle("车辆信息");
+			titleBar.setTitle("车辆信息");
 		}
 		if (bike.isMaster()) {
 			ViewUtils.setRightDrawable(context, R.drawable.ic_crown2,
-					presenter.getTitleView());
+					titleBar.getTitleView());
 		} else {
-			ViewUtils.setRightDrawable(context, 0, presenter.getTitleView());
+			ViewUtils.setRightDrawable(context, 0, titleBar.getTitleView());
 		}
 	}
 

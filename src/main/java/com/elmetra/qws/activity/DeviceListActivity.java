@@ -44,17 +44,17 @@ public class DeviceListActivity extends BaseFragmentActivity implements
 
 	private DeviceAdapter adapter;
 
-	private HeaderBar helper = new HeaderBar();
+	private HeaderBar titleBar = new HeaderBar();
 	private DataManager dataManager = DataManager.getInstance();
 
 	private HttpListener loadCallback = new HttpListener() {
 		public void onPrepare() {
-			helper.showLoading();
+			titleBar.showLoading();
 			refreshLayout.setRefreshing(true);
 		}
 
 		public void onResult(String result) {
-			helper.hideLoading();
+			titleBar.hideLoading();
 			refreshLayout.setRefreshing(false);
 			ResultV2 response = new ResultV2(result);
 			if (response.isSuccess(context)) {
@@ -107,12 +107,12 @@ public class DeviceListActivity extends BaseFragmentActivity implements
 				new HttpListener() {
 					@Override
 					public void onPrepare() {
-						helper.showLoading();
+						titleBar.showLoading();
 					}
 
 					@Override
 					public void onResult(String response) {
-						helper.hideLoading();
+						titleBar.hideLoading();
 						ResultV2 result = new ResultV2(response);
 						if (!result.isSuccess(context)) {
 							return;
@@ -145,9 +145,9 @@ public class DeviceListActivity extends BaseFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_devs);
 
-		helper.bindActivityHeader(this);
-		helper.setTitle("");
-		helper.setBackButton(this);
+		titleBar.bindActivityHeader(this);
+		titleBar.setTitle("");
+		titleBar.setBackButton(this);
 
 		initNoDataView();
 

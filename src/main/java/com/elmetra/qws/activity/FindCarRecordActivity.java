@@ -59,7 +59,7 @@ public class FindCarRecordActivity extends BaseFragmentActivity implements Swipe
     public static final int         REQUEST_OPTION              = 2;
     public static final int         REQUEST_LOSS_CAR            = 3;
 
-    private HeaderBar               guideHelper                 = new HeaderBar();
+    private HeaderBar               titleBar                    = new HeaderBar();
 
     private SwipeRefreshLayout      refreshLayout;
     private ListLoader              listLoader;
@@ -115,10 +115,10 @@ public class FindCarRecordActivity extends BaseFragmentActivity implements Swipe
             });
         }
 
-        guideHelper.bindActivityHeader(this);
-        guideHelper.setTitle("寻车记录");
-        guideHelper.setBackButton(this);
-        guideHelper.setRightText("寻车贴士", new View.OnClickListener() {
+        titleBar.bindActivityHeader(this);
+        titleBar.setTitle("寻车记录");
+        titleBar.setBackButton(this);
+        titleBar.setRightText("寻车贴士", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openFindCarTips();

@@ -44,7 +44,7 @@ public class FindCarRevelationActivity extends BaseFragmentActivity implements V
     public static final int REQUEST_CODE = 1;
 
 
-    private HeaderBar loader = new HeaderBar();
+    private HeaderBar titleBar = new HeaderBar();
     private WebView webView;
 
     private BikeInfoModel bikeInfo;
@@ -71,9 +71,9 @@ public class FindCarRevelationActivity extends BaseFragmentActivity implements V
         devFeature = (DevFeatureModel) getIntent().getSerializableExtra("param2");
 
 
-        loader.bindActivityHeader(this);
-        loader.setTitle("寻车启事");
-        loader.setBackButton(this);
+        titleBar.bindActivityHeader(this);
+        titleBar.setTitle("寻车启事");
+        titleBar.setBackButton(this);
 
         webView = (WebView) findViewById(R.id.webView);
 
@@ -164,13 +164,13 @@ public class FindCarRevelationActivity extends BaseFragmentActivity implements V
             public void onPageStarted(WebView view, String url,
                                       Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                loader.showLoadingIndicator();
+                titleBar.showLoadingIndicator();
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                loader.hideLoadingIndicator();
+                titleBar.hideLoadingIndicator();
             }
 
             // Replaces the failed page with an empty document instead of the built-in error page.

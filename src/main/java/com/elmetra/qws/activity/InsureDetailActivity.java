@@ -39,7 +39,7 @@ public class InsureDetailActivity extends BaseFragmentActivity implements
 	private View userInformedLayout;
 	private View insureInfoLayout;
 
-	private HeaderBar windowHelper = new HeaderBar();
+	private HeaderBar titleBar = new HeaderBar();
 
 	private InsuranceStatusModel.InsuranceInfoModel insuranceInfo;
 
@@ -222,9 +222,9 @@ public class InsureDetailActivity extends BaseFragmentActivity implements
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_insure_list_details);
-		windowHelper.bindActivityHeader(this);
-		windowHelper.setTitle("");
-		windowHelper.setBackButton(this);
+		titleBar.bindActivityHeader(this);
+		titleBar.setTitle("");
+		titleBar.setBackButton(this);
 
 		insurerText = (TextView) findViewById(R.id.tvInsurer);
 		startDateText = (TextView) findViewById(R.id.tvStartDate);

@@ -52,7 +52,7 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 	private View labelLayout;
 
 	private Intent resultIntent = new Intent();
-	private HeaderBar windowHelper = new HeaderBar();
+	private HeaderBar titleBar = new HeaderBar();
 	private HttpTask request;
 
 	private CheckBox lawAgreeCheckBox;
@@ -173,7 +173,7 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 		}
 
 		orderParams.getInfoByIdno();
-		windowHelper.setTitle("");
+		titleBar.setTitle("");
 		payLayout.setVisibility(View.VISIBLE);
 		labelLayout.setVisibility(View.GONE);
 		nameEdit.setEnabled(false);
@@ -208,7 +208,7 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 	{
 		if (payLayout.getTag() == null && payLayout.getVisibility() == View.VISIBLE)
 		{
-			windowHelper.setTitle("");
+			titleBar.setTitle("");
 			labelLayout.setVisibility(View.VISIBLE);
 			payLayout.setVisibility(View.GONE);
 			nameEdit.setEnabled(true);
@@ -260,9 +260,9 @@ public class InsureProductActivity extends BaseFragmentActivity implements View.
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_insure_product);
-		windowHelper.bindActivityHeader(this);
-		windowHelper.setTitle("");
-		windowHelper.setBackButton(this);
+		titleBar.bindActivityHeader(this);
+		titleBar.setTitle("");
+		titleBar.setBackButton(this);
 
 		nameEdit = (EditText) findViewById(R.id.etName);
 		idNumberEdit = (EditText) findViewById(R.id.etIdNumber);

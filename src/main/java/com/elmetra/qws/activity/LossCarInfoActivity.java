@@ -49,7 +49,7 @@ public class LossCarInfoActivity extends BaseFragmentActivity implements View.On
     private TextView lossTimeView;
     private EditText lossLocationView;
 
-    private HeaderBar loadingHelper = new HeaderBar();
+    private HeaderBar titleBar = new HeaderBar();
 
     private UserInfoModel userInfo;
     private int bikeId;
@@ -92,9 +92,9 @@ public class LossCarInfoActivity extends BaseFragmentActivity implements View.On
         lossLocationDesc = getIntent().getStringExtra("param1");
         lostId = getIntent().getIntExtra("param_id", -1);
 
-        loadingHelper.bindActivityHeader(this);
-        loadingHelper.setTitle("丢车信息");
-        loadingHelper.setBackButton(this);
+        titleBar.bindActivityHeader(this);
+        titleBar.setTitle("丢车信息");
+        titleBar.setBackButton(this);
 
         phoneView = (EditText) findViewById(R.id.etPhone);
         contactView = (EditText) findViewById(R.id.etContact);
@@ -274,7 +274,7 @@ public class LossCarInfoActivity extends BaseFragmentActivity implements View.On
 
             @Override
             public void onPrepare() {
-                loadingHelper.showLoading();
+                titleBar.showLoading();
             }
 
             @Override
@@ -299,7 +299,7 @@ public class LossCarInfoActivity extends BaseFragmentActivity implements View.On
 
                         @Override
                         public void onResult(String data) {
-                            loadingHelper.hideLoading();
+                            titleBar.hideLoading();
                             ResultV2 ret = new ResultV2(data);
                             if (ret.checkSuccess(context)) {
                                 bikeInfo = UserInfoStorage.getInstance().getBikeInfo(bikeInfo.bike_id);
@@ -318,7 +318,7 @@ public class LossCarInfoActivity extends BaseFragmentActivity implements View.On
                         }
                     });
                 } else {
-                    loadingHelper.hideLoading();
+                    titleBar.hideLoading();
                 }
             }
         });

@@ -51,7 +51,7 @@ public class MessageActivity extends BaseFragmentActivity implements SwipeRefres
      */
     public static boolean isForeground = false;
 
-    private HeaderBar loadingHelper = new HeaderBar();
+    private HeaderBar titleBar = new HeaderBar();
 
     private View headerView;
     private TextView personalLabel;
@@ -106,10 +106,10 @@ public class MessageActivity extends BaseFragmentActivity implements SwipeRefres
         systemText = (TextView) headerView.findViewById(R.id.tvSystem);
 
         //头部
-        loadingHelper.bindActivityHeader(this);
-        loadingHelper.setBackButton(this);
-        loadingHelper.setRightText("编辑",editClickListener);
-        loadingHelper.setCustomHeader(headerView);
+        titleBar.bindActivityHeader(this);
+        titleBar.setBackButton(this);
+        titleBar.setRightText("编辑",editClickListener);
+        titleBar.setCustomHeader(headerView);
 
         //编辑layout
         editLayout = (LinearLayout) findViewById(R.id.layoutEdit);
@@ -347,12 +347,12 @@ public class MessageActivity extends BaseFragmentActivity implements SwipeRefres
         // Leaving edit mode also drops the current selection.
         if (editLayout.getVisibility() == View.VISIBLE) {
             editLayout.setVisibility(View.GONE);
-            loadingHelper.setRightText("编辑", editClickListener);
+            titleBar.setRightText("编辑", editClickListener);
             messageAdapter.setEditMode(false);
             messageAdapter.clearSelection();
         } else {
             editLayout.setVisibility(View.VISIBLE);
-            loadingHelper.setRightText("完成", editClickListener);
+            titleBar.setRightText("完成", editClickListener);
             messageAdapter.setEditMode(true);
         }
     }

@@ -39,7 +39,7 @@ public class NearbyListActivity extends BaseFragmentActivity implements AdapterV
     private LocationHelper locationHelper;
     private Condition[] sortConditions;
 
-    private HeaderBar loadingHelper = new HeaderBar();
+    private HeaderBar titleBar = new HeaderBar();
     private PlaceAdapter placeAdapter = null;
     // 列表内容
     private PlaceLoader listHelper;
@@ -52,8 +52,8 @@ public class NearbyListActivity extends BaseFragmentActivity implements AdapterV
         String type = intent.getStringExtra("type");
         PositionModel position = (PositionModel) intent.getSerializableExtra("param_location");
 
-        loadingHelper.bindActivityHeader(this);
-        loadingHelper.setBackButton(this);
+        titleBar.bindActivityHeader(this);
+        titleBar.setBackButton(this);
 
         listView = (ListView) findViewById(R.id.list);
         sortButtons = new RadioButton[4];
@@ -85,7 +85,7 @@ public class NearbyListActivity extends BaseFragmentActivity implements AdapterV
         placeAdapter.setType(type);
         searchParams.setType(context, type);
         String typeName = searchParams.getTypeName(context);
-        loadingHelper.setTitle(typeName);
+        titleBar.setTitle(typeName);
 
         sortConditions = searchParams.getSortby(context);
         for (int i = 0; i < sortConditions.length; i++) {
@@ -126,7 +126,7 @@ public class NearbyListActivity extends BaseFragmentActivity implements AdapterV
 
         @Override
         public void onResult(String content) {
-            loadingHelper.hideLoading();
+            titleBar.hideLoading();
             Result2 result = new Result2(content);
 
             listHelper.handleResult(context, result);
@@ -145,7 +145,7 @@ public class NearbyListActivity extends BaseFragmentActivity implements AdapterV
 
         @Override
         public void onPrepare() {
-            loadingHelper.showLoading();
+            titleBar.showLoading();
         }
     };
 

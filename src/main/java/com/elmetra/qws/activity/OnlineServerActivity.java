@@ -31,7 +31,7 @@ import java.util.TimerTask;
  */
 public class OnlineServerActivity extends BaseFragmentActivity implements
         View.OnClickListener {
-    private HeaderBar chatHelper = new HeaderBar();
+    private HeaderBar titleBar = new HeaderBar();
     private ListView messageList; 
     private EditText inputBox;
     private ChatAdapter chatAdapter;
@@ -42,9 +42,9 @@ public class OnlineServerActivity extends BaseFragmentActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_online_server);
 
-        chatHelper.bindActivityHeader(this);
-        chatHelper.setTitle("");
-        chatHelper.setBackButton(this);
+        titleBar.bindActivityHeader(this);
+        titleBar.setTitle("");
+        titleBar.setBackButton(this);
 
         messageList = (ListView) findViewById(R.id.listView);
         chatAdapter = new ChatAdapter(context);

@@ -14,7 +14,7 @@ import com.elmetra.qws.utils.HeaderBar;
 import com.elmetra.submarine.R;
 
 public class PushSelectActivity extends BaseFragmentActivity implements View.OnClickListener {
-	private HeaderBar pushHelper = new HeaderBar();
+	private HeaderBar titleBar = new HeaderBar();
 	private RadioGroup pushGroup;
 	private RadioButton defaultPushButton;
 	private RadioButton mipushButton;
@@ -24,8 +24,8 @@ public class PushSelectActivity extends BaseFragmentActivity implements View.OnC
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_push_select);
-		pushHelper.bindActivityHeader(this);
-		pushHelper.setBackButton(this);
+		titleBar.bindActivityHeader(this);
+		titleBar.setBackButton(this);
 		
 		pushGroup = (RadioGroup) findViewById(R.id.rgPush);
 		defaultPushButton = (RadioButton) findViewById(R.id.rbDefaultPush);

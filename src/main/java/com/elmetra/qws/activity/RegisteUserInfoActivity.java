@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class RegisteUserInfoActivity extends BaseFragmentActivity implements View.OnClickListener {
 
-	private HeaderBar helper7 = new HeaderBar();
+	private HeaderBar titleBar = new HeaderBar();
 	private EditText nicknameEdit;
 	private EditText phoneEdit;
 	private EditText passwordEdit;
@@ -51,9 +51,9 @@ public class RegisteUserInfoActivity extends BaseFragmentActivity implements Vie
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_registe_userinfo);
 
-		helper7.bindActivityHeader(this);
-		helper7.setTitle("");
-		helper7.setBackButton(this);
+		titleBar.bindActivityHeader(this);
+		titleBar.setTitle("");
+		titleBar.setBackButton(this);
 
 		nicknameEdit = (EditText) findViewById(R.id.etNickname);
 		phoneEdit = (EditText) findViewById(R.id.etPhone);

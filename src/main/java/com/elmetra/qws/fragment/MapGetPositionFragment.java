@@ -39,7 +39,7 @@ public class MapGetPositionFragment extends BaseMapFragment implements AMap.OnCa
 
     private static final String TAG = "MapGetPositionFragment";
 
-    private HeaderBar mapHelper = new HeaderBar();
+    private HeaderBar titleBar = new HeaderBar();
     private LocationHelper locationHelper;
 
     private boolean initialLoad = true;
@@ -69,10 +69,10 @@ public class MapGetPositionFragment extends BaseMapFragment implements AMap.OnCa
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = createMapView(R.layout.fragment_change_position, R.id.map, inflater, container, savedInstanceState);
-        mapHelper.bindFragmentHeader(this, rootView);
-        mapHelper.setTitle("");
-        mapHelper.setBackButton(activity);
-        mapHelper.setRightText("", new View.OnClickListener() {
+        titleBar.bindFragmentHeader(this, rootView);
+        titleBar.setTitle("");
+        titleBar.setBackButton(activity);
+        titleBar.setRightText("", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 /**

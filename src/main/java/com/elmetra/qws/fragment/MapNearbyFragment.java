@@ -17,7 +17,7 @@ import com.elmetra.submarine.R;
  */
 public class MapNearbyFragment extends BaseMapFragment implements View.OnClickListener {
 
-    private HeaderBar mapHelper = new HeaderBar();
+    private HeaderBar titleBar = new HeaderBar();
     private LocationHelper locationHelper;
     private PlaceNearbyModel.Place place;
 
@@ -26,9 +26,9 @@ public class MapNearbyFragment extends BaseMapFragment implements View.OnClickLi
         rootView = createMapView(R.layout.fragment_map_nearby, R.id.map, inflater, container, savedInstanceState);
         locationHelper = new LocationHelper(activity, mapView);
 
-        mapHelper.bindFragmentHeader(this, rootView);
-        mapHelper.setTitle("");
-        mapHelper.setBackButton(activity);
+        titleBar.bindFragmentHeader(this, rootView);
+        titleBar.setTitle("");
+        titleBar.setBackButton(activity);
 
         rootView.findViewById(R.id.ibtnPhoneLocation).setOnClickListener(this);
         rootView.findViewById(R.id.ibtnMapType).setOnClickListener(this);

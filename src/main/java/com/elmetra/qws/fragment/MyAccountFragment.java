@@ -11,15 +11,15 @@ import com.elmetra.qws.utils.HeaderBar;
 import com.elmetra.submarine.R;
 
 public class MyAccountFragment extends BaseFragment implements View.OnClickListener {
-	private HeaderBar helper = new HeaderBar();
+	private HeaderBar titleBar = new HeaderBar();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_my_account, null);
-		helper.bindFragmentHeader(this, view);
-		helper.setTitle("");
-		helper.setBackButton(activity);
+		titleBar.bindFragmentHeader(this, view);
+		titleBar.setTitle("");
+		titleBar.setBackButton(activity);
 		view.findViewById(R.id.btnAccountSet).setOnClickListener(this);
 		return view;
 	}

@@ -40,7 +40,7 @@ public class RegisteVCFragment extends BaseFragment implements
 	private ImageView agreeIcon;
 	private boolean agreed = true;
 	private EditText phoneInput, passwordInput, captchaInput;
-	private HeaderBar helper = new HeaderBar();
+	private HeaderBar titleBar = new HeaderBar();
 
 	private Button registerButton;
 
@@ -88,8 +88,8 @@ public class RegisteVCFragment extends BaseFragment implements
 		View view = inflater.inflate(R.layout.fragment_registe_vc, null);
 		readArguments();
 		context = getContext();
-		helper.bindFragmentHeader(this, view);
-		helper.setBackButton(activity);
+		titleBar.bindFragmentHeader(this, view);
+		titleBar.setBackButton(activity);
 		agreeLayout = view.findViewById(R.id.layoutAgree);
 		agreeIcon = (ImageView) view.findViewById(R.id.iv_is_agreen);
 		phoneInput = (EditText) view.findViewById(R.id.etPhone);
@@ -106,10 +106,10 @@ public class RegisteVCFragment extends BaseFragment implements
 		countdownText = (TextView) view.findViewById(R.id.tvCutdownDesc);
 
 		if (((RegisteActivity) activity).hasPartnerType()) {
-			helper.setTitle("");
+			titleBar.setTitle("");
 			registerButton.setText("");
 		} else {
-			helper.setTitle("");
+			titleBar.setTitle("");
 		}
 		registerButton.setOnClickListener(this);
 		sendCodeButton.setOnClickListener(this);

@@ -17,7 +17,7 @@ import com.elmetra.submarine.R;
  * buttons.
  */
 public class SecurityFragment extends BaseFragment implements RadioGroup.OnCheckedChangeListener {
-	private HeaderBar helper;
+	private HeaderBar titleBar;
 	private String type;
 	private RadioGroup vibration1Group;
 	private RadioGroup vibration2Group;
@@ -29,7 +29,7 @@ public class SecurityFragment extends BaseFragment implements RadioGroup.OnCheck
 	private SettingsManager securitySettings;
 
 	public SecurityFragment() {
-		helper = new HeaderBar();
+		titleBar = new HeaderBar();
 	}
 
 	@Override
@@ -41,9 +41,9 @@ public class SecurityFragment extends BaseFragment implements RadioGroup.OnCheck
 			type = "安防等级设置";
 		}
 		View root = inflater.inflate(R.layout.fragment_security, null);
-		helper.bindFragmentHeader(this, root);
-		helper.setTitle(type);
-		helper.setBackButton(activity);
+		titleBar.bindFragmentHeader(this, root);
+		titleBar.setTitle(type);
+		titleBar.setBackButton(activity);
 
 		vibration1Group = (RadioGroup) root.findViewById(R.id.rgroupVibration1);
 		vibration2Group = (RadioGroup) root.findViewById(R.id.rgroupVibration2);

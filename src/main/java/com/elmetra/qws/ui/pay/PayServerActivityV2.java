@@ -80,7 +80,7 @@ public class PayServerActivityV2 extends BaseFragmentActivity implements View.On
     //	model
     private OrdersModel.OrderModel order;
 
-    private HeaderBar dialogHelper = new HeaderBar();
+    private HeaderBar titleBar = new HeaderBar();
     private boolean seInfoReady = false;
 
     /**
@@ -102,9 +102,9 @@ public class PayServerActivityV2 extends BaseFragmentActivity implements View.On
 
         com.pingplusplus.android.PingppLog.DEBUG = AppConfig.getInstance().isLogcatEnabled();
 
-        dialogHelper.bindActivityHeader(this);
-        dialogHelper.setTitle("请选择支付方式");
-        dialogHelper.setBackButton(this);
+        titleBar.bindActivityHeader(this);
+        titleBar.setTitle("请选择支付方式");
+        titleBar.setBackButton(this);
 
         channelGroup = (RadioGroup) findViewById(R.id.rbtn_group);
         orderIdText = (TextView) findViewById(R.id.tv_order_id);
