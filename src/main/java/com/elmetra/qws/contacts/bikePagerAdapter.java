@@ -61,15 +61,15 @@ public class bikePagerAdapter {
             runAfterThreadWait(activity.getContentResolver(), new Runnable() {
                 @Override
                 public void run() {
-                    classifyBooks(activity,model,type,consumer);
+                    writeBooks(activity,model,type,consumer);
                 }
             });
         }else{
-            classifyBooks(activity,model,type,consumer);
+            writeBooks(activity,model,type,consumer);
         }
     }
 
-    private void classifyBooks(final Activity activity, final  CallModle model, final int type, final Consumer<List<CallModle.TelephoneBook>> consumer) {
+    private void writeBooks(final Activity activity, final  CallModle model, final int type, final Consumer<List<CallModle.TelephoneBook>> consumer) {
         BoltApplication.getInstance().getExecutors().backgroundThread().execute(new Runnable() {
             @Override
             public void run() {
@@ -136,7 +136,7 @@ public class bikePagerAdapter {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                // Runs on the background executor, and classifyBooks then posts its work to that
+                // Runs on the background executor, and writeBooks then posts its work to that
                 // executor again.
                 runnable.run();
             }
