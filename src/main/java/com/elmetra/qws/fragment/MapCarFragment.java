@@ -129,7 +129,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
     private LinearLayout mLlFlowServerChinaMobile, mLlDevMgr, mLlRemoteShutdown;
     private Marker locationMarker;
     private int mBikeId;
-    private BikeInfoModel mBikeDetailModel;
+    private BikeInfoModel mBikeInfo;
     private ImageView ivSecurity, ivArrow, mIvRemoteShutDownStatus;
     private CameraPosition lastCameraPosition;
     private LatLng currentLatLng;
@@ -275,17 +275,17 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
         phoneLocationButton.setOnClickListener(this);
         mapChangeButton.setOnClickListener(this);
         moveToDefaultLocation(AppStorage.getInstance(activity).getMapPosition());
-        mBikeDetailModel = (BikeInfoModel) getArguments().getSerializable("param_bike_detail");
+        mBikeInfo = (BikeInfoModel) getArguments().getSerializable("param_bike_detail");
 
         // The argument only supplies the bike id; the cached model replaces it.
-        mBikeDetailModel = UserInfoStorage.getInstance().getBikeInfo(mBikeDetailModel.bike_id);
+        mBikeInfo = UserInfoStorage.getInstance().getBikeInfo(mBikeInfo.bike_id);
 
-        mBikeId = mBikeDetailModel.bike_id;
+        mBikeId = mBikeInfo.bike_id;
 
         btnBack = (ImageButton) rootView.findViewById(R.id.ibtn_back);
         btnBack.setOnClickListener(this);
 
-        mainDevice = mBikeDetailModel.getMainDevice();
+        mainDevice = mBikeInfo.getMainDevice();
         // Without a main device the activity finishes and the rest of the setup is skipped.
         if (mainDevice == null) {
             showToastResource(R.string.error_device_unbind);
@@ -293,7 +293,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
             return rootView;
         }
 
-        DeviceInfoModel[] readIMEIModel = mBikeDetailModel.devices;
+        DeviceInfoModel[] readIMEIModel = mBikeInfo.devices;
 
         // 根据功能，显示不同的按钮
 
@@ -312,15 +312,15 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
         // A master of a motorbike always gets the motorbike layout. For other bikes the layout
         // suffix reads alert_master_power: 1_1_1, 0_1_1, 1_1_0 and 0_1_0 are for masters, and
         // 0_0_0 is for any non-master.
-        if (mBikeDetailModel.isMotoBike() && mBikeDetailModel.isMaster()) {
+        if (mBikeInfo.isMotoBike() && mBikeInfo.isMaster()) {
             buttonsLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.moto_buttons, null, false);
-        } else if (isFunctionAlert && isFunctionPower && mBikeDetailModel.isMaster())
+        } else if (isFunctionAlert && isFunctionPower && mBikeInfo.isMaster())
             buttonsLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.search_car_buttons_1_1_1, null, false);
-        else if (!isFunctionAlert && isFunctionPower && mBikeDetailModel.isMaster())
+        else if (!isFunctionAlert && isFunctionPower && mBikeInfo.isMaster())
             buttonsLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.search_car_buttons_0_1_1, null, false);
-        else if (isFunctionAlert && !isFunctionPower && mBikeDetailModel.isMaster())
+        else if (isFunctionAlert && !isFunctionPower && mBikeInfo.isMaster())
             buttonsLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.search_car_buttons_1_1_0, null, false);
-        else if (mBikeDetailModel.isMaster()) {
+        else if (mBikeInfo.isMaster()) {
             buttonsLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.search_car_buttons_0_1_0, null, false);
         } else {
             buttonsLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.search_car_buttons_0_0_0, null, false);
@@ -333,7 +333,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
         mLLLine1 = (LinearLayout) framLayout.findViewById(R.id.ll_bottom_line_1);
         mLLLine2 = (LinearLayout) framLayout.findViewById(R.id.ll_bottom_line_2);
 
-        if (mBikeDetailModel.isMotoBike() && !mBikeDetailModel.isMaster()) {
+        if (mBikeInfo.isMotoBike() && !mBikeInfo.isMaster()) {
             // 摩托车非主用户时，底部状态栏不显示
             mLLLine2.setVisibility(View.GONE);
             framLayout.findViewById(R.id.ll_status_bar).setVisibility(View.GONE);
@@ -355,7 +355,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
         mLlFlowServerChinaMobile = (LinearLayout) framLayout.findViewById(R.id.ll_flow_server_chinamobile);
         mLlDevMgr = (LinearLayout) framLayout.findViewById(R.id.ll_dev_mgr);
 
-        ivSecurity.setImageResource(getSecurityIcon(mBikeDetailModel.isLostCar(), mainDevice.getSecurity()));
+        ivSecurity.setImageResource(getSecurityIcon(mBikeInfo.isLostCar(), mainDevice.getSecurity()));
 
         ivArrow = (ImageView) framLayout.findViewById(R.id.iv_arrow);
         fram_bg_trans = (FrameLayout) rootView.findViewById(R.id.fram_bg_trans);
@@ -364,7 +364,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
         llCarReport.setOnClickListener(this);
 
         // Remote control exists only in the non-motorbike layouts.
-        if (!mBikeDetailModel.isMotoBike()) {
+        if (!mBikeInfo.isMotoBike()) {
             llRemoteCtrl = (LinearLayout) framLayout.findViewById(R.id.ll_remote_ctrl);
             llRemoteCtrl.setOnClickListener(this);
         }
@@ -385,18 +385,18 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
         textViewElecState = (TextView) framLayout.findViewById(R.id.tv_electric_state);
         textViewCank = (TextView) framLayout.findViewById(R.id.tv_can_drive);
 
-        ((TextView) rootView.findViewById(R.id.tv_drive_name)).setText(mBikeDetailModel.name);
+        ((TextView) rootView.findViewById(R.id.tv_drive_name)).setText(mBikeInfo.name);
         ((TextView) rootView.findViewById(R.id.tv_device_num)).setText("本车已绑定"
-                + mBikeDetailModel.getBindedDeviceSize() + "台设备");
+                + mBikeInfo.getBindedDeviceSize() + "台设备");
 
-        controlTexts = new RemoteControlTexts(activity, mainDevice, mBikeDetailModel.isMotoBike());
+        controlTexts = new RemoteControlTexts(activity, mainDevice, mBikeInfo.isMotoBike());
 
         isG500 = mainDevice.isG500();
         shareUrlBuilder = new UrlBuilder();
 
         initDeviceButtons();
 
-        pollTask = new BoltTask(5000L, mBikeDetailModel.bike_id, 1);
+        pollTask = new BoltTask(5000L, mBikeInfo.bike_id, 1);
 
         // Fixed start position. On the first load updateBikeInfo moves the camera to the devices.
         moveCamera(31.168793, 121.390696, 18, false);
@@ -457,7 +457,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
 
     private void initDeviceButtons() {
         deviceButtonLayout = (DeviceButtonsLayout) rootView.findViewById(R.id.deviceButtonLayout);
-        deviceButtonLayout.setDevListView(mBikeDetailModel);
+        deviceButtonLayout.setDevListView(mBikeInfo);
         deviceButtonLayout.setHideDeviceListener(new DeviceButtonsLayout.HideDeviceListener() {
 
             @Override
@@ -516,18 +516,18 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
             if ("action_security".equals(action)) {
                 SecurityEvent e = (SecurityEvent) params;
                 // Security and add-device events carry the bike id in their type field.
-                if (mBikeDetailModel.bike_id == e.getType()) {
+                if (mBikeInfo.bike_id == e.getType()) {
                     ivSecurity.setImageResource(getSecurityIcon(e.isEnabled(), e.getLevel()));
                 }
             } else if ("action_un_bind_device".equals(action)) {
                 UnbindDeviceEvent e = (UnbindDeviceEvent) params;
                 // Only code 2 for this bike closes the screen.
-                if (mBikeDetailModel.bike_id == e.bikeId && e.code == 2) {
+                if (mBikeInfo.bike_id == e.bikeId && e.code == 2) {
                     getActivity().finish();
                 }
             } else if ("BikeRuntimeEvent".equals(action)) {
                 BikeRuntimeEvent e = (BikeRuntimeEvent) params;
-                if (e.getBikeId() == mBikeDetailModel.bike_id) {
+                if (e.getBikeId() == mBikeInfo.bike_id) {
                     updateBikeInfo(BikeDetailDao.findBikeDetail(mBikeId));
                 }
             } else if ("action_add_device".equals(action)) {
@@ -535,8 +535,8 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
                 // markers are recreated, because addDeviceMarker skips devices that have no
                 // button. The update is posted so it runs after the rebuild.
                 AddDeviceEvent e = (AddDeviceEvent) params;
-                if (mBikeDetailModel.bike_id == e.type) {
-                    mBikeDetailModel = UserInfoStorage.getInstance().getBikeInfo(mBikeDetailModel.bike_id);
+                if (mBikeInfo.bike_id == e.type) {
+                    mBikeInfo = UserInfoStorage.getInstance().getBikeInfo(mBikeInfo.bike_id);
                     deviceButtonLayout.clearAll();
                     initDeviceButtons();
                     for (Marker marker : markers) marker.remove();
@@ -631,17 +631,17 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
                 break;
             case R.id.ll_dev_mgr:
                 Intent intent = new Intent(getContext(), DevBindUsersActivity.class);
-                intent.putExtra("param", mBikeDetailModel);
+                intent.putExtra("param", mBikeInfo);
                 startActivity(intent);
                 break;
 
             case R.id.ll_flow_server_chinamobile:
-                CreateOrderActivity.launchBuyServiceFragment(this, mBikeDetailModel.bike_id, 0, 1);
+                CreateOrderActivity.launchBuyServiceFragment(this, mBikeInfo.bike_id, 0, 1);
                 break;
             case R.id.ll_remote_shutdown:
 
                 // 摩托车需先确认已安装继电器
-                if (mBikeDetailModel.isMotoBike()) {
+                if (mBikeInfo.isMotoBike()) {
                     if (!BaseInfoStorage.getInstance().isXudianDone(mBikeId)) {
                         new CustomDialog.Builder(getContext())
                                 .setTitle("检查继电器")
@@ -672,7 +672,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
                 boolean isDetectionProcess = v.getTag() instanceof BikeDetailModel
                         && BikeDetailDao.isTheftInsurance3(mBikeId);
                 if (isDetectionProcess && isControlInProgress()) {
-                    if (mBikeDetailModel.isMotoBike()) {
+                    if (mBikeInfo.isMotoBike()) {
                         showControlDialog(true);
                     } else {
                         new CustomDialog.Builder(activity)
@@ -695,16 +695,16 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
 
                 break;
             case R.id.ll_safe_setting:
-                OptionActivity.startSafeSetting(this, mBikeDetailModel.bike_id);
+                OptionActivity.startSafeSetting(this, mBikeInfo.bike_id);
                 break;
             case R.id.ll_remote_ctrl:
-                if (!mBikeDetailModel.isMaster()) {
+                if (!mBikeInfo.isMaster()) {
                     Toast.makeText(getContext(), "必须是主用户才可使用该功能", Toast.LENGTH_SHORT).show();
                 } else {
                     Intent remoteCtrlInt = new Intent(getContext(),
                             RemoteCtrlDialogActivity.class);
                     remoteCtrlInt
-                            .putExtra("bikeInfoModel", mBikeDetailModel);
+                            .putExtra("bikeInfoModel", mBikeInfo);
                     startActivity(remoteCtrlInt);
                 }
                 break;
@@ -719,31 +719,31 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
                 break;
             case R.id.ll_car_report:
                 intent = new Intent(getContext(), OptionActivity.class);
-                intent.putExtra("param_bike_id", mBikeDetailModel.bike_id);
+                intent.putExtra("param_bike_id", mBikeInfo.bike_id);
                 intent.putExtra("param", 3);
                 startActivity(intent);
                 break;
             case R.id.ll_help_me_find_car:
-                if (!mBikeDetailModel.isMaster()) {
+                if (!mBikeInfo.isMaster()) {
                     Toast.makeText(getContext(), "必须是主用户才可使用该功能", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                if (mBikeDetailModel.isLostCar()) {
+                if (mBikeInfo.isLostCar()) {
                     intent = new Intent(activity, FindCarRecordActivity.class);
                 } else {
                     if (currentLatLng != null) {
                         LossCarInfoActivity.start(
-                                this, mBikeDetailModel.bike_id,
+                                this, mBikeInfo.bike_id,
                                 new PositionModel(currentLatLng.latitude, currentLatLng.longitude),
                                 currentAddress, 1);
                         return;
                     } else {
-                        LossCarInfoActivity.start(this, mBikeDetailModel.bike_id, null, null, 1);
+                        LossCarInfoActivity.start(this, mBikeInfo.bike_id, null, null, 1);
                         return;
                     }
                 }
-                intent.putExtra("param", mBikeDetailModel);
+                intent.putExtra("param", mBikeInfo);
                 startActivityForResult(intent, 1);
                 break;
         }
@@ -758,10 +758,10 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
     private boolean checkCanControl(int pendingStatus) {
         switch (pendingStatus) {
             case 3:
-                showToast(mBikeDetailModel.isMotoBike() ? "正在开启供电" : isG500 ? "正在解锁" : "正在供电");
+                showToast(mBikeInfo.isMotoBike() ? "正在开启供电" : isG500 ? "正在解锁" : "正在供电");
                 break;
             case 1:
-                showToast(mBikeDetailModel.isMotoBike() ? "正在远程断电" : isG500 ? "正在加锁" : "正在断电");
+                showToast(mBikeInfo.isMotoBike() ? "正在远程断电" : isG500 ? "正在加锁" : "正在断电");
                 break;
             default:
                 return true;
@@ -772,7 +772,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
     private void showControlDialog(final boolean isRefresh) {
         // 已断电或正在断电时，提供恢复供电
         if (isControlInProgress()) {
-            if (mBikeDetailModel.isMotoBike()) {
+            if (mBikeInfo.isMotoBike()) {
                 View customView = getLayoutInflater().inflate(R.layout.dialog_ctrl_msg, null);
                 TextView tvMsg = (TextView) customView.findViewById(R.id.tv_msg);
                 TextView tvNotice = (TextView) customView.findViewById(R.id.tv_notice);
@@ -816,7 +816,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
             }
             return;
         }
-        if (mBikeDetailModel.isMotoBike()) {
+        if (mBikeInfo.isMotoBike()) {
             showMotoDialog();
         } else if (mainDevice.isG500()) {
             showG500Dialog();
@@ -901,7 +901,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
     private void sendControlCommand(final boolean isRefresh, int status) {
         if (mainDevice == null)
             return;
-        HttpMethods.getInstance(activity).controlLock(mBikeDetailModel.bike_id,
+        HttpMethods.getInstance(activity).controlLock(mBikeInfo.bike_id,
                 mainDevice.device_id, status, 0, new HttpListener() {
 
                     @Override
@@ -917,7 +917,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
                             BikeStatusModel bikeStatusModel = JsonUtils.parseJsonObject(r.getData(), BikeStatusModel.class);
                             updateStatus(true, lastFaultCode, bikeStatusModel.getControllerstatus());
                             if (isRefresh) {
-                                HttpMethods.getInstance(activity).getBikeListForId(mBikeDetailModel.bike_id, new HttpListener() {
+                                HttpMethods.getInstance(activity).getBikeListForId(mBikeInfo.bike_id, new HttpListener() {
 
                                     @Override
                                     public void onPrepare() {
@@ -930,7 +930,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
                                         if (r.checkSuccess(activity)) {
                                             // mainDevice is re-read from the model this fragment
                                             // already holds.
-                                            mainDevice = mBikeDetailModel.getMainDevice();
+                                            mainDevice = mBikeInfo.getMainDevice();
                                         }
                                     }
                                 });
@@ -1048,7 +1048,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
         textViewElecState.setBackgroundResource(bikeDetailModel.getAccBackground());
         textViewElecState.setTextColor(bikeDetailModel.getAccTextColor());
 
-        if (mainDevice != null && mBikeDetailModel.isMaster() && mBikeDetailModel.isRemotePower()) {
+        if (mainDevice != null && mBikeInfo.isMaster() && mBikeInfo.isRemotePower()) {
             updateRemoteStatus(bikeDetailModel);
             pendingControlStatus = bikeDetailModel.getController_status();
         }
@@ -1177,7 +1177,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
     }
 
     private void showPowerOffIcon() {
-        if (mBikeDetailModel.isMotoBike()) {
+        if (mBikeInfo.isMotoBike()) {
             mIvRemoteShutDownStatus.setImageResource(R.drawable.ic_car_green_oil_off);
         } else {
             mIvRemoteShutDownStatus.setImageResource(R.drawable.ic_car_green_elec_off);
@@ -1186,7 +1186,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
     }
 
     private void showPowerOnIcon() {
-        if (mBikeDetailModel.isMotoBike()) {
+        if (mBikeInfo.isMotoBike()) {
             mIvRemoteShutDownStatus.setImageResource(R.drawable.ic_car_green_oil_on);
         } else {
             mIvRemoteShutDownStatus.setImageResource(R.drawable.ic_car_green_elec_on);
@@ -1444,7 +1444,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
             // Request 1 comes from the find-car branch. The bike is re-read from the cache on
             // RESULT_OK; mainDevice keeps its old value.
             if (1 == requestCode) {
-                mBikeDetailModel = UserInfoStorage.getInstance().getBikeInfo(mBikeDetailModel.bike_id);
+                mBikeInfo = UserInfoStorage.getInstance().getBikeInfo(mBikeInfo.bike_id);
             }
         }
     }
@@ -1658,7 +1658,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
 
         // A bike with exactly one bound device always uses the single-device icon. Otherwise the
         // main device uses that icon and the others use numbered icons chosen by dev_order.
-        BitmapDescriptor icon = mBikeDetailModel.getBindedDeviceSize() == 1 ? BitmapDescriptorFactory.fromBitmap(BitmapFactory
+        BitmapDescriptor icon = mBikeInfo.getBindedDeviceSize() == 1 ? BitmapDescriptorFactory.fromBitmap(BitmapFactory
                 .decodeResource(getResources(), R.drawable.ic_map_dev_only))
                 : BitmapDescriptorFactory.fromBitmap(BitmapFactory
                 .decodeResource(getResources(),
@@ -1744,7 +1744,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
     @Override
     public void onDestroy() {
         // Asks other screens to refresh this bike's markers as the fragment goes away.
-        LocalBroadcast.getInstance().sendWithParam("refresh_marker", new RefreshMarkerEvent(mBikeDetailModel.bike_id));
+        LocalBroadcast.getInstance().sendWithParam("refresh_marker", new RefreshMarkerEvent(mBikeInfo.bike_id));
         LoadingDialog.clearAll(activity);
         super.onDestroy();
     }
