@@ -121,7 +121,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
     boolean isDetectingOn = false, isSensorFollow = false, isSensorListening = false;
     private UrlBuilder shareUrlBuilder;
     private RemoteControlTexts controlTexts;
-    private TextView textViewElecNum, textViewElecState, textViewCank,mToastTv;
+    private TextView textViewElecNum, textViewElecState, textViewCanDrive,mToastTv;
     private RelativeLayout rlArrow;
     private DeviceInfoModel mainDevice;
     private LinearLayout llRemoteCtrl, llHelpMeFindCar, llSafeSettings,
@@ -383,7 +383,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
 
         textViewElecNum = (TextView) framLayout.findViewById(R.id.tv_electric_num);
         textViewElecState = (TextView) framLayout.findViewById(R.id.tv_electric_state);
-        textViewCank = (TextView) framLayout.findViewById(R.id.tv_can_drive);
+        textViewCanDrive = (TextView) framLayout.findViewById(R.id.tv_can_drive);
 
         ((TextView) rootView.findViewById(R.id.tv_drive_name)).setText(mBikeInfo.name);
         ((TextView) rootView.findViewById(R.id.tv_device_num)).setText("本车已绑定"
@@ -1043,7 +1043,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
             return;
         }
         textViewElecNum.setText(bikeDetailModel.getBattMsg());
-        textViewCank.setText(bikeDetailModel.getCanDrive());
+        textViewCanDrive.setText(bikeDetailModel.getCanDrive());
         textViewElecState.setText(bikeDetailModel.getAcc());
         textViewElecState.setBackgroundResource(bikeDetailModel.getAccBackground());
         textViewElecState.setTextColor(bikeDetailModel.getAccTextColor());
