@@ -496,7 +496,7 @@ public class MainActivity extends BaseFragmentActivity implements ActivityViewCa
 
     /** An embedded security scan is done: it is taken off the screen. */
     @Override
-    public void setContentFragment(ScanFragment fragment) {
+    public void removeScanFragment(ScanFragment fragment) {
         removeFragment(fragment);
     }
 

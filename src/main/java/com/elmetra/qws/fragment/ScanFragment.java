@@ -606,7 +606,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 		// Inside an ActivityViewCallback host, control goes back to the host instead of finishing.
 		// Back is always consumed.
 		if (activity instanceof ActivityViewCallback) {
-			((ActivityViewCallback) activity).setContentFragment(this);
+			((ActivityViewCallback) activity).removeScanFragment(this);
 		} else {
 			activity.finish();
 		}

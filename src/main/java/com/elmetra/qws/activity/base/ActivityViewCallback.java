@@ -15,7 +15,7 @@ public interface ActivityViewCallback {
      */
     void setScrollView(ScrollView scrollView);
 
-    void setContentFragment(ScanFragment fragment);
+    void removeScanFragment(ScanFragment fragment);
 
     /* Loading */
     void showLoading();
