@@ -118,17 +118,13 @@ public class BoltApplication extends Application {
 		return requestHeaders;
 	}
 
-	public RequestHeaders getSyncManager() {
-		return getRequestHeaders();
-	}
-
 	/** Server settings; setEnvironment switches the request headers between test and release. */
 	public AppConfig getServerConfig() {
 		return AppConfig.getInstance();
 	}
 
 	/** Offline map downloads (pause/restart follow the network). */
-	public OfflineMapTool getServiceHelper() {
+	public OfflineMapTool getOfflineMapTool() {
 		return OfflineMapTool.getInstance(this);
 	}
 
@@ -137,25 +133,12 @@ public class BoltApplication extends Application {
 		return SettingsManager.getInstance(this);
 	}
 
-	public SettingsManager getLocationHelper() {
-		return getSettingsManager();
-	}
-
-	/** The BLE lock's security settings (SettingsManager.isControlDisabled). */
-	public SettingsManager getSecurityLevel() {
-		return getSettingsManager();
-	}
-
 	/** Where the push receivers hand on the messages the push SDKs deliver. */
-	public MessageSink getNetMonitor() {
+	public MessageSink getMessageSink() {
 		if (messageSink == null) {
 			messageSink = new MessageSink(new WarnTool(this));
 		}
 		return messageSink;
-	}
-
-	public MessageSink getMessageSink() {
-		return getNetMonitor();
 	}
 
 	/** Hands a push message (its JSON text) on to the app's warning handling. */
@@ -198,18 +181,6 @@ public class BoltApplication extends Application {
 	/** The logged-in user, or null. */
 	public UserInfoModel getUserInfo() {
 		return UserInfoStorage.getInstance().getUserInfo();
-	}
-
-	public UserInfoModel getCurrentUser() {
-		return getUserInfo();
-	}
-
-	public UserInfoModel getUserModel() {
-		return getUserInfo();
-	}
-
-	public UserInfoModel getLoginInfo() {
-		return getUserInfo();
 	}
 
 	/**
@@ -307,10 +278,6 @@ public class BoltApplication extends Application {
 	/** The bound BLE devices, or null when there are none. */
 	public List<BleDevModel> getBleDevices() {
 		return AppStorage.getInstance(this).getBleDevs();
-	}
-
-	public List<BleDevModel> getBleDevList() {
-		return getBleDevices();
 	}
 
 	public boolean hasBoundBleDev() {

@@ -94,7 +94,7 @@ public class ChangePhoneToServerActivity extends BaseFragmentActivity implements
 		}else if (id == R.id.btnConfirm) {
 			final String vcCode = vcEdit.getText().toString();
 			final String phone = phoneEdit.getText().toString();
-			if (app.getUserModel().getUser_info().getPhone_num().equals(phone)) {
+			if (app.getUserInfo().getUser_info().getPhone_num().equals(phone)) {
 			  AppUtil.makeGeneralToast(this, "该号码与当前帐户绑定的手机号一致");
 			  return;
 			}

@@ -80,7 +80,7 @@ public class WarnTool {
         // The application object is reached through the application context, so a short-lived
         // context is not held for it.
         this.app = (BoltApplication) context.getApplicationContext();
-        this.warnRules = ((BoltApplication) context.getApplicationContext()).getLocationHelper();
+        this.warnRules = ((BoltApplication) context.getApplicationContext()).getSettingsManager();
         messageDao = new MessageDao(context);
     }
     

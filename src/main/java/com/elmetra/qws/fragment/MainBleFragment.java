@@ -260,7 +260,7 @@ public class MainBleFragment extends BaseFragment implements OnClickListener, Ca
         unlockButton.setOnClickListener(this);
         muteLockButton.setOnClickListener(this);
 
-        deviceList = app.getBleDevList();
+        deviceList = app.getBleDevices();
         bleHelper = BluetoothHelper.getInstance(activity);
         bleHelper.checkSupportedOrToast();
 
@@ -467,7 +467,7 @@ public class MainBleFragment extends BaseFragment implements OnClickListener, Ca
      * 根据安全等级更新按钮状态
      */
     private void updateControlsEnabled() {
-        if (app.getSecurityLevel().isControlDisabled()) {
+        if (app.getSettingsManager().isControlDisabled()) {
             unlockButton.setEnabled(false);
             lockButton.setEnabled(false);
             muteLockButton.setEnabled(false);
@@ -482,7 +482,7 @@ public class MainBleFragment extends BaseFragment implements OnClickListener, Ca
     @Override
     public void execute() {
         activity.sendBroadcast(new Intent("com.tilink.qws.ble.ACTIOIN_REFRESH_DEV"));
-        deviceList = app.getBleDevList();
+        deviceList = app.getBleDevices();
         setCurrentDevice(app.getCurrentBleDev());
     }
 

@@ -127,7 +127,7 @@ public class RegisteVCFragment extends BaseFragment implements
 		// 从登录界面进入注册界面，需要设置UI
 		if (((RegisteActivity) activity).isFromLogin()) {
 			phoneInput.setEnabled(false);
-			phoneInput.setText(app.getLoginInfo().getUser_info().getPhone_num());
+			phoneInput.setText(app.getUserInfo().getUser_info().getPhone_num());
 		}
 		return view;
 	}

@@ -151,7 +151,7 @@ public class WebFragment extends BaseFragment {
         closeAndAgree = intent.getBooleanExtra(PARAM_CLOSE_AND_AGREE, false);
         message = (MessageModel) intent.getSerializableExtra("param_msg");
         if (TYPE_BUY_INSURE == pageType) {
-            UserInfoModel user = app.getCurrentUser();
+            UserInfoModel user = app.getUserInfo();
             if (!user.funcEnable("insurance_pay")) {
                 AppUtil.makeGeneralToast(activity, user.getFuncDisabledInfo());
                 view.findViewById(R.id.viewCover).setVisibility(View.VISIBLE);

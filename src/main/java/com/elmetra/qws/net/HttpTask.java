@@ -231,7 +231,7 @@ public class HttpTask {
                 }
                 BoltLogger.debug(TAG, "http请求：url：" + request.url().toString());
                 BoltApplication app = (BoltApplication) context.getApplicationContext();
-                HttpTask.this.request = app.getSyncManager().applyHeaders(request.newBuilder()).build();
+                HttpTask.this.request = app.getRequestHeaders().applyHeaders(request.newBuilder()).build();
                 initClient(context);
                 OkHttpClient temp = client;
                 if (timeout > 0 && timeout != DEFAULT_TIMEOUT) {

@@ -43,7 +43,7 @@ public class HuaWeiReceiver extends PushEventReceiver {
                 String jsonStr = jsonObject.toString();
 
                 BoltApplication application = (BoltApplication) ctx.getApplicationContext();
-                application.getNetMonitor().post(2, jsonStr);
+                application.getMessageSink().post(2, jsonStr);
 
                 BoltLogger.d("HuaWeiReceiver", jsonStr);
             }

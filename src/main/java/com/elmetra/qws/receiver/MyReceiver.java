@@ -69,7 +69,7 @@ public class MyReceiver extends BroadcastReceiver {
            jsonObject.put("title",title);
            jsonObject.put("description",description);
            BoltApplication application = (BoltApplication)context.getApplicationContext();
-           application.getNetMonitor().post(2,jsonObject.toString());
+           application.getMessageSink().post(2,jsonObject.toString());
        }
     }
 }

@@ -18,11 +18,11 @@ public class NetworkReceiver extends BroadcastReceiver {
             LocalBroadcast.getInstance().send("action_network_true");
             int netType = NetworkUtils.getNetworkType(context);
             if(netType == 1)  {
-                application.getServiceHelper().restart();
+                application.getOfflineMapTool().restart();
             }
         }else{
             LocalBroadcast.getInstance().send("action_network_false");
-            application.getServiceHelper().pause();
+            application.getOfflineMapTool().pause();
         }
     }
 }

@@ -37,7 +37,7 @@ public class XiaoMiReceiver extends PushMessageReceiver {
             jsonObject.put("title", title);
             jsonObject.put("description", description);
             BoltApplication application = (BoltApplication) context.getApplicationContext();
-            application.getNetMonitor().post(2, jsonObject.toString());
+            application.getMessageSink().post(2, jsonObject.toString());
 
             BoltLogger.debug(logTag,jsonObject.toString());
         }

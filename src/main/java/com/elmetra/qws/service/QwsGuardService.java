@@ -371,7 +371,7 @@ public class QwsGuardService extends Service {
             connector.start();
         }
 
-        bluetooth = ((BoltApplication) getApplication()).getLocationHelper();
+        bluetooth = ((BoltApplication) getApplication()).getSettingsManager();
 
         return START_STICKY;
     }

@@ -106,7 +106,7 @@ public class BleDevBindActivityTest {
 
         TextView name = (TextView) openLockScreen().getView().findViewById(R.id.tvDeviceName);
         assertEquals("Blue lock", name.getText().toString());
-        List<BleDevModel> bound = app.getBleDevList();
+        List<BleDevModel> bound = app.getBleDevices();
         assertEquals(1, bound.size());
         assertEquals(MAC, bound.get(0).macAddress);
         assertEquals("Blue lock", bound.get(0).name);

@@ -522,7 +522,7 @@ public abstract class BaseMapFragment extends BaseFragment implements AMap.InfoW
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            offlineMapManager = app.getServiceHelper().getOfflineMapManager();
+                            offlineMapManager = app.getOfflineMapTool().getOfflineMapManager();
                             offlineMapManager.getDownloadOfflineMapCityList();
                             offlineMapManager.getDownloadingCityList();
                             downloadHandler.sendEmptyMessageDelayed(0, 1800);
@@ -558,7 +558,7 @@ public abstract class BaseMapFragment extends BaseFragment implements AMap.InfoW
     }
 
     protected void downloadOfflineMap(String cityName) {
-        app.getServiceHelper().startDownload(false, cityName);
+        app.getOfflineMapTool().startDownload(false, cityName);
     }
 
     // Offers the offline map download when the pending city is neither downloaded, downloading nor queued for Wi-Fi
@@ -588,7 +588,7 @@ public abstract class BaseMapFragment extends BaseFragment implements AMap.InfoW
                         // Network type 1 downloads at once. Any other type stores the city as the
                         // Wi-Fi map, which the check above then skips. Cancel only dismisses.
                         if (1 == netType) {
-                            app.getServiceHelper().startDownload(false, cityName);
+                            app.getOfflineMapTool().startDownload(false, cityName);
                         } else {
                             BaseInfoStorage.getInstance().saveWifiOfflineMap(cityName);
                         }

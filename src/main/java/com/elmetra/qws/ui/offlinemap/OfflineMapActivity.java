@@ -71,7 +71,7 @@ public class OfflineMapActivity extends BaseFragmentActivity implements ViewPage
         intent.putExtra("DownloadCity", true);
         context.startActivity(intent);
         BoltApplication app = (BoltApplication) context.getApplicationContext();
-        app.getServiceHelper().startDownload(false, cityName);
+        app.getOfflineMapTool().startDownload(false, cityName);
     }
 
     @Override
@@ -139,11 +139,11 @@ public class OfflineMapActivity extends BaseFragmentActivity implements ViewPage
 
         contentPager = (ViewPager) findViewById(R.id.content_viewpage);
 
-        mapManager = app.getServiceHelper().getOfflineMapManager();
+        mapManager = app.getOfflineMapTool().getOfflineMapManager();
         // These listeners are dropped in onDestroy, so the service stops calling back into this
         // activity.
-        app.getServiceHelper().addDownloadListener((OfflineMapManager.OfflineMapDownloadListener) this);
-        app.getServiceHelper().addLoadedListener((OfflineMapManager.OfflineLoadedListener) this);
+        app.getOfflineMapTool().addDownloadListener((OfflineMapManager.OfflineMapDownloadListener) this);
+        app.getOfflineMapTool().addLoadedListener((OfflineMapManager.OfflineLoadedListener) this);
 
         // It stays up, non-cancelable, until onVerifyComplete hides it.
         showLoadingDialog();
@@ -279,7 +279,7 @@ public class OfflineMapActivity extends BaseFragmentActivity implements ViewPage
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        app.getServiceHelper().removeListeners(this);
+        app.getOfflineMapTool().removeListeners(this);
         // Dismissed here so no dialog window outlives the activity.
         if (loadingDialog != null) {
             loadingDialog.dismiss();
