@@ -60,7 +60,7 @@ public class QwsGuardService extends Service {
     private int minThreshold;
     private int maxThreshold;
     private BleHelper connector;
-    private SettingsManager bluetooth;
+    private SettingsManager settingsManager;
 
     private Toast toast;
 
@@ -106,7 +106,7 @@ public class QwsGuardService extends Service {
             }
             int avmin = averageRssi(mac, min);
 
-            if (guarded.authorized && bluetooth.isNotifyEnabled()) {
+            if (guarded.authorized && settingsManager.isNotifyEnabled()) {
 
                 if (toast != null) {
                     toast.cancel();
@@ -137,7 +137,7 @@ public class QwsGuardService extends Service {
 
                 toast = Toast.makeText(QwsGuardService.this.getApplication(),
                                 "鉴权：" + guarded.authorized
-                                                + "\n蓝牙开关：" + bluetooth.isNotifyEnabled(),
+                                                + "\n蓝牙开关：" + settingsManager.isNotifyEnabled(),
                                                 Toast.LENGTH_SHORT);
                 toast.show();
             }
@@ -371,7 +371,7 @@ public class QwsGuardService extends Service {
             connector.start();
         }
 
-        bluetooth = ((BoltApplication) getApplication()).getSettingsManager();
+        settingsManager = ((BoltApplication) getApplication()).getSettingsManager();
 
         return START_STICKY;
     }
