@@ -9,7 +9,7 @@ import com.elmetra.qws.model.bike.DeviceInfoModel;
 import com.elmetra.qws.utils.AppStorage;
 
 /**
- * Process-wide singleton. notifyEnabled caches the bluetooth defense flag from AppStorage.
+ * Process-wide singleton. bluetoothDefense caches the bluetooth defense flag from AppStorage.
  */
 public class SettingsManager {
     private static SettingsManager instance;
@@ -17,7 +17,7 @@ public class SettingsManager {
      * @see AppStorage#isBluetoothDefense()
      * @see AppStorage#setBluetoothDefense(boolean)
      */
-    private boolean notifyEnabled;
+    private boolean bluetoothDefense;
 
     /**
      * MODE_NONE, RANGE_SHORT and RANGE_LIMIT are compared against a bike's security value in
@@ -85,24 +85,24 @@ public class SettingsManager {
 
 
     /**
-     * Call this after the stored flag changes elsewhere; otherwise isNotifyEnabled returns the
+     * Call this after the stored flag changes elsewhere; otherwise isBluetoothDefense returns the
      * stale cached value.
      */
     public void reloadSettings() {
         settings = AppStorage.getInstance(app);
-        notifyEnabled = settings.isBluetoothDefense();
+        bluetoothDefense = settings.isBluetoothDefense();
     }
 
     /**
      * The cache and storage are written together to keep them in step.
      */
-    public void setNotifyEnabled(boolean enabled) {
-        this.notifyEnabled = enabled;
+    public void setBluetoothDefense(boolean enabled) {
+        this.bluetoothDefense = enabled;
         settings.setBluetoothDefense(enabled);
     }
 
-    public boolean isNotifyEnabled() {
-        return notifyEnabled;
+    public boolean isBluetoothDefense() {
+        return bluetoothDefense;
     }
 
     /**
@@ -110,7 +110,7 @@ public class SettingsManager {
      * the bike by its distance (QwsGuardService).
      */
     public boolean isControlDisabled() {
-        return notifyEnabled;
+        return bluetoothDefense;
     }
 
 

@@ -106,7 +106,7 @@ public class QwsGuardService extends Service {
             }
             int avmin = averageRssi(mac, min);
 
-            if (guarded.authorized && settingsManager.isNotifyEnabled()) {
+            if (guarded.authorized && settingsManager.isBluetoothDefense()) {
 
                 if (toast != null) {
                     toast.cancel();
@@ -137,7 +137,7 @@ public class QwsGuardService extends Service {
 
                 toast = Toast.makeText(QwsGuardService.this.getApplication(),
                                 "鉴权：" + guarded.authorized
-                                                + "\n蓝牙开关：" + settingsManager.isNotifyEnabled(),
+                                                + "\n蓝牙开关：" + settingsManager.isBluetoothDefense(),
                                                 Toast.LENGTH_SHORT);
                 toast.show();
             }
