@@ -9,8 +9,8 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.elmetra.scoreboard.AppResources;
 import com.elmetra.qws.utils.ViewUtils;
+import com.elmetra.submarine.R;
 import com.nineoldandroids.animation.ValueAnimator;
 
 /**
@@ -49,7 +49,7 @@ public class CircleView extends View {
 	private void initAttributes(Context context, AttributeSet attrs) {
 		if (attrs != null) {
 			// Index 0 is read as the colour, 2 as the stroke width and 1 as the radius.
-			TypedArray array = context.obtainStyledAttributes(attrs, AppResources.Styleable.CircleView);
+			TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CircleView);
 			color = array.getColor(0, color);
 			strokeWidth = array.getDimension(2, strokeWidth);
 			radius = array.getDimension(1, radius);

@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.elmetra.scoreboard.AppResources;
+import com.elmetra.submarine.R;
 
 /** Circle with a white progress arc drawn over it. */
 public class PercentCircleView extends View {
@@ -43,7 +43,7 @@ public class PercentCircleView extends View {
         if (attrs != null) {
             // Indices 0 and 2 of the CircleView styleable give the colour and the stroke width.
             // Both keep their field defaults when absent.
-            TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.Styleable.CircleView);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CircleView);
             color = ta.getColor(0, color);
             strokeWidth = ta.getDimension(2, strokeWidth);
             ta.recycle();

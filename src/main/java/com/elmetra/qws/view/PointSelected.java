@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.elmetra.scoreboard.AppResources;
+import com.elmetra.submarine.R;
 
 /**
  * A row of count dots with the dot at selection drawn in selectedColor, centred horizontally.
@@ -57,7 +57,7 @@ public class PointSelected extends View {
 
     public PointSelected(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.Styleable.PointSelected);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.PointSelected);
         // Indices follow the PointSelected styleable. The defaults are 4 dots with radius and
         // spacing of 9 pixels. Both default colours have a zero alpha byte.
         count = ta.getInteger(0, 4);

@@ -14,7 +14,7 @@ import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 
-import com.elmetra.scoreboard.AppResources;
+import com.elmetra.submarine.R;
 
 import java.util.ArrayList;
 
@@ -148,7 +148,7 @@ public class SatelliteMenu extends FrameLayout
 		{
 			// read xml custom attributes
 			TypedArray a = context.obtainStyledAttributes(attrs,
-					AppResources.Styleable.SatelliteMenu);
+					R.styleable.SatelliteMenu);
 
 			// Styleable indices are 1 for radius, 2 for startAngle and 0 for sweepAngle. Absent
 			// attributes keep the field defaults.

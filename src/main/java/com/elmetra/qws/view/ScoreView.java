@@ -15,7 +15,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.elmetra.scoreboard.AppResources;
 import com.elmetra.scoreboard.BoltApplication;
 import com.elmetra.qws.utils.ViewUtils;
 import com.elmetra.submarine.R;
@@ -72,7 +71,7 @@ public class ScoreView extends LinearLayout
 		if (attrset != null)
 		{
 			context.obtainStyledAttributes(attrset,
-					AppResources.Styleable.CircleView).recycle();
+					R.styleable.CircleView).recycle();
 		}
 		setGravity(Gravity.CENTER);
 		this.context = context;

@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ViewSwitcher;
 
-import com.elmetra.scoreboard.AppResources;
 import com.elmetra.qws.utils.BitmapUtil;
 import com.elmetra.qws.utils.DensityUtil;
 import com.elmetra.submarine.R;
@@ -89,7 +88,7 @@ public class ScorllFloatView extends LinearLayout implements ViewSwitcher.ViewFa
         if (null != attrs) {
             // Index 0 is read as the number colour and index 1 as the size. Without attributes the
             // size is large and the colour is opaque white.
-            TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.styleable.ScorllFloatView);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ScorllFloatView);
             size = ta.getInt(1, 0);
             numColor = ta.getInt(0, 0xffffffff);
             ta.recycle();

@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ViewSwitcher;
 
-import com.elmetra.scoreboard.AppResources;
 import com.elmetra.qws.utils.BitmapUtil;
 import com.elmetra.qws.utils.DensityUtil;
 import com.elmetra.submarine.R;
@@ -84,7 +83,7 @@ public class ScorllNumView extends LinearLayout implements ViewSwitcher.ViewFact
         if (null != attrs) {
             // Index 0 is read as the number colour and index 1 as the size. Without attributes the
             // size is large and the colour is opaque white.
-            TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.styleable.ScorllNumView);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ScorllNumView);
             size = ta.getInt(1, 0);
             numColor = ta.getColor(0, 0xffffffff);
             ta.recycle();

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.elmetra.scoreboard.AppResources;
 import com.elmetra.qws.utils.ViewUtils;
 import com.elmetra.submarine.R;
 import com.nineoldandroids.animation.ValueAnimator;
@@ -60,7 +59,7 @@ public class SimpleScoreView extends LinearLayout {
 
     private void initView(Context context, AttributeSet attrs) {
         if (attrs != null){
-            TypedArray attributes = context.obtainStyledAttributes(attrs, AppResources.Styleable.CircleView);
+            TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.CircleView);
             attributes.recycle();
         }
         setGravity(Gravity.CENTER);

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.elmetra.scoreboard.AppResources;
+import com.elmetra.submarine.R;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.ValueAnimator;
 
@@ -109,7 +109,7 @@ public class SlidingUpPanelLayout extends FrameLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray array = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.SlidingUpPanelLayout);
+        TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.SlidingUpPanelLayout);
         // index 1: panel height, index 0: id of the view that toggles the panel
         panelHeight = array.getDimension(1, 0);
         // Without this attribute the id is -1, the anchor lookup finds no view, and the whole

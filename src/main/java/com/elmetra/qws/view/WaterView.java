@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.elmetra.scoreboard.AppResources;
 import com.elmetra.submarine.R;
 import com.nineoldandroids.animation.ValueAnimator;
 
@@ -94,9 +93,9 @@ public class WaterView extends RelativeLayout {
         this.strokeColor = Color.parseColor("#5353C7");
         this.strokeWidth = dpToPx(context, 2f);
 
-        // Indices follow the attribute order of AppResources.styleable.WaterView; the second
+        // Indices follow the attribute order of R.styleable.WaterView; the second
         // argument is the default when the attribute is absent.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.styleable.WaterView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WaterView);
         int waterColor = a.getColor(4, Color.parseColor("#5353C7"));
         waveColor = a.getColor(5, waveColor);
         amplitude = a.getInt(0, amplitude);

@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.elmetra.qws.AttrRes;
 import com.elmetra.qws.utils.DensityUtil;
+import com.elmetra.submarine.R;
 
 /**
  * Row with an icon, a label, a bottom line and a right-aligned toggle. The toggle is a Round track
@@ -57,8 +57,8 @@ public class SwitchBox extends RelativeLayout {
 	public SwitchBox(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		// Attributes are read by index, so the indices must match the order of
-		// AttrRes.Styleable.SwitchBox.
-		TypedArray array = context.obtainStyledAttributes(attrs, AttrRes.Styleable.SwitchBox);
+		// R.styleable.SwitchBox.
+		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SwitchBox);
 
 		// text is null when the attribute is absent, and the label then shows nothing.
 		text = array.getString(5);
