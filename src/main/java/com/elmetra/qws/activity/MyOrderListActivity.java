@@ -140,7 +140,7 @@ public class MyOrderListActivity extends BaseFragmentActivity implements SwipeRe
 
 			// Order type 1 shows bike, device and end date, theft insurance shows bike and end
 			// date, and anything else shows the end date alone; desc4 is always hidden.
-			if (order.order_type == 1) {
+			if (order.order_type == OrdersModel.OrderModel.ORDERTYPE_SERVICE) {
 				holder.desc1View.setText(getString(R.string.lable_belongs_dev, order.bike_name));
 				holder.desc2View.setText(getString(R.string.lable_device, order.device_name));
 				holder.desc3View.setText(getString(R.string.lable_server_end_date, order.showServiceMonths()));
@@ -205,7 +205,7 @@ public class MyOrderListActivity extends BaseFragmentActivity implements SwipeRe
 	}
 
 	private void handlePay(final PinganOrderModel order) {
-		if (order.order_type == 1) {
+		if (order.order_type == OrdersModel.OrderModel.ORDERTYPE_SERVICE) {
 			if (!TextUtils.isEmpty(order.pay_url)) {//跳转网页
 				// A pay_url using the qwsapp scheme is opened as an in-app link through an
 				// implicit intent. Any other URL opens in a web page titled 支付.
