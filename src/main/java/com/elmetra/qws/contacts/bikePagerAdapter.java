@@ -7,7 +7,7 @@ import com.elmetra.scoreboard.BoltApplication;
 import com.elmetra.scoreboard.Consumer;
 import com.elmetra.qws.model.CallModle;
 import com.elmetra.qws.utils.ContactsUtils;
-import com.elmetra.qws.utils.DeviceUtils2;
+import com.elmetra.qws.utils.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ public class bikePagerAdapter {
     private void syncType(final Activity activity, final  CallModle model, final int type, final Consumer<List<CallModle.TelephoneBook>> consumer) {
         // When isQikuDevice is true, writing waits for a probe of the contacts provider to end or
         // for 30 s to pass.
-        if(DeviceUtils2.isQikuDevice()) {
+        if(DeviceUtils.isQikuDevice()) {
             runAfterThreadWait(activity.getContentResolver(), new Runnable() {
                 @Override
                 public void run() {
