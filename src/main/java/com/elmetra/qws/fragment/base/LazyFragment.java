@@ -22,15 +22,15 @@ public abstract class LazyFragment extends BaseFragment{
 
     /**
      * The visibility hint may arrive before or after this call, so both paths go through
-     * getBikeInfo.
+     * loadIfReady.
      */
     public void prepareLazyLoad(){
         initialized = true;
-        getBikeInfo();
+        loadIfReady();
     }
 
     protected void onBecomeVisible() {
-        getBikeInfo();
+        loadIfReady();
     }
 
     protected void onBecomeInvisible(){
@@ -38,7 +38,7 @@ public abstract class LazyFragment extends BaseFragment{
     }
 
     // Loads data only once the fragment is prepared and visible
-    private void getBikeInfo() {
+    private void loadIfReady() {
         // initialized is never reset, so loadData runs again on each later visible hint.
         if (!initialized || !userVisible)
             return;
