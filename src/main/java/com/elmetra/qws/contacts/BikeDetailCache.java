@@ -24,20 +24,20 @@ public class BikeDetailCache {
      * entry i naming device i. No length check is made here.
      */
     public static void updateBikeDetail(Context context,
-                                        CarLocalV2Model.RuntimeBean biker,
+                                        CarLocalV2Model.RuntimeBean runtime,
                                         DeviceInfoModel[] devNickNames) {
         List<CarLocalV2Model.RuntimeBean.DeviceRuntimesBean> deviceList =
-                biker.getDevice_runtimes();
+                runtime.getDevice_runtimes();
 
         // The cached model is reused, so per-device state such as the visible flag carries over
         // between updates.
-        BikeDetailModel bikeDetail = bikeDetails.get(biker.getBike_id());
+        BikeDetailModel bikeDetail = bikeDetails.get(runtime.getBike_id());
         if (null == bikeDetail) {
             bikeDetail = new BikeDetailModel();
         }
 
         // Same formatting as the database path: 0.57 gives "57", 0 gives "0", negative gives "--".
-        double battery = biker.getBatt_soc();
+        double battery = runtime.getBatt_soc();
         if (battery > 0) {
             bikeDetail.setBattMsg(String.valueOf((int) (float) (battery * 100)));
         } else if (battery == 0) {
@@ -47,7 +47,7 @@ public class BikeDetailCache {
         }
 
         String canDrive = "";
-        float expectedDistance = biker.getExpectedDistance();
+        float expectedDistance = runtime.getExpectedDistance();
         if (expectedDistance == -1) {
             canDrive = "--";
         } else if (expectedDistance == 0) {
@@ -59,7 +59,7 @@ public class BikeDetailCache {
         }
         bikeDetail.setCanDrive(canDrive);
 
-        bikeDetail.setAcc(biker.getAcc() == 0 ? "已关闭" : "已打开");
+        bikeDetail.setAcc(runtime.getAcc() == 0 ? "已关闭" : "已打开");
 
         bikeDetail.setDevNum(deviceList.size());
 
@@ -146,7 +146,7 @@ public class BikeDetailCache {
         // SparseArray.indexOfValue compares by reference. Only a newly created model is put, while
         // a cached one has already been updated in place.
         if (bikeDetails.indexOfValue(bikeDetail) == -1) {
-            bikeDetails.put(biker.getBike_id(), bikeDetail);
+            bikeDetails.put(runtime.getBike_id(), bikeDetail);
         }
     }
 
@@ -159,16 +159,16 @@ public class BikeDetailCache {
         for (int i = 0; i < deviceDetailModelList.size(); i++) {
             BikeDetailModel.DeviceDetailModel deviceDetailModel =
                     deviceDetailModelList.get(i);
-            boolean exits = false;
+            boolean exists = false;
             for (int j = 0; j < deviceList.size(); j++) {
                 CarLocalV2Model.RuntimeBean.DeviceRuntimesBean runtime =
                         deviceList.get(j);
                 if (runtime.getDevice_id() == deviceDetailModel.getDevId()) {
-                    exits = true;
+                    exists = true;
                     break;
                 }
             }
-            if (!exits) {
+            if (!exists) {
                 deviceDetailModelList.remove(deviceDetailModel);
             }
         }
