@@ -2,7 +2,7 @@ package com.elmetra.qws.contacts.module.api.callback.result;
 
 public interface CodeCallback {
     /**
-     * Takes one int per call; the parameter is named count, not code.
+     * Takes one int code per call.
      */
-    void onCode(int count);
+    void onCode(int code);
 }
