@@ -20,7 +20,7 @@ public class SingleTransActivity extends BaseFragmentActivity {
 	public static final int TYPE_TEST_NOTIFY = 9;
 
 	private int requestType;
-	private WarnTool.WarnInfo transferCallback;
+	private WarnTool.WarnInfo warnInfo;
 	private Dialog notifyDialog;
 
 	/**

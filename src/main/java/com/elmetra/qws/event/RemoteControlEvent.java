@@ -10,10 +10,10 @@ public class RemoteControlEvent extends LocalBroadcast.BroadcastParam {
 
     public static final String ACTION = "RemoteControlAction";
 
-    public WarnTool.WarnInfo action;
+    public WarnTool.WarnInfo warnInfo;
 
-    public RemoteControlEvent(WarnTool.WarnInfo action) {
-        this.action = action;
+    public RemoteControlEvent(WarnTool.WarnInfo warnInfo) {
+        this.warnInfo = warnInfo;
     }
 
 }
