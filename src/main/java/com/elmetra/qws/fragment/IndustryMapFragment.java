@@ -48,25 +48,25 @@ public class IndustryMapFragment extends LocationFragment implements View.OnClic
 
             param.putExtra("param_title", "充电");
             // Each button passes its own category number to buildIndustryMapUrl, and the result is
-            // wrapped by getMapUrl.
-            param.putExtra("param_url", AppConfig.getInstance().getMapUrl(new UrlBuilder().buildIndustryMapUrl(context, 3)));
+            // wrapped by getWebUrl.
+            param.putExtra("param_url", AppConfig.getInstance().getWebUrl(new UrlBuilder().buildIndustryMapUrl(context, 3)));
             OptionActivity.startWebWithIntent(context, param);
         } else if (R.id.btnCheer == id) {
             Intent param = new Intent();
             param.putExtra("param_title", "打气");
-            param.putExtra("param_url", AppConfig.getInstance().getMapUrl(new UrlBuilder().buildIndustryMapUrl(context, 5)));
+            param.putExtra("param_url", AppConfig.getInstance().getWebUrl(new UrlBuilder().buildIndustryMapUrl(context, 5)));
             OptionActivity.startWebWithIntent(context, param);
         } else if (R.id.btnService == id) {
             Intent param = new Intent();
 
             param.putExtra("param_title", "维修");
-            param.putExtra("param_url", AppConfig.getInstance().getMapUrl(new UrlBuilder().buildIndustryMapUrl(context, 1)));
+            param.putExtra("param_url", AppConfig.getInstance().getWebUrl(new UrlBuilder().buildIndustryMapUrl(context, 1)));
             OptionActivity.startWebWithIntent(context, param);
         } else if (R.id.btnRescue == id) {
             Intent param = new Intent();
 
             param.putExtra("param_title", "救援");
-            param.putExtra("param_url", AppConfig.getInstance().getMapUrl(new UrlBuilder().buildIndustryMapUrl(context, 9)));
+            param.putExtra("param_url", AppConfig.getInstance().getWebUrl(new UrlBuilder().buildIndustryMapUrl(context, 9)));
             OptionActivity.startWebWithIntent(context, param);
         }
     }

@@ -373,7 +373,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 								"param_url",
 								AppConfig
 										.getInstance()
-										.getMapUrl(
+										.getWebUrl(
 												new UrlBuilder()
 														.buildIndustryMapUrl(
 																activity, 0)));

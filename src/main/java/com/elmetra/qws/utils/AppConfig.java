@@ -66,10 +66,6 @@ public class AppConfig {
         return getHost() + (keyOrUrl.startsWith("/") ? keyOrUrl.substring(1) : keyOrUrl);
     }
 
-    public String getMapUrl(String keyOrUrl) {
-        return getWebUrl(keyOrUrl);
-    }
-
     /**
      * Distribution channel sent on login and update checks; empty for the plain app.
      */
