@@ -209,17 +209,17 @@ public class OptionActivity extends BaseFragmentActivity {
     }
 
     public static void startBikeFragmentById(Context context, String id) {
-        Intent timeline = new Intent(context, OptionActivity.class);
-        timeline.putExtra("param", TYPE_BIKE);
-        timeline.putExtra("param_bike_id", Integer.parseInt(id));
-        context.startActivity(timeline);
+        Intent intent = new Intent(context, OptionActivity.class);
+        intent.putExtra("param", TYPE_BIKE);
+        intent.putExtra("param_bike_id", Integer.parseInt(id));
+        context.startActivity(intent);
     }
 
     public static void startBikeFragment(Context context, int id) {
-        Intent timeline = new Intent(context, OptionActivity.class);
-        timeline.putExtra("param", TYPE_BIKE);
-        timeline.putExtra("param_bike_id", id);
-        context.startActivity(timeline);
+        Intent intent = new Intent(context, OptionActivity.class);
+        intent.putExtra("param", TYPE_BIKE);
+        intent.putExtra("param_bike_id", id);
+        context.startActivity(intent);
     }
 
     /**
@@ -271,9 +271,9 @@ public class OptionActivity extends BaseFragmentActivity {
     }
 
     public static void startPlaceholder(Activity context) {
-        Intent main = new Intent(context, OptionActivity.class);
-        main.putExtra("param", TYPE_PLACEHOLDER);
-        context.startActivity(main);
+        Intent intent = new Intent(context, OptionActivity.class);
+        intent.putExtra("param", TYPE_PLACEHOLDER);
+        context.startActivity(intent);
     }
 
     /** Account settings (page 6). */
@@ -299,9 +299,9 @@ public class OptionActivity extends BaseFragmentActivity {
     }
 
     public static void startHelp(Activity context) {
-        Intent main = new Intent(context, OptionActivity.class);
-        main.putExtra("param", TYPE_HELP);
-        context.startActivity(main);
+        Intent intent = new Intent(context, OptionActivity.class);
+        intent.putExtra("param", TYPE_HELP);
+        context.startActivity(intent);
     }
 
     /**
