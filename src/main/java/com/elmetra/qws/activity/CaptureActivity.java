@@ -425,7 +425,7 @@ public final class CaptureActivity extends CaptureAbstractActivity implements Su
 
 		if (permissionGranted) {
 			// A fresh CameraManager is built on every resume. captureHandler is cleared so
-			// initCamera2 builds a new handler bound to this manager instead of reusing one tied
+			// initCamera builds a new handler bound to this manager instead of reusing one tied
 			// to the closed camera.
 			cameraManager = new CameraManager(getApplication());
 			captureHandler = null;
@@ -439,7 +439,7 @@ public final class CaptureActivity extends CaptureAbstractActivity implements Su
 				// The activity was paused but not stopped, so the surface still exists.
 				// Therefore
 				// surfaceCreated() won't be called, so init the camera here.
-				initCamera2(surfaceHolder);
+				initCamera(surfaceHolder);
 			} else {
 				// Install the callback and wait for surfaceCreated() to init the camera.
 				surfaceHolder.addCallback(this);
@@ -527,7 +527,7 @@ public final class CaptureActivity extends CaptureAbstractActivity implements Su
 	public void surfaceCreated(SurfaceHolder holder) {
 		if (!hasSurface) {
 			hasSurface = true;
-			initCamera2(holder);
+			initCamera(holder);
 		}
 	}
 
@@ -591,7 +591,7 @@ public final class CaptureActivity extends CaptureAbstractActivity implements Su
 		}
 	}
 
-	private void initCamera2(SurfaceHolder surfaceHolder) {
+	private void initCamera(SurfaceHolder surfaceHolder) {
 		if (surfaceHolder == null) {
 			throw new IllegalStateException("No SurfaceHolder provided");
 		}

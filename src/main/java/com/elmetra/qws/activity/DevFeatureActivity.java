@@ -196,7 +196,7 @@ public class DevFeatureActivity extends BaseFragmentActivity implements View.OnC
                 // A long press vibrates for 200 ms and then hands the holder to the same
                 // ItemTouchHelper that SwipeDragCallback drives, so drag reordering starts from
                 // here.
-                VibrationHelper.vibrate2(DevFeatureActivity.this, 200L);
+                VibrationHelper.vibrate(DevFeatureActivity.this, 200L);
                 touchHelper.startDrag(vh);
             }
         });

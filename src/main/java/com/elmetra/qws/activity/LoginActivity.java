@@ -431,7 +431,7 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
 		shareLoginHelper.login(shareApi, media, new ShareHelper.LoginCallback() {
 			
 			@Override
-			public void onStart2() {
+			public void onStart() {
 				if(!platform.equals("qq")) {
 				    showLoading2();
 				}

@@ -86,7 +86,7 @@ public class MyGarageActivity extends BaseFragmentActivity implements BikeListAd
             @Override
             public void onItemLongClick(RecyclerView.ViewHolder vh) {
                 if (vh.getLayoutPosition() != bikes.size()) {
-                    VibrationHelper.vibrate2(MyGarageActivity.this, 200L);
+                    VibrationHelper.vibrate(MyGarageActivity.this, 200L);
                     itemTouchHelper.startDrag(vh);
                 }
             }

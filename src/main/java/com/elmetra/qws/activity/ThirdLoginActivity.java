@@ -136,7 +136,7 @@ public class ThirdLoginActivity extends BaseFragmentActivity implements Compound
         //第三方登录授权
         loginHelper.login(shareApi, loginType, new ShareHelper.LoginCallback() {
             @Override
-            public void onStart2() {
+            public void onStart() {
                 showLoading2();
             }
 

@@ -2898,7 +2898,7 @@ public class HttpMethods {
                                             }
 
                                             @Override
-                                            public void onFailure2(String failureText) {
+                                            public void onFailure(String failureText) {
                                                 AppUtil.makeGeneralToast(context, failureText);
                                                 progressDialog.dismiss();
                                             }

@@ -181,7 +181,7 @@ public class BikeDetailCache {
         }
     }
 
-    public static void deleteDevice2(int bikeId, int devId) {
+    public static void deleteDevice(int bikeId, int devId) {
         if (bikeDetails.indexOfKey(bikeId) >= 0) {
             bikeDetails.get(bikeId).deleteDevice(devId);
         }

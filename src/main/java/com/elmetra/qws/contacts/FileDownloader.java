@@ -57,7 +57,7 @@ public class FileDownloader {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onFailure2("下载骑卫士失败！");
+                        callback.onFailure("下载骑卫士失败！");
                     }
                 });
             }
@@ -128,7 +128,7 @@ public class FileDownloader {
     public interface DownloadCallback {
         void onSuccess(String url);
 
-        void onFailure2(String message);
+        void onFailure(String message);
 
         void onComplete();
 

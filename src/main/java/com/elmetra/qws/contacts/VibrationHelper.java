@@ -9,7 +9,7 @@ public class VibrationHelper {
     /**
      * duration is in milliseconds.
      */
-    public static void vibrate2(Activity activity, long duration) {
+    public static void vibrate(Activity activity, long duration) {
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(duration);
     }

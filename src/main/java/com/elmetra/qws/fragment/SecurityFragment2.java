@@ -697,7 +697,7 @@ public class SecurityFragment2 extends BaseFragment implements OnClickListener, 
 								public void onClick(DialogInterface dialog, int which) {
 									wxAuthHelper.login(umengShareApi, SHARE_MEDIA.WEIXIN, new ShareHelper.LoginCallback() {
 										@Override
-										public void onStart2() {
+										public void onStart() {
 											showProgress();
 										}
 

@@ -33,7 +33,7 @@ public class ShareHelper {
     private Handler handler;
 
     public interface LoginCallback {
-        void onStart2();
+        void onStart();
 
         void onResult(int code, String message, SHARE_MEDIA media, String uid, String unionId);
 
@@ -62,12 +62,12 @@ public class ShareHelper {
     }
 
     /**
-     * onFinish is scheduled 500 ms after onStart2, independent of when onResult arrives. Codes: 200
+     * onFinish is scheduled 500 ms after onStart, independent of when onResult arrives. Codes: 200
      * success, 100 SDK error or empty result, 101 cancelled, 102 empty WeChat profile, 103 client
      * missing or no SSO.
      */
     public void login(final UMShareAPI api, final SHARE_MEDIA media, final LoginCallback callback) {
-        callback.onStart2();
+        callback.onStart();
 
         handler.postDelayed(new Runnable() {
             @Override
