@@ -183,10 +183,10 @@ public class ThirdLoginActivity extends BaseFragmentActivity implements Compound
     /**
      * 解除当前绑定的第三方账号信息
      *
-     * @param buttno 第三方账号的按键
-     * @param type   第三方账号对应的约定类型
+     * @param switchButton 第三方账号的按键
+     * @param type         第三方账号对应的约定类型
      */
-    private void unbindAccount(final SwitchButton buttno, final String type) {
+    private void unbindAccount(final SwitchButton switchButton, final String type) {
         if (partnerModel == null) {
             AppUtil.makeGeneralToast(this, "解除第三方账户关系失败，请重试！");
             return;
@@ -213,7 +213,7 @@ public class ThirdLoginActivity extends BaseFragmentActivity implements Compound
                     //绑定解除成功时修改返回状态为生效
                     setResult(RESULT_OK);
                     //绑定解除成功后修改对应第三方账号的switch控件为关闭状态
-                    setSwitchSilently(buttno, false);
+                    setSwitchSilently(switchButton, false);
                 }
             }
 
@@ -234,13 +234,13 @@ public class ThirdLoginActivity extends BaseFragmentActivity implements Compound
     /**
      * 设置switch控件的状态，不触发状态变化的侦听
      *
-     * @param sbox switch控件
-     * @param on   switch控件的状态
+     * @param switchButton switch控件
+     * @param on           switch控件的状态
      */
-    private void setSwitchSilently(SwitchButton sbox, boolean on) {
-        sbox.setOnCheckedChangeListener(null);
-        sbox.setChecked(on);
-        sbox.setOnCheckedChangeListener(this);
+    private void setSwitchSilently(SwitchButton switchButton, boolean on) {
+        switchButton.setOnCheckedChangeListener(null);
+        switchButton.setChecked(on);
+        switchButton.setOnCheckedChangeListener(this);
     }
 
     @Override
