@@ -59,7 +59,7 @@ public class AddDeviceCardFragment extends LocationFragment implements View.OnCl
 
 
     @Override
-    public int getRequestCode() {
+    public int getLayoutWeight() {
         return Codes.TYPE_THIRD;
     }
 

@@ -70,7 +70,7 @@ public class AddLocatCardFragment extends LocationFragment implements View.OnCli
 
 
     @Override
-    public int getRequestCode() {
+    public int getLayoutWeight() {
         return Codes.TYPE_THIRD;
     }
 }

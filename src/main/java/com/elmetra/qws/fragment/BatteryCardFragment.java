@@ -83,7 +83,7 @@ public class BatteryCardFragment extends LocationFragment implements View.OnClic
     }
 
     @Override
-    public int getRequestCode() {
+    public int getLayoutWeight() {
         return 0;
     }
 

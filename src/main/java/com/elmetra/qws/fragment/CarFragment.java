@@ -345,7 +345,7 @@ public class CarFragment extends LazyFragment implements MapCallback {
                 // and 2 give one third and two thirds; a card returning 0 takes no share of the
                 // spare width.
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
-                params.weight = fragments[i].getRequestCode();
+                params.weight = fragments[i].getLayoutWeight();
                 // Each container needs a fresh id so replaceFragment can target it.
                 int id = ViewUtils.newViewId();
                 FrameLayout fragmentContainer = new FrameLayout(activity);

@@ -497,7 +497,7 @@ public class CarLocatCardFragment extends LocationFragment implements View.OnCli
     }
 
     @Override
-    public int getRequestCode() {
+    public int getLayoutWeight() {
         return Codes.TYPE_THIRD;
     }
 

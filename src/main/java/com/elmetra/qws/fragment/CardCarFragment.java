@@ -713,7 +713,7 @@ public class CardCarFragment extends LocationFragment implements View.OnClickLis
     }
 
     @Override
-    public int getRequestCode() {
+    public int getLayoutWeight() {
         return Codes.TYPE_THIRD;
     }
 

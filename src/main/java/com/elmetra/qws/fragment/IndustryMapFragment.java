@@ -76,7 +76,7 @@ public class IndustryMapFragment extends LocationFragment implements View.OnClic
      * no share of the spare width.
      */
     @Override
-    public int getRequestCode() {
+    public int getLayoutWeight() {
         return 0;
     }
 }

@@ -192,7 +192,7 @@ public class InsuranceFragment extends LocationFragment {
 
 
     @Override
-    public int getRequestCode() {
+    public int getLayoutWeight() {
         return Codes.TYPE_THIRD;
     }
 

@@ -50,7 +50,7 @@ public class PartsFragment extends LocationFragment{
     }
 
     @Override
-    public int getRequestCode() {
+    public int getLayoutWeight() {
         return Codes.TYPE_THIRD;
     }
 

@@ -477,7 +477,7 @@ public class RemoteControlFragment extends LocationFragment implements View.OnCl
 
 
     @Override
-    public int getRequestCode() {
+    public int getLayoutWeight() {
         return Codes.TYPE_THIRD;
     }
 

@@ -80,7 +80,7 @@ public class LocationFragment extends Fragment {
         return active;
     }
 
-    public int getRequestCode() {
+    public int getLayoutWeight() {
         return Codes.TYPE_SECOND;
     }
 
