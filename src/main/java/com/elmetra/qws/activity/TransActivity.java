@@ -892,12 +892,12 @@ public class TransActivity extends BaseFragmentActivity implements View.OnClickL
     }
     
     /**
-     * 发出退出登录广播后提示，确认后去登录
+     * 解绑通知 (push 62): 发出退出登录广播后提示，确认后去登录
      * 
      * @param warnInfo
      * @param context
      */
-    public static void startOpenSettings(Context context, WarnInfo warnInfo) {
+    public static void startUnbindConfirm(Context context, WarnInfo warnInfo) {
         // Sent before the new instance exists. The new instance registers logoutReceiver only in
         // its own onCreate, so this broadcast closes any TransActivity already open but not the
         // one started below.
@@ -1034,11 +1034,6 @@ public class TransActivity extends BaseFragmentActivity implements View.OnClickL
     /** 电车请求绑定 (push 61) */
     public static void startBindApply(Context context, WarnInfo param) {
         startApply(context, param);
-    }
-
-    /** 解绑通知 (push 62) */
-    public static void startUnbindConfirm(Context context, WarnInfo param) {
-        startOpenSettings(context, param);
     }
 
     /** 硬弹窗 (push 99): notification, and the dialog its addval asks for */
