@@ -301,7 +301,7 @@ public class RegisterUserInfoFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public String getTitle2() {
+    public String getTitle() {
         return "RegisteUserInfoFragment";
     }
 

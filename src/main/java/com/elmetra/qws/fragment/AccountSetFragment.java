@@ -87,7 +87,7 @@ public class AccountSetFragment extends BaseFragment implements View.OnClickList
 	}
 
 	@Override
-	public String getTitle2() {
+	public String getTitle() {
 		return "AccountSetFragment";
 	}
 }

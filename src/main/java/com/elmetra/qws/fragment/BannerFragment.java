@@ -177,7 +177,7 @@ public class BannerFragment extends BaseFragment {
 
     @Nullable
     @Override
-    public String getTitle2() {
+    public String getTitle() {
         return null;
     }
 

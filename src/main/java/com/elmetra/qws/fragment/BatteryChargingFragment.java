@@ -99,7 +99,7 @@ public class BatteryChargingFragment extends BaseFragment {
 	}
 
 	@Override
-	public String getTitle2() {
+	public String getTitle() {
 		return "BatteryChargingFragment";
 	}
 

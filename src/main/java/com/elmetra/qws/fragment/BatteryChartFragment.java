@@ -82,7 +82,7 @@ public class BatteryChartFragment extends BaseFragment {
 	}
 
 	@Override
-	public String getTitle2() {
+	public String getTitle() {
 		return "BatteryChartFragment";
 	}
 }

@@ -89,7 +89,7 @@ public class BatteryHistoryFragment extends BaseFragment {
 	}
 
 	@Override
-	public String getTitle2() {
+	public String getTitle() {
 		return "BatteryHistoryFragment";
 	}
 }

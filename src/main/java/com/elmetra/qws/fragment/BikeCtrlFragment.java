@@ -235,7 +235,7 @@ public class BikeCtrlFragment extends BaseFragment {
 	}
 
 	@Override
-	public String getTitle2() {
+	public String getTitle() {
 		return "BikeCtrlFragment";
 	}
 }

@@ -118,7 +118,7 @@ public class CarAddFragment extends BaseFragment {
 	}
 
 	@Override
-	public String getTitle2() {
+	public String getTitle() {
 		return "CarAddFragment";
 	}
 }

@@ -60,7 +60,7 @@ import java.util.ArrayList;
 public class CarFragment extends LazyFragment implements MapCallback {
 
     /**
-     * TAG doubles as the title returned by getTitle2.
+     * TAG doubles as the title returned by getTitle.
      */
     private static final String TAG = "CarFragment";
     private LinearLayout cardsLayout;
@@ -619,7 +619,7 @@ public class CarFragment extends LazyFragment implements MapCallback {
     }
 
     @Override
-    public String getTitle2() {
+    public String getTitle() {
         return TAG;
     }
 

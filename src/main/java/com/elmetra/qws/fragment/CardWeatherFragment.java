@@ -61,7 +61,7 @@ public class CardWeatherFragment extends BaseFragment {
 	}
 
 	@Override
-	public String getTitle2() {
+	public String getTitle() {
 		return "CardWeatherFragment";
 	}
 

@@ -138,7 +138,7 @@ public class DeviceLogFragment extends BaseFragment implements SwipeRefreshLayou
     }
 
     @Override
-    public String getTitle2() {
+    public String getTitle() {
         return "DeviceLogFragment";
     }
 

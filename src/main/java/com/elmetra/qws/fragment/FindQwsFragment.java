@@ -33,7 +33,7 @@ public class FindQwsFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public String getTitle2() {
+    public String getTitle() {
         return "FindQwsFragment";
     }
 }

@@ -164,7 +164,7 @@ public class FinishLossCarFragment extends BaseMapFragment implements View.OnCli
     }
 
     @Override
-    public String getTitle2() {
+    public String getTitle() {
         return "FinishLossCarFragment";
     }
 

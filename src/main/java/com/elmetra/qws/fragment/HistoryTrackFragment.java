@@ -513,7 +513,7 @@ public class HistoryTrackFragment extends BaseMapFragment implements View.OnClic
     }
 
     @Override
-    public String getTitle2() {
+    public String getTitle() {
         return TAG;
     }
 

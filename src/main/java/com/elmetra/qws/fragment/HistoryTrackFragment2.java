@@ -480,7 +480,7 @@ public class HistoryTrackFragment2 extends BaseMapFragment implements View.OnCli
     }
 
     @Override
-    public String getTitle2() {
+    public String getTitle() {
         return TAG;
     }
 

@@ -159,7 +159,7 @@ public class InsureItemFragment extends BaseFragment implements View.OnClickList
 
     @Nullable
     @Override
-    public String getTitle2() {
+    public String getTitle() {
         return null;
     }
 }

@@ -389,7 +389,7 @@ public class LossCarFragment extends BaseMapFragment implements View.OnClickList
     }
 
     @Override
-    public String getTitle2() {
+    public String getTitle() {
         return "LossCarFragment";
     }
 

@@ -512,7 +512,7 @@ public class MainBleFragment extends BaseFragment implements OnClickListener, Ca
     }
 
     @Override
-    public String getTitle2() {
+    public String getTitle() {
         return TAG;
     }
 

@@ -1504,7 +1504,7 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
     };
 
     @Override
-    public String getTitle2() {
+    public String getTitle() {
         return "MapFragmentTiger";
     }
 

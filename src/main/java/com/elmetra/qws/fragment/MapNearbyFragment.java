@@ -82,7 +82,7 @@ public class MapNearbyFragment extends BaseMapFragment implements View.OnClickLi
     }
 
     @Override
-    public String getTitle2() {
+    public String getTitle() {
         return "MapNearbyFragment";
     }
 

@@ -457,7 +457,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	@Override
-	public String getTitle2() {
+	public String getTitle() {
 		return TAG;
 	}
 

@@ -37,7 +37,7 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public String getTitle2() {
+	public String getTitle() {
 		return "MyAccountFragment";
 	}
 }

@@ -382,7 +382,7 @@ public class RegisteVCFragment extends BaseFragment implements
 	}
 
 	@Override
-	public String getTitle2() {
+	public String getTitle() {
 		return "RegisteVCFragment";
 	}
 }

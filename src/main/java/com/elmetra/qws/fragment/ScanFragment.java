@@ -637,7 +637,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 	}
 
 	@Override
-	public String getTitle2() {
+	public String getTitle() {
 		return "ScanFragment";
 	}
 }

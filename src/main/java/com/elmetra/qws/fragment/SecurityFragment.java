@@ -209,7 +209,7 @@ public class SecurityFragment extends BaseFragment implements RadioGroup.OnCheck
 	}
 
 	@Override
-	public String getTitle2() {
+	public String getTitle() {
 		return "SecurityFragment";
 	}
 }

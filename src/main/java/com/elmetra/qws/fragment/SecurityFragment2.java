@@ -1400,7 +1400,7 @@ public class SecurityFragment2 extends BaseFragment implements OnClickListener, 
 	}
 
 	@Override
-	public String getTitle2() {
+	public String getTitle() {
 		return "SecurityFragment2";
 	}
 

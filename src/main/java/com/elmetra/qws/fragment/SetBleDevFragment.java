@@ -164,7 +164,7 @@ public class SetBleDevFragment extends BaseFragment implements
 	}
 
 	@Override
-	public String getTitle2() {
+	public String getTitle() {
 		return "SetBleDevFragment";
 	}
 

@@ -166,7 +166,7 @@ public class StoreSearchFragment extends BaseFragment implements TextWatcher, Ad
 	}
 
 	@Override
-	public String getTitle2() {
+	public String getTitle() {
 		return "StoreSearchFragment";
 	}
 }

@@ -255,7 +255,7 @@ public class WarnFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	@Override
-	public String getTitle2() {
+	public String getTitle() {
 		return "WarnFragment";
 	}
 }

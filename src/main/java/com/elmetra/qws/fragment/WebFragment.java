@@ -683,7 +683,7 @@ public class WebFragment extends BaseFragment {
     }
 
     @Override
-    public String getTitle2() {
+    public String getTitle() {
         return "WebFragment";
     }
 

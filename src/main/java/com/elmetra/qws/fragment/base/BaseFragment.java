@@ -197,7 +197,7 @@ public abstract class BaseFragment extends Fragment {
         return isAdded();
     }
 
-    public abstract String getTitle2();
+    public abstract String getTitle();
 
     public boolean shouldBlockBack() {
         return false;

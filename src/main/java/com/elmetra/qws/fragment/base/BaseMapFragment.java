@@ -639,7 +639,7 @@ public abstract class BaseMapFragment extends BaseFragment implements AMap.InfoW
     }
 
     @Override
-    public String getTitle2() {
+    public String getTitle() {
         return "BaseMapFragment";
     }
 }
