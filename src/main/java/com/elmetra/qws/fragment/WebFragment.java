@@ -342,7 +342,7 @@ public class WebFragment extends BaseFragment {
             webView.removeJavascriptInterface("searchBoxJavaBridge_");
         }
         if (DeviceUtils.supportsMixedContentMode()) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         webView.setWebChromeClient(new WebChromeClient() {
