@@ -134,7 +134,6 @@ public class CalendarView extends FrameLayout implements View.OnClickListener,
 		cal.set(year, month, 1);
 		int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
 		cal.add(Calendar.MONTH, 1);
-		int nextMonthDay = cal.get(Calendar.DAY_OF_MONTH);
 		int nextMonth = cal.get(Calendar.MONTH);
 		cal.add(Calendar.DAY_OF_MONTH, -1);
 		int maxDayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
@@ -142,7 +141,6 @@ public class CalendarView extends FrameLayout implements View.OnClickListener,
 		cal.set(year, month, 1);
 		cal.add(Calendar.DAY_OF_MONTH, -1);
 		int maxDayOfLastMonth = cal.get(Calendar.DAY_OF_MONTH);
-		int lastMonthDay = cal.get(Calendar.DAY_OF_MONTH);
 		int lastMonth = cal.get(Calendar.MONTH);
 		List<DayCell> items = new ArrayList<DayCell>();
 		// Adds dayOfWeek - 1 leading cells. If the 1st is a Wednesday (DAY_OF_WEEK 4) and the
