@@ -6,7 +6,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -128,6 +130,17 @@ class BikeScreens {
         MyGarageActivity garage = next(main, MyGarageActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         return garage;
+    }
+
+    /** The page of the bike's one tracker, as the garage's bike details open it. */
+    GpsMgrActivity openTracker(MainActivity main) throws Exception {
+        MyGarageActivity garage = openGarage(main);
+        tap(((RecyclerView) garage.findViewById(R.id.rv_bike_list)).getChildAt(0));
+        DeviceInfoActivity2 info = next(garage, DeviceInfoActivity2.class);
+        final ListView devices = (ListView) info.findViewById(R.id.devList);
+        waitFor("the devices", () -> devices.getCount() == 1);
+        devices.performItemClick(devices.getChildAt(0), 0, 0);
+        return next(info, GpsMgrActivity.class);
     }
 
     /** Idles the main looper until the condition holds, for at most 10 s. */

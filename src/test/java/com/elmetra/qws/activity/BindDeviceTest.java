@@ -7,9 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -167,13 +165,7 @@ public class BindDeviceTest {
         // the successor's code is a bind-device link
         int newId = screens.fixture.server.registerDevice("SN0004", "https://qr.example.com/bind/device/4", "G100");
         main = screens.openMain();
-        MyGarageActivity garage = screens.openGarage(main);
-        tap(((RecyclerView) garage.findViewById(R.id.rv_bike_list)).getChildAt(0));
-        DeviceInfoActivity2 info = next(garage, DeviceInfoActivity2.class);
-        final ListView devices = (ListView) info.findViewById(R.id.devList);
-        waitFor("the devices", () -> devices.getCount() == 1);
-        devices.performItemClick(devices.getChildAt(0), 0, 0);
-        GpsMgrActivity tracker = next(info, GpsMgrActivity.class);
+        GpsMgrActivity tracker = screens.openTracker(main);
 
         tracker.findViewById(R.id.ll_rebind_car).performClick();
         final CaptureActivity capture = next(tracker, CaptureActivity.class);

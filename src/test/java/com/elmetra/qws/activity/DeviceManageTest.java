@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elmetra.submarine.R;
@@ -67,13 +65,7 @@ public class DeviceManageTest {
     public void rebootFromTheBikeDetailsIsPolledUntilTheDeviceIsBack() throws Exception {
         screens.fixture.server.setRebootSteps(deviceId, 2);
         MainActivity main = screens.openMain();
-        MyGarageActivity garage = screens.openGarage(main);
-        tap(((RecyclerView) garage.findViewById(R.id.rv_bike_list)).getChildAt(0));
-        DeviceInfoActivity2 info = next(garage, DeviceInfoActivity2.class);
-        final ListView devices = (ListView) info.findViewById(R.id.devList);
-        waitFor("the devices", () -> devices.getCount() == 1);
-        devices.performItemClick(devices.getChildAt(0), 0, 0);
-        GpsMgrActivity tracker = next(info, GpsMgrActivity.class);
+        GpsMgrActivity tracker = screens.openTracker(main);
 
         reboot(tracker);
         assertEquals("重启成功！", ShadowToast.getTextOfLatestToast());
