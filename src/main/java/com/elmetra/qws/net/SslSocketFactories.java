@@ -23,10 +23,10 @@ import javax.net.ssl.X509TrustManager;
 public class SslSocketFactories {
 
     /**
-     * 生成信任所有证书的SSLSocketFactory
+     * 生成只信任系统证书的SSLSocketFactory
      */
     public static SSLSocketFactory createTrustAllFactory() throws KeyManagementException, NoSuchAlgorithmException {
-        return createSocketFactory(null, new TrustManager[]{new TrustAllManager()});
+        return createFactory(new InputStream[0]);
     }
 
     /**
