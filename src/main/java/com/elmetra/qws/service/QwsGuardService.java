@@ -316,7 +316,7 @@ public class QwsGuardService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, buildIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, buildIntentFilter());
+            registerReceiver(receiver, buildIntentFilter(), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         int[] range = AppStorage.getInstance(this).getInductionRange();
         minThreshold = range[0];
