@@ -437,9 +437,9 @@ public class WebFragment extends BaseFragment {
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
                 CustomDialog.Builder b = new CustomDialog.Builder(activity);
                 b.setMessage((CharSequence) "您的连接不是私密连接");
-                b.setPositiveButton("继续", new DialogInterface.OnClickListener() {
+                b.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 b.setNegativeButton("取消", new DialogInterface.OnClickListener() {
