@@ -144,7 +144,7 @@ public class BindStateActivity extends BaseFragmentActivity implements View.OnCl
 	}
 
 	private void showBindState(ResultV2 result) {
-		String code = result.getCode();
+		String code = result == null ? null : result.getCode();
 
 		// 无效二维码
 		if ("16".equals(code)) {
