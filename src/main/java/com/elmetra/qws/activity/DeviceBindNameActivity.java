@@ -63,7 +63,7 @@ public class DeviceBindNameActivity extends BaseFragmentActivity implements
 	@Override
 	public void onClick(View v) {
 		String name = nameInput.getText().toString();
-		updateDeviceName(String.valueOf(device.bike_id), name);
+		if (device != null) updateDeviceName(String.valueOf(device.bike_id), name);
 	}
 
 	@Override
