@@ -201,7 +201,7 @@ public class InsureDetailActivity extends BaseFragmentActivity implements
 			OptionActivity.startWebWithIntent(context, intent);
 		} else if (viewId == R.id.layoutStartDate) {
 			ApiService apiService = ApiService.getInstance(context);
-			if (apiService.isLoggedIn()) {
+			if (apiService.isLoggedIn() && devFeature != null) {
 				UserInfoModel infoModel = apiService.getUserInfo();
 				Intent intent = new Intent();
 				intent.putExtra("param_title", "");
