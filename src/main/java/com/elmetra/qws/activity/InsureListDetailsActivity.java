@@ -78,8 +78,8 @@ public class InsureListDetailsActivity extends BaseFragmentActivity implements V
         // runs against the laid-out container.
         layoutProductDesc.post(new ProductDescRunnable(this, layoutProductDesc));
 
-        insureNameView.setText(product.name);
-        priceView.setText(String.valueOf(product.price));
+        insureNameView.setText(order.product_name);
+        priceView.setText(String.valueOf(order.price));
         insureIdView.setText(String.valueOf(order.order_id));
     }
 }
