@@ -183,7 +183,8 @@ public class MyGarageActivity extends BaseFragmentActivity implements BikeListAd
         super.onResume();
         if(!skipResume) {
             bikes.clear();
-            bikes.addAll(UserInfoStorage.getInstance().getBoundBikes());
+            List<BikeInfoModel> boundBikes = UserInfoStorage.getInstance().getBoundBikes();
+            if (boundBikes != null) bikes.addAll(boundBikes);
             removeDeletedBikeIds();
             adapter.notifyDataSetChanged();
         } else {
