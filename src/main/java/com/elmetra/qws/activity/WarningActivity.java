@@ -382,12 +382,12 @@ public class WarningActivity extends BaseFragmentActivity implements View.OnClic
     }
 
     /**
-     * Stops playback but keeps the player. releaseRing frees it and clears the field, so the next
-     * startRing creates a new one.
+     * Pauses playback but keeps the player, so startRing can start it again. releaseRing frees it
+     * and clears the field, so the next startRing creates a new one.
      */
     private void stopRing() {
         if (player != null) {
-            player.stop();
+            player.pause();
         }
     }
 
