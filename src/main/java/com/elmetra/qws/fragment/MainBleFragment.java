@@ -140,7 +140,7 @@ public class MainBleFragment extends BaseFragment implements OnClickListener, Ca
                     /**
                      * 车辆鉴权
                      */
-                    bleController.requestAuthority(address, currentDevice.password);
+                    bleController.requestAuthority(address, AppStorage.getInstance(activity).getBleDevByMac(address).password);
                     break;
                 case 2:
                     /**
