@@ -349,7 +349,7 @@ public class MainBleFragment extends BaseFragment implements OnClickListener, Ca
         }
 
         if (!bleHelper.checkSupportedOrToast()) return;
-        if (!ensureDeviceBound()) return;
+        if (!ensureDeviceBound() || currentDevice == null) return;
 
         if (statusMessages.containsKey(currentDevice.macAddress) &&
                 !TextUtils.isEmpty(statusMessages.get(currentDevice.macAddress))) {
