@@ -147,6 +147,10 @@ public class SettingsManager {
         settings.setInsertBatteryPrompt(mode);
     }
 
+    public int getRangeMode() {
+        return settings.getInsertBatteryPrompt();
+    }
+
     /**
      * 按告警码、附加值及车辆主设备的安全等级得出提示等级
      */

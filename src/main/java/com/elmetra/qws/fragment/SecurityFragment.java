@@ -65,7 +65,7 @@ public class SecurityFragment extends BaseFragment implements RadioGroup.OnCheck
 			vibration1Group.check(promptToId(securitySettings.getSoundMode()));
 			vibration2Group.check(promptToId(securitySettings.getAlarmLevel()));
 			lowElecGroup.check(promptToId(securitySettings.getLockMode()));
-			inBatteryGroup.check(promptToId(securitySettings.defaultIconOne()));
+			inBatteryGroup.check(promptToId(securitySettings.getRangeMode()));
 
 			// Listeners are attached only after the initial checks, so loading the values doesn't
 			// write them back.
