@@ -38,15 +38,15 @@ public class AlertStatusModel implements Serializable {
     }
 
     /**
-     * Pairs 2 and 3 with icon_chefang and 1 and 4 with icon_shefang, the opposite of
-     * AlertStatusDao.getSecurityIconV2. Unknown codes get their own icon.
+     * Pairs 2 and 3 with icon_shefang and 1 and 4 with icon_chefang, as
+     * AlertStatusDao.getSecurityIconV2 does. Unknown codes get their own icon.
      */
     @JSONField(serialize = false)
     public int getSecurityIconV2() {
         if (security == 2 || security == 3) {
-            return R.drawable.icon_chefang;
-        } else if (security == 4 || security == 1) {
             return R.drawable.icon_shefang;
+        } else if (security == 4 || security == 1) {
+            return R.drawable.icon_chefang;
         } else {
             return R.drawable.icon_shechefang_unknow;
         }
