@@ -75,12 +75,12 @@ public class StorageUtils {
      * 获取外部存储的存储大小
      * @return byte 单位
      */
-    public static int getExternalStorageSize() {
+    public static long getExternalStorageSize() {
         StatFs fs = new StatFs(Environment.getExternalStorageDirectory().getPath());
         int blockSize = fs.getBlockSize();
         int blockCount = fs.getBlockCount();
         // Size in bytes is block size × block count, e.g. 4096 × 1000 = 4,096,000.
-        return blockSize * blockCount;
+        return (long) blockSize * blockCount;
     }
 
     /**
