@@ -14,9 +14,9 @@ import com.elmetra.qws.utils.DensityUtil;
 import com.elmetra.qws.utils.ViewUtils;
 import com.nineoldandroids.animation.ValueAnimator;
 
-import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Colours its background from the score through the HSV hue and draws fading rings that grow
@@ -39,7 +39,7 @@ public class ScoreColorLayout extends RelativeLayout
 	private int step;
 	private Paint paint;
 	private int circleColor = Color.WHITE;
-	private ArrayList<Ripple> circles = new ArrayList<ScoreColorLayout.Ripple>();
+	private CopyOnWriteArrayList<Ripple> circles = new CopyOnWriteArrayList<ScoreColorLayout.Ripple>();
 	private int strokeWidth;
 	private Timer timer;
 
