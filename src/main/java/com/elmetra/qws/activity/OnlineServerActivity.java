@@ -120,8 +120,8 @@ public class OnlineServerActivity extends BaseFragmentActivity implements
     });
     
     @Override
-    public void finish() {
-        super.finish();
+    protected void onDestroy() {
+        super.onDestroy();
         refreshTimer.cancel();
     }
 
