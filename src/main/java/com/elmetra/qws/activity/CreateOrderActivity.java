@@ -331,6 +331,7 @@ public class CreateOrderActivity extends BaseFragmentActivity implements View.On
 				public void onPrepare() {
 					showLoadingView();
 					productAdapter.clearItems();
+					productIndex = -1;
 				}
 
 				@Override
