@@ -276,8 +276,8 @@ public class PayServerActivity extends BaseFragmentActivity implements View.OnCl
             requestPayment(order, selectedChannel);
             confirmDialog.dismiss();
         } else if (id == R.id.btnComplete) {
-            // Leaving from the completed view returns RESULT_OK without data.
-            setResult(Activity.RESULT_OK);
+            // Leaving from the completed view returns RESULT_OK with the bike id, as the payment did.
+            setResult(Activity.RESULT_OK, new Intent().putExtra("param_id", order.bike_id));
             onBackPressed();
         }
     }
