@@ -84,6 +84,8 @@ public class ImageWorker
      */
     private Resources resources;
 
+    private Context appContext;
+
     /**
      * 内存缓存
      */
@@ -115,6 +117,7 @@ public class ImageWorker
     {
         super();
         resources = context.getResources();
+        appContext = context.getApplicationContext();
         executor = Executors.newFixedThreadPool(THREAD_COUNT);
 
         // 初始化存储网络图片的路径
@@ -662,7 +665,7 @@ public class ImageWorker
                 }
                 else if (blurEnabled)
                 {
-                    Bitmap bmp = BitmapUtil.roundCorners(((BitmapDrawable) drawable).getBitmap(), BLUR_RADIUS);
+                    Bitmap bmp = BlurHelper.blurBitmap(appContext, ((BitmapDrawable) drawable).getBitmap(), BLUR_RADIUS);
                     drawable = new BitmapDrawable(resources, bmp);
                 }
             }
