@@ -152,8 +152,9 @@ public class BikeDetailModel {
 	 * @return
 	 */
 	public LatLng getCenterPoint(){
-		// Requires at least one device whose locType is not 3; otherwise latLngs is null.
+		// Without a device whose locType is not 3 there is no box, and no centre either.
 		LatLng[] latLngs = getSpanLatLng();
+		if (latLngs == null) return null;
 		LatLng left_x  = latLngs[0];
 		LatLng right_y = latLngs[1];
 		// Plain midpoint of the box. The example box above gives (30.5, 120.5).
