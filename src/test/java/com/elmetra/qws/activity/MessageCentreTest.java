@@ -1,6 +1,12 @@
 package com.elmetra.qws.activity;
 
+import android.app.Dialog;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elmetra.qws.adapter.MessageListAdapter;
 import com.elmetra.qws.dao.MessageDao;
@@ -12,12 +18,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 31: the message centre marks what was opened as read and deletes the selected messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +70,40 @@ public class MessageCentreTest {
         assertEquals(opened, kept.get(0).mcdesc);
         assertTrue(kept.get(0).isread);
         assertFalse(screen.findViewById(R.id.layoutEdit).isShown());
+    }
+
+    @Test
+    public void aPageWhoseCertificateFailsIsCancelledByTheNoticesPositiveButton() throws Exception {
+        alarms.screens.fixture.server.reportAlarm(alarms.deviceId, "11", "Alarm removed");
+        alarms.deliverLastPush();
+        MessageActivity screen = alarms.openMessages();
+        ListView list = (ListView) screen.findViewById(R.id.list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        OptionActivity page = BikeScreens.next(screen, OptionActivity.class);
+
+        // the page's certificate fails as the WebView reports it
+        WebView web = (WebView) page.findViewById(R.id.webView);
+        final boolean[] cancelled = {false};
+        final boolean[] proceeded = {false};
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void cancel() {
+                cancelled[0] = true;
+            }
+
+            @Override
+            public void proceed() {
+                proceeded[0] = true;
+            }
+        };
+        SslCertificate certificate = new SslCertificate("CN=bad.example", "CN=bad.example", "20200101000000Z", "20300101000000Z");
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, handler,
+                new SslError(SslError.SSL_UNTRUSTED, certificate, "https://bad.example/"));
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertEquals("您的连接不是私密连接", ((TextView) notice.findViewById(R.id.tvMsg)).getText().toString());
+
+        notice.findViewById(R.id.btnPositive).performClick();
+        assertTrue("the page is cancelled", cancelled[0]);
+        assertFalse("the page went on past the failed certificate", proceeded[0]);
     }
 }
