@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.elmetra.qws.fragment.MainBleFragment;
 import com.elmetra.qws.model.BleDevModel;
 import com.elmetra.qws.service.BleLock;
+import com.elmetra.qws.utils.AppStorage;
 import com.elmetra.scoreboard.BoltApplication;
 import com.elmetra.submarine.R;
 
@@ -54,6 +55,52 @@ public class BleDevBindActivityTest {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
         idle(100);
         return screen;
+    }
+
+    /** A lock bound earlier, kept with its name and password (the first one bound is the current one). */
+    private void bind(String mac, String name, byte[] password) {
+        BleDevModel lock = new BleDevModel();
+        lock.macAddress = mac;
+        lock.name = name;
+        lock.password = password;
+        lock.initDev(app.getResources());
+        AppStorage.getInstance(app).saveBleDev(lock);
+    }
+
+    @Test
+    public void eachBoundLockIsAuthorizedWithItsOwnPassword() {
+        byte[] bluePassword = {1, 1, 1, 1, 1, 1, 1, 1};
+        byte[] redPassword = {2, 7, 1, 8, 2, 8, 1, 8};
+        bind(MAC, "Blue lock", bluePassword);
+        bind("AA:BB:CC:00:13:03", "Red lock", redPassword);
+
+        // the lock screen connects the current lock and the other bound one
+        openLockScreen();
+        BleLock blue = new BleLock(adapter, MAC);
+        BleLock red = new BleLock(adapter, "AA:BB:CC:00:13:03");
+        blue.accept();
+        red.accept();
+
+        // the other lock asks for authority: it is sent its own password, not the current one's
+        red.send(red.value, (byte) 1);
+        byte[] auth = red.written();
+        assertEquals(1, auth[0]);
+        assertArrayEquals(redPassword, Arrays.copyOfRange(auth, 1, 9));
+    }
+
+    @Test
+    public void lockButtonBeforeTheServiceConnectsIsIgnored() {
+        bind(MAC, "Blue lock", new byte[8]);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MainBleFragment lockScreen = new MainBleFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, lockScreen).commitNow();
+
+        // the rider taps lock before the BLE service has connected: no crash, and once it has
+        // connected the screen shows the current lock
+        lockScreen.getView().findViewById(R.id.btnDevLock).performClick();
+        idle(100);
+        TextView name = (TextView) lockScreen.getView().findViewById(R.id.tvDeviceName);
+        assertEquals("Blue lock", name.getText().toString());
     }
 
     @Test
