@@ -1,6 +1,7 @@
 package com.elmetra.qws.map;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.widget.TextView;
 
 import com.amap.api.maps.TextureMapView;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Remote control of the alarm unit (job 23): a command, then the status polls until the device has done it. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +89,25 @@ public class RemoteControlTest {
         // when an eighth poll would have given up (31.5 s), the prompt is still cleared, not a failure
         MapFixture.run(32000);
         assertEquals("", text(card, R.id.tvRequest));
+    }
+
+    @Test
+    public void aBikeArmedAtTheServerShowsTheArmedIcon() throws Exception {
+        OperateAlertorParams arm = new OperateAlertorParams();
+        arm.bikeid = fx.bikeId;
+        arm.deviceid = fx.deviceId;
+        arm.fortified();
+        ServerFixture.Answer armed = new ServerFixture.Answer();
+        fx.server.http().operateAlertor(arm, armed);
+        ServerFixture.await(armed);
+        securityAtServer(); // the device carries the command out after this read
+        assertEquals(2, securityAtServer());
+
+        final Activity card = openCard();
+        MapFixture.runUntil("the current status", 6000, () -> "设防".equals(text(card, R.id.tvSheCheFang)));
+
+        Drawable icon = ((TextView) card.findViewById(R.id.tvSheCheFang)).getCompoundDrawables()[0];
+        assertEquals(R.drawable.icon_shefang, shadowOf(icon).getCreatedFromResId());
     }
 
     /** The alarm unit's state as the server reports it (2 armed, 4 disarmed). */

@@ -101,6 +101,33 @@ public class ServiceOrderTest {
     }
 
     @Test
+    public void anotherDeviceStartsWithNoProductChosen() throws Exception {
+        shop.server.addProduct("One year", 12, 120);
+        shop.server.registerDevice("SN2", "QR2", "T1");
+        ServerFixture.Answer bound = new ServerFixture.Answer();
+        shop.http().addDevice(shop.bikeId, "QR2", bound);
+        ServerFixture.await(bound);
+        shop.refreshBikes();
+        CreateOrderActivity buy = openBuyService();
+        final GridView products = buy.findViewById(R.id.gridView);
+        GridView devices = buy.findViewById(R.id.gridViewDes);
+        waitUntil("the first device's products", () -> products.getCount() == 1);
+        ServerFixture.awaitAnswers();
+        assertEquals(2, devices.getCount());
+        assertTrue(devices.isItemChecked(0));
+        assertTrue(products.isItemChecked(0));
+
+        // the second device's list is still on its way: it shows no product yet, so none can be paid
+        devices.performItemClick(null, 1, 1);
+        assertEquals(0, products.getCount());
+        buy.findViewById(R.id.btnOrderPay).performClick();
+        ServerFixture.awaitAnswers();
+
+        assertNull(shadowOf(buy).getNextStartedActivity());
+        assertTrue(shop.orders().isEmpty());
+    }
+
+    @Test
     public void aDeviceWhoseServiceLapsedLongAgoCannotBeRenewedHere() throws Exception {
         shop.server.addProduct("One year", 12, 120);
         shop.server.setServiceEnd(shop.deviceId, LocalDate.now().minusDays(30).toString());
