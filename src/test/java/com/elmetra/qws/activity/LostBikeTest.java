@@ -10,8 +10,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TimePicker;
@@ -261,6 +263,24 @@ public class LostBikeTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             assertTrue(((FindLostRecordModel.FindLostModel) list.getAdapter().getItem(i)).type != 4);
         }
+    }
+
+    @Test
+    public void keyboardDoneOnTheRecordTextLeavesTheRecordBeingWritten() throws Exception {
+        reportLost();
+        OptionActivity map = openMap();
+        map.findViewById(R.id.ll_help_me_find_car).performClick();
+        FindCarRecordActivity records = openRecords(map);
+
+        records.findViewById(R.id.btnAddRecordMyself).performClick();
+        AddCustomRecordActivity add = next(records, AddCustomRecordActivity.class);
+        EditText content = add.findViewById(R.id.etCustomRecord);
+        content.setText("Seen near the station");
+        // the keyboard's action button: the editor action comes without a key event
+        content.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(add.isFinishing());
+        assertEquals("Seen near the station", text(add, R.id.etCustomRecord));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.elmetra.qws.activity;
 
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.elmetra.qws.api.ServerFixture;
@@ -65,5 +66,21 @@ public class SecurityTest {
         assertFalse(high.isChecked());
         screen.finish();
         assertEquals(shown, level.getText().toString());
+    }
+
+    @Test
+    public void inBatteryPromptChosenInTheCustomLevelIsCheckedOnReopening() throws Exception {
+        OptionActivity screen = alarms.openSecurity();
+        final RadioButton medium = (RadioButton) screen.findViewById(R.id.rbtnSecurityMedium);
+        BikeScreens.waitFor("the bike's level", medium::isChecked);
+        screen.findViewById(R.id.rbtnSecurityCustom).performClick();
+        OptionActivity custom = BikeScreens.next(screen, OptionActivity.class);
+        custom.findViewById(R.id.rgroupInBatteryPrompt).findViewById(R.id.rbtn_prompt_3).performClick();
+        custom.finish();
+
+        screen.findViewById(R.id.rbtnSecurityCustom).performClick();
+        OptionActivity again = BikeScreens.next(screen, OptionActivity.class);
+        assertEquals(R.id.rbtn_prompt_3,
+                ((RadioGroup) again.findViewById(R.id.rgroupInBatteryPrompt)).getCheckedRadioButtonId());
     }
 }
