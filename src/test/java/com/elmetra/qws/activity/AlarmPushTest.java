@@ -17,10 +17,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +58,24 @@ public class AlarmPushTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Battery cut off", ((MessageModel) list.getAdapter().getItem(0)).mcdesc);
         assertEquals("(1)", BikeScreens.text(messages, R.id.tvPersonal));
+    }
+
+    @Test
+    public void anAlarmAfterTheRingTimeRingsAgain() throws Exception {
+        RingLengthActivity ringLength = Robolectric.buildActivity(RingLengthActivity.class).setup().get();
+        ringLength.findViewById(R.id.rbOneMinute).performClick();
+        alarms.screens.fixture.server.reportAlarm(alarms.deviceId, "05", "Battery cut off");
+        alarms.deliverLastPush();
+        AlarmScreens.nextFromApp(WarningActivity.class);
+        // as on a phone, a call the player can't take in its state fails instead of passing
+        AlarmScreens.ring().setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, AlarmScreens.ring().getState());
+
+        alarms.screens.fixture.server.reportAlarm(alarms.deviceId, "12", "Key turned");
+        alarms.deliverLastPush();
+        AlarmScreens.nextFromApp(WarningActivity.class);
+        assertEquals(ShadowMediaPlayer.State.STARTED, AlarmScreens.ring().getState());
     }
 
     @Test

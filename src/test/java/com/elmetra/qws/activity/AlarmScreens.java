@@ -2,6 +2,7 @@ package com.elmetra.qws.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
@@ -18,6 +19,8 @@ import com.nineoldandroids.animation.ValueAnimator;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -49,9 +52,19 @@ class AlarmScreens {
         Field warnings = WarningActivity.class.getDeclaredField("instances");
         warnings.setAccessible(true);
         warnings.set(null, null);
+        Field player = WarningActivity.class.getDeclaredField("player");
+        player.setAccessible(true);
+        player.set(null, null);
+        Field openCount = WarningActivity.class.getDeclaredField("openCount");
+        openCount.setAccessible(true);
+        openCount.set(null, 0);
         MessageActivity.isForeground = false;
         ValueAnimator.clearAllAnimations();
         screens.start();
+        // the warning tone as the phone's media player finds it in the app's raw resources; ten
+        // minutes long, past any clock a test runs, as the shadow doubles its events at each loop
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+                + screens.fixture.app.getPackageName() + "/" + R.raw.v_warn), new ShadowMediaPlayer.MediaInfo(600_000, 0));
         bikeId = screens.addBike("My bike");
         deviceId = screens.addDevice(bikeId, "QR-A1");
     }
@@ -131,6 +144,14 @@ class AlarmScreens {
 
     int securityMode() {
         return screens.fixture.server.getDevice(deviceId).getJSONObject("security").getIntValue("mode");
+    }
+
+    /** The player the warning windows share; null while there is none. */
+    static ShadowMediaPlayer ring() throws Exception {
+        Field player = WarningActivity.class.getDeclaredField("player");
+        player.setAccessible(true);
+        MediaPlayer shared = (MediaPlayer) player.get(null);
+        return shared == null ? null : shadowOf(shared);
     }
 
     /** The screen started last from outside an activity (receivers, the application). */
