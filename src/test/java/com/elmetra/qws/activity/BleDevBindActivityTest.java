@@ -48,11 +48,17 @@ public class BleDevBindActivityTest {
         adapter = BleLock.preparePhone(true);
     }
 
-    /** The BLE lock screen, in the host the main screen would give it. */
-    private static MainBleFragment openLockScreen() {
+    /** The BLE lock screen, in the host the main screen would give it, before its service connects. */
+    private static MainBleFragment addLockScreen() {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         MainBleFragment screen = new MainBleFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
+        return screen;
+    }
+
+    /** The BLE lock screen once its service has connected. */
+    private static MainBleFragment openLockScreen() {
+        MainBleFragment screen = addLockScreen();
         idle(100);
         return screen;
     }
@@ -91,9 +97,7 @@ public class BleDevBindActivityTest {
     @Test
     public void lockButtonBeforeTheServiceConnectsIsIgnored() {
         bind(MAC, "Blue lock", new byte[8]);
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        MainBleFragment lockScreen = new MainBleFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, lockScreen).commitNow();
+        MainBleFragment lockScreen = addLockScreen();
 
         // the rider taps lock before the BLE service has connected: no crash, and once it has
         // connected the screen shows the current lock
