@@ -34,6 +34,7 @@ import com.elmetra.qws.api.account.UserInfoStorage;
 import com.elmetra.qws.callback2.HttpListener;
 import com.elmetra.submarine.R;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -227,7 +228,8 @@ public class WarningActivity extends BaseFragmentActivity implements View.OnClic
     public static void dismissAll() {
         if (instances != null) {
             try {
-                for (String key : instances.keySet()) {
+                // A copy of the keys, because each close removes its window's entry.
+                for (String key : new ArrayList<>(instances.keySet())) {
                     ActivityCallback callback = instances.get(key);
                     if (callback != null) {
                         callback.close();
