@@ -418,6 +418,12 @@ public class WarningActivity extends BaseFragmentActivity implements View.OnClic
 
         @Override
         public void run() {
+            // The player is shared: it stops only once no other window is within its ring time.
+            for (ActivityCallback callback : instances.values()) {
+                if (callback != WarningActivity.this && callback.isRinging()) {
+                    return;
+                }
+            }
             stopRing();
         }
     };
