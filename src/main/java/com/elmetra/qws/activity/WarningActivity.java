@@ -53,8 +53,8 @@ public class WarningActivity extends BaseFragmentActivity implements View.OnClic
     private static Map<String, ActivityCallback> instances = new HashMap<>();
 
     /**
-     * Incremented in onCreate and decremented in finish. The shared player is released only when
-     * this count drops to zero or below.
+     * Incremented in onCreate and decremented in finish, or in onDestroy for a window being
+     * recreated. The shared player is released only when this count drops to zero or below.
      */
     private static int openCount = 0;
 
@@ -621,6 +621,10 @@ public class WarningActivity extends BaseFragmentActivity implements View.OnClic
     protected void onDestroy() {
         super.onDestroy();
         LocalBroadcast.getInstance().unregister(logoutReceiver);
+        // A window recreated by a configuration change is not finished, and its new one counts again.
+        if (isChangingConfigurations()) {
+            openCount--;
+        }
     }
 
     /**
