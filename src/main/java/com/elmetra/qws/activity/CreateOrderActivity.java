@@ -533,7 +533,10 @@ public class CreateOrderActivity extends BaseFragmentActivity implements View.On
 								if (index > 0 && index % 2 == 1) {// second item of a row
 									View firtsView = (View) container.getTag();
 									int height1 = firtsView.getHeight();
-									View secondView = deviceGrid.getChildAt(index - 1);
+									View secondView = deviceGrid.getChildAt(index - 1 - deviceGrid.getFirstVisiblePosition());
+									if (secondView == null) {// the row is scrolled out of the grid
+										return;
+									}
 									int height2 = secondView.getHeight();
 									if (height1 > height2) {
 										AbsListView.LayoutParams param = new AbsListView.LayoutParams(
