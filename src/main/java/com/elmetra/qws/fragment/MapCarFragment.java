@@ -711,6 +711,17 @@ public class MapCarFragment extends BaseMapFragment implements View.OnClickListe
             case R.id.ibtnMapType:
                 toggleMapType(v);
                 break;
+            case R.id.btnPhoneLocation:
+                // Centres the phone's last fix and turns follow mode on, so the sensors turn the
+                // map with the phone until a drag ends it.
+                LatLng mine = getCurrentLocation();
+                if (mine != null) {
+                    moveCameraKeepZoom(mine.latitude, mine.longitude, true);
+                }
+                isSensorFollow = true;
+                phoneLocationButton.setSelected(true);
+                setZoomControls(true);
+                break;
             case R.id.ibtnZoomIn:
                 aMap.animateCamera(CameraUpdateFactory.zoomIn());
                 break;
