@@ -34,7 +34,7 @@ public class ScoreColorLayout extends RelativeLayout
 	private OnColorChangeListener colorChangeListener;
 	private float hueScale;
 	private int score;
-	private int currentHue;
+	private int currentHue = -1;
 
 	private int step;
 	private Paint paint;
@@ -122,7 +122,7 @@ public class ScoreColorLayout extends RelativeLayout
 		}
 		// The old score comes from the hue last drawn, so a change that cancels a running
 		// animation continues from the colour on screen. An equal score skips recolouring.
-		// currentHue starts at 0, which reads as score 50.
+		// currentHue starts at -1, which reads as score 49, below any clamped score.
 		int oldScore = hueToScore(currentHue);
 		if (newScore != oldScore)
 		{
