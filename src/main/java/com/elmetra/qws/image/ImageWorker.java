@@ -242,8 +242,8 @@ public class ImageWorker
             LoadTask task = new LoadTask(imageView, path, width, height, isBlurRequired, isGrayscale);
 
             // Keeps the bitmap currently shown inside the TaskDrawable so the view does not go
-            // blank while loading. The view's drawable must be a BitmapDrawable, or a
-            // TransitionDrawable whose layer 1 is one.
+            // blank while loading. Only a BitmapDrawable, or a TransitionDrawable whose layer 1 is
+            // one, is kept; a shape, colour or vector placeholder is not.
             Drawable existingDrawable = imageView.getDrawable();
             Bitmap existingBitmap = null;
             if (existingDrawable instanceof TransitionDrawable)
@@ -254,7 +254,7 @@ public class ImageWorker
                     existingBitmap = ((BitmapDrawable) oldTransitionDrawable.getDrawable(1)).getBitmap();
                 }
             }
-            else if (null != existingDrawable)
+            else if (existingDrawable instanceof BitmapDrawable)
             {
                 existingBitmap = ((BitmapDrawable) existingDrawable).getBitmap();
             }
