@@ -31,7 +31,7 @@ public class SwitchBox extends RelativeLayout {
 
 	private float density;
 	private boolean checked = false;
-	private int enableColor = 0x00ff0000;
+	private int enableColor = 0xffff0000;
 	private int disableColor = 0xffababab;
 
 	private String text = "";
