@@ -1,6 +1,7 @@
 package com.elmetra.qws.activity;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -76,6 +78,37 @@ public class AlarmPushTest {
         alarms.deliverLastPush();
         AlarmScreens.nextFromApp(WarningActivity.class);
         assertEquals(ShadowMediaPlayer.State.STARTED, AlarmScreens.ring().getState());
+    }
+
+    @Test
+    public void aSecondAlarmRingsOnWhenTheFirstOnesTimeRunsOut() throws Exception {
+        RingLengthActivity ringLength = Robolectric.buildActivity(RingLengthActivity.class).setup().get();
+        ringLength.findViewById(R.id.rbOneMinute).performClick();
+        alarms.screens.fixture.server.reportAlarm(alarms.deviceId, "05", "Battery cut off");
+        alarms.deliverLastPush();
+        AlarmScreens.nextFromApp(WarningActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        alarms.screens.fixture.server.reportAlarm(alarms.deviceId, "12", "Key turned");
+        alarms.deliverLastPush();
+        AlarmScreens.nextFromApp(WarningActivity.class);
+
+        // the first window's minute is over, the second has half of its own left
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(ShadowMediaPlayer.State.STARTED, AlarmScreens.ring().getState());
+    }
+
+    @Test
+    public void aWarningTurnedWithThePhoneStopsRingingWhenClosed() throws Exception {
+        alarms.screens.fixture.server.reportAlarm(alarms.deviceId, "05", "Battery cut off");
+        alarms.deliverLastPush();
+        ActivityController<WarningActivity> window = Robolectric.buildActivity(WarningActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        Configuration turned = new Configuration(window.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        window.configurationChange(turned);
+
+        window.get().findViewById(R.id.btnClose).performClick();
+        assertNull(AlarmScreens.ring());
     }
 
     @Test

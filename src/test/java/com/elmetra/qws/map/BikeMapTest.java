@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -179,6 +180,22 @@ public class BikeMapTest {
         // the map's own handling: the phone's position and accuracy
         assertTrue(phone.isInfoWindowShown());
         assertTrue(phone.getSnippet(), phone.getSnippet().startsWith("精度："));
+    }
+
+    @Test
+    public void phoneLocationButtonCentresTheMapOnThePhone() throws Exception {
+        Activity map = openMap();
+        Marker phone = null;
+        for (Marker m : aMap(map).getMarkers()) {
+            phone = m.getObject() instanceof AMapLocation ? m : phone;
+        }
+        assertNotEquals(phone.getPosition(), aMap(map).getCameraPosition().target);
+
+        map.findViewById(R.id.btnPhoneLocation).performClick();
+        MapFixture.run(1000);
+
+        assertEquals(phone.getPosition(), aMap(map).getCameraPosition().target);
+        assertTrue(map.findViewById(R.id.btnPhoneLocation).isSelected());
     }
 
     @Test

@@ -128,6 +128,26 @@ public class ServiceOrderTest {
     }
 
     @Test
+    public void theBikesDeviceListScrollsToItsLastRow() throws Exception {
+        for (int i = 2; i <= 10; i++) {
+            shop.server.registerDevice("SN" + i, "QR" + i, "T1");
+            ServerFixture.Answer bound = new ServerFixture.Answer();
+            shop.http().addDevice(shop.bikeId, "QR" + i, bound);
+            ServerFixture.await(bound);
+        }
+        shop.refreshBikes();
+        Intent intent = new Intent(shop.app, CreateOrderActivity.class).putExtra("param_bike_id", shop.bikeId);
+        CreateOrderActivity buy = Robolectric.buildActivity(CreateOrderActivity.class, intent).setup().get();
+        GridView devices = buy.findViewById(R.id.gridViewDes);
+        assertEquals(10, devices.getCount());
+
+        devices.setSelection(9);
+        ShadowLooper.idleMainLooper();
+        assertTrue(devices.getFirstVisiblePosition() > 0);
+        assertEquals(9, devices.getLastVisiblePosition());
+    }
+
+    @Test
     public void aDeviceWhoseServiceLapsedLongAgoCannotBeRenewedHere() throws Exception {
         shop.server.addProduct("One year", 12, 120);
         shop.server.setServiceEnd(shop.deviceId, LocalDate.now().minusDays(30).toString());
