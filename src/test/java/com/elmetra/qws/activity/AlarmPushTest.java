@@ -62,13 +62,18 @@ public class AlarmPushTest {
         assertEquals("(1)", BikeScreens.text(messages, R.id.tvPersonal));
     }
 
-    @Test
-    public void anAlarmAfterTheRingTimeRingsAgain() throws Exception {
+    /** The ring length set to one minute, then an alarm's window opened. */
+    private void alarmRingingForOneMinute() throws Exception {
         RingLengthActivity ringLength = Robolectric.buildActivity(RingLengthActivity.class).setup().get();
         ringLength.findViewById(R.id.rbOneMinute).performClick();
         alarms.screens.fixture.server.reportAlarm(alarms.deviceId, "05", "Battery cut off");
         alarms.deliverLastPush();
         AlarmScreens.nextFromApp(WarningActivity.class);
+    }
+
+    @Test
+    public void anAlarmAfterTheRingTimeRingsAgain() throws Exception {
+        alarmRingingForOneMinute();
         // as on a phone, a call the player can't take in its state fails instead of passing
         AlarmScreens.ring().setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
@@ -82,11 +87,7 @@ public class AlarmPushTest {
 
     @Test
     public void aSecondAlarmRingsOnWhenTheFirstOnesTimeRunsOut() throws Exception {
-        RingLengthActivity ringLength = Robolectric.buildActivity(RingLengthActivity.class).setup().get();
-        ringLength.findViewById(R.id.rbOneMinute).performClick();
-        alarms.screens.fixture.server.reportAlarm(alarms.deviceId, "05", "Battery cut off");
-        alarms.deliverLastPush();
-        AlarmScreens.nextFromApp(WarningActivity.class);
+        alarmRingingForOneMinute();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         alarms.screens.fixture.server.reportAlarm(alarms.deviceId, "12", "Key turned");
         alarms.deliverLastPush();

@@ -81,6 +81,14 @@ public class BikeMapTest {
         return list;
     }
 
+    static Marker phoneMarker(Activity map) {
+        Marker phone = null;
+        for (Marker m : aMap(map).getMarkers()) {
+            phone = m.getObject() instanceof AMapLocation ? m : phone;
+        }
+        return phone;
+    }
+
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -100,10 +108,7 @@ public class BikeMapTest {
         assertEquals(31.2304, marker.getPosition().latitude, 0.01);
         assertEquals(121.4737, marker.getPosition().longitude, 0.01);
         assertEquals("57", text(map, R.id.tv_electric_num));
-        Marker phone = null;
-        for (Marker m : aMap(map).getMarkers()) {
-            phone = m.getObject() instanceof AMapLocation ? m : phone;
-        }
+        Marker phone = phoneMarker(map);
         assertTrue(phone.isVisible());
         assertEquals(AMapLocationClient.currentLocation().getLatitude(), phone.getPosition().latitude, 1e-6);
         assertEquals("23", text(map, R.id.tv_can_drive));
@@ -170,10 +175,7 @@ public class BikeMapTest {
     @Test
     public void tapOnThePhonesOwnMarkerOpensItsWindow() throws Exception {
         Activity map = openMap();
-        Marker phone = null;
-        for (Marker m : aMap(map).getMarkers()) {
-            phone = m.getObject() instanceof AMapLocation ? m : phone;
-        }
+        Marker phone = phoneMarker(map);
 
         aMap(map).performMarkerClick(phone);
 
@@ -185,10 +187,7 @@ public class BikeMapTest {
     @Test
     public void phoneLocationButtonCentresTheMapOnThePhone() throws Exception {
         Activity map = openMap();
-        Marker phone = null;
-        for (Marker m : aMap(map).getMarkers()) {
-            phone = m.getObject() instanceof AMapLocation ? m : phone;
-        }
+        Marker phone = phoneMarker(map);
         assertNotEquals(phone.getPosition(), aMap(map).getCameraPosition().target);
 
         map.findViewById(R.id.btnPhoneLocation).performClick();
